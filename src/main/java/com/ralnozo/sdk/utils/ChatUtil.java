@@ -1,0 +1,269 @@
+package com.ralnozo.sdk.utils;
+
+import android.content.Context;
+import android.text.TextUtils;
+
+import com.ralnozo.sdk.AccountManager;
+import com.ralnozo.sdk.view.BaseActivity;
+import com.ralnozo.sdkjar.data.Conversation;
+import com.ralnozo.sdkjar.data.MessageInfo;
+import com.ralnozo.sdkjar.db.RecordDao;
+import com.ralnozo.sdkjar.im.ChatApi;
+
+import java.util.Iterator;
+import java.util.List;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+
+public class ChatUtil extends BaseActivity {
+    private static ChatUtil instance;
+    private static Context context;
+    private static RecordDao cache;
+
+    public static final ChatUtil getInstance(Context ctx) {
+        // Each call replaces the shared context and cache, even when the instance already exists.
+        // All later work uses the most recent caller's context.
+        context = ctx;
+        cache = new RecordDao(ctx);
+        if (instance == null) {
+            instance = new ChatUtil();
+        }
+        return instance;
+    }
+
+    /**
+     * Receives one raw JSON entry from the result array per call.
+     */
+    public interface ItemCallback {
+        void onItem(JSONObject item);
+    }
+
+    public interface DoneCallback {
+        void onDone();
+    }
+
+    /**
+     * onSuccess marks a complete successful delivery; onFinish is the end signal.
+     */
+    public interface CompletionCallback {
+        void onSuccess();
+        void onFinish();
+    }
+
+    /**
+     * The network call and parsing run on a new thread. Both callbacks are invoked on that thread.
+     */
+    public void fetchChats(final ItemCallback itemCallback, final CompletionCallback completionCallback) {
+        new Thread(new Runnable() {
+            @Override
+            public void run() {
+                try {
+                    ChatApi api = ChatApi.getInstance(context);
+                    String result = api.getChats();
+                    if(!TextUtils.isEmpty(result)) {
+                        JSONObject jsonObject = new JSONObject(result);
+                        JSONObject retcode = jsonObject.getJSONObject("code");
+                        String retcode_code = retcode.getString("result_code");
+                        if(TextUtils.equals(retcode_code, "0000")) {
+                            JSONArray channels = jsonObject.getJSONArray("result");
+                            for (int i = 0; i < channels.length(); i++) {
+                                JSONObject chatObject = channels.getJSONObject(i);
+                                itemCallback.onItem(chatObject);
+                            }
+                            // onSuccess is called only after every item has been delivered with a
+                            // "0000" code.
+                            completionCallback.onSuccess();
+                        }
+                        else {
+                            String errorMsg = retcode.getString("code_describe");
+                            showToastOnActivity(context, errorMsg);
+                        }
+                    }
+                }
+                catch (Exception e) {
+                    e.printStackTrace();
+                }
+                finally {
+                    // onFinish always runs, after onSuccess if that ran, even on an empty
+                    // response, error code or parse failure.
+                    completionCallback.onFinish();
+                }
+            }
+        }).start();
+    }
+
+    public void pruneMessages(final List<Conversation> list, final DoneCallback callback) {
+        new Thread(new Runnable() {
+            @Override
+            public void run() {
+                try {
+                    ChatApi api = ChatApi.getInstance(context);
+                    String result = api.getSummary();
+                    if(!TextUtils.isEmpty(result)) {
+                        JSONObject jsonObject = new JSONObject(result);
+                        JSONObject retcode = jsonObject.getJSONObject("code");
+                        String retcode_code = retcode.getString("result_code");
+                        if(TextUtils.equals(retcode_code, "0000")) {
+                            String summary = jsonObject.getString("result");
+                            if(!TextUtils.isEmpty(summary)) {
+                                // The cache is reset to the new summary before the lists are
+                                // pruned. If pruning fails midway, the cache already holds the new
+                                // value.
+                                cache.reset(summary);
+                                // The caller's lists are changed in place on the worker thread.
+                                // Conversations whose messages all get dropped are removed from
+                                // the outer list.
+                                Iterator<Conversation> iterator = list.iterator();
+                                while (iterator.hasNext()) {
+                                    Conversation conversation = iterator.next();
+                                    List<MessageInfo> messages = conversation.getMessages();
+                                    Iterator<MessageInfo> iterator2 = messages.iterator();
+                                    // drop messages not newer than the server's summary
+                                    while (iterator2.hasNext()) {
+                                        MessageInfo message = iterator2.next();
+                                        String messageSummary = message.getSummary();
+                                        // Summaries are compared as strings, so ordering is
+                                        // lexicographic: "10" sorts before "9". A message is kept
+                                        // only if its summary sorts strictly after the server's.
+                                        if(messageSummary.compareTo(summary)<=0) {
+                                            iterator2.remove();
+                                        }
+                                    }
+                                    if(messages==null||messages.size()==0) {
+                                        iterator.remove();
+                                    }
+                                }
+                            }
+                        }
+                        else {
+                            String errorMsg = retcode.getString("code_describe");
+                            showToastOnActivity(context, errorMsg);
+                        }
+                    }
+                }
+                catch (Exception e) {
+                    e.printStackTrace();
+                }
+                finally {
+                    // onDone always runs, including when the response is empty, the code is not
+                    // "0000", or a parse error or null summary aborts the pass with the lists
+                    // partly pruned.
+                    callback.onDone();
+                }
+            }
+        }).start();
+    }
+
+    public void fetchMessages(final String sessionKey, final String token, final boolean lastest, final ItemCallback itemCallback, final DoneCallback doneCallback) {
+        new Thread(new Runnable() {
+            @Override
+            public void run() {
+                try {
+                    // The own-account key selects the one-to-one message query. Any other session
+                    // key selects the other kind.
+                    boolean viewingOne2One = TextUtils.equals(sessionKey, AccountManager.getInstance().getSessionKey());
+                    ChatApi api = ChatApi.getInstance(context);
+                    String result = api.getMessages(viewingOne2One, token, lastest);
+                    if(!TextUtils.isEmpty(result)) {
+                        try {
+                            JSONObject jsonObject = new JSONObject(result);
+                            JSONObject retcode = jsonObject.getJSONObject("code");
+                            String retcode_code = retcode.getString("result_code");
+                            if(TextUtils.equals(retcode_code, "0000")) {
+                                JSONArray messages = jsonObject.getJSONArray("result");
+                                for (int i = 0; i < messages.length(); i++) {
+                                    JSONObject messageObject = messages.getJSONObject(i);
+                                    String t = messageObject.getString("Token");
+                                    // skip messages already stored locally
+                                    if (!cache.exists(t))
+                                        itemCallback.onItem(messages.getJSONObject(i));
+                                }
+                            }
+                            else {
+                                String errorMsg = retcode.getString("code_describe");
+                                showToastOnActivity(context, errorMsg);
+                            }
+                        }
+                        catch (Exception e) {
+                            e.printStackTrace();
+                        }
+                        finally {
+                            // onDone fires only when getMessages returned a non-empty string. An
+                            // empty response, or an exception thrown before this point, skips it.
+                            doneCallback.onDone();
+                        }
+                    }
+                }
+                catch (Exception e) {
+                    e.printStackTrace();
+                }
+            }
+        }).start();
+    }
+
+    public void fetchLyrics(final String token, final ItemCallback itemCallback, final CompletionCallback completionCallback) {
+        new Thread(new Runnable() {
+            @Override
+            public void run() {
+                try {
+                    ChatApi api = ChatApi.getInstance(context);
+                    String result = api.getLyrics(token);
+                    if(!TextUtils.isEmpty(result)) {
+                        JSONObject jsonObject = new JSONObject(result);
+                        JSONObject retcode = jsonObject.getJSONObject("code");
+                        String retcode_code = retcode.getString("result_code");
+                        if(TextUtils.equals(retcode_code, "0000")) {
+                            JSONObject body = jsonObject.getJSONObject("result");
+                            String msg = body.getString("msg");
+                            if(!TextUtils.isEmpty(msg)) {
+                                // A non-empty msg is shown even though the call succeeded, and the
+                                // lyrics are still delivered.
+                                showToastOnActivity(context, msg);
+                            }
+                            final JSONArray lyrics = body.getJSONArray("lyLst");
+                            // Lyric items and completion are handed to runOnUiThread. The other
+                            // fetch methods call their callbacks directly on the worker thread.
+                            runOnUiThread(new Runnable() {
+                                @Override
+                                public void run() {
+                                    try {
+                                        for (int i = 0; i < lyrics.length(); i++) {
+                                            JSONObject lrcObject = lyrics.getJSONObject(i);
+                                            itemCallback.onItem(lrcObject);
+                                        }
+                                        // onSuccess fires only for a non-empty lyric list.
+                                        // onFinish follows in every "0000" case but never on an
+                                        // error code or exception.
+                                        if(lyrics.length()>0) {
+                                            completionCallback.onSuccess();
+                                        }
+                                        completionCallback.onFinish();
+                                    }
+                                    catch (Exception e) {
+                                        e.printStackTrace();
+                                    }
+                                }
+                            });
+                        }
+                        else {
+                            String errorMsg = retcode.getString("code_describe");
+                            showToastOnActivity(context, errorMsg);
+                        }
+                    }
+                }
+                catch (Exception e) {
+                    e.printStackTrace();
+                }
+            }
+        }).start();
+    }
+
+    /**
+     * This runs synchronously on the caller's thread, unlike the fetch methods.
+     */
+    public void updateSetting(String settingName, boolean close) {
+        ChatApi api = ChatApi.getInstance(context);
+        api.updateSetting(settingName, close);
+    }
+}

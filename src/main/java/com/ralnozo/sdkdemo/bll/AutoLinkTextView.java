@@ -1,0 +1,101 @@
+package com.ralnozo.sdkdemo.bll;
+
+import android.annotation.SuppressLint;
+import android.app.Activity;
+import android.content.Context;
+import android.content.Intent;
+import android.text.SpannableStringBuilder;
+import android.text.Spanned;
+import android.text.TextPaint;
+import android.text.method.LinkMovementMethod;
+import android.text.style.ClickableSpan;
+import android.util.AttributeSet;
+import android.view.MotionEvent;
+import android.view.View;
+import android.widget.TextView;
+
+import com.ralnozo.sdk.AccountManager;
+import com.ralnozo.sdkdemo.work.WorkMainDetail;
+
+@SuppressLint("AppCompatCustomView")
+public class AutoLinkTextView extends TextView {
+
+    private boolean longpressed = false;
+
+    public AutoLinkTextView(Context context, AttributeSet attrs, int defStyleAttr) {
+        super(context, attrs, defStyleAttr);
+    }
+
+    public AutoLinkTextView(Context context, AttributeSet attrs) {
+        super(context, attrs);
+    }
+
+    public AutoLinkTextView(Context context) {
+        super(context);
+    }
+
+    public void setLinkText(String orignText, final Context context, final String url){
+        try {
+            SpannableStringBuilder stringBuilder = new SpannableStringBuilder(orignText);
+            ClickableSpan clickableSpan = new ClickableSpan() {
+                @Override
+                public void updateDrawState(TextPaint ds) {
+                    super.updateDrawState(ds);
+                }
+
+                @Override
+                public void onClick(View widget) {
+                    try {
+                        ((Activity) context).runOnUiThread(new Runnable() {
+                            @Override
+                            public void run() {
+                                try {
+                                    String loadurl = url;
+                                    if (loadurl.contains("?")) {
+                                        loadurl = loadurl + "&";
+                                    } else {
+                                        loadurl = loadurl + "?";
+                                    }
+                                    loadurl = loadurl + "loginUserID=" + AccountManager.getInstance().getLoginUserId() +
+                                            "&loginUserName=" + AccountManager.getInstance().getLoginUserName();
+                                    loadurl = loadurl + "&enterprise=" + CommonUtil.appSecret +
+                                            "&token=" + AccountManager.getInstance().getToken();
+
+                                    Intent toUpdate = new Intent(context, WorkMainDetail.class);
+                                    toUpdate.putExtra("loadUrl", loadurl);
+                                    toUpdate.putExtra("isUseBrowser", false);
+                                    context.startActivity(toUpdate);
+                                } catch (Exception e1) {
+                                    e1.printStackTrace();
+                                }
+                            }
+                        });
+                    } catch (Exception e) {
+                        e.printStackTrace();
+                    }
+                }
+            };
+            stringBuilder.setSpan(clickableSpan, 0, orignText.length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
+            setLinksClickable(true);
+            setMovementMethod(LinkMovementMethod.getInstance());
+            setText(stringBuilder);
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+    }
+
+    public boolean performLongClick() {
+        longpressed = true;
+        return super.performLongClick();
+    }
+
+    // swallow the ACTION_UP that ends a long press so it does not also trigger the link
+    public boolean onTouchEvent(MotionEvent event) {
+        if (event.getAction() == MotionEvent.ACTION_UP && longpressed) {
+            longpressed = false;
+            return true;
+        } else {
+            return super.onTouchEvent(event);
+        }
+    }
+}

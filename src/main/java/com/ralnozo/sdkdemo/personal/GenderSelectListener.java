@@ -1,0 +1,6 @@
+package com.ralnozo.sdkdemo.personal;
+
+public interface GenderSelectListener {
+
+	public void onGenderSelected(int gender);
+}
