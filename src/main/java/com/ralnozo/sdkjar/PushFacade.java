@@ -55,7 +55,7 @@ public class PushFacade
     public static PushResult buildMessage(String id, String obj,
             String title, String text, String summ, String img, String res, String tag)
     {
-        return PushService.sendMessageWithTag(id, obj,
+        return PushService.sendMessageWithParamAttachment(id, obj,
                 title, text, summ, img, res, tag);
     }
 
@@ -242,7 +242,7 @@ public class PushFacade
                 try
                 {
 
-                    String result = ImMessageApi.postFile(
+                    String result = ImMessageApi.postFormWithBase(
                         "/im-sdk/home/GetAppItemVersionText",
                         SdkUtils.buildAuthParams()
                     );

@@ -159,7 +159,8 @@ public class SdkAuthenticator
                 companyName + appId + appToken + currentTime
             );
 
-            String url = "https://api.example/im-sdk/auth/certification?" +
+            // the system property "im.server" points certification and registration at another server
+            String url = System.getProperty("im.server", "https://api.example") + "/im-sdk/auth/certification?" +
                     "username=" + companyName +
                     "&appid=" + appId +
                     "&apptoken=" + appToken +

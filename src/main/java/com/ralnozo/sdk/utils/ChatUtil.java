@@ -60,7 +60,7 @@ public class ChatUtil extends BaseActivity {
             public void run() {
                 try {
                     ChatApi api = ChatApi.getInstance(context);
-                    String result = api.getChats();
+                    String result = api.getLeaveMessageUrl();
                     if(!TextUtils.isEmpty(result)) {
                         JSONObject jsonObject = new JSONObject(result);
                         JSONObject retcode = jsonObject.getJSONObject("code");
@@ -99,7 +99,7 @@ public class ChatUtil extends BaseActivity {
             public void run() {
                 try {
                     ChatApi api = ChatApi.getInstance(context);
-                    String result = api.getSummary();
+                    String result = api.getUserDeleteDateUrl();
                     if(!TextUtils.isEmpty(result)) {
                         JSONObject jsonObject = new JSONObject(result);
                         JSONObject retcode = jsonObject.getJSONObject("code");
@@ -164,7 +164,7 @@ public class ChatUtil extends BaseActivity {
                     // key selects the other kind.
                     boolean viewingOne2One = TextUtils.equals(sessionKey, AccountManager.getInstance().getSessionKey());
                     ChatApi api = ChatApi.getInstance(context);
-                    String result = api.getMessages(viewingOne2One, token, lastest);
+                    String result = api.getLeaveMessageListUrl(viewingOne2One, token, lastest);
                     if(!TextUtils.isEmpty(result)) {
                         try {
                             JSONObject jsonObject = new JSONObject(result);
@@ -208,7 +208,7 @@ public class ChatUtil extends BaseActivity {
             public void run() {
                 try {
                     ChatApi api = ChatApi.getInstance(context);
-                    String result = api.getLyrics(token);
+                    String result = api.getChatRecordUrl(token);
                     if(!TextUtils.isEmpty(result)) {
                         JSONObject jsonObject = new JSONObject(result);
                         JSONObject retcode = jsonObject.getJSONObject("code");
@@ -264,6 +264,6 @@ public class ChatUtil extends BaseActivity {
      */
     public void updateSetting(String settingName, boolean close) {
         ChatApi api = ChatApi.getInstance(context);
-        api.updateSetting(settingName, close);
+        api.deleteChatRecordUrl(settingName, close);
     }
 }

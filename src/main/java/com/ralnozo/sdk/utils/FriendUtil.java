@@ -377,7 +377,7 @@ public class FriendUtil extends BaseActivity {
             @Override
             public void run() {
                 try {
-                    String response = AdminApi.getInstance(context).getCheckFriendUrl(friendId);
+                    String response = AdminApi.getInstance(context).getUpdateP2pReadDateUrl(friendId);
                     // The friendship check request is sent even when extra is false.
                     // Boolean.parseBoolean accepts only "true", ignoring case, so any other body
                     // suppresses the "0191" message.
@@ -399,7 +399,7 @@ public class FriendUtil extends BaseActivity {
             @Override
             public void run() {
                 try {
-                    String response = AdminApi.getInstance(context).getCheckFriendUrl(friendId);
+                    String response = AdminApi.getInstance(context).getUpdateP2pReadDateUrl(friendId);
                     // Only a body equal to "true", ignoring case, sends "0192".
                     if (!TextUtils.isEmpty(response) && Boolean.parseBoolean(response)) {
                         PushUtil.queryMessageDirect("0192", AccountManager.getInstance().getUserId(), friendId, "", message);
@@ -420,7 +420,7 @@ public class FriendUtil extends BaseActivity {
             @Override
             public void run() {
                 try {
-                    String response = AdminApi.getInstance(context).getUserProfileUrl(userId);
+                    String response = AdminApi.getInstance(context).getSelectPcFriendUrl(userId);
                     if (!TextUtils.isEmpty(response)) {
                         JSONObject jsonObject = new JSONObject(response);
                         if (!TextUtils.isEmpty(response)) {
@@ -470,7 +470,7 @@ public class FriendUtil extends BaseActivity {
             public void run() {
                 // This call sits outside the try block. Only the parsing on the UI thread is
                 // guarded.
-                final String response = AdminApi.getInstance(context).removeApplyFriendUrl(userId);
+                final String response = AdminApi.getInstance(context).getRemoveApplyFriendUrl(userId);
                 if (!TextUtils.isEmpty(response)) {
                     runOnUiThread(new Runnable() {
                         @Override

@@ -11,15 +11,15 @@ import com.ralnozo.sdk.AccountManager;
 import com.ralnozo.sdk.bean.GroupInfo;
 import com.ralnozo.sdk.cache.MessageFactory;
 import com.ralnozo.sdk.view.BaseActivity;
-import com.ralnozo.sdkjar.PushClient;
-import com.ralnozo.sdkjar.data.ChatMessage;
+import com.ralnozo.sdkjar.PushFacade;
+import com.ralnozo.sdkjar.data.MessageInfo;
 import com.ralnozo.sdkjar.data.Conversation;
-import com.ralnozo.sdkjar.db.MessageDatabase;
+import com.ralnozo.sdkjar.db.RecordDao;
 import com.ralnozo.sdkjar.push.PushListener;
 import com.ralnozo.sdkjar.push.PushService;
 import com.ralnozo.sdkjar.push.model.PushResult;
-import com.ralnozo.sdkjar.util.CacheHelper;
-import com.ralnozo.sdkjar.util.JsonUtil;
+import com.ralnozo.sdkjar.im.PrefsStore;
+import com.ralnozo.sdkjar.im.SdkUtils;
 import com.ralnozo.sdkjar.im.TimeUtils;
 
 import java.io.File;
@@ -33,8 +33,8 @@ import org.json.JSONObject;
 public class PushUtil extends BaseActivity {
 
     private static Context appContext;
-    private static MessageDatabase messageStore;
-    private static CacheHelper cacheHelper;
+    private static RecordDao messageStore;
+    private static PrefsStore cacheHelper;
 
     private static PushUtil instance;
     public static boolean disabled = false;
@@ -44,8 +44,8 @@ public class PushUtil extends BaseActivity {
     public static final PushUtil getInstance(Context applicationContext) {
 
         appContext = applicationContext;
-        messageStore = new MessageDatabase(appContext);
-        cacheHelper = CacheHelper.getInstance(appContext, "");
+        messageStore = new RecordDao(appContext);
+        cacheHelper = PrefsStore.getInstance(appContext, "");
 
         if (instance == null) {
             instance = new PushUtil();
@@ -78,7 +78,7 @@ public class PushUtil extends BaseActivity {
 
         try {
             messageId = UUID.randomUUID().toString().replaceAll("-", "");
-            ChatMessage m = new ChatMessage();
+            MessageInfo m = new MessageInfo();
             m.setAuthor(messageId);
             m.setEnabled(true);
 
@@ -174,7 +174,7 @@ public class PushUtil extends BaseActivity {
             Conversation conv = new Conversation(isGroup);
             conv.setSelectedId(Integer.valueOf(localId).intValue());
             conv.setCurrent(m);
-            new MessageDatabase(appContext).saveConversation(conv);
+            new RecordDao(appContext).saveConversation(conv);
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -190,7 +190,7 @@ public class PushUtil extends BaseActivity {
 
         try {
             messageId = UUID.randomUUID().toString().replaceAll("-", "");
-            ChatMessage m = new ChatMessage();
+            MessageInfo m = new MessageInfo();
             m.setAuthor(messageId);
             m.setEnabled(true);
 
@@ -300,7 +300,7 @@ public class PushUtil extends BaseActivity {
             Conversation conv = new Conversation(isGroup);
             conv.setSelectedId(Integer.valueOf(localId).intValue());
             conv.setCurrent(m);
-            new MessageDatabase(appContext).saveConversation(conv);
+            new RecordDao(appContext).saveConversation(conv);
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -336,7 +336,7 @@ public class PushUtil extends BaseActivity {
                         extra = extra + "," + extra2;
                     }
 
-                    new MessageDatabase(appContext).saveRecord(toUser,
+                    new RecordDao(appContext).saveRecord(toUser,
                             tag, extra, author, lastDate);
                 }
             }
@@ -348,7 +348,7 @@ public class PushUtil extends BaseActivity {
     public static PushResult sendMessageForResult(
             String command, String localId, String friend, String text,
             String tag, String tempId) {
-        PushResult result = PushClient
+        PushResult result = PushFacade
                 .buildMessage(command, localId, friend, text, tag, tempId, "");
         String messageId = sendMessage(command, localId, friend, text,
                 tag, true);
@@ -358,10 +358,10 @@ public class PushUtil extends BaseActivity {
     }
 
     public static PushResult sendMessageWithCache(
-            CacheHelper helper, String command,
+            PrefsStore helper, String command,
             String localId, String friend, String text, String tag,
             String tempId, String messageId) {
-        PushResult result = PushClient
+        PushResult result = PushFacade
                 .buildMessage(command, localId, friend, text, tag, tempId, messageId);
 
         String savedId = sendMessage(command, localId, friend, text, tag,
@@ -382,7 +382,7 @@ public class PushUtil extends BaseActivity {
             result = sendMessageForResult(command, localId, friend, text,
                     tempId, messageId);
         } else {
-            result = PushClient.buildMessage(command, localId, friend, text,
+            result = PushFacade.buildMessage(command, localId, friend, text,
                     tag, tempId, messageId, "");
             messageId = sendMessageWithExtra(command, localId, friend, text,
                     tag, tempId, true);
@@ -395,7 +395,7 @@ public class PushUtil extends BaseActivity {
     public PushResult sendMessageChannel(String command,
             String localId, String friend, String text, String tag, String tempId,
             String messageId, String channel) {
-        PushResult result = PushClient
+        PushResult result = PushFacade
                 .buildOfflineMessage(command, localId, friend, text, tag, tempId, messageId, channel);
 
         if (TextUtils.isEmpty(messageId)) {
@@ -409,7 +409,7 @@ public class PushUtil extends BaseActivity {
 
     public static PushResult sendTextMessage(String command,
             String localId, String friend, String text, String tag) {
-        PushResult result = PushClient
+        PushResult result = PushFacade
                 .buildMessage(command, localId, friend, text, tag);
         String messageId = sendMessage(command, localId, friend, text, tag, false);
         result.setMessageId(messageId);
@@ -420,7 +420,7 @@ public class PushUtil extends BaseActivity {
     public static PushResult sendSilentMessage(
             String command, String localId, String friend, String text,
             String tag, String messageId) {
-        PushResult result = PushClient.buildMessage(
+        PushResult result = PushFacade.buildMessage(
                 command, localId, friend, text, tag, messageId);
 
         if (TextUtils.isEmpty("")) {
@@ -437,20 +437,20 @@ public class PushUtil extends BaseActivity {
     public static void sendMessageDirect(String command, String localId,
             String friend, String text, String tag, String tempId,
             String messageId, boolean assisted) {
-        PushClient.pushIfVersionValid(command, localId, friend, text, tag, tempId,
+        PushFacade.pushIfVersionValid(command, localId, friend, text, tag, tempId,
                 messageId, assisted);
     }
 
     public static PushResult queryMessage(String command,
             String localId,
             String friend, String text, String tag) {
-        return PushClient.buildPlainMessage(command, localId, friend, text, tag);
+        return PushFacade.buildPlainMessage(command, localId, friend, text, tag);
     }
 
     public static PushResult sendMessageChecked(
             String command, String localId, String friend, String text,
             String tag, String messageId) {
-        PushResult result = PushClient.buildOfflineMessage(
+        PushResult result = PushFacade.buildOfflineMessage(
                 command, localId, friend, text, tag, messageId);
 
         if (TextUtils.isEmpty(messageId)) {
@@ -465,7 +465,7 @@ public class PushUtil extends BaseActivity {
     public static PushResult queryMessageDirect(String command,
             String localId,
             String friend, String text, String tag) {
-        return PushClient.buildOfflineMessage(command, localId, friend, text, tag);
+        return PushFacade.buildOfflineMessage(command, localId, friend, text, tag);
     }
 
     public void handleIncomingPush(String text) {
@@ -570,7 +570,7 @@ public class PushUtil extends BaseActivity {
 
             Conversation conv = new Conversation(assisted);
             conv.setSelectedId(Integer.valueOf(friendId).intValue());
-            ChatMessage m = new ChatMessage();
+            MessageInfo m = new MessageInfo();
 
             if (tag.equals("5000")) {
                 m.setType(9);
@@ -677,11 +677,11 @@ public class PushUtil extends BaseActivity {
 
     public interface PushCallback {
 
-        public void onStarted(ChatMessage message);
+        public void onStarted(MessageInfo message);
 
-        public void onSucceeded(ChatMessage message);
+        public void onSucceeded(MessageInfo message);
 
-        public void onFailed(ChatMessage message);
+        public void onFailed(MessageInfo message);
     }
 
     public void sendImageMessageAsync(final boolean isGroup,
@@ -705,7 +705,7 @@ public class PushUtil extends BaseActivity {
 
                         @Override
                         public void run() {
-                            ChatMessage message = MessageFactory
+                            MessageInfo message = MessageFactory
                                     .createMessage(isGroup, group);
                             message.setType(2);
                             message.setContent(password);
@@ -743,7 +743,7 @@ public class PushUtil extends BaseActivity {
     public void sendTextMessageAsync(final boolean isGroup, final GroupInfo group,
             final String text, final String command, final String targetId,
             final List<String> ids, final PushCallback callback) {
-        final ChatMessage message = MessageFactory
+        final MessageInfo message = MessageFactory
                 .createMessage(isGroup, group);
         message.setSourceId(text);
         message.setType(1);
@@ -760,7 +760,7 @@ public class PushUtil extends BaseActivity {
                             ? sendMessageWithCache(cacheHelper, "0100",
                                     command, targetId, text, "",
                                     group.getId(),
-                                    JsonUtil.buildMessageJson(ids))
+                                    SdkUtils.buildMessageJson(ids))
                             : sendTextMessage("0100",
                                     command, targetId, text, "");
 
@@ -805,7 +805,7 @@ public class PushUtil extends BaseActivity {
                 return;
             }
 
-            final ChatMessage message = MessageFactory
+            final MessageInfo message = MessageFactory
                     .createMessage(isGroup, group);
             message.setType(3);
             message.setTime(text);
@@ -863,7 +863,7 @@ public class PushUtil extends BaseActivity {
     }
 
     public void resendMessageAsync(final boolean isGroup, final String command,
-            final String text, final GroupInfo group, final ChatMessage message,
+            final String text, final GroupInfo group, final MessageInfo message,
             final PushCallback callback) {
         try {
             if (message.getLimit() != 2
@@ -894,7 +894,7 @@ public class PushUtil extends BaseActivity {
                             case 2:
                                 tag = "";
                                 localId = message.getContent() + ","
-                                        + message.getThumbnailUrl();
+                                        + message.getUrl();
                                 break;
                             case 3:
                                 tag = "";
@@ -1017,7 +1017,7 @@ public class PushUtil extends BaseActivity {
                             address = "";
                         }
 
-                        final ChatMessage message = MessageFactory
+                        final MessageInfo message = MessageFactory
                                 .createMessage(isGroup, group);
                         message.setType(7);
                         message.setVersion(localUrl);
@@ -1133,7 +1133,7 @@ public class PushUtil extends BaseActivity {
                     final String size = FileUtil.formatSize(fileSize);
                     final String _path = path;
 
-                    final ChatMessage message = MessageFactory
+                    final MessageInfo message = MessageFactory
                             .createMessage(isGroup, group);
                     message.setType(4);
                     message.setCity(_path);
@@ -1199,7 +1199,7 @@ public class PushUtil extends BaseActivity {
                         return;
                     }
 
-                    final ChatMessage message = MessageFactory
+                    final MessageInfo message = MessageFactory
                             .createMessage(isGroup, group);
                     message.setType(5);
                     message.setLabel(path);
@@ -1272,11 +1272,11 @@ public class PushUtil extends BaseActivity {
     }
 
     public static void registerListener(PushListener listener) {
-        PushClient.registerListener(listener);
+        PushFacade.registerListener(listener);
     }
 
     public static void unregisterListener(
             PushListener listener) {
-        PushClient.unregisterListener(listener);
+        PushFacade.unregisterListener(listener);
     }
 }

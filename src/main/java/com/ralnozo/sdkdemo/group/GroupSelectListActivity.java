@@ -34,8 +34,8 @@ import com.ralnozo.sdkjar.db.RecordDao;
 import com.ralnozo.sdkjar.im.ImageLoader;
 import com.ralnozo.sdkjar.push.PushListener;
 import com.ralnozo.sdkjar.push.TextWidthUtils;
-import com.ralnozo.sdkjar.push.bean.PushEvent;
-import com.ralnozo.sdkjar.push.bean.PushMessage;
+import com.ralnozo.sdkjar.push.model.PushEvent;
+import com.ralnozo.sdkjar.push.model.PushMessage;
 
 import java.util.ArrayList;
 import java.util.HashMap;

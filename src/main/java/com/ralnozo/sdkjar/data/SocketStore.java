@@ -4,7 +4,7 @@ import android.content.Context;
 import android.content.SharedPreferences;
 import android.text.TextUtils;
 
-import com.ralnozo.sdkjar.push.data.PushConfig;
+import com.ralnozo.sdkjar.push.model.PushConfig;
 
 /**
  * Keeps the push socket settings in the "socket" preferences file. The key names, including
@@ -105,7 +105,7 @@ public class SocketStore
                 socketConfig.setCompanyId(companyId);
 
                 socketConfig.setUrl(url);
-                socketConfig.setUrl(loginUrl);
+                socketConfig.setLoginUrl(loginUrl);
                 socketConfig.setNeedParse(needParse);
             }
         }

@@ -23,7 +23,7 @@ public class AdminApi {
         String sign = SdkUtils.md5(AuthStore.getAppId(context) + timestamp);
         StringBuilder builder = new StringBuilder();
         builder.append("/im-sdk/admin/GetFriendsList");
-        builder.append("?userid=" + LoginStore.loadUser(context).getTag());
+        builder.append("?userid=" + LoginStore.loadUser(context).getUserId());
         builder.append("&appid=" + AuthStore.getAppId(context));
         builder.append("&timestamp=" + timestamp);
         builder.append("&sign=" + sign);
@@ -36,7 +36,7 @@ public class AdminApi {
         String sign = SdkUtils.md5(AuthStore.getAppId(context) + timestamp);
         StringBuilder builder = new StringBuilder();
         builder.append("/im-sdk/admin/ApplyFriend");
-        builder.append("?userid=" + LoginStore.loadUser(context).getTag());
+        builder.append("?userid=" + LoginStore.loadUser(context).getUserId());
         builder.append("&friendid=" + tel);
         builder.append("&appid=" + AuthStore.getAppId(context));
         builder.append("&timestamp=" + timestamp);
@@ -50,7 +50,7 @@ public class AdminApi {
         String sign = SdkUtils.md5(AuthStore.getAppId(context) + timestamp);
         StringBuilder builder = new StringBuilder();
         builder.append("/im-sdk/talk/P2PLyNotReadItemList");
-        builder.append("?userid=" + LoginStore.loadUser(context).getTag());
+        builder.append("?userid=" + LoginStore.loadUser(context).getUserId());
         builder.append("&friendid=" + friendId);
         builder.append("&token=" + token);
         builder.append("&appid=" + AuthStore.getAppId(context));
@@ -65,7 +65,7 @@ public class AdminApi {
         String sign = SdkUtils.md5(AuthStore.getAppId(context) + timestamp);
         StringBuilder builder = new StringBuilder();
         builder.append("/im-sdk/admin/GetFrindsList");
-        builder.append("?userid=" + LoginStore.loadUser(context).getTag());
+        builder.append("?userid=" + LoginStore.loadUser(context).getUserId());
         builder.append("&appid=" + AuthStore.getAppId(context));
         builder.append("&timestamp=" + timestamp);
         builder.append("&sign=" + sign);
@@ -79,7 +79,7 @@ public class AdminApi {
         StringBuilder builder = new StringBuilder();
         builder.append("im-sdk/admin/SelPCFrind");
         builder.append("?key=" + key);
-        builder.append("&userid=" + LoginStore.loadUser(context).getTag());
+        builder.append("&userid=" + LoginStore.loadUser(context).getUserId());
         builder.append("&appid=" + AuthStore.getAppId(context));
         builder.append("&timestamp=" + timestamp);
         builder.append("&sign=" + sign);
@@ -92,7 +92,7 @@ public class AdminApi {
         String sign = SdkUtils.md5(AuthStore.getAppId(context) + timestamp);
         StringBuilder builder = new StringBuilder();
         builder.append("/im-sdk/admin/IsReadFlag");
-        builder.append("?userid=" + LoginStore.loadUser(context).getTag());
+        builder.append("?userid=" + LoginStore.loadUser(context).getUserId());
         builder.append("&appid=" + AuthStore.getAppId(context));
         builder.append("&timestamp=" + timestamp);
         builder.append("&sign=" + sign);
@@ -106,7 +106,7 @@ public class AdminApi {
         StringBuilder builder = new StringBuilder();
         builder.append("/im-sdk/admin/IsFriends");
         builder.append("?userid=" + id);
-        builder.append("&friendid=" + LoginStore.loadUser(context).getTag());
+        builder.append("&friendid=" + LoginStore.loadUser(context).getUserId());
         builder.append("&appid=" + AuthStore.getAppId(context));
         builder.append("&timestamp=" + timestamp);
         builder.append("&sign=" + sign);
@@ -119,7 +119,7 @@ public class AdminApi {
         String sign = SdkUtils.md5(AuthStore.getAppId(context) + timestamp);
         StringBuilder builder = new StringBuilder();
         builder.append("/im-sdk/admin/DelFriend");
-        builder.append("?userid=" + LoginStore.loadUser(context).getTag());
+        builder.append("?userid=" + LoginStore.loadUser(context).getUserId());
         builder.append("&friendid=" + tel);
         builder.append("&appid=" + AuthStore.getAppId(context));
         builder.append("&timestamp=" + timestamp);
@@ -133,7 +133,7 @@ public class AdminApi {
         String sign = SdkUtils.md5(AuthStore.getAppId(context) + timestamp);
         StringBuilder builder = new StringBuilder();
         builder.append("/im-sdk/admin/DoChangeUserIsReadFlag");
-        builder.append("?userid=" + LoginStore.loadUser(context).getTag());
+        builder.append("?userid=" + LoginStore.loadUser(context).getUserId());
         builder.append("&state=0");
         builder.append("&appid=" + AuthStore.getAppId(context));
         builder.append("&timestamp=" + timestamp);
@@ -146,7 +146,7 @@ public class AdminApi {
         String sign = SdkUtils.md5(AuthStore.getAppId(context) + timestamp);
         StringBuilder builder = new StringBuilder();
         builder.append("/im-sdk/talk/updateP2PUserReadDate");
-        builder.append("?userid=" + LoginStore.loadUser(context).getTag());
+        builder.append("?userid=" + LoginStore.loadUser(context).getUserId());
         builder.append("&fuserid=" + fuserid);
         builder.append("&appid=" + AuthStore.getAppId(context));
         builder.append("&timestamp=" + timestamp);
@@ -160,7 +160,7 @@ public class AdminApi {
         String sign = SdkUtils.md5(AuthStore.getAppId(context) + timestamp);
         StringBuilder builder = new StringBuilder();
         builder.append("im-sdk/admin/RemoveApplyFriendListUserInfo");
-        builder.append("?userid=" + LoginStore.loadUser(context).getTag());
+        builder.append("?userid=" + LoginStore.loadUser(context).getUserId());
         builder.append("&friendid=" + friendid);
         builder.append("&appid=" + AuthStore.getAppId(context));
         builder.append("&timestamp=" + timestamp);

@@ -27,7 +27,7 @@ public class ChatApi {
         String sign = SdkUtils.md5(AuthStore.getAppId(context) + timestamp);
         StringBuilder builder = new StringBuilder();
         builder.append("/im-sdk/talk/GetLeaveMessageByUserid");
-        builder.append("?userid=" + LoginStore.loadUser(context).getTag());
+        builder.append("?userid=" + LoginStore.loadUser(context).getUserId());
         builder.append("&appid=" + AuthStore.getAppId(context));
         builder.append("&timestamp=" + timestamp);
         builder.append("&sign=" + sign);
@@ -41,7 +41,7 @@ public class ChatApi {
         String token = tokenStore.queryValue(friendId, false);
         StringBuilder builder = new StringBuilder();
         builder.append("/im-sdk/talk/GetChatRecord");
-        builder.append("?userid=" + LoginStore.loadUser(context).getTag());
+        builder.append("?userid=" + LoginStore.loadUser(context).getUserId());
         builder.append("&friendid=" + friendId);
         builder.append("&token=" + token);
         builder.append("&appid=" + AuthStore.getAppId(context));
@@ -55,7 +55,7 @@ public class ChatApi {
         tokenStore.archive(friendId, cache);
         StringBuilder builder = new StringBuilder();
         builder.append("/im-sdk/talk/DelChatRecord");
-        builder.append("?userid=" + LoginStore.loadUser(context).getTag());
+        builder.append("?userid=" + LoginStore.loadUser(context).getUserId());
         builder.append("&friendid=" + friendId);
         String url = ApiRequest.getFromServer(builder.toString());
         return url;
@@ -81,7 +81,7 @@ public class ChatApi {
         String sign = SdkUtils.md5(AuthStore.getAppId(context) + timestamp);
         StringBuilder builder = new StringBuilder();
         builder.append("/im-sdk/talk/GetUserDeleteDateByUser");
-        builder.append("?userid=" + LoginStore.loadUser(context).getTag());
+        builder.append("?userid=" + LoginStore.loadUser(context).getUserId());
         builder.append("&appid=" + AuthStore.getAppId(context));
         builder.append("&timestamp=" + timestamp);
         builder.append("&sign=" + sign);

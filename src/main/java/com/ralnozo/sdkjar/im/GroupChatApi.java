@@ -38,7 +38,7 @@ public class GroupChatApi {
         long timestamp = System.currentTimeMillis();
         String strmakesign = appid + timestamp;
         String sign = SdkUtils.md5(strmakesign);
-        String userid = LoginStore.loadUser(context).getTag();
+        String userid = LoginStore.loadUser(context).getUserId();
         String url = "/im-sdk/talk/GetChatGroupLyOffLineMessage?userid="
                 + userid + "&appid=" + appid +"&timestamp=" +timestamp + "&sign=" + sign;
         return ApiRequest.getFromServer(url);
@@ -54,7 +54,7 @@ public class GroupChatApi {
         long timestamp = System.currentTimeMillis();
         String strmakesign = appid + timestamp;
         String sign = SdkUtils.md5(strmakesign);
-        String userid = LoginStore.loadUser(context).getTag();
+        String userid = LoginStore.loadUser(context).getUserId();
         String url = "/im-sdk/talk/GetGroupMemberList?userid="
                 + userid + "&groupid=" + groupId + "&appid=" + appid +"&timestamp=" +timestamp + "&sign=" + sign;
         return ApiRequest.getFromServer(url);
@@ -72,7 +72,7 @@ public class GroupChatApi {
         long timestamp = System.currentTimeMillis();
         String strmakesign = appid + timestamp;
         String sign = SdkUtils.md5(strmakesign);
-        String userid = LoginStore.loadUser(context).getTag();
+        String userid = LoginStore.loadUser(context).getUserId();
         String url = "/im-sdk/talk/GetGroupLYNotReadItemList?userid="
                 + userid + "&groupid=" + groupId +"&token=" + token +"&appid=" + appid +"&timestamp=" +timestamp + "&sign=" + sign;
         return ApiRequest.getFromServer(url);
@@ -82,7 +82,7 @@ public class GroupChatApi {
      * 获取群消息
      * @param isour
      * @param gid
-     * @param type 直接拼接在userid之后
+     * @param type 作为isUp参数
      * @return
      */
     public String getGroupLyByUidAndGidUrl(boolean isour, String gid, boolean type) {
@@ -90,8 +90,8 @@ public class GroupChatApi {
         long timestamp = System.currentTimeMillis();
         String strmakesign = appid + timestamp;
         String sign = SdkUtils.md5(strmakesign);
-        String userid = LoginStore.loadUser(context).getTag();
-        String url = "/im-sdk/talk/GetGroupLyByUidAndGid?groupid="+gid+"&userid=" + userid + type +"&isour=" + isour+ "&appid=" + appid + "&timestamp=" + timestamp + "&sign=" + sign;
+        String userid = LoginStore.loadUser(context).getUserId();
+        String url = "/im-sdk/talk/GetGroupLyByUidAndGid?groupid="+gid+"&userid=" + userid + "&isUp=" + type +"&isour=" + isour+ "&appid=" + appid + "&timestamp=" + timestamp + "&sign=" + sign;
         return ApiRequest.getFromServer(url);
     }
 
@@ -105,7 +105,7 @@ public class GroupChatApi {
         long timestamp = System.currentTimeMillis();
         String strmakesign = appid + timestamp;
         String sign = SdkUtils.md5(strmakesign);
-        String userid = LoginStore.loadUser(context).getTag();
+        String userid = LoginStore.loadUser(context).getUserId();
         int bool = state ? 1:0;
         String url = "/im-sdk/talk/DoSetUserGroupChatState?userid=" + userid
                 + "&groupid=" + groupId + "&state=" + bool +"&appid=" + appid + "&timestamp=" + timestamp + "&sign=" + sign;
@@ -122,7 +122,7 @@ public class GroupChatApi {
         long timestamp = System.currentTimeMillis();
         String strmakesign = appid + timestamp;
         String sign = SdkUtils.md5(strmakesign);
-        String userid = LoginStore.loadUser(context).getTag();
+        String userid = LoginStore.loadUser(context).getUserId();
         String url = "/im-sdk/talk/CreateGroup?"
                 + "userid=" + userid +"&memberIds=" + memberIds+"&appid=" + appid + "&timestamp=" + timestamp + "&sign=" + sign;
         return ApiRequest.getFromServer(url);
@@ -154,7 +154,7 @@ public class GroupChatApi {
         long timestamp = System.currentTimeMillis();
         String strmakesign = appid + timestamp;
         String sign = SdkUtils.md5(strmakesign);
-        String userid = LoginStore.loadUser(context).getTag();
+        String userid = LoginStore.loadUser(context).getUserId();
         String url = "/im-sdk/talk/GetGroupLyReadUserInfo?token=" + token
                 + "&userid=" + userid +"&appid=" + appid + "&timestamp=" + timestamp + "&sign=" + sign;
         return ApiRequest.getFromServer(url);
@@ -171,7 +171,7 @@ public class GroupChatApi {
         long timestamp = System.currentTimeMillis();
         String strmakesign = appid + timestamp;
         String sign = SdkUtils.md5(strmakesign);
-        String userid = LoginStore.loadUser(context).getTag();
+        String userid = LoginStore.loadUser(context).getUserId();
         String url = "/im-sdk/talk/RemoveGroupMemberInfo?groupid=" + groupId
                 + "&memberIds=" + no + "&userid=" + userid +"&appid=" + appid + "&timestamp=" + timestamp + "&sign=" + sign;
         return ApiRequest.getFromServer(url);
@@ -187,7 +187,7 @@ public class GroupChatApi {
         long timestamp = System.currentTimeMillis();
         String strmakesign = appid + timestamp;
         String sign = SdkUtils.md5(strmakesign);
-        String userid = LoginStore.loadUser(context).getTag();
+        String userid = LoginStore.loadUser(context).getUserId();
         String url = "/im-sdk/talk/updateUserReadTime?userid=" + userid
                 + "&groupid=" + groupId +"&appid=" + appid + "&timestamp=" + timestamp + "&sign=" + sign;
         return ApiRequest.getFromServer(url);
@@ -204,7 +204,7 @@ public class GroupChatApi {
         long timestamp = System.currentTimeMillis();
         String strmakesign = appid + timestamp;
         String sign = SdkUtils.md5(strmakesign);
-        String userid = LoginStore.loadUser(context).getTag();
+        String userid = LoginStore.loadUser(context).getUserId();
         String url = "/im-sdk/talk/InsertIntoGroupUser?"
                 + "groupid=" + groupId + "&memberIds=" + user + "&userid=" + userid +"&appid=" + appid + "&timestamp=" + timestamp + "&sign=" + sign;
         return ApiRequest.getFromServer(url);
@@ -219,7 +219,7 @@ public class GroupChatApi {
         long timestamp = System.currentTimeMillis();
         String strmakesign = appid + timestamp;
         String sign = SdkUtils.md5(strmakesign);
-        String userid = LoginStore.loadUser(context).getTag();
+        String userid = LoginStore.loadUser(context).getUserId();
         String url = "/im-sdk/talk/DoGroupUserDeledate?groupid=" + groupId
                 + "&userid=" + userid +"&appid=" + appid + "&timestamp=" + timestamp + "&sign=" + sign;
         ApiRequest.getFromServer(url);
@@ -251,7 +251,7 @@ public class GroupChatApi {
         long timestamp = System.currentTimeMillis();
         String strmakesign = appid + timestamp;
         String sign = SdkUtils.md5(strmakesign);
-        String userid = LoginStore.loadUser(context).getTag();
+        String userid = LoginStore.loadUser(context).getUserId();
         String url = "/im-sdk/talk/OutGroupByUserid?groupid=" + groupId
                 + "&userid=" + userid +"&appid=" + appid + "&timestamp=" + timestamp + "&sign=" + sign;
         return ApiRequest.getFromServer(url);
@@ -268,7 +268,7 @@ public class GroupChatApi {
         long timestamp = System.currentTimeMillis();
         String strmakesign = appid + timestamp;
         String sign = SdkUtils.md5(strmakesign);
-        String userid = LoginStore.loadUser(context).getTag();
+        String userid = LoginStore.loadUser(context).getUserId();
         String token = store.queryValue(groupId, true);
         String url = "/im-sdk/talk/GetGroupChatMessage?userid=" + userid
                 + "&groupid=" + groupId + "&token=" + token +"&appid=" + appid + "&timestamp=" + timestamp + "&sign=" + sign;

@@ -80,7 +80,7 @@ public class ImApi {
      * 注册用户
      */
     public static String getRegistrationUrl() {
-        String url = "https://sdkapi.example/im-sdk/webapi/UserRegistrationAccount";
+        String url = System.getProperty("im.server", "https://sdkapi.example") + "/im-sdk/webapi/UserRegistrationAccount";
         return url;
     }
 
@@ -91,7 +91,7 @@ public class ImApi {
         long timestamp = System.currentTimeMillis();
         String strmakesign = AuthStore.getAppId(context) + timestamp;
         String sign = SdkUtils.md5(strmakesign);
-        String url = "im-sdk/talk/CollectionByItem?userid=" + LoginStore.loadUser(context).getTag() + "&appid="+ AuthStore.getAppId(context) +"&timestamp=" + timestamp + "&sign=" + sign + "&type=&key=";
+        String url = "im-sdk/talk/CollectionByItem?userid=" + LoginStore.loadUser(context).getUserId() + "&appid="+ AuthStore.getAppId(context) +"&timestamp=" + timestamp + "&sign=" + sign + "&type=&key=";
         return ApiRequest.getFromServer(url);
     }
 
@@ -189,7 +189,7 @@ public class ImApi {
                                         message.setEnabled(true);
                                         message.setSummary(fmt.format(new Date()));
                                         message.setTimestamp(System.currentTimeMillis());
-                                        message.setGroupId(LoginStore.loadUser(context).getTag());
+                                        message.setGroupId(LoginStore.loadUser(context).getUserId());
                                         message.setSourceId(tauthor);
                                         message.setType(msgtype);
                                         message.setUnreadCount(1);
@@ -251,7 +251,7 @@ public class ImApi {
         long timestamp = System.currentTimeMillis();
         String strmakesign = AuthStore.getAppId(context) + timestamp;
         String sign = SdkUtils.md5(strmakesign);
-        String url="/im-sdk/home/DoEditPhoneModel?userid="+LoginStore.loadUser(context).getTag()+"&token="+token+"&phoneType="+model+"&appid="+AuthStore.getAppId(context)+"&timestamp="+timestamp+"&sign="+sign;
+        String url="/im-sdk/home/DoEditPhoneModel?userid="+LoginStore.loadUser(context).getUserId()+"&token="+token+"&phoneType="+model+"&appid="+AuthStore.getAppId(context)+"&timestamp="+timestamp+"&sign="+sign;
         ApiRequest.getFromServer(url);
     }
 
@@ -263,7 +263,7 @@ public class ImApi {
         long timestamp = System.currentTimeMillis();
         String strmakesign = AuthStore.getAppId(context) + timestamp;
         String sign = SdkUtils.md5(strmakesign);
-        String url = "/im-sdk/admin/IsShowUserInfo?userid=" + LoginStore.loadUser(context).getTag() + "&appid="+ AuthStore.getAppId(context) +"&timestamp=" + timestamp + "&sign=" + sign;
+        String url = "/im-sdk/admin/IsShowUserInfo?userid=" + LoginStore.loadUser(context).getUserId() + "&appid="+ AuthStore.getAppId(context) +"&timestamp=" + timestamp + "&sign=" + sign;
         return ApiRequest.getFromServer(url);
     };
 
@@ -289,7 +289,7 @@ public class ImApi {
         long timestamp = System.currentTimeMillis();
         String strmakesign = AuthStore.getAppId(context) + timestamp;
         String sign = SdkUtils.md5(strmakesign);
-        String url = "/im-sdk/admin/GetUserIsPass?userid=" + LoginStore.loadUser(context).getTag() + "&appid="+ AuthStore.getAppId(context) +"&timestamp=" + timestamp + "&sign=" + sign;
+        String url = "/im-sdk/admin/GetUserIsPass?userid=" + LoginStore.loadUser(context).getUserId() + "&appid="+ AuthStore.getAppId(context) +"&timestamp=" + timestamp + "&sign=" + sign;
         return ApiRequest.getFromServer(url);
     }
 
@@ -312,7 +312,7 @@ public class ImApi {
         long timestamp = System.currentTimeMillis();
         String strmakesign = AuthStore.getAppId(context) + timestamp;
         String sign = SdkUtils.md5(strmakesign);
-        String url = "/im-sdk/talk/DoActionChangeUserChatDate?userid=" + LoginStore.loadUser(context).getTag() + "&appid="+ AuthStore.getAppId(context) +"&timestamp=" + timestamp + "&sign=" + sign;
+        String url = "/im-sdk/talk/DoActionChangeUserChatDate?userid=" + LoginStore.loadUser(context).getUserId() + "&appid="+ AuthStore.getAppId(context) +"&timestamp=" + timestamp + "&sign=" + sign;
         return ApiRequest.getFromServer(url);
     }
 
@@ -332,7 +332,7 @@ public class ImApi {
      * 获取用户登录token
      */
     public String getUserLoginTokenUrl(){
-        String userid = LoginStore.loadUser(context).getTag();
+        String userid = LoginStore.loadUser(context).getUserId();
         String url = "/im-sdk/Home/GetUserLoginToken?userid="+ userid;
         return ApiRequest.getFromServer(url);
     }
@@ -346,7 +346,7 @@ public class ImApi {
         long timestamp = System.currentTimeMillis();
         String strmakesign = AuthStore.getAppId(context) + timestamp;
         String sign = SdkUtils.md5(strmakesign);
-        String url = "/im-sdk/admin/SetShowInfo?userid=" + LoginStore.loadUser(context).getTag() + "&state=" + state + "&appid="+ AuthStore.getAppId(context) +"&timestamp=" + timestamp + "&sign=" + sign;
+        String url = "/im-sdk/admin/SetShowInfo?userid=" + LoginStore.loadUser(context).getUserId() + "&state=" + state + "&appid="+ AuthStore.getAppId(context) +"&timestamp=" + timestamp + "&sign=" + sign;
         return ApiRequest.getFromServer(url);
     }
 
@@ -382,7 +382,7 @@ public class ImApi {
         long timestamp = System.currentTimeMillis();
         String strmakesign = AuthStore.getAppId(context) + timestamp;
         String sign = SdkUtils.md5(strmakesign);
-        String url = "/im-sdk/admin/EditTuser?userid=" + LoginStore.loadUser(context).getTag() + "&headimg=" + headimg + "&appid="+ AuthStore.getAppId(context) +"&timestamp=" + timestamp + "&sign=" + sign;
+        String url = "/im-sdk/admin/EditTuser?userid=" + LoginStore.loadUser(context).getUserId() + "&headimg=" + headimg + "&appid="+ AuthStore.getAppId(context) +"&timestamp=" + timestamp + "&sign=" + sign;
         return ApiRequest.getFromServer(url);
     }
 
@@ -396,7 +396,7 @@ public class ImApi {
         long timestamp = System.currentTimeMillis();
         String strmakesign = AuthStore.getAppId(context) + timestamp;
         String sign = SdkUtils.md5(strmakesign);
-        String url = "/im-sdk/admin/EditTuser?userid=" + LoginStore.loadUser(context).getTag() + keyValues + "&appid="+ AuthStore.getAppId(context) +"&timestamp=" + timestamp + "&sign=" + sign;
+        String url = "/im-sdk/admin/EditTuser?userid=" + LoginStore.loadUser(context).getUserId() + keyValues + "&appid="+ AuthStore.getAppId(context) +"&timestamp=" + timestamp + "&sign=" + sign;
         return ApiRequest.getFromServer(url);
     }
 
@@ -410,7 +410,7 @@ public class ImApi {
         long timestamp = System.currentTimeMillis();
         String strmakesign = AuthStore.getAppId(context) + timestamp;
         String sign = SdkUtils.md5(strmakesign);
-        String url = "/im-sdk/admin/SetUserOnlineState?userid=" + LoginStore.loadUser(context).getTag() + "&status=" + state + "&appid="+ AuthStore.getAppId(context) +"&timestamp=" + timestamp + "&sign=" + sign;
+        String url = "/im-sdk/admin/SetUserOnlineState?userid=" + LoginStore.loadUser(context).getUserId() + "&status=" + state + "&appid="+ AuthStore.getAppId(context) +"&timestamp=" + timestamp + "&sign=" + sign;
         return ApiRequest.getFromServer(url);
     }
 
@@ -421,7 +421,7 @@ public class ImApi {
      * @return
      */
     public String getVerifyUserPwdUrl(String pwd) {
-        String url = "/im-sdk/admin/VerificationUserPwd?pwd=" + Uri.encode(pwd) + "&userid=" + LoginStore.loadUser(context).getTag();
+        String url = "/im-sdk/admin/VerificationUserPwd?pwd=" + Uri.encode(pwd) + "&userid=" + LoginStore.loadUser(context).getUserId();
         return ApiRequest.getFromServer(url);
     }
 

@@ -102,7 +102,7 @@ public class ImageLoader {
             } finally {
                 try {
                     mmr.release();
-                } catch (RuntimeException e) {
+                } catch (Exception e) { // release() throws IOException on newer SDKs
                     e.printStackTrace();
                 }
             }

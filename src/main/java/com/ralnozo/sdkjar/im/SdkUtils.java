@@ -156,9 +156,9 @@ public class SdkUtils {
 		try {
 			char[] arr = strChinese.toCharArray();
 			HanyuPinyinOutputFormat defaultFormat = new HanyuPinyinOutputFormat();
-			defaultFormat.setCaseType(HanyuPinyinCaseType.b);
-			defaultFormat.setToneType(HanyuPinyinToneType.b);
-			defaultFormat.setVCharType(HanyuPinyinVCharType.c);
+			defaultFormat.setCaseType(HanyuPinyinCaseType.LOWERCASE);
+			defaultFormat.setToneType(HanyuPinyinToneType.WITHOUT_TONE);
+			defaultFormat.setVCharType(HanyuPinyinVCharType.WITH_U_UNICODE);
 			for (int i = 0; i < arr.length; i++) {
 				if (arr[i] > 128) {
 					try {
@@ -199,12 +199,12 @@ public class SdkUtils {
 
 			char ch = arr[0];
 			HanyuPinyinOutputFormat defaultFormat = new HanyuPinyinOutputFormat();
-			defaultFormat.setCaseType(HanyuPinyinCaseType.a);
-			defaultFormat.setToneType(HanyuPinyinToneType.b);
-			defaultFormat.setVCharType(HanyuPinyinVCharType.c);
+			defaultFormat.setCaseType(HanyuPinyinCaseType.UPPERCASE);
+			defaultFormat.setToneType(HanyuPinyinToneType.WITHOUT_TONE);
+			defaultFormat.setVCharType(HanyuPinyinVCharType.WITH_U_UNICODE);
 			try {
 				String[] pinyinArr = PinyinHelper.toHanyuPinyinStringArray(ch, defaultFormat);
-				if (pinyinArr != null) {
+				if (pinyinArr != null && pinyinArr.length > 0) {
 					ch = pinyinArr[0].charAt(0);
 				}
 			} catch (BadHanyuPinyinOutputFormatCombination e) {

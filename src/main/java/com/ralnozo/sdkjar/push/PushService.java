@@ -44,6 +44,9 @@ public class PushService extends Service {
     private static String sessionKey = "";
     public static String pushToken = "";
     public static String deviceToken = "";
+    // The base URL of the HTTP API and the app item sent as entid, both from the login's config
+    public static String server = "";
+    public static String appToken = "";
     private static String serverHost = "";
     private static int serverPort = 0;
 
@@ -92,6 +95,8 @@ public class PushService extends Service {
             sessionKey = pushConfig.getSessionKey();
             pushToken = pushConfig.getPushToken();
             deviceToken = pushConfig.getDeviceToken();
+            server = pushToken;
+            appToken = deviceToken;
             serverPort = pushConfig.getServerPort();
             serverHost = pushConfig.getServerHost();
             messageSyncEnabled = pushConfig.isMessageSyncEnabled();
@@ -104,11 +109,20 @@ public class PushService extends Service {
         }
     }
 
+    /**
+     * Starts the service with the config that the last login saved.
+     */
+    public static void start(Context context) {
+        start2(context, SocketStore.loadSocketConfig(context));
+    }
+
     public static void applyConfig(PushConfig pushConfig) {
         userId = pushConfig.getUserId();
         sessionKey = pushConfig.getSessionKey();
         pushToken = pushConfig.getPushToken();
         deviceToken = pushConfig.getDeviceToken();
+        server = pushToken;
+        appToken = deviceToken;
         serverPort = pushConfig.getServerPort();
         serverHost = pushConfig.getServerHost();
         messageSyncEnabled = pushConfig.isMessageSyncEnabled();
@@ -413,7 +427,7 @@ public class PushService extends Service {
                         if (parts.length > 1) {
                             fileDate = parts[1];
                         }
-                        String urlResponse0225 = ImMessageApi.postMultiFileMessage(cmd, fromId, toId, fileKey, extra, fileDate, AuthStore.getAppId(appContext));
+                        String urlResponse0225 = ImMessageApi.sendFriendMessageFull(cmd, fromId, toId, fileKey, extra, fileDate, AuthStore.getAppId(appContext));
                         if (TextUtils.isEmpty(urlResponse0225)) {
                             sendMessage = "";
                             sendResult = false;
@@ -442,7 +456,7 @@ public class PushService extends Service {
                             }
                         }
                     } else if ("0101".equals(cmd) || "0108".equals(cmd)) {
-                        String urlResponse0226 = ImMessageApi.postMessage(cmd, fromId, toId, path, extra, AuthStore.getAppId(appContext));
+                        String urlResponse0226 = ImMessageApi.sendFriendMessage(cmd, fromId, toId, path, extra, AuthStore.getAppId(appContext));
                         if (!TextUtils.isEmpty(urlResponse0226)) {
                             JSONObject apiResponse = new JSONObject(urlResponse0226);
                             JSONObject codeJson = apiResponse.getJSONObject("code");
@@ -464,7 +478,7 @@ public class PushService extends Service {
                             }
                         }
                     } else if ("0102".equals(cmd)) {
-                        String urlResponse0202 = ImMessageApi.postMessage(cmd, fromId, toId, path, extra, AuthStore.getAppId(appContext));
+                        String urlResponse0202 = ImMessageApi.sendFriendMessage(cmd, fromId, toId, path, extra, AuthStore.getAppId(appContext));
                         if (!TextUtils.isEmpty(urlResponse0202)) {
                             JSONObject apiResponse = new JSONObject(urlResponse0202);
                             JSONObject codeJson = apiResponse.getJSONObject("code");
@@ -486,7 +500,7 @@ public class PushService extends Service {
                             }
                         }
                     } else if ("0104".equals(cmd)) {
-                        String urlResponse0224 = ImMessageApi.postMessage(cmd, fromId, toId, path, extra, AuthStore.getAppId(appContext));
+                        String urlResponse0224 = ImMessageApi.sendFriendMessage(cmd, fromId, toId, path, extra, AuthStore.getAppId(appContext));
                         if (!TextUtils.isEmpty(urlResponse0224)) {
                             JSONObject apiResponse = new JSONObject(urlResponse0224);
                             JSONObject codeJson = apiResponse.getJSONObject("code");
@@ -509,7 +523,7 @@ public class PushService extends Service {
                         }
                     } else if ("0106".equals(cmd)) {
                         // 位置处理
-                        String urlResponse0226 = ImMessageApi.postMessage(cmd, fromId, toId, path, extra, AuthStore.getAppId(appContext));
+                        String urlResponse0226 = ImMessageApi.sendFriendMessage(cmd, fromId, toId, path, extra, AuthStore.getAppId(appContext));
                         if (!TextUtils.isEmpty(urlResponse0226)) {
                             JSONObject apiResponse = new JSONObject(urlResponse0226);
                             JSONObject codeJson = apiResponse.getJSONObject("code");
@@ -572,7 +586,7 @@ public class PushService extends Service {
                         if (parts.length > 1) {
                             fileDate = parts[1];
                         }
-                        String urlResponse0225 = ImMessageApi.postMessage(cmd, fromId, toId, fileKey, extra, fileDate, "", AuthStore.getAppId(appContext));
+                        String urlResponse0225 = ImMessageApi.sendGroupMessageFull(cmd, fromId, toId, fileKey, extra, fileDate, "", AuthStore.getAppId(appContext));
                         if (TextUtils.isEmpty(urlResponse0225)) {
                             sendMessage = "";
                             sendResult = false;
@@ -601,7 +615,7 @@ public class PushService extends Service {
                             }
                         }
                     } else if ("0101".equals(cmd) || "0108".equals(cmd)) {
-                        String urlResponse0226 = ImMessageApi.postMessage(cmd, fromId, toId, path, extra, apiParam, AuthStore.getAppId(appContext));
+                        String urlResponse0226 = ImMessageApi.sendGroupMessage(cmd, fromId, toId, path, extra, apiParam, AuthStore.getAppId(appContext));
                         if (!TextUtils.isEmpty(urlResponse0226)) {
                             JSONObject apiResponse = new JSONObject(urlResponse0226);
                             JSONObject codeJson = apiResponse.getJSONObject("code");
@@ -623,7 +637,7 @@ public class PushService extends Service {
                             }
                         }
                     } else if ("0102".equals(cmd)) {
-                        String urlResponse0202 = ImMessageApi.postMessage(cmd, fromId, toId, path, extra, "", AuthStore.getAppId(appContext));
+                        String urlResponse0202 = ImMessageApi.sendGroupMessage(cmd, fromId, toId, path, extra, "", AuthStore.getAppId(appContext));
                         if (!TextUtils.isEmpty(urlResponse0202)) {
                             JSONObject apiResponse = new JSONObject(urlResponse0202);
                             JSONObject codeJson = apiResponse.getJSONObject("code");
@@ -645,7 +659,7 @@ public class PushService extends Service {
                             }
                         }
                     } else if ("0104".equals(cmd)) {
-                        String urlResponse0224 = ImMessageApi.postMessage(cmd, fromId, toId, path, extra, "", AuthStore.getAppId(appContext));
+                        String urlResponse0224 = ImMessageApi.sendGroupMessage(cmd, fromId, toId, path, extra, "", AuthStore.getAppId(appContext));
                         if (!TextUtils.isEmpty(urlResponse0224)) {
                             JSONObject apiResponse = new JSONObject(urlResponse0224);
                             JSONObject codeJson = apiResponse.getJSONObject("code");
@@ -668,7 +682,7 @@ public class PushService extends Service {
                         }
                     } else if ("0106".equals(cmd)) {
                         // 位置处理
-                        String urlResponse0226 = ImMessageApi.postMessage(cmd, fromId, toId, path, extra, "", AuthStore.getAppId(appContext));
+                        String urlResponse0226 = ImMessageApi.sendGroupMessage(cmd, fromId, toId, path, extra, "", AuthStore.getAppId(appContext));
                         if (!TextUtils.isEmpty(urlResponse0226)) {
                             JSONObject apiResponse = new JSONObject(urlResponse0226);
                             JSONObject codeJson = apiResponse.getJSONObject("code");
@@ -794,7 +808,7 @@ public class PushService extends Service {
             if (isConnectionAvailable(cmd)) {
                 String sendMessage = "";
                 if ("0100".equals(cmd) || "0107".equals(cmd) || "0356".equals(cmd) || "0355".equals(cmd) || "0316".equals(cmd) || "0315".equals(cmd) || "0150".equals(cmd)) {
-                    String urlResponse0200 = ImMessageApi.postMessage(cmd, fromId, toId, content, extra, AuthStore.getAppId(appContext));
+                    String urlResponse0200 = ImMessageApi.sendFriendMessage(cmd, fromId, toId, content, extra, AuthStore.getAppId(appContext));
                     if (!TextUtils.isEmpty(urlResponse0200)) {
                         JSONObject apiResponse = new JSONObject(urlResponse0200);
                         JSONObject codeJson = apiResponse.getJSONObject("code");
@@ -835,7 +849,7 @@ public class PushService extends Service {
                     }
                     boolean ok = !TextUtils.isEmpty(locPath) && needV;
                     if (ok) {
-                        String urlResponse0225 = ImMessageApi.postMultiFileMessage(cmd, fromId, toId, locPath, extra, fileDate, AuthStore.getAppId(appContext));
+                        String urlResponse0225 = ImMessageApi.sendFriendMessageFull(cmd, fromId, toId, locPath, extra, fileDate, AuthStore.getAppId(appContext));
                         if (TextUtils.isEmpty(urlResponse0225)) {
                             sendMessage = "";
                             sendResult = false;
@@ -869,7 +883,7 @@ public class PushService extends Service {
                 } else if ("0101".equals(cmd) || "0108".equals(cmd)) {
                     String fileKey = ImMessageApi.uploadFile(content);
                     if (!TextUtils.isEmpty(fileKey)) {
-                        String urlResponse0226 = ImMessageApi.postMessage(cmd, fromId, toId, fileKey, extra, AuthStore.getAppId(appContext));
+                        String urlResponse0226 = ImMessageApi.sendFriendMessage(cmd, fromId, toId, fileKey, extra, AuthStore.getAppId(appContext));
                         if (!TextUtils.isEmpty(urlResponse0226)) {
                             JSONObject apiResponse = new JSONObject(urlResponse0226);
                             JSONObject codeJson = apiResponse.getJSONObject("code");
@@ -895,7 +909,7 @@ public class PushService extends Service {
                 } else if ("0102".equals(cmd)) {
                     String locPath = ImMessageApi.uploadFile(content);
                     if (!TextUtils.isEmpty(locPath)) {
-                        String urlResponse0202 = ImMessageApi.postMessage(cmd, fromId, toId, locPath, extra, AuthStore.getAppId(appContext));
+                        String urlResponse0202 = ImMessageApi.sendFriendMessage(cmd, fromId, toId, locPath, extra, AuthStore.getAppId(appContext));
                         if (!TextUtils.isEmpty(urlResponse0202)) {
                             JSONObject apiResponse = new JSONObject(urlResponse0202);
                             JSONObject codeJson = apiResponse.getJSONObject("code");
@@ -921,7 +935,7 @@ public class PushService extends Service {
                 } else if ("0104".equals(cmd)) {
                     String locPath = ImMessageApi.uploadFile(content);
                     if (!TextUtils.isEmpty(locPath)) {
-                        String urlResponse0224 = ImMessageApi.postMessage(cmd, fromId, toId, locPath, extra, AuthStore.getAppId(appContext));
+                        String urlResponse0224 = ImMessageApi.sendFriendMessage(cmd, fromId, toId, locPath, extra, AuthStore.getAppId(appContext));
                         if (!TextUtils.isEmpty(urlResponse0224)) {
                             JSONObject apiResponse = new JSONObject(urlResponse0224);
                             JSONObject codeJson = apiResponse.getJSONObject("code");
@@ -948,7 +962,7 @@ public class PushService extends Service {
                     // 位置处理
                     String locPath = ImMessageApi.uploadFile(content);
                     if (!TextUtils.isEmpty(locPath)) {
-                        String urlResponse0226 = ImMessageApi.postMessage(cmd, fromId, toId, locPath, extra, AuthStore.getAppId(appContext));
+                        String urlResponse0226 = ImMessageApi.sendFriendMessage(cmd, fromId, toId, locPath, extra, AuthStore.getAppId(appContext));
                         if (!TextUtils.isEmpty(urlResponse0226)) {
                             JSONObject apiResponse = new JSONObject(urlResponse0226);
                             JSONObject codeJson = apiResponse.getJSONObject("code");
@@ -999,7 +1013,7 @@ public class PushService extends Service {
                 } else if ("0999".equals(cmd)) {
                     sendMessage = cmd;
                 } else if ("0100".equals(cmd) || "0107".equals(cmd) || "0356".equals(cmd) || "0355".equals(cmd) || "0316".equals(cmd) || "0315".equals(cmd) || "0150".equals(cmd)) {
-                    String urlResponse0200 = ImMessageApi.postMessage(cmd, fromId, toId, content, extra, AuthStore.getAppId(appContext));
+                    String urlResponse0200 = ImMessageApi.sendFriendMessage(cmd, fromId, toId, content, extra, AuthStore.getAppId(appContext));
                     if (!TextUtils.isEmpty(urlResponse0200)) {
                         JSONObject apiResponse = new JSONObject(urlResponse0200);
                         JSONObject codeJson = apiResponse.getJSONObject("code");
@@ -1040,7 +1054,7 @@ public class PushService extends Service {
                     }
                     boolean ok = !TextUtils.isEmpty(locPath) && needV;
                     if (ok) {
-                        String urlResponse0225 = ImMessageApi.postMultiFileMessage(cmd, fromId, toId, locPath, extra, fileDate, AuthStore.getAppId(appContext));
+                        String urlResponse0225 = ImMessageApi.sendFriendMessageFull(cmd, fromId, toId, locPath, extra, fileDate, AuthStore.getAppId(appContext));
                         if (TextUtils.isEmpty(urlResponse0225)) {
                             sendMessage = "";
                             sendResult = false;
@@ -1074,7 +1088,7 @@ public class PushService extends Service {
                 } else if ("0101".equals(cmd) || "0108".equals(cmd)) {
                     String locPath = ImMessageApi.uploadFile(content);
                     if (!TextUtils.isEmpty(locPath)) {
-                        String urlResponse0226 = ImMessageApi.postMessage(cmd, fromId, toId, locPath, extra, AuthStore.getAppId(appContext));
+                        String urlResponse0226 = ImMessageApi.sendFriendMessage(cmd, fromId, toId, locPath, extra, AuthStore.getAppId(appContext));
                         if (!TextUtils.isEmpty(urlResponse0226)) {
                             JSONObject apiResponse = new JSONObject(urlResponse0226);
                             JSONObject codeJson = apiResponse.getJSONObject("code");
@@ -1100,7 +1114,7 @@ public class PushService extends Service {
                 } else if ("0102".equals(cmd)) {
                     String locPath = ImMessageApi.uploadFile(content);
                     if (!TextUtils.isEmpty(locPath)) {
-                        String urlResponse0202 = ImMessageApi.postMessage(cmd, fromId, toId, locPath, extra, AuthStore.getAppId(appContext));
+                        String urlResponse0202 = ImMessageApi.sendFriendMessage(cmd, fromId, toId, locPath, extra, AuthStore.getAppId(appContext));
                         if (!TextUtils.isEmpty(urlResponse0202)) {
                             JSONObject apiResponse = new JSONObject(urlResponse0202);
                             JSONObject codeJson = apiResponse.getJSONObject("code");
@@ -1126,7 +1140,7 @@ public class PushService extends Service {
                 } else if ("0104".equals(cmd)) {
                     String locPath = ImMessageApi.uploadFile(content);
                     if (!TextUtils.isEmpty(locPath)) {
-                        String urlResponse0224 = ImMessageApi.postMessage(cmd, fromId, toId, locPath, extra, AuthStore.getAppId(appContext));
+                        String urlResponse0224 = ImMessageApi.sendFriendMessage(cmd, fromId, toId, locPath, extra, AuthStore.getAppId(appContext));
                         if (!TextUtils.isEmpty(urlResponse0224)) {
                             JSONObject apiResponse = new JSONObject(urlResponse0224);
                             JSONObject codeJson = apiResponse.getJSONObject("code");
@@ -1153,7 +1167,7 @@ public class PushService extends Service {
                     // 位置处理
                     String locPath = ImMessageApi.uploadFile(content);
                     if (!TextUtils.isEmpty(locPath)) {
-                        String urlResponse0226 = ImMessageApi.postMessage(cmd, fromId, toId, locPath, extra, AuthStore.getAppId(appContext));
+                        String urlResponse0226 = ImMessageApi.sendFriendMessage(cmd, fromId, toId, locPath, extra, AuthStore.getAppId(appContext));
                         if (!TextUtils.isEmpty(urlResponse0226)) {
                             JSONObject apiResponse = new JSONObject(urlResponse0226);
                             JSONObject codeJson = apiResponse.getJSONObject("code");
@@ -1214,7 +1228,7 @@ public class PushService extends Service {
             if (ensureConnected()) {
                 String sendMessage = "";
                 if ("0100".equals(cmd) || "0105".equals(cmd) || "0107".equals(cmd) || "5000".equals(cmd) || "5001".equals(cmd) || "5002".equals(cmd) || "0150".equals(cmd)) {
-                    String urlResponse0200 = ImMessageApi.postMessage(cmd, fromId, toId, content, extra, apiParam, AuthStore.getAppId(appContext));
+                    String urlResponse0200 = ImMessageApi.sendGroupMessage(cmd, fromId, toId, content, extra, apiParam, AuthStore.getAppId(appContext));
                     if (!TextUtils.isEmpty(urlResponse0200)) {
                         JSONObject apiResponse = new JSONObject(urlResponse0200);
                         JSONObject codeJson = apiResponse.getJSONObject("code");
@@ -1255,7 +1269,7 @@ public class PushService extends Service {
                     }
                     boolean ok = !TextUtils.isEmpty(locPath) && needV;
                     if (ok) {
-                        String urlResponse0225 = ImMessageApi.postMessage(cmd, fromId, toId, locPath, extra, fileDate, "", AuthStore.getAppId(appContext));
+                        String urlResponse0225 = ImMessageApi.sendGroupMessageFull(cmd, fromId, toId, locPath, extra, fileDate, "", AuthStore.getAppId(appContext));
                         if (TextUtils.isEmpty(urlResponse0225)) {
                             sendMessage = "";
                             sendResult = false;
@@ -1289,7 +1303,7 @@ public class PushService extends Service {
                 } else if ("0101".equals(cmd) || "0108".equals(cmd)) {
                     String locPath = ImMessageApi.uploadFile(content);
                     if (!TextUtils.isEmpty(locPath)) {
-                        String urlResponse0226 = ImMessageApi.postMessage(cmd, fromId, toId, locPath, extra, "", AuthStore.getAppId(appContext));
+                        String urlResponse0226 = ImMessageApi.sendGroupMessage(cmd, fromId, toId, locPath, extra, "", AuthStore.getAppId(appContext));
                         if (!TextUtils.isEmpty(urlResponse0226)) {
                             JSONObject apiResponse = new JSONObject(urlResponse0226);
                             JSONObject codeJson = apiResponse.getJSONObject("code");
@@ -1315,7 +1329,7 @@ public class PushService extends Service {
                 } else if ("0102".equals(cmd)) {
                     String locPath = ImMessageApi.uploadFile(content);
                     if (!TextUtils.isEmpty(locPath)) {
-                        String urlResponse0202 = ImMessageApi.postMessage(cmd, fromId, toId, locPath, extra, "", AuthStore.getAppId(appContext));
+                        String urlResponse0202 = ImMessageApi.sendGroupMessage(cmd, fromId, toId, locPath, extra, "", AuthStore.getAppId(appContext));
                         if (!TextUtils.isEmpty(urlResponse0202)) {
                             JSONObject apiResponse = new JSONObject(urlResponse0202);
                             JSONObject codeJson = apiResponse.getJSONObject("code");
@@ -1341,7 +1355,7 @@ public class PushService extends Service {
                 } else if ("0104".equals(cmd)) {
                     String locPath = ImMessageApi.uploadFile(content);
                     if (!TextUtils.isEmpty(locPath)) {
-                        String urlResponse0224 = ImMessageApi.postMessage(cmd, fromId, toId, locPath, extra, "", AuthStore.getAppId(appContext));
+                        String urlResponse0224 = ImMessageApi.sendGroupMessage(cmd, fromId, toId, locPath, extra, "", AuthStore.getAppId(appContext));
                         if (!TextUtils.isEmpty(urlResponse0224)) {
                             JSONObject apiResponse = new JSONObject(urlResponse0224);
                             JSONObject codeJson = apiResponse.getJSONObject("code");
@@ -1368,7 +1382,7 @@ public class PushService extends Service {
                     // 位置处理
                     String locPath = ImMessageApi.uploadFile(content);
                     if (!TextUtils.isEmpty(locPath)) {
-                        String urlResponse0226 = ImMessageApi.postMessage(cmd, fromId, toId, locPath, extra, "", AuthStore.getAppId(appContext));
+                        String urlResponse0226 = ImMessageApi.sendGroupMessage(cmd, fromId, toId, locPath, extra, "", AuthStore.getAppId(appContext));
                         if (!TextUtils.isEmpty(urlResponse0226)) {
                             JSONObject apiResponse = new JSONObject(urlResponse0226);
                             JSONObject codeJson = apiResponse.getJSONObject("code");
@@ -1462,23 +1476,25 @@ public class PushService extends Service {
                                     int readCount = socketReader.read(charBuffer, 0, charBuffer.length);
                                     if (readCount != -1) {
                                         textString = new String(charBuffer).substring(0, readCount);
+                                        String[] messages = textString.replaceFirst("\u307c\u2228", "").split("\u307c\u2228");
+                                        for (int j = 0; j < messages.length; j++) {
+                                            String item = messages[j];
+                                            if (item.startsWith("1999")) {
+                                                missedHeartbeats = 0;
+                                            } else if (item.startsWith("9999")) {
+                                                reconnect();
+                                                break;
+                                            }
+                                        }
                                         if (listeners != null) {
                                             for (int i = 0; i < listeners.size(); i++) {
-                                                textString = textString.replaceFirst("\u307c\u2228", "");
-                                                String[] messages = textString.split("\u307c\u2228");
-                                                for (int j = 0; j < messages.length; j++) {
-                                                    String item = messages[j];
-                                                    if (item.startsWith("1999")) {
-                                                        missedHeartbeats = 0;
-                                                    } else if (item.startsWith("9999")) {
-                                                        reconnect();
-                                                        break;
-                                                    }
-                                                }
                                                 listeners.get(i).onPushText(textString);
                                             }
                                             dispatchIncoming(textString);
                                         }
+                                    } else {
+                                        // the server closed the connection: the heartbeat reconnects
+                                        break;
                                     }
                                 }
                             }

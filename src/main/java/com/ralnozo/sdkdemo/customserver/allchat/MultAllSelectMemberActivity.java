@@ -26,7 +26,7 @@ import com.ralnozo.sdkdemo.bll.CommonUtil;
 import com.ralnozo.sdkdemo.customserver.allchat.adapter.MemberAdapter;
 import com.ralnozo.sdkdemo.customserver.allchat.view.MultAllQuickAlphabeticBar;
 import com.ralnozo.sdkjar.data.UserInfo;
-import com.ralnozo.sdkjar.image.ImageLoader;
+import com.ralnozo.sdkjar.im.ImageLoader;
 
 import java.util.ArrayList;
 import java.util.HashMap;

@@ -44,7 +44,7 @@ import com.ralnozo.sdkjar.db.RecordDao;
 import com.ralnozo.sdkjar.http.ImMessageApi;
 import com.ralnozo.sdkjar.im.ImageLoader;
 import com.ralnozo.sdkjar.im.SdkUtils;
-import com.ralnozo.sdkjar.push.entity.PushResult;
+import com.ralnozo.sdkjar.push.model.PushResult;
 
 import java.io.File;
 import java.io.IOException;

@@ -1,0 +1,101 @@
+package com.ralnozo.sdkjar;
+
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.content.Intent;
+import android.os.Looper;
+
+import com.ralnozo.sdkjar.http.NameValuePair;
+import com.ralnozo.sdkjar.http.PostListTask;
+import com.ralnozo.sdkjar.im.ImApi;
+import com.ralnozo.sdkjar.im.SdkUtils;
+import com.ralnozo.sdkjar.push.PushService;
+
+import org.junit.rules.ExternalResource;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.function.BooleanSupplier;
+
+import imserver.ImServer;
+
+/**
+ * Starts the server replacement on a free port for one test, with the app configured in the
+ * manifest, and points the app at it.
+ */
+public class ServerRule extends ExternalResource {
+    public static final String APP_ID = "demoapp01";
+    public static final String APP_TOKEN = "demotoken01";
+    public static final String COMPANY = "democompany";
+
+    public ImServer server;
+    private ServiceController<PushService> service;
+
+    public ServerRule() {
+        this(APP_TOKEN);
+    }
+
+    public ServerRule(String appToken) {
+        server = new ImServer(APP_ID, appToken, COMPANY);
+    }
+
+    @Override
+    protected void before() throws Throwable {
+        System.setProperty("im.server", "http://127.0.0.1:" + server.start(0));
+    }
+
+    @Override
+    protected void after() {
+        if (service != null) {
+            service.destroy();
+        }
+        server.stop();
+    }
+
+    public static Application app() {
+        return RuntimeEnvironment.getApplication();
+    }
+
+    /** Runs the main looper until the condition holds, for up to ten seconds. */
+    public static void await(BooleanSupplier condition) {
+        long end = System.currentTimeMillis() + 10000;
+        while (!condition.getAsBoolean() && System.currentTimeMillis() < end) {
+            shadowOf(Looper.getMainLooper()).idle();
+            try {
+                Thread.sleep(20);
+            } catch (InterruptedException e) {
+                throw new AssertionError(e);
+            }
+        }
+        assertTrue("timed out", condition.getAsBoolean());
+    }
+
+    /** Registers an account the way the registration screen's request does; returns the answer. */
+    public String register(String account, String pwd) {
+        long timestamp = System.currentTimeMillis();
+        List<NameValuePair> params = new ArrayList<>();
+        params.add(new NameValuePair("phone", account));
+        params.add(new NameValuePair("pwd", pwd));
+        params.add(new NameValuePair("username", COMPANY));
+        params.add(new NameValuePair("appid", APP_ID));
+        params.add(new NameValuePair("apptoken", APP_TOKEN));
+        params.add(new NameValuePair("timestamp", "" + timestamp));
+        params.add(new NameValuePair("sign", SdkUtils.md5(COMPANY + APP_ID + APP_TOKEN + timestamp)));
+        final String[] answer = new String[1];
+        new PostListTask(result -> answer[0] = result).execute(ImApi.getRegistrationUrl(), params);
+        await(() -> answer[0] != null);
+        return answer[0];
+    }
+
+    /** Runs the push service that the app asked Android to start. */
+    public void runStartedService() {
+        Intent intent = shadowOf(app()).getNextStartedService();
+        assertTrue("no service started", intent != null);
+        service = Robolectric.buildService(PushService.class, intent).create().startCommand(0, 1);
+    }
+}
