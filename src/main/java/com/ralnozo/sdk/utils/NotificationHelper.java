@@ -12,8 +12,8 @@ import android.media.Ringtone;
 import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.Build;
-import android.support.v4.app.u;
-import android.support.v4.app.x;
+import android.support.v4.app.NotificationCompat;
+import android.support.v4.app.NotificationManagerCompat;
 import android.text.TextUtils;
 
 import com.ralnozo.sdk.AccountManager;
@@ -835,24 +835,24 @@ public class NotificationHelper {
                 // only the latest notification's extras stay valid.
                 PendingIntent pendingIntent = PendingIntent.getActivity(appContext, 0, intent, PendingIntent.FLAG_CANCEL_CURRENT);
 
-                u.c_2 mBuilder = new u.c_2(appContext, createChannel(appContext));
-                mBuilder.a(true);
+                NotificationCompat.Builder mBuilder = new NotificationCompat.Builder(appContext, createChannel(appContext));
+                mBuilder.setAutoCancel(true);
                 // An empty session title falls back to a fixed label here; showGroupNotification
                 // has no such fallback.
                 if (TextUtils.isEmpty(session.getTitle())) {
-                    mBuilder.a((CharSequence) "新消息");
+                    mBuilder.setContentTitle((CharSequence) "新消息");
                 } else {
-                    mBuilder.a((CharSequence) session.getTitle());
+                    mBuilder.setContentTitle((CharSequence) session.getTitle());
                 }
-                mBuilder.b(chat_content);
-                mBuilder.a(pendingIntent);
-                mBuilder.c(2);
-                mBuilder.d(1);
+                mBuilder.setContentText(chat_content);
+                mBuilder.setContentIntent(pendingIntent);
+                mBuilder.setPriority(2);
+                mBuilder.setVisibility(1);
                 if (NotificationSettings.isSecretMode(appContext)) {
-                    mBuilder.b(-1);
+                    mBuilder.setDefaults(-1);
                 }
-                mBuilder.a(R.drawable.ic_launcher);
-                Notification noti = mBuilder.a();
+                mBuilder.setSmallIcon(R.drawable.ic_launcher);
+                Notification noti = mBuilder.build();
                 PushUtil.showNotification(appContext, 0, noti);
                 // All three notifiers post under ID 1001, so each one replaces whatever was shown
                 // before.
@@ -934,20 +934,20 @@ public class NotificationHelper {
 
 			PendingIntent pendingIntent = PendingIntent.getActivity(appContext, 0, intent, PendingIntent.FLAG_CANCEL_CURRENT);
 
-			u.c_2 mBuilder = new u.c_2(appContext, createChannel(appContext));
+			NotificationCompat.Builder mBuilder = new NotificationCompat.Builder(appContext, createChannel(appContext));
 
-			mBuilder.c(2);
-			mBuilder.d(1);
-			mBuilder.a(true);
-			mBuilder.a((CharSequence) session.getTitle());
-			mBuilder.b(chat_content);
-			mBuilder.a(pendingIntent);
+			mBuilder.setPriority(2);
+			mBuilder.setVisibility(1);
+			mBuilder.setAutoCancel(true);
+			mBuilder.setContentTitle((CharSequence) session.getTitle());
+			mBuilder.setContentText(chat_content);
+			mBuilder.setContentIntent(pendingIntent);
 
             if (NotificationSettings.isSecretMode(appContext)) {
-                mBuilder.b(-1);
+                mBuilder.setDefaults(-1);
             }
-			mBuilder.a(R.drawable.ic_launcher);
-			Notification noti = mBuilder.a();
+			mBuilder.setSmallIcon(R.drawable.ic_launcher);
+			Notification noti = mBuilder.build();
 
 			PushUtil.showNotification(appContext, 1, noti);
             notificationManager.notify(1001, noti);
@@ -968,18 +968,18 @@ public class NotificationHelper {
 			intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
             PendingIntent pendingIntent = PendingIntent.getActivity(appContext, 0, intent, PendingIntent.FLAG_CANCEL_CURRENT);
 
-            u.c_2 mBuilder = new u.c_2(appContext, createChannel(appContext));
-            mBuilder.a(true);
-            mBuilder.a((CharSequence) appContext.getResources().getString(R.string.app_name));
-            mBuilder.b(userInfo.getNickName()+"请求添加你为同事");
-            mBuilder.a(pendingIntent);
-            mBuilder.c(2);
-            mBuilder.d(1);
+            NotificationCompat.Builder mBuilder = new NotificationCompat.Builder(appContext, createChannel(appContext));
+            mBuilder.setAutoCancel(true);
+            mBuilder.setContentTitle((CharSequence) appContext.getResources().getString(R.string.app_name));
+            mBuilder.setContentText(userInfo.getNickName()+"请求添加你为同事");
+            mBuilder.setContentIntent(pendingIntent);
+            mBuilder.setPriority(2);
+            mBuilder.setVisibility(1);
             if (NotificationSettings.isSecretMode(appContext)) {
-                mBuilder.b(-1);
+                mBuilder.setDefaults(-1);
             }
-            mBuilder.a(R.drawable.ic_launcher);
-            Notification noti = mBuilder.a();
+            mBuilder.setSmallIcon(R.drawable.ic_launcher);
+            Notification noti = mBuilder.build();
 			notificationManager.notify(1001, noti);
 		} catch (Throwable t) {t.printStackTrace();}
 	}
@@ -999,7 +999,7 @@ public class NotificationHelper {
      * its ID. Below 26 only the ID is returned.
      */
     public static String createChannel(Context context) {
-        x.a(context).a();
+        NotificationManagerCompat.from(context).areNotificationsEnabled();
         if(Build.VERSION.SDK_INT>=Build.VERSION_CODES.O){
             String chl_id = "channel_01";
             String channelName = "channel";

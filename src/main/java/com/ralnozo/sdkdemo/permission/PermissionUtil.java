@@ -4,11 +4,15 @@ import android.app.Activity;
 import android.content.Context;
 import android.content.pm.PackageManager;
 import android.os.Build;
-import android.support.v4.content.e;
+import android.support.v4.app.ActivityCompat;
+import android.support.v4.content.ContextCompat;
 import android.view.View;
 
 import com.ralnozo.sdkdemo.chatutil.MessageDialog;
-import com.yanzhenjie.permission.h;
+import com.yanzhenjie.permission.Action;
+import com.yanzhenjie.permission.AndPermission;
+import com.yanzhenjie.permission.Permission;
+import com.yanzhenjie.permission.Setting;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -26,28 +30,28 @@ public class PermissionUtil {
      */
     public static void request(final Context context,final PermissionAction listener,String...permissions){
         // The listener may be null; granted permissions are forwarded to it only when it is set.
-        com.yanzhenjie.permission.b_2.a(context).a()
-                .a(permissions)
-                .a(new RationaleHandler())
-                .a(new com.yanzhenjie.permission.a_2<List<String>>() {
+        AndPermission.with(context).runtime()
+                .permission(permissions)
+                .rationale(new RationaleHandler())
+                .onGranted(new Action<List<String>>() {
                     @Override
-                    public void a(List<String> permissions) {
+                    public void onAction(List<String> permissions) {
                         if(listener!=null){
                             listener.onPermissions(permissions);
                         }
                     }
                 })
-                .b(new com.yanzhenjie.permission.a_2<List<String>>() {
+                .onDenied(new Action<List<String>>() {
                     @Override
-                    public void a(List<String> permissions) {
+                    public void onAction(List<String> permissions) {
                         // The settings dialog appears only when this check on the refused list
                         // returns true; otherwise a refusal is silent.
-                        if(com.yanzhenjie.permission.b_2.a(context,permissions)){
+                        if(AndPermission.hasAlwaysDeniedPermission(context,permissions)){
                             showSettingsDialog(context,permissions);
                         }
                     }
                 })
-                .b_();
+                .start();
     }
 
 
@@ -55,7 +59,7 @@ public class PermissionUtil {
      * 设置提示框
      */
     private static void showSettingsDialog(final Context context,List<String> permissions) {
-        List names=com.yanzhenjie.permission.d_2.a(context,permissions);
+        List names=Permission.transformText(context,permissions);
         String content = "请在设置中给我们许可:";
         // Each permission name goes on its own line under the prompt.
         for (int i = 0; i < names.size(); i++) {
@@ -95,12 +99,12 @@ public class PermissionUtil {
     private static void openAppSettings(Context context) {
         // The return callback is empty, so permissions are not rechecked when the user comes back
         // from settings.
-        com.yanzhenjie.permission.b_2.a(context).a().a().a(new h.a_2() {
+        AndPermission.with(context).runtime().setting().onComeback(new Setting.Action() {
             @Override
-            public void a() {
+            public void onAction() {
 
             }
-        }).b();
+        }).start();
     }
 
 
@@ -111,7 +115,7 @@ public class PermissionUtil {
         // Below Android M this does nothing, because runtime permission requests only exist from M
         // onward.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
-            android.support.v4.app.a_2.a(activity,requestPermissions, permissionCode);
+            ActivityCompat.requestPermissions(activity,requestPermissions, permissionCode);
         }
     }
 
@@ -126,7 +130,7 @@ public class PermissionUtil {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             ArrayList<String> deniedPermissionList = new ArrayList<>();
             for (String permission : permissions) {
-                if (e.a(context, permission) != PackageManager.PERMISSION_GRANTED) {
+                if (ContextCompat.checkSelfPermission(context, permission) != PackageManager.PERMISSION_GRANTED) {
 
                     deniedPermissionList.add(permission);
                 }

@@ -4,8 +4,9 @@ import android.content.Context;
 import android.view.View;
 
 import com.ralnozo.sdkdemo.chatutil.MessageDialog;
-import com.yanzhenjie.permission.f_2;
-import com.yanzhenjie.permission.g;
+import com.yanzhenjie.permission.Permission;
+import com.yanzhenjie.permission.Rationale;
+import com.yanzhenjie.permission.RequestExecutor;
 
 import java.util.List;
 
@@ -13,15 +14,15 @@ import java.util.List;
  * 自定义拒绝权限回调，此方法仍然请求权限
  */
 
-public final class RationaleHandler implements f_2<List<String>> {
+public final class RationaleHandler implements Rationale<List<String>> {
 
 
     /**
      * Shown before the request is repeated, so the user can either continue or cancel.
      */
     @Override
-    public void a(Context context, List<String> permissions, final g executor) {
-        String content ="授予以下权限以继续该程序:\n" + com.yanzhenjie.permission.d_2.a(context,permissions);
+    public void showRationale(Context context, List<String> permissions, final RequestExecutor executor) {
+        String content ="授予以下权限以继续该程序:\n" + Permission.transformText(context,permissions);
 
         // 这里使用一个Dialog展示没有这些权限应用程序无法继续运行，询问用户是否开启权限。
         final MessageDialog dialog =new MessageDialog(context,content,"恢复","取消");
@@ -31,7 +32,7 @@ public final class RationaleHandler implements f_2<List<String>> {
                 // dismiss() comes after the executor call, so if that call throws, the dialog
                 // stays open.
                 try {
-                    executor.b();
+                    executor.execute();
                     dialog.dismiss();
                 } catch (Exception e) {
                     e.printStackTrace();
@@ -43,7 +44,7 @@ public final class RationaleHandler implements f_2<List<String>> {
             public void onClick(View v) {
                 try {
 
-                    executor.c();
+                    executor.cancel();
                     dialog.dismiss();
                 } catch (Exception e) {
 
