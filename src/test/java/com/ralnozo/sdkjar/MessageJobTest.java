@@ -3,12 +3,9 @@ package com.ralnozo.sdkjar;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import com.ralnozo.sdkjar.data.AuthStore;
 import com.ralnozo.sdkjar.data.SocketStore;
-import com.ralnozo.sdkjar.data.UserInfo;
 import com.ralnozo.sdkjar.http.ApiRequest;
 import com.ralnozo.sdkjar.http.ImMessageApi;
-import com.ralnozo.sdkjar.im.AdminApi;
 import com.ralnozo.sdkjar.im.ChatApi;
 import com.ralnozo.sdkjar.push.PushListener;
 import com.ralnozo.sdkjar.push.TextWidthUtils;
@@ -44,24 +41,10 @@ public class MessageJobTest {
     private final CopyOnWriteArrayList<String> pushed = new CopyOnWriteArrayList<>();
 
     @Before
-    public void aliceAndBobAreFriendsAndAliceIsLoggedIn() throws Exception {
-        alice = new JSONObject(server.register("alice", "secret")).getString("result");
-        bob = new JSONObject(server.register("bob", "secret")).getString("result");
-        final UserInfo[] user = new UserInfo[1];
-        SdkAuthenticator.setCallback(new UserInfoListener() {
-            @Override
-            public void onUserInfo(UserInfo info) {
-                user[0] = info;
-            }
-
-            @Override
-            public void onFailure(String failure) {
-            }
-        });
-        SdkAuthenticator.init(ServerRule.app(), "alice");
-        ServerRule.await(() -> user[0] != null && !AuthStore.getAppId(ServerRule.app()).isEmpty());
-        server.runStartedService();
-        ServerRule.await(() -> server.server.isOnline(alice));
+    public void aliceAndBobAreFriendsAndAliceIsLoggedIn() {
+        alice = server.registerUser("alice");
+        bob = server.registerUser("bob");
+        server.logIn("alice");
         PushFacade.registerListener(new PushListener() {
             @Override
             public void onPushMessage(PushMessage message) {
@@ -76,9 +59,7 @@ public class MessageJobTest {
                 pushed.add(text);
             }
         });
-
-        AdminApi.getInstance(ServerRule.app()).getApplyFriendUrl(bob);
-        ApiRequest.getFromServer("/im-sdk/admin/ApplyFriend?userid=" + bob + "&friendid=" + alice);
+        ServerRule.befriend(alice, bob);
     }
 
     private Socket bobsDevice() throws Exception {
@@ -134,7 +115,7 @@ public class MessageJobTest {
 
     @Test
     public void textToSomeoneWhoIsNoFriendIsRefused() throws Exception {
-        String carol = new JSONObject(server.register("carol", "secret")).getString("result");
+        String carol = server.registerUser("carol");
         PushResult[] result = new PushResult[1];
         Thread sender = new Thread(() -> result[0] = PushFacade.buildMessage("0100", alice, carol, "hi", ""));
         sender.start();

@@ -7,6 +7,9 @@ import android.app.Application;
 import android.content.Intent;
 import android.os.Looper;
 
+import com.ralnozo.sdkjar.data.AuthStore;
+import com.ralnozo.sdkjar.data.UserInfo;
+import com.ralnozo.sdkjar.http.ApiRequest;
 import com.ralnozo.sdkjar.http.NameValuePair;
 import com.ralnozo.sdkjar.http.PostListTask;
 import com.ralnozo.sdkjar.im.ImApi;
@@ -90,6 +93,41 @@ public class ServerRule extends ExternalResource {
         new PostListTask(result -> answer[0] = result).execute(ImApi.getRegistrationUrl(), params);
         await(() -> answer[0] != null);
         return answer[0];
+    }
+
+    /** Registers an account and returns its user id. */
+    public String registerUser(String account) {
+        try {
+            return new org.json.JSONObject(register(account, "secret")).getString("result");
+        } catch (org.json.JSONException e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    /** Logs the account in through the app's own path and runs its push service. */
+    public UserInfo logIn(String account) {
+        final UserInfo[] user = new UserInfo[1];
+        SdkAuthenticator.setCallback(new UserInfoListener() {
+            @Override
+            public void onUserInfo(UserInfo info) {
+                user[0] = info;
+            }
+
+            @Override
+            public void onFailure(String failure) {
+            }
+        });
+        SdkAuthenticator.init(app(), account);
+        await(() -> user[0] != null && !AuthStore.getAppId(app()).isEmpty());
+        runStartedService();
+        await(() -> server.isOnline(user[0].getUserId()));
+        return user[0];
+    }
+
+    /** Makes two users friends, each asking for the other. */
+    public static void befriend(String a, String b) {
+        ApiRequest.getFromServer("/im-sdk/admin/ApplyFriend?userid=" + a + "&friendid=" + b);
+        ApiRequest.getFromServer("/im-sdk/admin/ApplyFriend?userid=" + b + "&friendid=" + a);
     }
 
     /** Runs the push service that the app asked Android to start. */

@@ -51,7 +51,7 @@ public class GroupCache {
     public static synchronized GroupInfo findGroup(String groupId){
         try{
             for(int i=0; i<groups.size(); i++){
-                if(groupId.equals(groups.get(i).getId())){
+                if(groupId.equals(groups.get(i).getGroupId())){
                     return groups.get(i);
                 }
             }
@@ -69,7 +69,7 @@ public class GroupCache {
         try {
             boolean b = false;
             for (int i = 0; i < groups.size(); i++) {
-                if (group.getId().equals(groups.get(i).getId())) {
+                if (group.getGroupId().equals(groups.get(i).getGroupId())) {
                     b = true;
                     break;
                 }
@@ -88,7 +88,7 @@ public class GroupCache {
         try {
             int index = -1;
             for (int i = 0; i < groups.size(); i++) {
-                if (groupId.equals(groups.get(i).getId())) {
+                if (groupId.equals(groups.get(i).getGroupId())) {
                     index = i;
                     break;
                 }
@@ -131,10 +131,10 @@ public class GroupCache {
             // cache therefore adds none.
             if (groups == null || groups.size() == 0) return;
             for (int i = 0; i < _groups.size(); i++) {
-                String gid = _groups.get(i).getId();
+                String gid = _groups.get(i).getGroupId();
                 boolean b = false;
                 for (int j = 0; j < groups.size(); j++) {
-                    if (TextUtils.equals(gid, groups.get(j).getId())) {
+                    if (TextUtils.equals(gid, groups.get(j).getGroupId())) {
                         b = true;
                         break;
                     }
@@ -156,11 +156,11 @@ public class GroupCache {
         try{
             getGroups().add(info);
             Conversation session = new Conversation(true);
-            session.setSelectedId(Integer.valueOf(info.getId()).intValue());
-            session.setTitle(info.getNickName());
-            session.setToken(info.getServerHeadImg());
+            session.setSelectedId(Integer.valueOf(info.getGroupId()).intValue());
+            session.setTitle(info.getName());
+            session.setToken(info.getHeadImg());
 
-            List<Conversation> cvsListAll = ConversationManager.getConversations();
+            List<Conversation> cvsListAll = ChatSessionStore.getSessions();
             // Both branches leave the new session at index 0.
             if (cvsListAll.size() == 0) {
                 cvsListAll.add(session);
@@ -184,13 +184,13 @@ public class GroupCache {
 
             for (GroupInfo group : groups) {
                 JSONObject object = new JSONObject();
-                object.put("id", group.getId());
+                object.put("id", group.getGroupId());
                 object.put("groupNum", group.getGroupNum());
-                object.put("nickName", group.getNickName());
-                object.put("serverHeadImg", group.getServerHeadImg());
-                object.put("localHeadImg", group.getLocalHeadImg());
+                object.put("nickName", group.getName());
+                object.put("serverHeadImg", group.getHeadImg());
+                object.put("localHeadImg", group.getHeadImagePath());
                 object.put("signature", group.getSignature());
-                object.put("groupMainID", group.getGroupMainId());
+                object.put("groupMainID", group.getOwnerId());
                 object.put("remark", group.getRemark());
                 object.put("gtype", group.getGtype());
                 object.put("notDisturb",group.isNotDisturb());
@@ -246,13 +246,13 @@ public class GroupCache {
 
                 JSONObject object = array.getJSONObject(i);
                 GroupInfo group = new GroupInfo();
-                group.setGroupMainId(object.getString("groupMainID"));
+                group.setOwnerId(object.getString("groupMainID"));
                 group.setGroupNum(object.getString("groupNum"));
-                group.setId(object.getString("id"));
-                group.setLocalHeadImg(object.getString("localHeadImg"));
-                group.setNickName(object.getString("nickName"));
+                group.setGroupId(object.getString("id"));
+                group.setHeadImagePath(object.getString("localHeadImg"));
+                group.setName(object.getString("nickName"));
                 group.setRemark(object.getString("remark"));
-                group.setServerHeadImg(object.getString("serverHeadImg"));
+                group.setHeadImg(object.getString("serverHeadImg"));
                 group.setSignature(object.getString("signature"));
                 // gtype and notDisturb are optional. When either is absent or JSON null, the
                 // GroupInfo keeps its default.
@@ -323,11 +323,11 @@ public class GroupCache {
         try {
 
             // 从大消息列表里面取到该会话
-            final List<Conversation> cvsListAll = ConversationManager.getConversations();
+            final List<Conversation> cvsListAll = ChatSessionStore.getSessions();
             // 获取会话所在的下标
             int index = -1;
             for (int i = 0; i < cvsListAll.size(); i++) {
-                if (cvsListAll.get(i).matchesSession(Integer.valueOf(ai.getId()).intValue(), true)) {
+                if (cvsListAll.get(i).matchesSession(Integer.valueOf(ai.getGroupId()).intValue(), true)) {
                     index = i;
                     break;
                 }
@@ -350,12 +350,12 @@ public class GroupCache {
             }
 
             if(ai != null){
-                cvs.setCursor(ai.getLocalHeadImg());
-                cvs.setToken(ai.getServerHeadImg());
+                cvs.setCursor(ai.getHeadImagePath());
+                cvs.setToken(ai.getHeadImg());
             }
 
-            cvs.setTitle(ai.getNickName());
-            cvs.setSelectedId(Integer.valueOf(ai.getId()).intValue());
+            cvs.setTitle(ai.getName());
+            cvs.setSelectedId(Integer.valueOf(ai.getGroupId()).intValue());
             cvs.incrementUnread(context);
 
             // 获取会话内的消息列表

@@ -162,7 +162,7 @@ public class ChatUtil extends BaseActivity {
                 try {
                     // The own-account key selects the one-to-one message query. Any other session
                     // key selects the other kind.
-                    boolean viewingOne2One = TextUtils.equals(sessionKey, AccountManager.getInstance().getSessionKey());
+                    boolean viewingOne2One = TextUtils.equals(sessionKey, AccountManager.getInstance().getUserId());
                     ChatApi api = ChatApi.getInstance(context);
                     String result = api.getLeaveMessageListUrl(viewingOne2One, token, lastest);
                     if(!TextUtils.isEmpty(result)) {

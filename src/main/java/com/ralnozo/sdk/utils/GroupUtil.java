@@ -109,14 +109,14 @@ public class GroupUtil extends BaseActivity {
                                 JSONObject groupInfo = optionsArray.getJSONObject(i).getJSONObject("_groupinfo");
                                 GroupInfo groupEntry = new GroupInfo();
                                 groupEntry.setOwnerId(groupInfo.getString("T_User_id"));
-                                groupEntry.setLoginName(groupInfo.getString("login"));
+                                groupEntry.setGroupNum(groupInfo.getString("login"));
                                 groupEntry.setGroupId(groupInfo.getString("id"));
                                 groupEntry.setMaxPeople(groupInfo.getInt("maxPeople"));
                                 groupEntry.setName(groupInfo.getString("nickname"));
                                 groupEntry.setRemark(groupInfo.getString("remark"));
                                 groupEntry.setHeadImg(groupInfo.getString("headimg"));
                                 groupEntry.setSignature(groupInfo.getString("signature"));
-                                if (groupInfo.has("gtype") && !groupInfo.isNull("gtype"))    groupEntry.setType(groupInfo.getInt("gtype"));
+                                if (groupInfo.has("gtype") && !groupInfo.isNull("gtype"))    groupEntry.setGtype(groupInfo.getInt("gtype"));
                                 if (groupInfo.has("gState") && !groupInfo.isNull("gState"))  groupEntry.setEnabled(groupInfo.getBoolean("gState"));
                                 List<UserInfo> users = new ArrayList<UserInfo>();
                                 JSONArray loguserList = optionsArray.getJSONObject(i).getJSONArray("loguserList");
@@ -206,7 +206,7 @@ public class GroupUtil extends BaseActivity {
                                 JSONObject options = result.getJSONObject("options");
                                 GroupInfo group = new GroupInfo();
                                 group.setOwnerId(options.getString("T_User_id"));
-                                group.setLoginName(options.getString("login"));
+                                group.setGroupNum(options.getString("login"));
                                 group.setGroupId(options.getString("id"));
                                 group.setMaxPeople(options.getInt("maxPeople"));
                                 group.setName(options.getString("nickname"));
@@ -222,7 +222,7 @@ public class GroupUtil extends BaseActivity {
                                 // push follows after the callback.
                                 GroupCache.addGroupEntry(group);
                                 callback.onGroup(group);
-                                PushUtil.pushGroupMessage("0210", AccountManager.getInstance().getUserId(), group.getGroupId(), "", "", group.getName());
+                                PushUtil.sendMessageForResult("0210", AccountManager.getInstance().getUserId(), group.getGroupId(), "", "", group.getName());
                                 if (ids.length() != 0) {
                                     String nickname = "";
                                     for (int j = 0; j < errorMemberList.size(); j++) {
@@ -344,7 +344,7 @@ public class GroupUtil extends BaseActivity {
                     // characters.
                     String recallId = UUID.randomUUID().toString().replaceAll("-", "");
                     // The expression name + "" turns a null name into the text "null".
-                    PushUtil.pushReadReceipt("0203", AccountManager.getInstance().getUserId(), members, name + "", recallId);
+                    PushUtil.queryMessageDirect("0203", AccountManager.getInstance().getUserId(), members, name + "", recallId);
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
@@ -367,7 +367,7 @@ public class GroupUtil extends BaseActivity {
                             // Unlike the other endpoints, result is read here as a boolean, not as
                             // an object.
                             if (jo.getBoolean("result")) {
-                                PushUtil.pushReadReceipt("0202", AccountManager.getInstance().getUserId(), title, name, id);
+                                PushUtil.queryMessageDirect("0202", AccountManager.getInstance().getUserId(), title, name, id);
                             }
                         }
                     }
@@ -520,7 +520,7 @@ public class GroupUtil extends BaseActivity {
                             // The server msg is shown whether flag is true or false.
                             showToastOnActivity(context, msg);
                             if (flag) {
-                                PushUtil.pushGroupMessage("0210", AccountManager.getInstance().getUserId(), groupId.getGroupId(), "", "", groupId.getName());
+                                PushUtil.sendMessageForResult("0210", AccountManager.getInstance().getUserId(), groupId.getGroupId(), "", "", groupId.getName());
                                 String title = AccountManager.getInstance().getNickname() + "修改工作组名称为" + usersName;
                                 final MessageInfo msgInfo = GroupCache.newGroupInfo();
                                 msgInfo.setSourceId(title);
@@ -530,7 +530,7 @@ public class GroupUtil extends BaseActivity {
                                 // thread, so a receiver that reads them at once sees them unset.
                                 callback.onGroupUpdated(groupId, msgInfo);
                                 new PushResult();
-                                final PushResult pushResult = PushUtil.pushGroupMessage("5000", AccountManager.getInstance().getUserId(), groupId.getGroupId(), title, "", groupId.getName());
+                                final PushResult pushResult = PushUtil.sendMessageForResult("5000", AccountManager.getInstance().getUserId(), groupId.getGroupId(), title, "", groupId.getName());
                                 runOnUiThread(new Runnable() {
                                     @Override
                                     public void run() {
@@ -618,7 +618,7 @@ public class GroupUtil extends BaseActivity {
                                 String msg = result.getString("msg");
                                 showToastOnActivity(context, msg);
                                 if (flag) {
-                                    PushUtil.pushGroupMessage("0211", AccountManager.getInstance().getUserId(), info.getGroupId(), "", "", info.getName());
+                                    PushUtil.sendMessageForResult("0211", AccountManager.getInstance().getUserId(), info.getGroupId(), "", "", info.getName());
                                     callback.onDone();
                                 }
                             } else {
@@ -634,9 +634,9 @@ public class GroupUtil extends BaseActivity {
                             if (TextUtils.equals(code.getString("result_code"), "0000")) {
                                 JSONObject result = jo.getJSONObject("result");
                                 if (result.getBoolean("flag")) {
-                                    PushUtil.pushGroupMessage("0210", AccountManager.getInstance().getUserId(), info.getGroupId(), "", "", info.getName());
+                                    PushUtil.sendMessageForResult("0210", AccountManager.getInstance().getUserId(), info.getGroupId(), "", "", info.getName());
                                     String title = AccountManager.getInstance().getNickname() + "退出了工作组";
-                                    PushUtil.pushGroupMessage("5002", AccountManager.getInstance().getUserId(), info.getGroupId(), title, "", info.getName());
+                                    PushUtil.sendMessageForResult("5002", AccountManager.getInstance().getUserId(), info.getGroupId(), title, "", info.getName());
                                     callback.onDone();
                                 }
                             } else {
@@ -739,10 +739,10 @@ public class GroupUtil extends BaseActivity {
                                     }
                                     info.setMembers(allList);
                                     GroupCache.setMembers(allList);
-                                    PushUtil.pushGroupMessage("0210", AccountManager.getInstance().getUserId(), info.getGroupId(), "", "", info.getName());
+                                    PushUtil.sendMessageForResult("0210", AccountManager.getInstance().getUserId(), info.getGroupId(), "", "", info.getName());
                                     // The "0212" push carries the comma-joined ids of the removed
                                     // users in place of a group name.
-                                    PushUtil.pushGroupMessage("0212", AccountManager.getInstance().getUserId(), info.getGroupId(), "", "", removeId);
+                                    PushUtil.sendMessageForResult("0212", AccountManager.getInstance().getUserId(), info.getGroupId(), "", "", removeId);
                                     String nickname = "";
                                     for (int i = 0; i < removeList.size(); i++) {
                                         nickname += "、" + removeList.get(i).getNickname();
@@ -772,7 +772,7 @@ public class GroupUtil extends BaseActivity {
     /**
      * userIds are the users being added. touserId and their joined ids are sent to the server.
      */
-    public void addMembersToGroup(final List<UserInfo> userIds, final List<UserInfo> contactList, final String touserId, final GroupInfo info, final FriendUtil.FriendCallback callback) {
+    public void addMembersToGroup(final List<UserInfo> userIds, final List<UserInfo> contactList, final String touserId, final GroupInfo info, final FriendUtil.ResultCallback callback) {
         new Thread(new Runnable() {
             @Override
             public void run() {
@@ -829,7 +829,7 @@ public class GroupUtil extends BaseActivity {
 
                                     info.setMembers(contactList);
                                     GroupCache.setMembers(contactList);
-                                    PushUtil.pushGroupMessage("0210", AccountManager.getInstance().getUserId(), info.getGroupId(), "", "", info.getName());
+                                    PushUtil.sendMessageForResult("0210", AccountManager.getInstance().getUserId(), info.getGroupId(), "", "", info.getName());
                                     // If any user was rejected, only the assistant notice about
                                     // them is shown. The invitation message and the "0105" push
                                     // happen only when nobody was rejected and existIds is empty.
@@ -846,7 +846,7 @@ public class GroupUtil extends BaseActivity {
                                         msgInfo.setSourceId(title);
                                         msgInfo.setType(6);
                                         msgInfo.setUsers(errorMemberList);
-                                        GroupCache.updateAssistant(getApplicationContext(), msgInfo, info, true);
+                                        GroupCache.updateAssistant(context, msgInfo, info, true);
                                     } else if (existIds.length() == 0) {
                                         String member = "";
                                         for (int i = 0; i < userIds.size(); i++) {
@@ -865,7 +865,7 @@ public class GroupUtil extends BaseActivity {
                                         });
 
                                         new PushResult();
-                                        final PushResult pushResult = PushUtil.pushGroupMessage("0105", AccountManager.getInstance().getUserId(), info.getGroupId(), title, "", info.getName());
+                                        final PushResult pushResult = PushUtil.sendMessageForResult("0105", AccountManager.getInstance().getUserId(), info.getGroupId(), title, "", info.getName());
                                         runOnUiThread(new Runnable() {
                                             @Override
                                             public void run() {
@@ -902,7 +902,7 @@ public class GroupUtil extends BaseActivity {
                 } finally {
                     // onFinish always runs. onSuccess runs only when flag is true and info is
                     // non-null.
-                    callback.onFinish();
+                    callback.onFailure();
                 }
             }
         }).start();

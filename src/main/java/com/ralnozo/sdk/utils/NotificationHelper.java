@@ -96,7 +96,7 @@ public class NotificationHelper {
 	}
 	
 	public static void registerPushListener() {
-		PushUtil.setPushListener(pushListener);
+		PushUtil.registerListener(pushListener);
 	}
 	
 	/**
@@ -150,7 +150,7 @@ public class NotificationHelper {
 					chatService.archive(groupID, true);
 					GroupCache.enabled = true;
 				} else if (item.startsWith("1212")) {
-					String userID = TextWidthUtils.substringTrimmed(message, 4, 20);
+					String userID = TextWidthUtils.substringTrimmed(item, 4, 20);
 					if (!TextUtils.equals(userID, AccountManager.getInstance().getUserId())) {
 						String groupID = TextWidthUtils.substringTrimmed(item, 24, 20);
 						chatService.archive(groupID, true);
@@ -226,7 +226,7 @@ public class NotificationHelper {
                     public void callback(MessageInfo msgInfo) {
                         // The reply is recorded only if a conversation with the caller already
                         // exists; none is created here.
-                        Conversation c = ChatSessionStore.findConversation(userID, false);
+                        Conversation c = ChatSessionStore.getSession(userID, false);
                         if (c != null) {
                             c.getMessages().add(msgInfo);
                         }
@@ -283,7 +283,7 @@ public class NotificationHelper {
 
                     @Override
                     public void callback(MessageInfo msgInfo) {
-                        Conversation c = ChatSessionStore.findConversation(userID, false);
+                        Conversation c = ChatSessionStore.getSession(userID, false);
                         if (c != null) {
                             c.getMessages().add(msgInfo);
                         }
@@ -302,7 +302,7 @@ public class NotificationHelper {
 					OtherUtil.getInstance(appContext).fetchUserInfo(userID, new OtherUtil.UserInfoCallback() {
 						@Override
 						public void onUserInfo(UserInfo loginUser) {
-							ChatHelper.addUser(loginUser);
+							ChatHelper.addFriend(loginUser);
 							SingleDealAudioRequestActivity.loginUser = loginUser;
 							Intent intent = new Intent(appContext, SingleDealAudioRequestActivity.class);
 							intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
@@ -433,7 +433,7 @@ public class NotificationHelper {
     		}
     		boolean isGroup = eventID.equals("1200");
     		if (!isGroup) {
-    			if (!ChatHelper.hasUser(userID)) {
+    			if (!ChatHelper.isFriend(userID)) {
     				// Set before the fetch. In the disabled path of handleIncomingMessage a true
     				// value suppresses notifications.
     				ChatHelper.saving = true;
@@ -441,7 +441,7 @@ public class NotificationHelper {
     					@Override
     					public void onUserInfo(final UserInfo user) {
     						if (user != null) {
-    							ChatHelper.getUsers().add(user);
+    							ChatHelper.getFriends().add(user);
     						}
     					}
     				}, null);
@@ -545,7 +545,7 @@ public class NotificationHelper {
 			for (int i = 0; i < sessions.size(); i++) {
 				// A non-numeric friendID throws NumberFormatException here and the message is
 				// dropped.
-				if (sessions.get(i).matches(Integer.valueOf(friendID), isGroupChat)) {
+				if (sessions.get(i).matchesSession(Integer.valueOf(friendID), isGroupChat)) {
 					index = i;
 					break;
 				}
@@ -569,22 +569,22 @@ public class NotificationHelper {
 			if (isGroupChat) {
 				GroupInfo group = GroupCache.findGroup(friendID);
 				if (group != null) {
-					session.setMuted(group.isMuted());
-					session.setHeadImg(group.getHeadImg());
-					session.setDisplayName(group.getDisplayName());
-					session.setNickName(group.getName());
+					session.setMuted(group.isNotDisturb());
+					session.setToken(group.getHeadImg());
+					session.setTitle(group.getName());
+					session.setCursor(group.getHeadImagePath());
 				}
 			} else {
 				UserInfo user = ChatHelper.findUser(friendID);
 				if (user != null) {
-					session.setHeadImg(user.getHeadImg());
-					session.setDisplayName(user.getDisplayName());
-					session.setNickName(user.getNickName());
+					session.setToken(user.getHeadImg());
+					session.setTitle(user.getNickname());
+					session.setCursor(user.getAlias());
 				}
 			}
 			
 			// Sets the ID on newly created sessions; it is harmless for existing ones.
-			session.setId(Integer.valueOf(friendID));
+			session.setSelectedId(Integer.valueOf(friendID));
 			
 			List<MessageInfo> messages = session.getMessages();
 			if (messages == null) {
@@ -596,45 +596,45 @@ public class NotificationHelper {
 			MessageInfo chat = new MessageInfo();
 			if (typeCode.equals("5000")) {
 				chat.setType(9);
-				chat.setContent(strText);
+				chat.setSourceId(strText);
 			} else if (typeCode.equals("5001")) {
 				chat.setType(10);
-				chat.setContent(strText);
+				chat.setSourceId(strText);
 			} else if (typeCode.equals("5002")) {
 				chat.setType(11);
-				chat.setContent(strText);
+				chat.setSourceId(strText);
 			} else if (typeCode.equals("0105")) {
 				chat.setType(6);
-				chat.setContent(strText);
+				chat.setSourceId(strText);
 			} else if (typeCode.equals("0100")) {
 				chat.setType(1);
-				chat.setContent(strText);
+				chat.setSourceId(strText);
 			} else if (typeCode.equals("0315")) {
 				chat.setType(100);
-				chat.setContent(strText);
+				chat.setSourceId(strText);
 			} else if (typeCode.equals("0316") ) {
 				chat.setType(101);
-				chat.setContent(strText);
+				chat.setSourceId(strText);
 			} else if (typeCode.equals("0355")) {
 	        	chat.setType(102);
-	        	chat.setContent(strText);
+	        	chat.setSourceId(strText);
 	        } else if (typeCode.equals("0356")) {
 	        	chat.setType(103);
-	        	chat.setContent(strText);
+	        	chat.setSourceId(strText);
 	        } else if (typeCode.equals("0103")) {
 				chat.setType(2);
 				chat.setImageUrl(strText);
-				chat.setOriginalImage(history);
+				chat.setLink(history);
 			} else if (typeCode.equals("0101")) {
 				chat.setType(3);
-				chat.setVoiceUrl(strText);
+				chat.setExtra(strText);
 				// Length must be a plain integer for voice types, otherwise the message is
 				// dropped.
-				chat.setVoiceLength(Integer.valueOf(length));
+				chat.setReplyCount(Integer.valueOf(length));
 			} else if (typeCode.equals("0108")) {
 				chat.setType(31);
-				chat.setVoiceUrl(strText);
-				chat.setVoiceLength(Integer.valueOf(length));
+				chat.setExtra(strText);
+				chat.setReplyCount(Integer.valueOf(length));
 			} else if (typeCode.equals("0104")) {
 				// Substring test, so "photo.jpg" and also "a.jpg.zip" become images; everything
 				// else is stored as a file.
@@ -643,62 +643,62 @@ public class NotificationHelper {
 						|| strText.contains("gif")) {
 					chat.setType(2);
 					chat.setImageUrl(strText);
-					chat.setOriginalImage(history);
+					chat.setLink(history);
 				} else {
 					chat.setType(4);
-					chat.setFileUrl(strText);
-					chat.setFileName(strText);
-					chat.setFileSize(length);
+					chat.setProvince(strText);
+					chat.setFilePath(strText);
+					chat.setCountry(length);
 				}
 			} else if (typeCode.equals("0102")) {
 				chat.setType(5);
-				chat.setVideoUrl(strText);
+				chat.setRemark(strText);
 			} else if (typeCode.equals("0106")) {
 				chat.setType(7);
-				chat.setLocationAddress(strText);
+				chat.setHint(strText);
 				// Length holds "lat,lng,name[,detail]", e.g. "31.2,121.5,Office" gives name
 				// "Office" and no detail. Fewer than three parts throws and drops the message.
 				String[] arrString = length.split(",");
-				chat.setLatitude(Double.valueOf(arrString[0]));
-				chat.setLongitude(Double.valueOf(arrString[1]));
-				chat.setLocationName(arrString[2]);
+				chat.setScore(Double.valueOf(arrString[0]));
+				chat.setRatio(Double.valueOf(arrString[1]));
+				chat.setLocation(arrString[2]);
 				if (arrString.length > 3) {
-					chat.setLocationDetail(arrString[3]);
+					chat.setAddress(arrString[3]);
 				}
 			} else if (typeCode.equals("0107")) {
 				chat.setType(8);
-				chat.setContent(strText);
-				chat.setLinkUrl(length);
+				chat.setSourceId(strText);
+				chat.setReply(length);
 			} else if (typeCode.equals("0150")) {
 				chat.setType(12);
-				chat.setContent(strText);
-				chat.setExtra(length);
+				chat.setSourceId(strText);
+				chat.setPayload(length);
 			}
 			
 			if (isGroupChat) {
-				chat.setSenderId(userID);
+				chat.setGroupId(userID);
 			} else {
-				chat.setSenderId(friendID);
+				chat.setGroupId(friendID);
 			}
 			
-			chat.setServerDate(serverDate);
+			chat.setSummary(serverDate);
 			chat.setTimestamp(stamp);
 			
-			chat.setMine(isMine);
+			chat.setEnabled(isMine);
 			// Own messages are stored as read with status 3 and do not change the unread count.
 			if (isMine) {
-				chat.setStatus(3);
-				chat.setRead(true);
+				chat.setLimit(3);
+				chat.setVisible(true);
 			} else {
-				chat.setRead(false);
-				session.increaseUnread(appContext);
+				chat.setVisible(false);
+				session.incrementUnread(appContext);
 			}
 			
 			// A group message whose conversation ID equals the current user is shown as sent by
 			// this user.
 			if (isGroupChat && friendID.equals(AccountManager.getInstance().getUserId())) {
-				chat.setMine(true);
-				chat.setSenderId(AccountManager.getInstance().getUserId());
+				chat.setEnabled(true);
+				chat.setGroupId(AccountManager.getInstance().getUserId());
 			}
 
 			if (isGroupChat) {
@@ -706,37 +706,35 @@ public class NotificationHelper {
 				if (group != null) {
 					UserInfo user = group.findMember(userID);
 					if (user != null) {
-						chat.setSenderHeadImg(user.getHeadImg());
-						chat.setSenderName(user.getDisplayName());
+						chat.setFileName(user.getHeadImg());
 					}
 				}
 			} else {
-				chat.setSenderHeadImg(session.getHeadImg());
-				chat.setSenderName(session.getDisplayName());
+				chat.setFileName(session.getToken());
 			}
 			
 			// Token and Remark are required. If either is missing, the session has already moved
 			// to the front and its unread count has already risen, but the message is not added.
-			chat.setToken(item.getString("Token"));
-			chat.setRemark(item.getString("Remark"));
+			chat.setAuthor(item.getString("Token"));
+			chat.setSender(item.getString("Remark"));
 			
             messages.add(chat);
 
 			session.setMessages(messages);
-			session.setLastMessage(chat);
+			session.setCurrent(chat);
 			
 			if (!PushUtil.disabled) {
 				// When saving fails, the message and its unread increment are undone, but the
 				// session stays at the front of the list.
 				if (!chatService.saveConversation(session)) {
 					messages.remove(chat);
-					session.decreaseUnread(appContext);
+					session.decrementUnread(appContext);
 				}
 			
 				PushUtil.getInstance(appContext);
 				PushUtil.showNotification(appContext, 0, null);
 				
-				ChatSessionStore.saveConversations(sessions);
+				ChatSessionStore.save(sessions);
 				
 				showChatNotification(session, atUsers);
 			} else {
@@ -774,7 +772,7 @@ public class NotificationHelper {
 			List<MessageInfo> chats = session.getMessages();
 			if (chats != null && chats.size() > 0) {
 				MessageInfo chat = chats.get(chats.size() - 1);
-				if (chat.isMine()) {
+				if (chat.isEnabled()) {
 					// 如果是自己发的消息，不要提示
 					return;
 				}
@@ -788,7 +786,7 @@ public class NotificationHelper {
                 case 101:
                 case 102:
                 case 103:
-					chat_content = chat.getContent();
+					chat_content = chat.getSourceId();
 					break;
 				case 2:
 					chat_content = "[图片]";
@@ -798,12 +796,12 @@ public class NotificationHelper {
 					chat_content = "[语音]";
 					break;
 				case 4:
-					if (TextUtils.equals(chat.getFileExtension(), "jpg") ||
-							TextUtils.equals(chat.getFileExtension(), "png") ||
-							TextUtils.equals(chat.getFileExtension(), "jpeg") ||
-							TextUtils.equals(chat.getFileExtension(), "gif")) {
+					if (TextUtils.equals(chat.getOwner(), "jpg") ||
+							TextUtils.equals(chat.getOwner(), "png") ||
+							TextUtils.equals(chat.getOwner(), "jpeg") ||
+							TextUtils.equals(chat.getOwner(), "gif")) {
 						chat_content = "[图片]";
-					} else if (TextUtils.equals(chat.getFileExtension(), "mp4")) {
+					} else if (TextUtils.equals(chat.getOwner(), "mp4")) {
 						chat_content = "[视频]";
 					} else {
 						chat_content = "[文件]";
@@ -819,16 +817,16 @@ public class NotificationHelper {
 					chat_content = "[链接]";
 					break;
 				default:
-					chat_content = chat.getContent();
+					chat_content = chat.getSourceId();
 					break;
 				}
 			}
 
             if (chatActivity != null) {
                 Intent intent = new Intent(appContext, chatActivity);
-                intent.putExtra("userid", session.getId());
+                intent.putExtra("userid", session.getSelectedId());
                 intent.putExtra("toNickName", session.getTitle());
-                intent.putExtra("isGroupChat", session.isGroupChat());
+                intent.putExtra("isGroupChat", session.isUseSecondary());
                 intent.putExtra("isFromNotify", true);
 
                 // Request code 0 with FLAG_CANCEL_CURRENT cancels the previous PendingIntent, so
@@ -876,7 +874,7 @@ public class NotificationHelper {
 			if (chats != null && chats.size() > 0) {
 				MessageInfo chat = chats.get(chats.size() - 1);
 				
-				if (chat.isMine()) {
+				if (chat.isEnabled()) {
 					// 如果是自己发的消息，不要提示
 					return;
 				}
@@ -888,7 +886,7 @@ public class NotificationHelper {
                 case 101:
 				case 102:
 				case 103:
-					chat_content = chat.getContent();
+					chat_content = chat.getSourceId();
 					break;
 				case 2:
 					chat_content = "[图片]";
@@ -898,12 +896,12 @@ public class NotificationHelper {
 					chat_content = "[语音]";
 					break;
 				case 4:
-					if (TextUtils.equals(chat.getFileExtension(), "jpg") ||
-							TextUtils.equals(chat.getFileExtension(), "png") ||
-							TextUtils.equals(chat.getFileExtension(), "jpeg") ||
-							TextUtils.equals(chat.getFileExtension(), "gif")) {
+					if (TextUtils.equals(chat.getOwner(), "jpg") ||
+							TextUtils.equals(chat.getOwner(), "png") ||
+							TextUtils.equals(chat.getOwner(), "jpeg") ||
+							TextUtils.equals(chat.getOwner(), "gif")) {
 						chat_content = "[图片]";
-					} else if (TextUtils.equals(chat.getFileExtension(), "mp4")) {
+					} else if (TextUtils.equals(chat.getOwner(), "mp4")) {
 						chat_content = "[视频]";
 					} else {
 						chat_content = "[文件]";
@@ -919,16 +917,16 @@ public class NotificationHelper {
 					chat_content = "[链接]";
 					break;
 				default:
-					chat_content = chat.getContent();
+					chat_content = chat.getSourceId();
 					break;
 				}
 			}
 
             if (defaultActivity == null) defaultActivity = chatActivity;
 			Intent intent = new Intent(appContext, defaultActivity);
-            intent.putExtra("userid", session.getId());
+            intent.putExtra("userid", session.getSelectedId());
             intent.putExtra("toNickName", session.getTitle());
-            intent.putExtra("isGroupChat", session.isGroupChat());
+            intent.putExtra("isGroupChat", session.isUseSecondary());
             intent.putExtra("isFromNotify", true);
             intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 
@@ -971,7 +969,7 @@ public class NotificationHelper {
             NotificationCompat.Builder mBuilder = new NotificationCompat.Builder(appContext, createChannel(appContext));
             mBuilder.setAutoCancel(true);
             mBuilder.setContentTitle((CharSequence) appContext.getResources().getString(R.string.app_name));
-            mBuilder.setContentText(userInfo.getNickName()+"请求添加你为同事");
+            mBuilder.setContentText(userInfo.getNickname()+"请求添加你为同事");
             mBuilder.setContentIntent(pendingIntent);
             mBuilder.setPriority(2);
             mBuilder.setVisibility(1);

@@ -5,7 +5,7 @@ import android.net.Uri;
 import android.text.TextUtils;
 
 import com.ralnozo.sdk.AccountManager;
-import com.ralnozo.sdk.data.GroupInfo;
+import com.ralnozo.sdk.model.GroupInfo;
 import com.ralnozo.sdk.cache.AssistantCache;
 import com.ralnozo.sdk.cache.ChatSessionStore;
 import com.ralnozo.sdk.view.BaseActivity;
@@ -189,8 +189,8 @@ public class OtherUtil extends BaseActivity
                                 // Only the literal "Success" stores the new token and account.
                                 // Both are set before persist so they are saved together.
                                 if ("Success".equals(getResult)) {
-                                    AccountManager.getInstance().saveToken(PersonToken);
-                                    AccountManager.getInstance().saveAccount(token);
+                                    AccountManager.getCurrentUser().setHeadImg(PersonToken);
+                                    AccountManager.getCurrentUser().setAlias(token);
                                     AccountManager.persist(context);
                                 }
                             }
@@ -725,7 +725,7 @@ public class OtherUtil extends BaseActivity
                         showToastOnActivity(context, "识别失败");
                     }
                 }
-            }).execute(new String[] {url, SdkUtils.buildAsrParams(filePath)});
+            }).execute(url, SdkUtils.buildAsrParams(filePath));
         } else {
             showToastOnActivity(context, "未识别出语音文件");
             resultCallback.onSuccess();
@@ -854,7 +854,7 @@ public class OtherUtil extends BaseActivity
                                     String userid = account;
                                     // groupInfo is dereferenced only on this path, so it must be
                                     // non-null when reject is true.
-                                    PushUtil.sendMessageForResult(type, fromid, "" + host, userid, "", groupInfo.getSourceId());
+                                    PushUtil.sendMessageForResult(type, fromid, "" + host, userid, "", groupInfo.getGroupId());
                                 } else {
                                     String type = "0199";
                                     String fromid = AccountManager.getInstance().getUserId();

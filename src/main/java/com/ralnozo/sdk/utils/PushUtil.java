@@ -8,7 +8,7 @@ import android.net.Uri;
 import android.text.TextUtils;
 
 import com.ralnozo.sdk.AccountManager;
-import com.ralnozo.sdk.bean.GroupInfo;
+import com.ralnozo.sdk.model.GroupInfo;
 import com.ralnozo.sdk.cache.MessageFactory;
 import com.ralnozo.sdk.view.BaseActivity;
 import com.ralnozo.sdkjar.PushFacade;
@@ -62,7 +62,7 @@ public class PushUtil extends BaseActivity {
             if (messageStore != null) {
                 count += messageStore.count();
             }
-            NotificationUtil.postNotification(ctx, count, n);
+            AppUtils.showNotification(ctx, count, n);
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -501,7 +501,7 @@ public class PushUtil extends BaseActivity {
                 NotificationHelper.handlePushMessage(push);
             }
 
-            ChatUtil.getInstance(this).fetchChats(new ChatUtil.ItemCallback() {
+            ChatUtil.getInstance(appContext).fetchChats(new ChatUtil.ItemCallback() {
 
                 @Override
                 public void onItem(JSONObject obj) {
@@ -519,7 +519,7 @@ public class PushUtil extends BaseActivity {
                 }
             });
 
-            GroupUtil.getInstance(this).loadItems(new GroupUtil.JsonItemHandler() {
+            GroupUtil.getInstance(appContext).loadItems(new GroupUtil.JsonItemHandler() {
 
                 @Override
                 public void handleItem(JSONObject obj) {
@@ -697,7 +697,7 @@ public class PushUtil extends BaseActivity {
                     new PushResult();
                     final PushResult result = isGroup
                             ? sendMessageForResult("0103", command, targetId,
-                                    password + "," + link, "", group.getId())
+                                    password + "," + link, "", group.getGroupId())
                             : sendTextMessage("0103", command, targetId,
                                     password + "," + link, "");
 
@@ -759,7 +759,7 @@ public class PushUtil extends BaseActivity {
                     final PushResult result = isGroup
                             ? sendMessageWithCache(cacheHelper, "0100",
                                     command, targetId, text, "",
-                                    group.getId(),
+                                    group.getGroupId(),
                                     SdkUtils.buildMessageJson(ids))
                             : sendTextMessage("0100",
                                     command, targetId, text, "");
@@ -823,7 +823,7 @@ public class PushUtil extends BaseActivity {
                         final PushResult result = isGroup
                                 ? sendMessageForResult("0101",
                                         command, targetId, text, "" + length,
-                                        group.getId())
+                                        group.getGroupId())
                                 : sendTextMessage("0101",
                                         command, targetId, text, "" + length);
 
@@ -958,7 +958,7 @@ public class PushUtil extends BaseActivity {
                         if (isGroup) {
                             String messageId = cacheHelper.getString(message.getAuthor());
                             result = sendMessageChannel(tag, command,
-                                    text, localId, friend, group.getId(),
+                                    text, localId, friend, group.getGroupId(),
                                     message.getAuthor(), messageId);
                         } else {
                             result = sendMessageChecked(tag, command,
@@ -1041,7 +1041,7 @@ public class PushUtil extends BaseActivity {
                         final PushResult result = isGroup
                                 ? sendMessageForResult(
                                         "0106", command, targetId, localUrl, extra,
-                                        group.getId())
+                                        group.getGroupId())
                                 : sendTextMessage(
                                         "0106", command, targetId, localUrl, extra);
 
@@ -1151,7 +1151,7 @@ public class PushUtil extends BaseActivity {
                     final PushResult result = isGroup
                             ? sendMessageForResult(
                                     "0104", command, targetId, _path, size,
-                                    group.getId())
+                                    group.getGroupId())
                             : sendTextMessage(
                                     "0104", command, targetId, _path, size);
 
@@ -1215,7 +1215,7 @@ public class PushUtil extends BaseActivity {
                     final PushResult result = isGroup
                             ? sendMessageForResult(
                                     "0102", command, targetId, path, "",
-                                    group.getId())
+                                    group.getGroupId())
                             : sendTextMessage(
                                     "0102", command, targetId, path, "");
 

@@ -71,7 +71,7 @@ public class JitsiMeetingAtivity extends BaseActivity {
         if (isFinishOnce) {
             isFinishOnce = false;
             stopTimer();
-            PushUtil.unregisterPushListener(pushDataListener);
+            PushUtil.unregisterListener(pushDataListener);
             // flag stays 0 unless a push from the other side closed the call. Only then is the
             // closing message sent.
             if (flag == 0)
@@ -315,7 +315,7 @@ public class JitsiMeetingAtivity extends BaseActivity {
         super.onCreate(savedInstanceState);
         getWindow().setFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON,
                 WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
-        PushUtil.registerPushListener(pushDataListener);
+        PushUtil.registerListener(pushDataListener);
         SdkUtils.switchAudioMode(true, this);
         Room.setListener(roomListener);
         initData();

@@ -76,7 +76,7 @@ public class MultAllDealVideoRequestActivity extends BaseActivity {
 			this.finish();
 			return;
 		}
-		PushUtil.addPushListener(pushDataListener);
+		PushUtil.registerListener(pushDataListener);
 		bitmapCache = new ImageLoader(this);
 		mediaPlayer = new MediaPlayer();
 		vibrator = (Vibrator) getSystemService(VIBRATOR_SERVICE);
@@ -127,7 +127,7 @@ public class MultAllDealVideoRequestActivity extends BaseActivity {
 	protected void onDestroy() {
 		try {
 			stopTimer();
-			PushUtil.removePushListener(pushDataListener);
+			PushUtil.unregisterListener(pushDataListener);
 			stopRing();
 			if (mediaPlayer != null) {
 				mediaPlayer.release();
@@ -182,18 +182,18 @@ public class MultAllDealVideoRequestActivity extends BaseActivity {
 	private void initData() {
 		if (loginUser != null) {
 			// 头像
-			if (!TextUtils.isEmpty(loginUser.getLocalHeadPhoto())
-					&& ImageUtil.isLocalHeadPhotoValid(loginUser.getHeadPhotoUrl(), loginUser.getLocalHeadPhoto())) {
-				deal_video_headphoto.setTag(loginUser.getLocalHeadPhoto());
+			if (!TextUtils.isEmpty(loginUser.getAlias())
+					&& ImageUtil.isCached(loginUser.getHeadImg(), loginUser.getAlias())) {
+				deal_video_headphoto.setTag(loginUser.getAlias());
 				bitmapCache.displayWithFallback(deal_video_headphoto, "",
-						loginUser.getLocalHeadPhoto(), callback);
+						loginUser.getAlias(), callback);
 			} else {
 				deal_video_headphoto.setImageResource(R.drawable.touxiang);
-				ImageUtil.downloadHeadPhoto(deal_video_headphoto, loginUser.getHeadPhotoUrl(),
+				ImageUtil.loadImage(deal_video_headphoto, loginUser.getHeadImg(),
 						downLoadImageFilePlay);
 			}
 			// 昵称
-			deal_video_nickname.setText(loginUser.getNickName());
+			deal_video_nickname.setText(loginUser.getNickname());
 		}
 	}
 
@@ -233,7 +233,7 @@ public class MultAllDealVideoRequestActivity extends BaseActivity {
 						new Thread(new Runnable() {
 							@Override
 							public void run() {
-								PushUtil.sendPush("0512",
+								PushUtil.sendMessageDirect("0512",
 										AccountManager.getInstance().getUserId(), "", "", "", memberids, roomName, false);
 							}
 						}).start();
@@ -256,7 +256,7 @@ public class MultAllDealVideoRequestActivity extends BaseActivity {
 			new Thread(new Runnable() {
 				@Override
 				public void run() {
-					PushUtil.sendPush("0512",
+					PushUtil.sendMessageDirect("0512",
 							AccountManager.getInstance().getUserId(), "", "", "", memberids, roomName, false);
 				}
 			}).start();
@@ -373,7 +373,7 @@ public class MultAllDealVideoRequestActivity extends BaseActivity {
 					}
 					if (!timerEnd) {
 						// 拒绝
-						PushUtil.sendPush("0512",
+						PushUtil.sendMessageDirect("0512",
 								AccountManager.getInstance().getUserId(), "", "", "", memberids, roomName, false);
 
 						runOnUiThread(new Runnable() {

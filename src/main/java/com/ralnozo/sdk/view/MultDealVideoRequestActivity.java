@@ -76,8 +76,8 @@ public class MultDealVideoRequestActivity extends BaseActivity {
 			this.finish();
 			return;
 		}
-		groupid = intent.getStringExtra("groupid");
-		PushUtil.addPushListener(pushDataListener);
+		groupid = intent.getStringExtra("multID");
+		PushUtil.registerListener(pushDataListener);
 		bitmapCache = new ImageLoader(this);
 		mediaPlayer = new MediaPlayer();
 		vibrator = (Vibrator) getSystemService(VIBRATOR_SERVICE);
@@ -127,7 +127,7 @@ public class MultDealVideoRequestActivity extends BaseActivity {
 	protected void onDestroy() {
 		try {
 			stopTimer();
-			PushUtil.removePushListener(pushDataListener);
+			PushUtil.unregisterListener(pushDataListener);
 			stopRing();
 			if (mediaPlayer != null) {
 				mediaPlayer.release();
@@ -182,18 +182,18 @@ public class MultDealVideoRequestActivity extends BaseActivity {
 	private void initData() {
 		if (loginUser != null) {
 			// 头像
-			if (!TextUtils.isEmpty(loginUser.getLocalHeadPhoto())
-					&& ImageUtil.isLocalHeadPhotoValid(loginUser.getHeadPhotoUrl(), loginUser.getLocalHeadPhoto())) {
-				deal_video_headphoto.setTag(loginUser.getLocalHeadPhoto());
+			if (!TextUtils.isEmpty(loginUser.getAlias())
+					&& ImageUtil.isCached(loginUser.getHeadImg(), loginUser.getAlias())) {
+				deal_video_headphoto.setTag(loginUser.getAlias());
 				bitmapCache.displayWithFallback(deal_video_headphoto, "",
-						loginUser.getLocalHeadPhoto(), callback);
+						loginUser.getAlias(), callback);
 			} else {
 				deal_video_headphoto.setImageResource(R.drawable.touxiang);
-				ImageUtil.downloadHeadPhoto(deal_video_headphoto, loginUser.getHeadPhotoUrl(),
+				ImageUtil.loadImage(deal_video_headphoto, loginUser.getHeadImg(),
 						downLoadImageFilePlay);
 			}
 			// 昵称
-			deal_video_nickname.setText(loginUser.getNickName());
+			deal_video_nickname.setText(loginUser.getNickname());
 		}
 	}
 
@@ -234,7 +234,7 @@ public class MultDealVideoRequestActivity extends BaseActivity {
 						new Thread(new Runnable() {
 							@Override
 							public void run() {
-								PushUtil.sendPush("0412",
+								PushUtil.sendMessageDirect("0412",
 										AccountManager.getInstance().getUserId(), "", groupid, "",
 										memberids, roomName, false);
 							}
@@ -258,7 +258,7 @@ public class MultDealVideoRequestActivity extends BaseActivity {
 			new Thread(new Runnable() {
 				@Override
 				public void run() {
-					PushUtil.sendPush("0412",
+					PushUtil.sendMessageDirect("0412",
 							AccountManager.getInstance().getUserId(), "", groupid, "",
 							memberids, roomName, false);
 				}
@@ -382,7 +382,7 @@ public class MultDealVideoRequestActivity extends BaseActivity {
 					}
 					if (!timerEnd) {
 						// 拒绝
-						PushUtil.sendPush("0412",
+						PushUtil.sendMessageDirect("0412",
 								AccountManager.getInstance().getUserId(), "", groupid, "",
 								memberids, roomName, false);
 

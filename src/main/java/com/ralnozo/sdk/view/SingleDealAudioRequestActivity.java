@@ -378,7 +378,7 @@ public class SingleDealAudioRequestActivity extends BaseActivity {
 				ImApi.getInstance(SingleDealAudioRequestActivity.this.getApplicationContext())
 					.checkVersionAndPush(11,
 					"0352",
-					AccountManager.getInstance().getAccessToken(),
+					AccountManager.getInstance().getUserId(),
 					loginUser.getUserId(), 
 					roomName,
 					SingleDealAudioRequestActivity.this,
@@ -424,7 +424,7 @@ public class SingleDealAudioRequestActivity extends BaseActivity {
             ImApi.getInstance(getApplicationContext())
 			.checkVersionAndPush(11,
 					"0352",
-					AccountManager.getInstance().getAccessToken(),
+					AccountManager.getInstance().getUserId(),
 					loginUser.getUserId(), 
 					roomName,
 					SingleDealAudioRequestActivity.this,

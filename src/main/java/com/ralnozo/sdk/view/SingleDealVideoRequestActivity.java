@@ -371,7 +371,7 @@ public class SingleDealVideoRequestActivity extends BaseActivity {
 				ImApi.getInstance(SingleDealVideoRequestActivity.this.getApplicationContext())
 					.checkVersionAndPush(10,
 					"0312",
-					AccountManager.getInstance().getAccessToken(),
+					AccountManager.getInstance().getUserId(),
 					loginUser.getUserId(), 
 					roomName,
 					SingleDealVideoRequestActivity.this,
@@ -433,7 +433,7 @@ public class SingleDealVideoRequestActivity extends BaseActivity {
             ImApi.getInstance(getApplicationContext())
 			.checkVersionAndPush(10,
 					"0312",
-					AccountManager.getInstance().getAccessToken(),
+					AccountManager.getInstance().getUserId(),
 					loginUser.getUserId(), 
 					roomName,
 					SingleDealVideoRequestActivity.this,

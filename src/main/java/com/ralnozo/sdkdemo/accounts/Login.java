@@ -61,7 +61,7 @@ public class Login extends BaseActivity implements PermissionCallback {
             CrashHandler.getInstance().install(getApplicationContext());
 
             initViews();
-            AccountManager.loadAccount(this);
+            AccountManager.init(this);
             if (AccountManager.isLoggedIn()) {
                 loadLoginPrefs(this);
                 // 已经登录过->直接走登录逻辑
@@ -134,7 +134,7 @@ public class Login extends BaseActivity implements PermissionCallback {
                 // leaves the previous name in place.
                 loginPrefs.putString("name", account);
                 AccountManager.setUserInfo(userInfo);
-                AccountManager.saveAccount(getApplicationContext());
+                AccountManager.persist(getApplicationContext());
 
                 // These static values are replaced on every successful login.
                 CommonUtil.appSecret = userInfo.getCompanyId();

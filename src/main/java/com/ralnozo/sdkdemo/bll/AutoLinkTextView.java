@@ -56,8 +56,8 @@ public class AutoLinkTextView extends TextView {
                                     } else {
                                         loadurl = loadurl + "?";
                                     }
-                                    loadurl = loadurl + "loginUserID=" + AccountManager.getInstance().getLoginUserId() +
-                                            "&loginUserName=" + AccountManager.getInstance().getLoginUserName();
+                                    loadurl = loadurl + "loginUserID=" + AccountManager.getInstance().getUserId() +
+                                            "&loginUserName=" + AccountManager.getInstance().getLoginName();
                                     loadurl = loadurl + "&enterprise=" + CommonUtil.appSecret +
                                             "&token=" + AccountManager.getInstance().getToken();
 

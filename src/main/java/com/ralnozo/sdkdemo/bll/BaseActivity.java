@@ -188,7 +188,7 @@ public class BaseActivity extends Activity {
             GroupCache.enabled = true;
             GroupCache.getGroups().clear();
             ChatHelper.enabled = true;
-            ChatHelper.getSessions().clear();
+            ChatHelper.getFriends().clear();
             AssistantCache.getAssistants().clear();
             PushUtil.startPushService(context);
             PushRegistrar.unregister(context);

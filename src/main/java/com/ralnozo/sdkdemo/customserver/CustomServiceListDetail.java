@@ -389,7 +389,7 @@ public class CustomServiceListDetail extends BaseActivity implements View.OnTouc
             groupHeadImg = getIntent().getStringExtra("groupHeadImg");
             // A current user id that is not numeric throws here. The catch below then closes the
             // chat.
-            currentUserId = Integer.valueOf(AccountManager.getInstance().getCurrentUserId());
+            currentUserId = Integer.valueOf(AccountManager.getInstance().getUserId());
             // A one-to-one chat with oneself is file-transfer mode. The title stays fixed, and
             // refreshContactInfo and onMessageAdded never replace it.
             if (targetId == currentUserId && isGroupChat == false) {
@@ -1037,10 +1037,10 @@ public class CustomServiceListDetail extends BaseActivity implements View.OnTouc
         });
 
         audioChatButton = (ImageView) findViewById(R.id.custom_service_detail_bottom_audio_chat_image);
-        UserInfo userInfo = ChatHelper.getUserInfo(targetId + "");
+        UserInfo userInfo = ChatHelper.findUser(targetId + "");
         // Audio calls are hidden for oneself, for users whose role is 1, in file-transfer mode and
         // in groups.
-        if (TextUtils.equals(targetId + "", AccountManager.getInstance().getCurrentUserId()) || (userInfo != null && userInfo.getRole() == 1) || fileTransferMode || isGroupChat) {
+        if (TextUtils.equals(targetId + "", AccountManager.getInstance().getUserId()) || (userInfo != null && userInfo.getRole() == 1) || fileTransferMode || isGroupChat) {
             audioChatButton.setVisibility(View.INVISIBLE);
         }
         audioChatButton.setOnClickListener(new View.OnClickListener() {
@@ -1593,7 +1593,7 @@ public class CustomServiceListDetail extends BaseActivity implements View.OnTouc
                 }
             }
         } else {
-            UserInfo userInfo = ChatHelper.getUserInfo(String.valueOf(targetId));
+            UserInfo userInfo = ChatHelper.findUser(String.valueOf(targetId));
             if (userInfo != null) {
                 if (fileTransferMode == false) {
                     // In file-transfer mode the fixed title is kept.
@@ -1715,12 +1715,12 @@ public class CustomServiceListDetail extends BaseActivity implements View.OnTouc
                 conversation.setCursor(groupInfo.getGroupAlias());
                 conversation.setToken(groupInfo.getGroupAvatar());
             } else {
-                UserInfo userInfo = ChatHelper.getUserInfo(targetId + "");
+                UserInfo userInfo = ChatHelper.findUser(targetId + "");
                 if (userInfo != null) {
                     conversation.setCursor(userInfo.getAlias());
                     conversation.setToken(userInfo.getHeadImg());
                 } else {
-                    if (!TextUtils.equals(targetId + "", AccountManager.getInstance().getCurrentUserId())) {
+                    if (!TextUtils.equals(targetId + "", AccountManager.getInstance().getUserId())) {
                         return;
                     }
                 }
@@ -1735,7 +1735,7 @@ public class CustomServiceListDetail extends BaseActivity implements View.OnTouc
             } else {
                 conversations.add(conversation);
             }
-            ChatSessionStore.saveSessions(conversations);
+            ChatSessionStore.save(conversations);
             // After this, countWhere at the next open counts only records that arrived later.
             recordDao.delete(targetId + "");
         } catch (Exception ex) {

@@ -171,8 +171,8 @@ public class CustomServiceListDetailInfo extends BaseActivity {
 			@Override
 			public void onListLoaded(List<UserInfo> users) {
 				Collections.sort(users, UserInfo.sortComparator);
-				ChatHelper.saveUsers(users);
-				ChatHelper.flushUsers(getApplicationContext());
+				ChatHelper.setFriends(users);
+				ChatHelper.saveFriends(getApplicationContext());
 
 				friends.clear();
 				loadFriendInfo();

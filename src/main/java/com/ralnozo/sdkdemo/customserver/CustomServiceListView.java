@@ -93,7 +93,7 @@ public class CustomServiceListView extends View {
     }
 
     private void initViews() {
-        userId = AccountManager.getInstance().getCurrentUserId();
+        userId = AccountManager.getInstance().getUserId();
         listView = (ListView) contentView.findViewById(R.id.custom_service_listView);
         listView.setOnItemClickListener(itemClickListener);
         listView.setOnItemLongClickListener(itemLongClickListener);
@@ -396,7 +396,7 @@ public class CustomServiceListView extends View {
             // A remote load runs after a completed full load, or while the store still has a sync
             // pending. The pending case is skipped while friendsStale or GroupCache.enabled is
             // set, which unknown senders and several push entries do.
-            if (reloadPending || (ChatSessionStore.syncPending && !ChatHelper.friendsStale && !GroupCache.enabled)) {
+            if (reloadPending || (ChatSessionStore.syncPending && !ChatHelper.changed && !GroupCache.enabled)) {
             	loadRemoteSessions();
             }
             
@@ -464,7 +464,7 @@ public class CustomServiceListView extends View {
             			 
 						}
             	  } else {
-	                  UserInfo user = ChatHelper.getUser(""+session.getTargetId());
+	                  UserInfo user = ChatHelper.findUser(""+session.getTargetId());
 	                  if (user != null) {
 		                  session.setTitle(user.getDisplayName());
 	                  	  session.setNickName(user.getNickName());
@@ -636,7 +636,7 @@ public class CustomServiceListView extends View {
             		} else if (targetId.startsWith("1111")) {
             			// The flag is set before the refresh, which holds back refresh's remote
             			// load.
-            			ChatHelper.friendsStale = true;
+            			ChatHelper.changed = true;
             			((MainActivity) context).refreshFriendList();
             			
             		} else if (targetId.startsWith("1100")) {
@@ -680,7 +680,7 @@ public class CustomServiceListView extends View {
             			String userId = TextWidthUtils.substringTrimmed(targetId, 4, 20);
             			// No session is removed when the user id in the payload is the current
             			// user.
-            			if (!TextUtils.equals(userId, AccountManager.getInstance().getCurrentUserId())) {
+            			if (!TextUtils.equals(userId, AccountManager.getInstance().getUserId())) {
             				String groupId = TextWidthUtils.substringTrimmed(targetId, 24, 20);
                 			removeSession(groupId);
 						}
@@ -819,11 +819,11 @@ public class CustomServiceListView extends View {
             // one-to-one chat, a FriendID equal to the current user marks our own message, and
             // sessionId is swapped to the sender so the session is keyed by the other party.
             if (isGroup) {
-                if (from.equals(AccountManager.getInstance().getCurrentUserId())) {
+                if (from.equals(AccountManager.getInstance().getUserId())) {
                 	isSelf = true;
                 }
             }else{
-                if(sessionId.equals(AccountManager.getInstance().getCurrentUserId())){
+                if(sessionId.equals(AccountManager.getInstance().getUserId())){
                     isSelf = true;
                     sessionId = from;
                 }
@@ -872,9 +872,9 @@ public class CustomServiceListView extends View {
 				}
                 
             } else {
-                UserInfo userInfo = ChatHelper.getUser(sessionId);
+                UserInfo userInfo = ChatHelper.findUser(sessionId);
                 if (userInfo == null) {
-                	ChatHelper.friendsStale = true;
+                	ChatHelper.changed = true;
                 	((MainActivity)context).refreshFriendList();
 				} else {
 					session.setNickName(userInfo.getNickName());

@@ -29,7 +29,7 @@ import android.widget.Toast;
 
 import com.ralnozo.sdk.AccountManager;
 import com.ralnozo.sdk.cache.ChatHelper;
-import com.ralnozo.sdk.group.GroupInfo;
+import com.ralnozo.sdk.model.GroupInfo;
 import com.ralnozo.sdk.utils.FriendUtil;
 import com.ralnozo.sdk.utils.FriendUtil.ResultCallback;
 import com.ralnozo.sdk.utils.ImageUtil;
@@ -1159,7 +1159,7 @@ public class CustomServiceMessageHolder
                                 {
                                     // For the sender id "1" the user comes from the chat cache,
                                     // not the member list.
-                                    UserInfo tmp = ChatHelper.getCachedUser(msg.getGroupId());
+                                    UserInfo tmp = ChatHelper.findUser(msg.getGroupId());
                                     leftNickname.setVisibility(View.VISIBLE);
                                     leftNickname.setText(tmp.getNickname());
                                     msg.setFileName(tmp.getHeadImg());

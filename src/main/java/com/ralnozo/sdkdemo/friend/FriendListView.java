@@ -82,7 +82,7 @@ public class FriendListView extends View {
         initListView();
 
         // Shows the cached list first. refresh() reloads it through FriendUtil only when
-        // ChatHelper.needRefresh is set.
+        // ChatHelper.changed is set.
         friends = ChatHelper.getFriends();
         setAdapter(friends);
     }
@@ -95,7 +95,7 @@ public class FriendListView extends View {
         refreshAdapter();
         initFriendListeners();
 
-        if(ChatHelper.needRefresh)
+        if(ChatHelper.changed)
             loadFriends();
 
         if(GroupCache.enabled) {
@@ -106,7 +106,7 @@ public class FriendListView extends View {
                         ((BaseActivity) context).runOnUiThread(new Runnable() {
                             @Override
                             public void run() {
-                                ChatSessionStore.loadSessions(context);
+                                ChatSessionStore.load(context);
                                 ((MainActivity)context).updateCustomServiceOnline(true);
                             }
                         });
@@ -143,11 +143,11 @@ public class FriendListView extends View {
                 ChatHelper.saveFriends(context);
                 // Cleared only after saving, so a later refresh() reloads again if this callback
                 // never arrives.
-                ChatHelper.needRefresh = false;
+                ChatHelper.changed = false;
                 // Re-read from ChatHelper so this view shows the same list the cache holds.
                 friends = ChatHelper.getFriends();
                 setAdapter(friends);
-                ChatSessionStore.saveSessions(context);
+                ChatSessionStore.persist(context);
                 ((MainActivity)context).clearCustomServiceOnline();
             }
         });

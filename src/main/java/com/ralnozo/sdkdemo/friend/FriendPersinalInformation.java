@@ -280,7 +280,7 @@ public class FriendPersinalInformation extends BaseActivity {
                     imageLoader.displayWithFallback(view, "", path, imageLoadCallback);
 
                     // The cached friend entry, when present, gets the same path and URL.
-                    UserInfo info = ChatHelper.getFriend(currentFriend.getUserId());
+                    UserInfo info = ChatHelper.findUser(currentFriend.getUserId());
                     if (info != null) {
                         info.setAlias(currentFriend.getAlias());
                         info.setHeadImg(currentFriend.getHeadImg());

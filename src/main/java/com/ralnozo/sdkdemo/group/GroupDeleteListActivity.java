@@ -171,7 +171,7 @@ public class GroupDeleteListActivity extends BaseActivity {
 	 */
 	private void saveMemberToGroup(MessageInfo message, GroupInfo mGroup, boolean paramBoolean) {
 		try {
-			List<Conversation> conversations = ChatSessionStore.getConversations();
+			List<Conversation> conversations = ChatSessionStore.getSessions();
 			int conversationIndex = -1;
 			Conversation conversation;
 			for (int i = 0; i < conversations.size(); i++) {

@@ -184,7 +184,7 @@ public class GroupInformationActivity extends BaseActivity {
 			// groupInfo is a static field the caller must set before starting this screen. If it
 			// is null, the exception is caught and the screen closes.
 			groupId = groupInfo.getGroupId();
-			sessionList = ChatSessionStore.getConversations();
+			sessionList = ChatSessionStore.getSessions();
 			messageStore = new RecordDao(this);
 			PushUtil.addListener(pushListener);
 			// 初始化数据
@@ -827,7 +827,7 @@ public class GroupInformationActivity extends BaseActivity {
 	private void saveMessage(MessageInfo messageInfo, GroupInfo groupInfo, boolean needToSave) {
 		try {
 			// This is a fresh copy from the store; it hides the sessionList field.
-			List<Conversation> sessionList = ChatSessionStore.getConversations();
+			List<Conversation> sessionList = ChatSessionStore.getSessions();
 			int index = -1;
 			for (int i = 0; i < sessionList.size(); ++i) {
 				Conversation conversation = sessionList.get(i);

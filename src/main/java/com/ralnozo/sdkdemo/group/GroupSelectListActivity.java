@@ -92,12 +92,12 @@ public class GroupSelectListActivity extends BaseActivity {
 	}
 	
 	private void loadContacts(){
-		allContacts = ChatHelper.getContacts();
+		allContacts = ChatHelper.getFriends();
 		if (singleChatAddFriend) {
 			selectedContacts.add(AccountManager.getCurrentUser());
 			// The friend of the single chat starts selected. toggleContact refuses to unselect it,
 			// so the new group always includes that friend.
-			UserInfo singleChatUser = ChatHelper.findFriend(singleChatFriendId).copy();
+			UserInfo singleChatUser = ChatHelper.findUser(singleChatFriendId).copy();
 			selectedContacts.add(singleChatUser);
 			for(int i=0;i<allContacts.size();i++)
 			{

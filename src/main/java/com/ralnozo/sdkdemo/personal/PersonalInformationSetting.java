@@ -237,7 +237,7 @@ public class PersonalInformationSetting extends BaseActivity {
 		headPhotoView = (ImageView) findViewById(R.id.personal_main_headphoto);
 		try {
 			imageLoader = new ImageLoader(PersonalInformationSetting.this);
-			userInfo = AccountManager.getUserInfo();
+			userInfo = AccountManager.getCurrentUser();
 			// A cached alias is shown directly only while it matches headImg. Otherwise the
 			// placeholder stays until ImageUtil.loadHeadPhoto reports a match through
 			// photoLoadCallback.
@@ -481,7 +481,7 @@ public class PersonalInformationSetting extends BaseActivity {
 					}
 					// 查询不到路径时改由Uri解析
 					if (TextUtils.isEmpty(photoPhotoTmpPath)) {
-						photoPhotoTmpPath = UriUtil.getPath(PersonalInformationSetting.this, mImageCaptureUri);
+						photoPhotoTmpPath = UriUtil.getFilePath(PersonalInformationSetting.this, mImageCaptureUri);
 					}
 				}
 				if (FileUtil.getFileSize(new File(photoPhotoTmpPath)) > 0) {

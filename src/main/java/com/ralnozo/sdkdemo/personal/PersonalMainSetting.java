@@ -258,7 +258,7 @@ public class PersonalMainSetting extends BaseActivity {
 				try {
 					// The logout request is issued before leaving for the login screen, while the
 					// account's user id can still be read.
-					logout(AccountManager.getUserInfo().getUserId());
+					logout(AccountManager.getCurrentUser().getUserId());
 					BaseActivity.backToLogin(PersonalMainSetting.this);
 				} catch (Exception e) {
 					e.printStackTrace();

@@ -81,7 +81,7 @@ public class SearchMainActivity extends BaseActivity {
         // be partial and the file transfer entry may be missing.
         try {
 			List<GroupInfo> allGroups = GroupCache.getGroups();
-            List<UserInfo> friends = ChatHelper.getContacts();
+            List<UserInfo> friends = ChatHelper.getFriends();
             for (int i = 0; i < allGroups.size(); i++) {
                 GroupInfo group = allGroups.get(i);
                 SearchResultItem item = new SearchResultItem();

@@ -398,7 +398,7 @@ public class WorkMainDetail extends BaseActivity implements ChooserCallback{
 			@Override
 			public void run() {
 				try {
-					String user =AccountManager.getInstance().getUserName();
+					String user =AccountManager.getInstance().getLoginName();
 					String pass = AccountManager.getInstance().getPassword();
 					webView.loadUrl("javascript: SetUser('" + escapeJs(user) + "','" + escapeJs(pass) + "')");
 				} catch (Exception e) {

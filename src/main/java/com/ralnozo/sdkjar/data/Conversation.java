@@ -22,6 +22,7 @@ public class Conversation
     private MessageInfo current;
 
     private boolean refreshing = false;
+    private boolean muted = false;
     private boolean hasMore = false;
 
     /**
@@ -70,6 +71,16 @@ public class Conversation
     public void setTitle(String title)
     {
         this.title = title;
+    }
+
+    public boolean isMuted()
+    {
+        return muted;
+    }
+
+    public void setMuted(boolean muted)
+    {
+        this.muted = muted;
     }
 
     public synchronized void setMessages(List<MessageInfo> messages)

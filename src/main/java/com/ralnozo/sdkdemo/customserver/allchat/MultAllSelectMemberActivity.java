@@ -81,7 +81,7 @@ public class MultAllSelectMemberActivity extends BaseActivity {
 
 	private void loadMembers() {
 		try {
-			allMembers = ChatHelper.getContactList();
+			allMembers = ChatHelper.getFriends();
 			// Outside add mode, the current user is preselected and counted in selectedMembers.
 			// toggleMember skips their own id, so they stay selected.
 			if (!addFriendMode) {

@@ -241,14 +241,14 @@ public class ForwardMessageActivity extends BaseActivity{
 			SimpleDateFormat   formatter   =   new   SimpleDateFormat   ("yyyy-MM-dd HH:mm:ss");
 			MessageInfo info=new MessageInfo();
 			info.setOutgoing(true);
-			info.setSenderId(AccountManager.getCurrent().getUserId());
+			info.setSenderId(AccountManager.getInstance().getUserId());
 			info.setDate(formatter.format(new Date()));
 			info.setTimestamp(System.currentTimeMillis());
 			// Type 8 is sent by sendMessage with the URL as php and the title as extra.
 			info.setType(8);
 			info.setSourceId(url);
 			info.setReply(title);
-			info.setSenderId(AccountManager.getCurrent().getUserId());
+			info.setSenderId(AccountManager.getInstance().getUserId());
 			shareMessages.add(info);
 		} catch (Exception e) {
 			e.printStackTrace();
@@ -298,7 +298,7 @@ public class ForwardMessageActivity extends BaseActivity{
 			// The size text is kept in the country field, and sendMessage sends it as extra for
 			// type 4.
 			info.setCountry(sizeString);
-			info.setSenderId(AccountManager.getCurrent().getUserId());
+			info.setSenderId(AccountManager.getInstance().getUserId());
 			// Type 4 is what the confirm handler checks to show the progress dialog and upload
 			// before sending.
 			info.setType(4);
@@ -335,14 +335,14 @@ public class ForwardMessageActivity extends BaseActivity{
 		//locate ownerId
 		boolean hasCurrentUser=false;
 		for(int i=0;i<users.size();i++){
-			if(TextUtils.equals(users.get(i).getUserId(), AccountManager.getCurrent().getUserId())) {
+			if(TextUtils.equals(users.get(i).getUserId(), AccountManager.getInstance().getUserId())) {
 				hasCurrentUser=true;
 				break;
 			}
 		}
 		//not found current user in cache,so add it with default name
 		if(AccountManager.isLoggedIn() && !hasCurrentUser){
-			UserInfo me= AccountManager.getCurrent().toUserInfo();
+			UserInfo me= AccountManager.getCurrentUser();
 			me.setName("文件传输助手");
 			users.add(me);
 			Collections.sort(users, UserInfo.sortComparator);
@@ -706,7 +706,7 @@ public class ForwardMessageActivity extends BaseActivity{
 		}
 
 		PushResult result=new PushResult();
-		String myId=AccountManager.getCurrent().getUserId();
+		String myId=AccountManager.getInstance().getUserId();
 		if(item.isGroup()){
 			result= PushUtil.sendGroupMessage(customType, myId, item.getId(),
 					php,
@@ -838,7 +838,7 @@ public class ForwardMessageActivity extends BaseActivity{
 		message.setTimestamp(System.currentTimeMillis());
 		message.setStatus(1);
 		message.setOutgoing(true);
-		message.setSenderId(AccountManager.getCurrent().getUserId());
+		message.setSenderId(AccountManager.getInstance().getUserId());
 		
 		//default unChatroomPerson as 1
 		if(isGroupChat&&chatRoom!=null)
@@ -857,7 +857,7 @@ public class ForwardMessageActivity extends BaseActivity{
 		session.setMessages(sessionMessages);
 		// The message is already in the saved session before it is sent. sendMessage later updates
 		// this same copy.
-		ChatSessionStore.saveSessions(sessions);
+		ChatSessionStore.save(sessions);
 		}catch(Exception e){
 			e.printStackTrace();
 		}
@@ -882,7 +882,7 @@ public class ForwardMessageActivity extends BaseActivity{
 		loadingHead.put(item.getId()+item.isGroup(),head);
 
 		// Your own account always shows the file-transfer icon instead of a photo.
-		if(TextUtils.equals(item.getId(), AccountManager.getCurrent().getUserId())
+		if(TextUtils.equals(item.getId(), AccountManager.getInstance().getUserId())
 				&&
 				!item.isGroup())
 			head.setImageResource(R.drawable.file_transfer_headphoto);

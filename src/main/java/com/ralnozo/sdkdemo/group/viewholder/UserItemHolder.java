@@ -7,7 +7,7 @@ import android.view.View;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import com.ralnozo.sdk.data.GroupInfo;
+import com.ralnozo.sdk.model.GroupInfo;
 import com.ralnozo.sdk.utils.ImageUtil;
 import com.ralnozo.sdk.utils.MediaListener;
 import com.ralnozo.sdkdemo.R;
