@@ -133,13 +133,12 @@ class PushSocket {
         Set<String> ids = new LinkedHashSet<>();
         String list;
         if (code.startsWith("02")) {
+            // a group frame goes to the group's members, and to any users listed after its fixed fields
             int comma = frame.indexOf(',', 44);
             list = comma < 0 ? "" : frame.substring(comma + 1);
-            if (list.trim().isEmpty()) {
-                synchronized (server) {
-                    ImServer.Group group = server.group(field(frame, 24, 20));
-                    list = group == null ? "" : String.join(",", group.members);
-                }
+            synchronized (server) {
+                ImServer.Group group = server.group(field(frame, 24, 20));
+                list += group == null ? "" : "," + String.join(",", group.members);
             }
         } else if (code.startsWith("04")) {
             list = frame.length() > 76 ? frame.substring(76) : "";

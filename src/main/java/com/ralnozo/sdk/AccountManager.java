@@ -61,6 +61,11 @@ public class AccountManager {
         return user.getLoginName();
     }
 
+    /** The login sends no password, so none is kept. */
+    public static String getPassword() {
+        return "";
+    }
+
     public static String getAvatarUrl() {
         return user.getHeadImg();
     }

@@ -41,7 +41,6 @@ public class IncomingMessageTest {
         server.logIn("alice");
         ServerRule.befriend(alice, bob);
         AccountManager.init(ServerRule.app());
-        SdkContextHolder.getInstance(ServerRule.app()).start();
         NotificationHelper.chatActivity = Activity.class;
     }
 

@@ -54,6 +54,8 @@ public class ServerRule extends ExternalResource {
 
     @Override
     protected void after() {
+        // the app's own log-out: it forgets the account and the static caches that outlive a test
+        com.ralnozo.sdkdemo.bll.BaseActivity.logout(app());
         if (service != null) {
             service.destroy();
         }

@@ -26,12 +26,13 @@ public class ImageUtil {
                 && localPath.equals(localPath(url)) && new File(localPath).exists();
     }
 
-    /** Downloads url in the background, then has the listener show the local copy. */
+    /** Downloads url in the background, then hands the local copy to the listener's show and head-photo callbacks. */
     public static void loadImage(final ImageView imageView, final String url, final MediaListener listener) {
         download(url, new Runnable() {
             @Override
             public void run() {
                 listener.show(imageView, localPath(url));
+                listener.downloadHeadPhotoFinished(imageView, localPath(url));
             }
         });
     }

@@ -20,7 +20,7 @@ import com.ralnozo.sdk.cache.ChatHelper;
 import com.ralnozo.sdk.cache.ChatSessionStore;
 import com.ralnozo.sdk.utils.AppUtils;
 import com.ralnozo.sdk.utils.NotificationHelper;
-import com.ralnozo.sdk.utils.PushUtil;
+import com.ralnozo.sdkjar.push.PushService;
 import com.ralnozo.sdkdemo.accounts.Login;
 import com.ralnozo.sdkdemo.chatutil.SpeakerUtil;
 import com.ralnozo.sdkdemo.permission.PermissionUtil;
@@ -65,8 +65,8 @@ public class BaseActivity extends Activity {
 
     public static void loadLoginPrefs(Context context) {
         try {
-            SharedPreferences sharedPrefs = context.getSharedPreferences("LoginName", 0);
-            String companyid = sharedPrefs.getString("companyid", "");
+            SharedPreferences sharedPrefs = context.getSharedPreferences("loginUser", 0);
+            String companyid = sharedPrefs.getString("companyId", "");
             if (!TextUtils.isEmpty(companyid)) {
                 CommonUtil.appSecret = companyid;
             }
@@ -190,7 +190,7 @@ public class BaseActivity extends Activity {
             ChatHelper.enabled = true;
             ChatHelper.getFriends().clear();
             AssistantCache.getAssistants().clear();
-            PushUtil.startPushService(context);
+            PushService.stop(context);
             PushRegistrar.unregister(context);
         } catch (Exception e) {
             long localTime = System.currentTimeMillis();
@@ -200,6 +200,12 @@ public class BaseActivity extends Activity {
             CrashHandler.report("kickOut_" + str, e.getMessage());
             e.printStackTrace();
         }
+    }
+
+    /** Logs out and returns to the login screen. */
+    public static void backToLogin(Activity activity) {
+        logout(activity);
+        activity.startActivity(new Intent(activity, Login.class));
     }
 
     public static void kickOut(Context context) {
@@ -235,7 +241,7 @@ public class BaseActivity extends Activity {
     }
 
     public void requestPermissions(PermissionUtil.PermissionAction action, String... permissions) {
-        PermissionUtil.startPermissionRequest(this, action, permissions);
+        PermissionUtil.request(this, action, permissions);
     }
 
     public void requestDefaultPermissions(String... permissions) {

@@ -23,7 +23,7 @@ import com.ralnozo.sdkdemo.R;
 import com.ralnozo.sdkdemo.bll.BaseActivity;
 import com.ralnozo.sdkdemo.contacts.adapter.ContactAdapter;
 import com.ralnozo.sdkdemo.contacts.model.ContactRecord;
-import com.ralnozo.sdkdemo.contacts.view.QuickAlphabeticBar;
+import com.ralnozo.sdkdemo.friend.view.FriendQuickAlphabeticBar;
 import com.ralnozo.sdkdemo.permission.PermissionUtil;
 import com.ralnozo.sdkjar.im.SdkUtils;
 
@@ -37,7 +37,7 @@ import java.util.Map;
 public class LocalPhoneContactsList extends BaseActivity {
 
     private Map<String, ContactRecord> contactMap = null;
-    private QuickAlphabeticBar alphabeticBar;
+    private FriendQuickAlphabeticBar alphabeticBar;
     private AsyncQueryHandler queryHandler; // 异步查询数据库类对象
     private ContactAdapter contactAdapter;
     private List<ContactRecord> contacts;
@@ -68,7 +68,7 @@ public class LocalPhoneContactsList extends BaseActivity {
                 finish();
             }
         });
-        alphabeticBar = (QuickAlphabeticBar) findViewById(R.id.fast_scroller);
+        alphabeticBar = (FriendQuickAlphabeticBar) findViewById(R.id.fast_scroller);
         queryHandler = new QueryHandler(getContentResolver());
         listView = (ListView) findViewById(R.id.contact_list);
         listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
@@ -199,7 +199,7 @@ public class LocalPhoneContactsList extends BaseActivity {
     private void showContacts(List<ContactRecord> list) {
         contactAdapter = new ContactAdapter(LocalPhoneContactsList.this, list, alphabeticBar);
         listView.setAdapter(contactAdapter);
-        alphabeticBar.setPositionView((TextView) findViewById(R.id.fast_position));
+        alphabeticBar.setOverlay((TextView) findViewById(R.id.fast_position));
         alphabeticBar.setListView(listView);
         alphabeticBar.setHight(alphabeticBar.getHeight());
         alphabeticBar.setVisibility(View.VISIBLE);

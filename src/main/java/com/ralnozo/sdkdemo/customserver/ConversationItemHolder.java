@@ -128,7 +128,7 @@ public class ConversationItemHolder {
                 if (conversation.getPage() == 2)
                     headPhoto.setImageResource(R.drawable.group_assistant_headimage);
                 else if (!TextUtils.isEmpty(conversation.getCursor()) &&
-                        ImageUtil.isHeadPhotoCached(conversation.getToken(), conversation.getCursor())) {
+                        ImageUtil.isCached(conversation.getToken(), conversation.getCursor())) {
                     // The tag is set before loading so that imageCallback can match it.
                     headPhoto.setTag(conversation.getCursor());
                     imageLoader.displayWithFallback(headPhoto, "", conversation.getCursor(), imageCallback);
@@ -136,7 +136,7 @@ public class ConversationItemHolder {
                     // The default avatar stays until the download ends and headPhotoCallback loads
                     // the local file.
                     headPhoto.setImageResource(R.drawable.touxiang);
-                    ImageUtil.downloadHeadPhoto(headPhoto, conversation.getToken(), headPhotoCallback);
+                    ImageUtil.loadImage(headPhoto, conversation.getToken(), headPhotoCallback);
                 }
 
             }

@@ -39,15 +39,15 @@ public class CustomServiceDetailAdapter extends BaseAdapter {
 
         imageLoader = detail.imageLoader;
         // Replaces the player created at field initialisation with the activity's player.
-        player = detail.mediaPlayer;
+        player = detail.player;
         // When playback finishes, the activity is told first. Then every item's pinned flag is
         // cleared and the list is redrawn.
         player.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
 
             @Override
             public void onCompletion(MediaPlayer mp) {
-                activity.onPlaybackCompleted();
-                activity.updatePlaybackViews();
+                activity.removeFirstPlaying();
+                activity.removeFirstPending();
                 resetPlaying();
             }
         });
@@ -173,7 +173,7 @@ public class CustomServiceDetailAdapter extends BaseAdapter {
             // at construction and moves only on a match.
             if (now - lastClickTime <= 1000) {
                 lastClickTime = now;
-                detail.onRepeatedClick();
+                detail.scrollToBottom();
             }
         } catch (Exception e) {
             e.printStackTrace();

@@ -930,7 +930,7 @@ public class CustomServiceListDetail extends BaseActivity implements View.OnTouc
 
                         // With nothing to send, the same button toggles the select panel instead.
                         if (!TextUtils.isEmpty(text) && !sendDisabled) {
-                            PushUtil.getInstance(getApplicationContext()).sendTextMessageWithMentions(isGroupChat, groupInfo, text, currentUserId + "", targetId + "", mentionedIds, new PushUtil.PushCallback() {
+                            PushUtil.getInstance(getApplicationContext()).sendTextMessageAsync(isGroupChat, groupInfo, text, currentUserId + "", targetId + "", mentionedIds, new PushUtil.PushCallback() {
                                 @Override
                                 public void onStarted(MessageInfo message) {
                                     messages.add(message);
@@ -1334,9 +1334,9 @@ public class CustomServiceListDetail extends BaseActivity implements View.OnTouc
                             // holders. Each image is compressed on the UI thread.
                             for (int index = 0; index < BitmapUtils.bitmapHolders.size(); index++) {
                                 if (isSendOriginal) {
-                                    sendImage(BitmapUtils.bitmapHolders.get(index).getPath(), BitmapUtils.bitmapHolders.get(index).getPath());
+                                    sendImage(BitmapUtils.bitmapHolders.get(index).getUrl(), BitmapUtils.bitmapHolders.get(index).getUrl());
                                 } else {
-                                    sendImage(BitmapUtils.bitmapHolders.get(index).getPath(), "");
+                                    sendImage(BitmapUtils.bitmapHolders.get(index).getUrl(), "");
                                 }
                             }
                             BitmapUtils.recycleAll();
@@ -1579,12 +1579,12 @@ public class CustomServiceListDetail extends BaseActivity implements View.OnTouc
                 groupInfo = GroupCache.findGroup(String.valueOf(targetId));
             }
             if (groupInfo != null) {
-                displayTitle = groupInfo.getGroupName();
+                displayTitle = groupInfo.getName();
                 titleText.setText(displayTitle);
                 for (int index = 0; index < messages.size(); index++) {
                     MessageInfo message = messages.get(index);
                     if (message.isEnabled() == false && TextUtils.isEmpty(message.getLabel())) {
-                        UserInfo userInfo = groupInfo.getMember(message.getGroupId());
+                        UserInfo userInfo = groupInfo.findMember(message.getGroupId());
                         if (userInfo != null) {
                             message.setFileSuffix(userInfo.getAlias());
                             message.setFileName(userInfo.getHeadImg());
@@ -1712,8 +1712,8 @@ public class CustomServiceListDetail extends BaseActivity implements View.OnTouc
                 if (groupInfo == null) {
                     return;
                 }
-                conversation.setCursor(groupInfo.getGroupAlias());
-                conversation.setToken(groupInfo.getGroupAvatar());
+                conversation.setCursor(groupInfo.getHeadImagePath());
+                conversation.setToken(groupInfo.getHeadImg());
             } else {
                 UserInfo userInfo = ChatHelper.findUser(targetId + "");
                 if (userInfo != null) {
@@ -1749,8 +1749,8 @@ public class CustomServiceListDetail extends BaseActivity implements View.OnTouc
                 groupInfo = GroupCache.findGroup(targetId + "");
                 // If the group is not cached, this call throws and the catch skips loading the
                 // session.
-                displayTitle = groupInfo.getGroupName();
-                titleText.setText(groupInfo.getGroupName());
+                displayTitle = groupInfo.getName();
+                titleText.setText(groupInfo.getName());
             }
             List<Conversation> conversations = ChatSessionStore.getSessions();
             if (conversations == null || conversations.size() == 0) {
@@ -2325,8 +2325,8 @@ public class CustomServiceListDetail extends BaseActivity implements View.OnTouc
                                 // session back.
                                 exitChat(false);
                             } else {
-                                displayTitle = groupInfo.getGroupName();
-                                titleText.setText(groupInfo.getGroupName());
+                                displayTitle = groupInfo.getName();
+                                titleText.setText(groupInfo.getName());
                             }
                         }
                     } catch (Exception ex) {
@@ -2430,12 +2430,12 @@ public class CustomServiceListDetail extends BaseActivity implements View.OnTouc
                         }
 
                         @Override
-                        public void onResend() {
+                        public void onCollect() {
                             OtherUtil.getInstance(getApplicationContext()).sendMessage(message, isGroupChat, targetId + "");
                         }
 
                         @Override
-                        public void onAudioChange() {
+                        public void onSaveToCloudDisk() {
                         }
 
                         @Override
@@ -2446,7 +2446,7 @@ public class CustomServiceListDetail extends BaseActivity implements View.OnTouc
                         @Override
                         public void onSaveVideo() {
                             try {
-                                String sdcardPath = FileUtil.copyToAppDir(message.getLocalPath(), System.currentTimeMillis() + ".mp4");
+                                String sdcardPath = FileUtil.copyToAppDir(message.getLabel(), System.currentTimeMillis() + ".mp4");
                                 if (TextUtils.isEmpty(sdcardPath) == false) {
                                     Toast.makeText(CustomServiceListDetail.this, "文件已保存至" + sdcardPath, Toast.LENGTH_LONG).show();
                                     // Scanning registers the copied file so media apps can list

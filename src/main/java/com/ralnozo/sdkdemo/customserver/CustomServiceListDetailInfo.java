@@ -130,7 +130,7 @@ public class CustomServiceListDetailInfo extends BaseActivity {
 		// The grid is hidden when the chat is with the current user or with a user whose role is
 		// 1.
 		if (TextUtils.equals(friendId, AccountManager.getInstance()
-				.getCurrentUserId())
+				.getUserId())
 				|| (board != null && board.getRole() == 1)) {
 			groupGridView.setVisibility(View.GONE);
 		}
@@ -334,7 +334,7 @@ public class CustomServiceListDetailInfo extends BaseActivity {
 		public void onClick(View v) {
 			try {
 				// CustomServiceListDetail reads this static flag after this screen closes.
-				CustomServiceListDetail.isFromDetailInfo = true;
+				CustomServiceListDetail.intercomMode = true;
 				CustomServiceListDetailInfo.this.finish();
 			} catch (Exception e) {
 				e.printStackTrace();
@@ -395,7 +395,7 @@ public class CustomServiceListDetailInfo extends BaseActivity {
 			}
 			long time = data.getLong("TimeStmp");
 			boolean self = sender.equals(AccountManager.getInstance()
-					.getCurrentUserId());
+					.getUserId());
 			int existed = -1;
 
 			for (int i = 0; i < chatSessions.size(); i++) {
@@ -423,16 +423,16 @@ public class CustomServiceListDetailInfo extends BaseActivity {
 			if (isGroupChat) {
 				GroupInfo group = GroupCache.findGroup(friendId);
 				if (group != null) {
-					conversation.setCursor(group.getName());
-					conversation.setToken(group.getAvatar());
-					conversation.setUnreadCount(group.getUnreadCount());
+					conversation.setCursor(group.getHeadImagePath());
+					conversation.setToken(group.getHeadImg());
+					conversation.setTitle(group.getName());
 				}
 			} else {
 				UserInfo friend = ChatHelper.findUser(friendId);
 				if (friend != null) {
 					conversation.setCursor(friend.getAlias());
 					conversation.setToken(friend.getHeadImg());
-					conversation.setUnreadCount(friend.getNickname());
+					conversation.setTitle(friend.getNickname());
 				}
 			}
 			conversation.setSelectedId(Integer.valueOf(friendId));

@@ -166,22 +166,22 @@ public class CustomServiceListView extends View {
                 conversation.setUnreadCount(0);
                 // Type 2 is the assistant entry from loadGroupAssistantMessage. It opens the
                 // assistant list instead of a chat.
-                if (conversation.getSessionType() == 2) {
+                if (conversation.getPage() == 2) {
                 	Intent intent = new Intent(context, GroupAssistantListActivity.class);
                     context.startActivity(intent);
                 } else {
-                	preferences.putBoolean("" + conversation.getTargetId(), false);
-                	if (conversation.getMention() != null) {
-                		conversation.getMention().setActive(false);
+                	preferences.putBoolean("" + conversation.getSelectedId(), false);
+                	if (conversation.getCurrent() != null) {
+                		conversation.getCurrent().setSelected(false);
                 	}
                     // The store is saved before the chat opens, so it already holds the cleared
                     // unread count and mention.
                     ChatSessionStore.save(sessions);
                     Intent intent = new Intent(context, CustomServiceListDetail.class);
-                    intent.putExtra("userid", sessions.get(position).getTargetId());
+                    intent.putExtra("userid", sessions.get(position).getSelectedId());
                     intent.putExtra("toNickName", sessions.get(position).getTitle());
-                    intent.putExtra("isGroupChat", sessions.get(position).isGroupChat());
-                    intent.putExtra("groupHeadImg", conversation.getHeadImg());
+                    intent.putExtra("isGroupChat", sessions.get(position).isUseSecondary());
+                    intent.putExtra("groupHeadImg", conversation.getToken());
                     context.startActivity(intent);
 
                     handler.sendEmptyMessage(REFRESH_LIST);
@@ -222,11 +222,11 @@ public class CustomServiceListView extends View {
                                 // cache. loadGroupAssistantMessage only rebuilds the entry when
                                 // that cache is non-empty, so it does not come back on the next
                                 // refresh.
-                                if (conversation.getSessionType() == 2) {
+                                if (conversation.getPage() == 2) {
                                 	AssistantCache.getAssistants().clear();
                                     AssistantCache.saveAssistants(context);
                                 } else {
-                                    recordDao.archive(""+conversation.getTargetId(), conversation.isGroupChat());
+                                    recordDao.archive(""+conversation.getSelectedId(), conversation.isUseSecondary());
                                 }
                                 sessions.remove(actualIndex);
                                 ChatSessionStore.save(sessions);
@@ -242,11 +242,11 @@ public class CustomServiceListView extends View {
                             	// The pin key is the target id followed by the group flag, so id
                             	// 42 gives "42true" for a group and "42false" for a user. A user
                             	// and a group with the same id are pinned separately.
-                            	ChatSessionStore.pin(context, ""+conversation.getTargetId()+conversation.isGroupChat());
+                            	ChatSessionStore.pin(context, ""+conversation.getSelectedId()+conversation.isUseSecondary());
                             } else {
-                            	ChatSessionStore.unpin(context, ""+conversation.getTargetId()+conversation.isGroupChat());
+                            	ChatSessionStore.unpin(context, ""+conversation.getSelectedId()+conversation.isUseSecondary());
                             }
-                            conversation.setTop(setTop);
+                            conversation.setHasMore(setTop);
                             handler.sendEmptyMessage(GET_MESSAGE_LIST);
                         }
                     }, conversation).show();
@@ -299,8 +299,8 @@ public class CustomServiceListView extends View {
         public int compare(MessageInfo lhs, MessageInfo rhs) {
             int i = 0;
             try {
-                String a = lhs.getSortKey();
-                String b = rhs.getSortKey();
+                String a = lhs.getSummary();
+                String b = rhs.getSummary();
                 // Sort keys compare as strings, not as numbers.
                 i = a.compareTo(b);
             } catch (Exception e) {
@@ -342,7 +342,7 @@ public class CustomServiceListView extends View {
     	Conversation session = new Conversation(false);
     	if (existingSessions != null && existingSessions.size() > 0) {
     		for (int i = 0; i < existingSessions.size(); i++) {
-    			if (existingSessions.get(i).getSessionType() == 2) {
+    			if (existingSessions.get(i).getPage() == 2) {
     				session = existingSessions.get(i);
     				// An index of 1 marks that an existing entry is updated in place, so it is not
     				// added twice.
@@ -355,19 +355,19 @@ public class CustomServiceListView extends View {
         List<AssistantMessage> assistantMessages = AssistantCache.getAssistants();
         if (assistantMessages != null && assistantMessages.size() != 0) {
            AssistantMessage message = assistantMessages.get(assistantMessages.size() - 1);
-           session.setSessionType(2);
+           session.setPage(2);
            session.setTitle("群发助手");
            List<MessageInfo> messages = new ArrayList<>();
            MessageInfo messageInfo = new MessageInfo();
-           messageInfo.setServerDate(message.getServerDate());
-           messageInfo.setTimestamp(message.getTimestamp());
-           if (!TextUtils.isEmpty(message.getImageUrl())) {
+           messageInfo.setSummary(message.getDate());
+           messageInfo.setTimestamp(message.getTimeStamp());
+           if (!TextUtils.isEmpty(message.getServerImageUrl())) {
             messageInfo.setType(2);
-           } else if (!TextUtils.isEmpty(message.getVoiceUrl())) {
+           } else if (!TextUtils.isEmpty(message.getServerVoiceUrl())) {
             messageInfo.setType(3);
            } else {
             messageInfo.setType(1);
-            messageInfo.setContent(message.getContent());
+            messageInfo.setSourceId(message.getContent());
            }
            messages.add(messageInfo);
            session.setMessages(messages);
@@ -442,40 +442,40 @@ public class CustomServiceListView extends View {
           // 更新用户或群信息
           for (int i = 0; i < sessions.size(); i++) {
               Conversation session = sessions.get(i);
-              if (TextUtils.isEmpty(session.getNickName()) || TextUtils.isEmpty(session.getHeadImg()) || needReload) {
-            	  if (session.isGroupChat()) {
-            		  GroupInfo group = GroupCache.findGroup(""+session.getTargetId());
+              if (TextUtils.isEmpty(session.getCursor()) || TextUtils.isEmpty(session.getToken()) || needReload) {
+            	  if (session.isUseSecondary()) {
+            		  GroupInfo group = GroupCache.findGroup(""+session.getSelectedId());
             		  if (group != null) {
-            			  session.setTitle(group.getDisplayName());
-            			  session.setNickName(group.getNickName());
-            			  session.setHeadImg(group.getHeadImg());
+            			  session.setTitle(group.getName());
+            			  session.setCursor(group.getHeadImagePath());
+            			  session.setToken(group.getHeadImg());
             			  
             			  List<MessageInfo> messages = session.getMessages();
             			  for (int j = 0; j < messages.size(); j++) {
             				  MessageInfo messageInfo = messages.get(j);
             				  if (group != null) {
-                                  UserInfo userInfo = group.getMember(messageInfo.getSenderId());
+                                  UserInfo userInfo = group.findMember(messageInfo.getGroupId());
                                   if (userInfo != null) {
-                                	  messageInfo.setNickName(userInfo.getNickName());
-                                	  messageInfo.setHeadImg(userInfo.getHeadImg());
+                                	  messageInfo.setFileSuffix(userInfo.getAlias());
+                                	  messageInfo.setFileName(userInfo.getHeadImg());
                                   }
                               }
             			  }
             			 
 						}
             	  } else {
-	                  UserInfo user = ChatHelper.findUser(""+session.getTargetId());
+	                  UserInfo user = ChatHelper.findUser(""+session.getSelectedId());
 	                  if (user != null) {
-		                  session.setTitle(user.getDisplayName());
-	                  	  session.setNickName(user.getNickName());
-	                  	  session.setHeadImg(user.getHeadImg());
+		                  session.setTitle(user.getNickname());
+	                  	  session.setCursor(user.getAlias());
+	                  	  session.setToken(user.getHeadImg());
 	                  }
 	                  
 	                  List<MessageInfo> messages = session.getMessages();
       			      for (int j = 0; j < messages.size(); j++) {
       				    MessageInfo messageInfo = messages.get(j);
-		                messageInfo.setNickName(session.getNickName());
-		                messageInfo.setHeadImg(session.getHeadImg());
+		                messageInfo.setFileSuffix(session.getCursor());
+		                messageInfo.setFileName(session.getToken());
       			      }
             	  }
               }
@@ -499,9 +499,9 @@ public class CustomServiceListView extends View {
 					NotificationHelper.handlePushMessage(data);
 				} else {
 					if (latestMessage.getType() == 100) {
-						NotificationHelper.startVideoCall(latestMessage.getSenderId(), latestMessage.getCallData());
+						NotificationHelper.startVideoCall(latestMessage.getGroupId(), latestMessage.getCountry());
 					} else if (latestMessage.getType() == 102) {
-						NotificationHelper.startAudioCall(latestMessage.getSenderId(), latestMessage.getCallData());
+						NotificationHelper.startAudioCall(latestMessage.getGroupId(), latestMessage.getCountry());
 					}
 				}
     		}
@@ -834,7 +834,7 @@ public class CustomServiceListView extends View {
                 Conversation conversation = sessions.get(i);
                 // A non-numeric FriendID makes Integer.valueOf throw, and the item is dropped
                 // before the session list changes.
-                if (conversation.matches(Integer.valueOf(sessionId), isGroup)) {
+                if (conversation.matchesSession(Integer.valueOf(sessionId), isGroup)) {
                     index = i;
                     break;
                 }
@@ -866,9 +866,9 @@ public class CustomServiceListView extends View {
                 	GroupCache.enabled = true;
                 	((MainActivity)context).refreshFriendList();
                 } else {
-                	session.setNickName(group.getNickName());
-                    session.setHeadImg(group.getHeadImg());
-                    session.setTitle(group.getDisplayName());
+                	session.setCursor(group.getHeadImagePath());
+                    session.setToken(group.getHeadImg());
+                    session.setTitle(group.getName());
 				}
                 
             } else {
@@ -877,12 +877,12 @@ public class CustomServiceListView extends View {
                 	ChatHelper.changed = true;
                 	((MainActivity)context).refreshFriendList();
 				} else {
-					session.setNickName(userInfo.getNickName());
-                    session.setHeadImg(userInfo.getHeadImg());
-                    session.setTitle(userInfo.getDisplayName());
+					session.setCursor(userInfo.getAlias());
+                    session.setToken(userInfo.getHeadImg());
+                    session.setTitle(userInfo.getNickname());
 				}
             }
-            session.setTargetId(Integer.valueOf(sessionId));
+            session.setSelectedId(Integer.valueOf(sessionId));
 
             List<MessageInfo> messages = session.getMessages();
             if (messages == null) {
@@ -895,129 +895,129 @@ public class CustomServiceListView extends View {
             // call types that showLatestNotice handles.
             if (type.equals("5000")) {
                 messageInfo.setType(9);
-                messageInfo.setContent(content);
+                messageInfo.setSourceId(content);
             } else if (type.equals("5001")) {
             	messageInfo.setType(10);
-                messageInfo.setContent(content);
+                messageInfo.setSourceId(content);
 			} else if (type.equals("5002")) {
 				messageInfo.setType(11);
-                messageInfo.setContent(content);
+                messageInfo.setSourceId(content);
 			} else if (type.equals("0105")) {
                 messageInfo.setType(6);
-                messageInfo.setContent(content);
+                messageInfo.setSourceId(content);
             } else if (type.equals("0100")) {
                 messageInfo.setType(1);
-                messageInfo.setContent(content);
+                messageInfo.setSourceId(content);
             } else if (type.equals("0315")) {
                 messageInfo.setType(100);
-                messageInfo.setContent(content);
-                messageInfo.setLength(length);
+                messageInfo.setSourceId(content);
+                messageInfo.setCountry(length);
             } else if (type.equals("0316")) {
             	messageInfo.setType(101);
-                messageInfo.setContent(content);
-                messageInfo.setLength(length);
+                messageInfo.setSourceId(content);
+                messageInfo.setCountry(length);
 			} else if (type.equals("0355")) {
 				messageInfo.setType(102);
-                messageInfo.setContent(content);
-                messageInfo.setLength(length);
+                messageInfo.setSourceId(content);
+                messageInfo.setCountry(length);
             } else if (type.equals("0356")) {
             	messageInfo.setType(103);
-                messageInfo.setContent(content);
-                messageInfo.setLength(length);
+                messageInfo.setSourceId(content);
+                messageInfo.setCountry(length);
             } else if (type.equals("0103")) {
                 messageInfo.setType(2);
                 messageInfo.setImageUrl(content);
-                messageInfo.setOriginalImageUrl(imgUrlOrigin);
+                messageInfo.setLink(imgUrlOrigin);
             } else if (type.equals("0101")) {
                 messageInfo.setType(3);
-                messageInfo.setVoiceUrl(content);
+                messageInfo.setExtra(content);
                 // A non-numeric Length throws here and drops the item.
-                messageInfo.setVoiceLength(Integer.valueOf(length));
+                messageInfo.setReplyCount(Integer.valueOf(length));
             } else if (type.equals("0108")) {
             	messageInfo.setType(31);
-                messageInfo.setVoiceUrl(content);
-                messageInfo.setVoiceLength(Integer.valueOf(length));
+                messageInfo.setExtra(content);
+                messageInfo.setReplyCount(Integer.valueOf(length));
             } else if (type.equals("0104")) {// 图文消息
                 // Image extensions are matched anywhere in the content, not only at the end.
                 if (content.contains("jpg") || content.contains("png") || content.contains("jpeg")
                         || content.contains("gif")) {
                     messageInfo.setType(2);
                     messageInfo.setImageUrl(content);
-                    messageInfo.setOriginalImageUrl(imgUrlOrigin);
+                    messageInfo.setLink(imgUrlOrigin);
                 } else {
                     messageInfo.setType(4);
-                    messageInfo.setImageTextContent(content);
-                    messageInfo.setImageTextUrl(content);
-                    messageInfo.setLength(length);
+                    messageInfo.setProvince(content);
+                    messageInfo.setFilePath(content);
+                    messageInfo.setCountry(length);
                 }
             } else if (type.equals("0102")) {
                 messageInfo.setType(5);
-                messageInfo.setVideoUrl(content);
+                messageInfo.setRemark(content);
             } else if (type.equals("0106")) {
                 messageInfo.setType(7);
-                messageInfo.setLocationContent(content);
+                messageInfo.setHint(content);
                 // Length holds "lat,lon,title[,detail]", for example "31.2,121.5,Title" with an
                 // optional fourth part. Fewer than three parts throw and drop the item.
                 String[] mArray = length.split(",");
-                messageInfo.setLatitude(Double.valueOf(mArray[0]));
-                messageInfo.setLongitude(Double.valueOf(mArray[1]));
-                messageInfo.setLocationTitle(mArray[2]);
+                messageInfo.setScore(Double.valueOf(mArray[0]));
+                messageInfo.setRatio(Double.valueOf(mArray[1]));
+                messageInfo.setLocation(mArray[2]);
                 if (mArray.length > 3) {
-                    messageInfo.setLocationDetail(mArray[3]);
+                    messageInfo.setAddress(mArray[3]);
                 }
             } else if (type.equals("0107")) {
                 messageInfo.setType(8);
-                messageInfo.setContent(content);
-                messageInfo.setExtraInfo(length);
+                messageInfo.setSourceId(content);
+                messageInfo.setReply(length);
             } else if (type.equals("0150")) {
                 messageInfo.setType(12);
-                messageInfo.setContent(content);
-                messageInfo.setFileSize(length);
+                messageInfo.setSourceId(content);
+                messageInfo.setPayload(length);
             }
             if (isGroup) {// 群
-                messageInfo.setSenderId(from);
+                messageInfo.setGroupId(from);
             } else {
-                messageInfo.setSenderId(sessionId);
+                messageInfo.setGroupId(sessionId);
             }
-            messageInfo.setServerDate(serverDate);
+            messageInfo.setSummary(serverDate);
             messageInfo.setTimestamp(timestamp);
-            messageInfo.setSelf(isSelf);
+            messageInfo.setEnabled(isSelf);
             // Own messages are marked sent (state 3) and read. Other messages raise the session's
             // unread count.
             if (isSelf) {
-                messageInfo.setSendState(3);
-                messageInfo.setRead(true);
+                messageInfo.setLimit(3);
+                messageInfo.setVisible(true);
             } else {
-            	session.increaseUnread(context);
-                messageInfo.setRead(false);
+            	session.incrementUnread(context);
+                messageInfo.setVisible(false);
             }
 
             if (isGroup) {
             	GroupInfo groupInfo = GroupCache.findGroup(sessionId);
             	if (groupInfo != null) {
-            		UserInfo userInfo = groupInfo.getMember(from);
+            		UserInfo userInfo = groupInfo.findMember(from);
                     if (userInfo != null) {
-                        messageInfo.setNickName(userInfo.getNickName());
-                        messageInfo.setHeadImg(userInfo.getHeadImg());
+                        messageInfo.setFileSuffix(userInfo.getAlias());
+                        messageInfo.setFileName(userInfo.getHeadImg());
                     }
 				}
             } else {
-            	messageInfo.setNickName(session.getNickName());
-                messageInfo.setHeadImg(session.getHeadImg());
+            	messageInfo.setFileSuffix(session.getCursor());
+                messageInfo.setFileName(session.getToken());
             }
 
-            messageInfo.setToken(item.getString("Token"));// 消息id
-            messageInfo.setRemark(atUserId);
-            messageInfo.setAtUsers(enablePush);
+            messageInfo.setAuthor(item.getString("Token"));// 消息id
+            messageInfo.setSender(atUserId);
+            messageInfo.setSelected(enablePush);
 
             messages.add(messageInfo);
             session.setMessages(messages);
-            session.setLastMessage(messageInfo);
+            session.setCurrent(messageInfo);
             // When the record cannot be saved, the added message and the unread increment are
             // rolled back. The session stays at the front of the list.
             if (!recordDao.saveConversation(session)) {
             	messages.remove(messageInfo);
-            	session.decreaseUnread(context);
+            	session.decrementUnread(context);
 			}
 
             if (listener != null) {
@@ -1077,7 +1077,7 @@ public class CustomServiceListView extends View {
 				int index = -1;
 				for (int i = 0; i < sessions.size(); i++) {
                     Conversation conversation = sessions.get(i);
-                    if (conversation.matches(Integer.valueOf(sessionId), true)) {
+                    if (conversation.matchesSession(Integer.valueOf(sessionId), true)) {
                         index = i;
                         break;
                     }

@@ -127,9 +127,9 @@ public class CustomServiceMessageHolder
 		mediaPlayer  = adapter.player;
 		this.context = context;
 		imageLoader  = adapter.imageLoader;
-		friendId     = adapter.detail.friendId;
+		friendId     = adapter.detail.targetId;
 		isGroupChat  = adapter.detail.isGroupChat;
-		group        = adapter.detail.group;
+		group        = adapter.detail.groupInfo;
 		bindViews(convertView);
 	}
 	
@@ -372,14 +372,14 @@ public class CustomServiceMessageHolder
 		{
 			try
 			{
-				adapter.detail.clearPlaying();
-				adapter.detail.refresh();
+				adapter.detail.stopPlaybackAndClear();
+				adapter.detail.refreshMessages();
 				// Status 3 means the voice file is downloaded but not yet played. Only then is
 				// this row recorded as the playing position. Both branches go on to play or
 				// download.
 				if (message.getStatus() == 3)
 				{
-					adapter.detail.setPlayingPosition(position);
+					adapter.detail.collectUnreadVoiceFrom(position);
 					playVoiceMessage();
 				}
 				else
@@ -744,7 +744,7 @@ public class CustomServiceMessageHolder
     	                // that cache is valid. Otherwise a placeholder is shown and a download
     	                // starts, and the result is handled in downloadHeadPhotoFinished.
     	                UserInfo owner = AccountManager.getCurrentUser();
-        				if(!TextUtils.isEmpty(owner.getAlias()) && ImageUtil.isImageCached(owner.getHeadImg(), owner.getAlias()))   				    
+        				if(!TextUtils.isEmpty(owner.getAlias()) && ImageUtil.isCached(owner.getHeadImg(), owner.getAlias()))   				    
         				{
         				    rightHeadPhoto.setTag(owner.getAlias());
         				    imageLoader.displayWithFallbackAsync(rightHeadPhoto, "", owner.getAlias(), imageLoadCallback, true);
@@ -752,7 +752,7 @@ public class CustomServiceMessageHolder
         				else
         				{
         				    rightHeadPhoto.setImageResource(R.drawable.touxiang);
-        				    ImageUtil.loadHeadPhoto(rightHeadPhoto, owner.getHeadImg(), downloadCallback);
+        				    ImageUtil.loadImage(rightHeadPhoto, owner.getHeadImg(), downloadCallback);
         				}				
     					
     					// isOpen false means the user can no longer message this chat. A group
@@ -804,12 +804,12 @@ public class CustomServiceMessageHolder
                                 // Failing both, a placeholder is shown and the image is
                                 // downloaded; downloadCallback.show stores the cached path in the
                                 // content field.
-                                if (!TextUtils.isEmpty(msg.getLocalImagePath()))
+                                if (!TextUtils.isEmpty(msg.getContent()))
                                 {
-                                    rightImage.setTag(msg.getLocalImagePath());
-                                    imageLoader.displayWithFallbackAsync(rightImage, "", msg.getLocalImagePath(), imageLoadCallback, true);
+                                    rightImage.setTag(msg.getContent());
+                                    imageLoader.displayWithFallbackAsync(rightImage, "", msg.getContent(), imageLoadCallback, true);
                                 }
-                                else if (!TextUtils.isEmpty(msg.getContent()) && ImageUtil.isImageCached(msg.getImageUrl(), msg.getContent()))
+                                else if (!TextUtils.isEmpty(msg.getContent()) && ImageUtil.isCached(msg.getImageUrl(), msg.getContent()))
                                 {
                                     rightImage.setTag(msg.getContent());
                                     imageLoader.displayWithFallbackAsync(rightImage, "", msg.getContent(), imageLoadCallback, true);
@@ -844,10 +844,10 @@ public class CustomServiceMessageHolder
     	                            // The adapter decides whether this message is next in the play
     	                            // queue. If it is, playback starts automatically and the
     	                            // position is marked as playing.
-    	                            if (adapter.detail.shouldQueuePlay(msg))
+    	                            if (adapter.detail.isPending(msg))
     	                            {                                
     	                                playVoiceMessage();
-    	                                adapter.detail.markPlaying(position);
+    	                                adapter.detail.focusNextItem(position);
     	                            }
     	                        }
     	                        // isRead marks a voice message whose text conversion is present.
@@ -923,7 +923,7 @@ public class CustomServiceMessageHolder
     	                        // The version field holds the cached map snapshot path and hint
     	                        // holds its remote address. mediaCallback.show writes the
     	                        // downloaded path back into version.
-    	                        if(!TextUtils.isEmpty(msg.getVersion()) && ImageUtil.isImageCached(msg.getHint(), msg.getVersion()))
+    	                        if(!TextUtils.isEmpty(msg.getVersion()) && ImageUtil.isCached(msg.getHint(), msg.getVersion()))
     	                        {
     	                            rightLocationImage.setTag(msg.getVersion());
     	                            imageLoader.displayWithFallbackAsync(rightLocationImage, "", msg.getVersion(), imageLoadCallback, true);
@@ -1180,7 +1180,7 @@ public class CustomServiceMessageHolder
     					// fileSuffix holds the cached path of the sender's head photo and fileName
     					// holds its remote address. downloadHeadPhotoFinished fills in the suffix
     					// after a download.
-    					if (!TextUtils.isEmpty(msg.getFileSuffix()) && ImageUtil.isImageCached(msg.getFileName(), msg.getFileSuffix()))
+    					if (!TextUtils.isEmpty(msg.getFileSuffix()) && ImageUtil.isCached(msg.getFileName(), msg.getFileSuffix()))
     					{
     					    leftHeadPhoto.setTag(msg.getFileSuffix());
     					    imageLoader.displayWithFallbackAsync(leftHeadPhoto, "", msg.getFileSuffix(), imageLoadCallback, true);
@@ -1188,7 +1188,7 @@ public class CustomServiceMessageHolder
     					else
     					{
     					    leftHeadPhoto.setImageResource(R.drawable.touxiang);
-    					    ImageUtil.loadHeadPhoto(leftHeadPhoto, msg.getFileName(), downloadCallback);
+    					    ImageUtil.loadImage(leftHeadPhoto, msg.getFileName(), downloadCallback);
     					}	
     	                 
     	                // The click listener and text colour are reset on every bind so nothing
@@ -1212,12 +1212,12 @@ public class CustomServiceMessageHolder
                                 leftImage.setVisibility(View.VISIBLE);
                                 // Unlike own images, an incoming local path is used only if it is
                                 // still cached against the thumbnail address.
-                                if (!TextUtils.isEmpty(msg.getLocalImagePath()) && ImageUtil.isImageCached(msg.getThumbUrl(), msg.getLocalImagePath()))
+                                if (!TextUtils.isEmpty(msg.getContent()) && ImageUtil.isCached(msg.getThumbUrl(), msg.getContent()))
                                 {
-                                    leftImage.setTag(msg.getLocalImagePath());
-                                    imageLoader.displayWithFallbackAsync(leftImage, "", msg.getLocalImagePath(), imageLoadCallback, true);
+                                    leftImage.setTag(msg.getContent());
+                                    imageLoader.displayWithFallbackAsync(leftImage, "", msg.getContent(), imageLoadCallback, true);
                                 }
-                                else if (!TextUtils.isEmpty(msg.getContent()) && ImageUtil.isImageCached(msg.getImageUrl(), msg.getContent()))
+                                else if (!TextUtils.isEmpty(msg.getContent()) && ImageUtil.isCached(msg.getImageUrl(), msg.getContent()))
                                 {
                                     leftImage.setTag(msg.getContent());
                                     imageLoader.displayWithFallbackAsync(leftImage, "", msg.getContent(), imageLoadCallback, true);
@@ -1249,16 +1249,16 @@ public class CustomServiceMessageHolder
                                     // further down in this same bind.
                                     msg.setStatus(1);                                    
                                 }
-                                else if (!msg.isPinned() && adapter.detail.shouldPlayNow(msg))
+                                else if (!msg.isPinned() && adapter.detail.isPlayingMessage(msg))
                                 {
                                     // shouldPlayNow starts playback without marking a position.
                                     // shouldQueuePlay also marks it, matching the outgoing branch.
                                     playVoiceMessage();
                                 }
-                                else if (!msg.isPinned() && adapter.detail.shouldQueuePlay(msg))
+                                else if (!msg.isPinned() && adapter.detail.isPending(msg))
                                 {                                
                                     playVoiceMessage();
-                                    adapter.detail.markPlaying(position);
+                                    adapter.detail.focusNextItem(position);
                                 }
                                 if (msg.isRead())
                                 {
@@ -1322,7 +1322,7 @@ public class CustomServiceMessageHolder
                             case 7:
                             {
                                 leftLocationLayout.setVisibility(View.VISIBLE);
-                                if(!TextUtils.isEmpty(msg.getVersion()) && ImageUtil.isImageCached(msg.getHint(), msg.getVersion()))
+                                if(!TextUtils.isEmpty(msg.getVersion()) && ImageUtil.isCached(msg.getHint(), msg.getVersion()))
                                 {
                                     leftLocationImage.setTag(msg.getVersion());
                                     imageLoader.displayWithFallbackAsync(leftLocationImage, "", msg.getVersion(), imageLoadCallback, true);
@@ -1670,7 +1670,7 @@ public class CustomServiceMessageHolder
                 // conditions hold. Every other result is stored on the bound message as its
                 // sender's head photo path.
                 if (message.isEnabled() && TextUtils.isEmpty(AccountManager.getCurrentUser().getAlias())
-                        && ImageUtil.isImageCached(AccountManager.getCurrentUser().getHeadImg(), AccountManager.getCurrentUser().getAlias()))
+                        && ImageUtil.isCached(AccountManager.getCurrentUser().getHeadImg(), AccountManager.getCurrentUser().getAlias()))
                 {
                     AccountManager.getCurrentUser().setAlias(filePath);
                     rightHeadPhoto.setTag(filePath);
@@ -1709,7 +1709,7 @@ public class CustomServiceMessageHolder
 					if(url != null && url.equals((String) view.getTag()))
 					{
 					    view.setImageBitmap(bitmap);
-			            adapter.onImageLoaded();
+			            adapter.refreshIfDebounced();
 					}
 				}
 				catch(Exception e)
@@ -1809,19 +1809,19 @@ public class CustomServiceMessageHolder
 					}
 
 					@Override
-					public void onOtherAction()
+					public void onSaveToCloudDisk()
 					{
 					}
 
 					@Override
-					public void onToggleReceiver()
+					public void onOrderPlay()
 					{
 						// Receiver toggling is delegated to the chat screen by row position.
-						adapter.detail.toggleReceiver(position);
+						adapter.detail.collectVoiceFrom(position);
 					}
 
                     @Override
-                    public void onResend()
+                    public void onCollect()
                     {
                         OtherUtil.getInstance(context).sendMessage(message, isGroupChat, "" + friendId);
                     }
@@ -1992,7 +1992,7 @@ public class CustomServiceMessageHolder
                 // The mention uses the nickname currently shown on this row, trimmed, so it is
                 // empty if no nickname was resolved.
                 String text = leftNickname.getText().toString().trim();
-                adapter.detail.insertMention("@" + text + " ", message.getGroupId());             
+                adapter.detail.insertText("@" + text + " ", message.getGroupId());             
                 result = true;
             }
             return result;

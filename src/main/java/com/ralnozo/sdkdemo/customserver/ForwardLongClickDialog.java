@@ -65,7 +65,7 @@ public class ForwardLongClickDialog extends Dialog {
                     @Override
                     public void onResult(String result) {
                         CustomServiceListDetail activity = (CustomServiceListDetail) context;
-                        CustomServiceListDetail.showAudioText(result, position, message);
+                        CustomServiceListDetail.updateMessage(result, position, message);
                     }
                 }, new OtherUtil.ResultCallback() {
                     @Override

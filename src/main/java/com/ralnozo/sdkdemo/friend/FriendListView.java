@@ -332,7 +332,7 @@ public class FriendListView extends View {
                 Collections.sort(list, UserInfo.sortComparator);
             }
 
-            alphabeticBar.setOverlayView((TextView) rootView.findViewById(R.id.fast_position));
+            alphabeticBar.setOverlay((TextView) rootView.findViewById(R.id.fast_position));
             alphabeticBar.setListView(listView);
             alphabeticBar.setHight(alphabeticBar.getHeight());
             alphabeticBar.setVisibility(VISIBLE);

@@ -258,7 +258,7 @@ public class FriendPersinalInformation extends BaseActivity {
                 imageLoader.displayWithFallback(headPhotoView, "", currentFriend.getAlias(), imageLoadCallback);
             } else {
                 headPhotoView.setImageResource(R.drawable.touxiang);
-                ImageUtil.downloadHeadPhoto(headPhotoView, currentFriend.getHeadImg(), mediaCallback);
+                ImageUtil.loadImage(headPhotoView, currentFriend.getHeadImg(), mediaCallback);
             }
         } catch (Exception ex) {
             ex.printStackTrace();
@@ -272,7 +272,7 @@ public class FriendPersinalInformation extends BaseActivity {
         public void show(ImageView view, String path) {
             try {
                 // Ignores downloads whose path does not match this friend's head image URL.
-                if (ImageUtil.matchesHeadImage(currentFriend.getHeadImg(), path)) {
+                if (ImageUtil.isCached(currentFriend.getHeadImg(), path)) {
                     // Keeps the path as alias so later resumes load the local file and the photo
                     // can be opened.
                     currentFriend.setAlias(path);

@@ -18,13 +18,12 @@ import com.ralnozo.sdk.model.GroupInfo;
 import com.ralnozo.sdk.cache.ChatSessionStore;
 import com.ralnozo.sdk.cache.GroupCache;
 import com.ralnozo.sdk.utils.GroupUtil;
-import com.ralnozo.sdk.utils.HeadPhotoCallback;
 import com.ralnozo.sdk.utils.ImageUtil;
 import com.ralnozo.sdkdemo.R;
 import com.ralnozo.sdkdemo.bll.BaseActivity;
 import com.ralnozo.sdkdemo.bll.CommonUtil;
 import com.ralnozo.sdkdemo.group.adapter.GroupDeleteItemBinder;
-import com.ralnozo.sdkdemo.group.view.GroupQuickAlphabeticBar;
+import com.ralnozo.sdkdemo.friend.view.FriendQuickAlphabeticBar;
 import com.ralnozo.sdkjar.data.Conversation;
 import com.ralnozo.sdkjar.data.MessageInfo;
 import com.ralnozo.sdkjar.data.UserInfo;
@@ -44,7 +43,7 @@ import java.util.UUID;
 public class GroupDeleteListActivity extends BaseActivity {
 	private ListView listView;
 	private GroupDeleteItemBinder adapter;
-	private GroupQuickAlphabeticBar alphaBar;
+	private FriendQuickAlphabeticBar alphaBar;
 	private EditText searchEdit;
 	private ImageView backButton;
 	private TextView confirmButton;
@@ -148,7 +147,7 @@ public class GroupDeleteListActivity extends BaseActivity {
 			}
 		});
 		listView = (ListView) findViewById(R.id.contact_list);
-		alphaBar = (GroupQuickAlphabeticBar) findViewById(R.id.fast_scroller);
+		alphaBar = (FriendQuickAlphabeticBar) findViewById(R.id.fast_scroller);
 		listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 			@Override
 			public void onItemClick(AdapterView<?> paramAdapterView, View paramView,
@@ -177,7 +176,7 @@ public class GroupDeleteListActivity extends BaseActivity {
 			for (int i = 0; i < conversations.size(); i++) {
 				// Group ids are parsed as integers. A non-numeric id throws, the exception is
 				// logged, and no message is stored.
-				if (conversations.get(i).matches(Integer.valueOf(mGroup.getGroupId()), true)) {
+				if (conversations.get(i).matchesSession(Integer.valueOf(mGroup.getGroupId()), true)) {
 					conversationIndex = i;
 					break;
 				}
@@ -197,31 +196,31 @@ public class GroupDeleteListActivity extends BaseActivity {
 			}
 
 			if (mGroup != null) {
-				conversation.setHeadImg(mGroup.getHeadImg());
-				conversation.setLocalHeadImg(mGroup.getLocalHeadImg());
+				conversation.setToken(mGroup.getHeadImg());
+				conversation.setCursor(mGroup.getHeadImagePath());
 			}
-			conversation.setName(mGroup.getName());
-			conversation.setTargetId(Integer.valueOf(mGroup.getGroupId()));
-			conversation.loadMessages(getApplicationContext());
+			conversation.setTitle(mGroup.getName());
+			conversation.setSelectedId(Integer.valueOf(mGroup.getGroupId()));
+			conversation.incrementUnread(getApplicationContext());
 			List<MessageInfo> messageInfos = conversation.getMessages();
 			if (messageInfos == null) {
 				messageInfos = new ArrayList<MessageInfo>();
 			}
-			message.setSenderId(AccountManager.getInstance().getUserId());
-			message.setRead(false);
+			message.setGroupId(AccountManager.getInstance().getUserId());
+			message.setEnabled(false);
 			// A random UUID without dashes gives a 32-character hex id.
-			message.setMessageId(UUID.randomUUID().toString().replaceAll("-", ""));
-			message.setSendFailed(false);
+			message.setAuthor(UUID.randomUUID().toString().replaceAll("-", ""));
+			message.setVisible(false);
 			messageInfos.add(message);
 			conversation.setMessages(messageInfos);
-			conversation.setLastMessage(message);
+			conversation.setCurrent(message);
 			if (paramBoolean) {
 				// If saving fails, the message is taken out of the in-memory list and the
 				// conversation is reloaded from storage.
 				boolean success = groupManager.saveConversation(conversation);
 				if (!success) {
 					messageInfos.remove(message);
-					conversation.refresh(getApplicationContext());
+					conversation.decrementUnread(getApplicationContext());
 				}
 			}
 			return;
@@ -321,7 +320,7 @@ public class GroupDeleteListActivity extends BaseActivity {
 			// Keyed by numeric user id; removeHeadView uses the same key to find the view.
 			selectedHeadViews.put(Integer.valueOf(userInfo.getUserId()), headImageView);
 			if (!TextUtils.isEmpty(userInfo.getAlias())
-					&& ImageUtil.isLocalHeadPhoto(userInfo.getHeadImg(),
+					&& ImageUtil.isCached(userInfo.getHeadImg(),
 					userInfo.getAlias())) {
 				headImageView.setTag(userInfo.getAlias());
 				imageLoader.displayWithFallback(headImageView, "",
@@ -329,7 +328,7 @@ public class GroupDeleteListActivity extends BaseActivity {
 			} else {
 				headImageView.setImageResource(R.drawable.touxiang);
 				if (!TextUtils.isEmpty(userInfo.getHeadImg())) {
-					ImageUtil.showHeadPhoto(headImageView, userInfo.getHeadImg(),
+					ImageUtil.loadImage(headImageView, userInfo.getHeadImg(),
 							avatarLoader);
 				}
 			}
@@ -349,15 +348,15 @@ public class GroupDeleteListActivity extends BaseActivity {
 		}
 	}
 
-	public class GroupAvatarLoader extends HeadPhotoCallback {
+	public class GroupAvatarLoader extends com.ralnozo.sdk.utils.ImageLoader {
 		@Override
-		public void onHeadPhotoLoaded(String url, ImageView imageView, String path) {
+		public void load(String url, ImageView imageView, String path) {
 			try {
 				for (int i = 0; i < selectedContacts.size(); i++) {
 					UserInfo userInfo = selectedContacts.get(i);
 					// Every selected contact with this head URL gets the local path cached in
 					// alias, and the image is displayed.
-					if (userInfo.getHeadImg().equals(url) && ImageUtil.isLocalHeadPhoto(userInfo.getHeadImg(), path)) {
+					if (userInfo.getHeadImg().equals(url) && ImageUtil.isCached(userInfo.getHeadImg(), path)) {
 						userInfo.setAlias(path);
 						imageView.setTag(path);
 						imageLoader

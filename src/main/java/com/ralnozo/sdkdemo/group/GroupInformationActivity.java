@@ -18,7 +18,6 @@ import com.ralnozo.sdk.model.GroupInfo;
 import com.ralnozo.sdk.cache.ChatSessionStore;
 import com.ralnozo.sdk.cache.GroupCache;
 import com.ralnozo.sdk.utils.GroupUtil;
-import com.ralnozo.sdk.utils.ImageDownloadListener;
 import com.ralnozo.sdk.utils.ImageUtil;
 import com.ralnozo.sdk.utils.OtherUtil;
 import com.ralnozo.sdk.utils.PushUtil;
@@ -186,7 +185,7 @@ public class GroupInformationActivity extends BaseActivity {
 			groupId = groupInfo.getGroupId();
 			sessionList = ChatSessionStore.getSessions();
 			messageStore = new RecordDao(this);
-			PushUtil.addListener(pushListener);
+			PushUtil.registerListener(pushListener);
 			// 初始化数据
 			initData();
 			// 初始化界面
@@ -233,7 +232,7 @@ public class GroupInformationActivity extends BaseActivity {
 	protected void onDestroy() {
 		// The shared member list in GroupCache is cleared when this screen goes away.
 		GroupCache.setMembers((List<UserInfo>) null);
-		PushUtil.removeListener(pushListener);
+		PushUtil.unregisterListener(pushListener);
 		super.onDestroy();
 	}
 
@@ -305,7 +304,7 @@ public class GroupInformationActivity extends BaseActivity {
 					public void run() {
 						// The name is applied on the UI thread because the rename callback may run
 						// on another thread.
-						group.setGroupName(newName);
+						group.setName(newName);
 						nicknameText.setText(newName);
 						setResult(RESULT_OK);
 					}
@@ -335,13 +334,13 @@ public class GroupInformationActivity extends BaseActivity {
 		// The stored local head image is used only when isCachedImage accepts it for the current
 		// URL. Otherwise the placeholder shows while the URL is downloaded, and GroupHeadLoader
 		// takes over.
-		if (!TextUtils.isEmpty(groupInfo.getHeadImagePath()) && ImageUtil.isCachedImage(groupInfo.getHeadImageUrl(), groupInfo.getHeadImagePath())) {
+		if (!TextUtils.isEmpty(groupInfo.getHeadImagePath()) && ImageUtil.isCached(groupInfo.getHeadImg(), groupInfo.getHeadImagePath())) {
 			headImage.setTag(groupInfo.getHeadImagePath());
 			imageLoader.displayWithFallback(headImage, "", groupInfo.getHeadImagePath(), headLoadListener);
 		} else {
 			headImage.setImageResource(R.drawable.touxiang);
-			if (!TextUtils.isEmpty(groupInfo.getHeadImageUrl())) {
-				ImageUtil.downloadImage(headImage, groupInfo.getHeadImageUrl(), headLoader);
+			if (!TextUtils.isEmpty(groupInfo.getHeadImg())) {
+				ImageUtil.loadImage(headImage, groupInfo.getHeadImg(), headLoader);
 			}
 		}
 
@@ -384,13 +383,13 @@ public class GroupInformationActivity extends BaseActivity {
 			@Override
 			public void onClick(View v) {
 				Intent i = new Intent(GroupInformationActivity.this, PersonalInformationChange.class);
-				i.putExtra("content", groupInfo.getGroupName());
+				i.putExtra("content", groupInfo.getName());
 				i.putExtra("title", "更改名称");
 				startActivityForResult(i, requestEditName);
 			}
 		});
 		nicknameText = (TextView) findViewById(R.id.group_info_nickname_textview);
-		nicknameText.setText(groupInfo.getGroupName());
+		nicknameText.setText(groupInfo.getName());
 
 		backButton = (ImageView) findViewById(R.id.left_bnt);
 		backButton.setOnClickListener(new View.OnClickListener() {
@@ -562,14 +561,14 @@ public class GroupInformationActivity extends BaseActivity {
 		intercomText.setOnClickListener(intercomClickListener);
 	}
 
-	public class GroupHeadLoader extends ImageDownloadListener {
+	public class GroupHeadLoader extends com.ralnozo.sdk.utils.ImageLoader {
 		
 		@Override
 		public void load(String userId, ImageView imageView, String imageUrl) {
 			try {
 				// The downloaded path is stored on groupInfo so the next visit can use the cached
 				// copy.
-				if (ImageUtil.isCachedImage(groupInfo.getHeadImageUrl(), imageUrl)) {
+				if (ImageUtil.isCached(groupInfo.getHeadImg(), imageUrl)) {
 					groupInfo.setHeadImagePath(imageUrl);
 					imageView.setTag(imageUrl);
 					imageLoader.displayWithFallback(imageView, "", imageUrl, headLoadListener);
@@ -662,7 +661,7 @@ public class GroupInformationActivity extends BaseActivity {
 		public void onClick(View v) {
 			try {
 				// This static flag is read by the chat detail screen after this one closes.
-				CustomServiceListDetail.intercomRequested = true;
+				CustomServiceListDetail.intercomMode = true;
 				finish();
 			} catch (Exception e) {
 				e.printStackTrace();
@@ -711,12 +710,12 @@ public class GroupInformationActivity extends BaseActivity {
 			// it below without a null check.
 			GroupInfo groupInfo = GroupCache.findGroup(reciverId);
 			if (groupInfo != null) {
-				sessionInfo.setHeadImagePath(groupInfo.getHeadImagePath());
-				sessionInfo.setHeadImageUrl(groupInfo.getHeadImageUrl());
+				sessionInfo.setCursor(groupInfo.getHeadImagePath());
+				sessionInfo.setToken(groupInfo.getHeadImg());
 			}
-			sessionInfo.setName(groupInfo.getGroupName());
-			sessionInfo.setId(Integer.valueOf(reciverId).intValue());
-			sessionInfo.init(getApplicationContext());
+			sessionInfo.setTitle(groupInfo.getName());
+			sessionInfo.setSelectedId(Integer.valueOf(reciverId).intValue());
+			sessionInfo.incrementUnread(getApplicationContext());
 			List<MessageInfo> messages = sessionInfo.getMessages();
 			// A null or empty message list is replaced by a new list, which is stored back through
 			// setMessages.
@@ -727,97 +726,97 @@ public class GroupInformationActivity extends BaseActivity {
 			// 服务端消息类型转换为本地消息类型
 			if (messageType.equals("5000")) {
 				messageInfo.setType(9);
-				messageInfo.setContent(messageContent);
+				messageInfo.setSourceId(messageContent);
 			} else if (messageType.equals("5001")) {
 				messageInfo.setType(10);
-				messageInfo.setContent(messageContent);
+				messageInfo.setSourceId(messageContent);
 			} else if (messageType.equals("5002")) {
 				messageInfo.setType(11);
-				messageInfo.setContent(messageContent);
+				messageInfo.setSourceId(messageContent);
 			} else if (messageType.equals("0105")) {
 				messageInfo.setType(6);
-				messageInfo.setContent(messageContent);
+				messageInfo.setSourceId(messageContent);
 			} else if (messageType.equals("0100")) {
 				messageInfo.setType(1);
-				messageInfo.setContent(messageContent);
+				messageInfo.setSourceId(messageContent);
 			} else if (messageType.equals("0315")) {
 				messageInfo.setType(100);
-				messageInfo.setContent(messageContent);
+				messageInfo.setSourceId(messageContent);
 			} else if (messageType.equals("0316")) {
 				messageInfo.setType(101);
-				messageInfo.setContent(messageContent);
+				messageInfo.setSourceId(messageContent);
 			} else if (messageType.equals("0355")) {
 				messageInfo.setType(102);
-				messageInfo.setContent(messageContent);
+				messageInfo.setSourceId(messageContent);
 			} else if (messageType.equals("0356")) {
 				messageInfo.setType(103);
-				messageInfo.setContent(messageContent);
+				messageInfo.setSourceId(messageContent);
 			} else if (messageType.equals("0103")) {
 				messageInfo.setType(2);
 				messageInfo.setImageUrl(messageContent);
-				messageInfo.setOriginalImageUrl(oldUrl);
+				messageInfo.setLink(oldUrl);
 			} else if (messageType.equals("0101")) {
 				messageInfo.setType(3);
-				messageInfo.setVoiceUrl(messageContent);
-				messageInfo.setLength(Integer.valueOf(duration).intValue());
+				messageInfo.setExtra(messageContent);
+				messageInfo.setReplyCount(Integer.valueOf(duration).intValue());
 			} else if (messageType.equals("0108")) {
 				messageInfo.setType(31);
-				messageInfo.setVoiceUrl(messageContent);
-				messageInfo.setLength(Integer.valueOf(duration).intValue());
+				messageInfo.setExtra(messageContent);
+				messageInfo.setReplyCount(Integer.valueOf(duration).intValue());
 			} else if (messageType.equals("0104")) {
 				messageInfo.setType(4);
-				messageInfo.setVideoUrl(messageContent);
-				messageInfo.setVideoCover(messageContent);
-				messageInfo.setVideoLength(duration);
+				messageInfo.setProvince(messageContent);
+				messageInfo.setFilePath(messageContent);
+				messageInfo.setCountry(duration);
 			} else if (messageType.equals("0102")) {
 				messageInfo.setType(5);
-				messageInfo.setFileUrl(messageContent);
+				messageInfo.setRemark(messageContent);
 			} else if (messageType.equals("0106")) {
 				messageInfo.setType(7);
-				messageInfo.setLocationText(messageContent);
+				messageInfo.setHint(messageContent);
 				// For locations the Length field holds comma-separated parts: latitude, longitude,
 				// address and optional detail, for example "31.2,121.5,Road" gives 31.2, 121.5 and
 				// "Road". Fewer than three parts throw, and the message is dropped.
 				String location[] = duration.split(",");
-				messageInfo.setLatitude(Double.valueOf(location[0]).doubleValue());
-				messageInfo.setLongitude(Double.valueOf(location[1]).doubleValue());
-				messageInfo.setAddress(location[2]);
+				messageInfo.setScore(Double.valueOf(location[0]).doubleValue());
+				messageInfo.setRatio(Double.valueOf(location[1]).doubleValue());
+				messageInfo.setLocation(location[2]);
 				if (location.length > 3) {
-					messageInfo.setAddressDetail(location[3]);
+					messageInfo.setAddress(location[3]);
 				}
 			} else if (messageType.equals("0107")) {
 				messageInfo.setType(8);
-				messageInfo.setContent(messageContent);
-				messageInfo.setCallInfo(duration);
+				messageInfo.setSourceId(messageContent);
+				messageInfo.setReply(duration);
 			} else if (messageType.equals("0150")) {
 				messageInfo.setType(12);
-				messageInfo.setContent(messageContent);
-				messageInfo.setMapInfo(duration);
+				messageInfo.setSourceId(messageContent);
+				messageInfo.setPayload(duration);
 			}
-			messageInfo.setState(3);
-			messageInfo.setUserId(userId);
-			messageInfo.setServerDate(createTime);
+			messageInfo.setLimit(3);
+			messageInfo.setGroupId(userId);
+			messageInfo.setSummary(createTime);
 			messageInfo.setTimestamp(timestamp);
-			messageInfo.setSelf(isSelf);
+			messageInfo.setEnabled(isSelf);
 			UserInfo friend = groupInfo.findMember(userId);
 			if (friend != null) {
-				messageInfo.setNickname(friend.getAlias());
-				messageInfo.setHeadImage(friend.getHeadImg());
+				messageInfo.setFileSuffix(friend.getAlias());
+				messageInfo.setFileName(friend.getHeadImg());
 			}
-			messageInfo.setToken(json.getString("Token"));
-			messageInfo.setRemark(json.getString("Remark"));
+			messageInfo.setAuthor(json.getString("Token"));
+			messageInfo.setSender(json.getString("Remark"));
 			// When the caller passed isHasData, the message is not added to the list but still
 			// becomes the last message and is saved.
 			if (!hasData) {
 				messages.add(messageInfo);
 			}
 			sessionInfo.setMessages(messages);
-			sessionInfo.setLastMessage(messageInfo);
+			sessionInfo.setCurrent(messageInfo);
 			// If saving fails, the message is taken back out and the session is reloaded from
 			// storage so memory matches what was stored.
 			if (!messageStore.saveConversation(sessionInfo)) {
 				messages.remove(messageInfo);
-				sessionInfo.reload(getApplicationContext());
+				sessionInfo.decrementUnread(getApplicationContext());
 			}
 		} catch (Exception e) {
 			e.printStackTrace();
@@ -849,28 +848,28 @@ public class GroupInformationActivity extends BaseActivity {
 				sessionList.add(sessionInfo);
 			}
 			if (groupInfo != null) {
-				sessionInfo.setHeadImagePath(groupInfo.getHeadImagePath());
-				sessionInfo.setHeadImageUrl(groupInfo.getHeadImageUrl());
+				sessionInfo.setCursor(groupInfo.getHeadImagePath());
+				sessionInfo.setToken(groupInfo.getHeadImg());
 			}
-			sessionInfo.setName(groupInfo.getGroupName());
-			sessionInfo.setId(Integer.valueOf(groupInfo.getGroupId()).intValue());
-			sessionInfo.init(getApplicationContext());
+			sessionInfo.setTitle(groupInfo.getName());
+			sessionInfo.setSelectedId(Integer.valueOf(groupInfo.getGroupId()).intValue());
+			sessionInfo.incrementUnread(getApplicationContext());
 			List<MessageInfo> messages = sessionInfo.getMessages();
 			if (messages == null) {
 				messages = new ArrayList<MessageInfo>();
 			}
-			messageInfo.setUserId(AccountManager.getInstance().getUserId());
-			messageInfo.setSelf(false);
+			messageInfo.setGroupId(AccountManager.getInstance().getUserId());
+			messageInfo.setEnabled(false);
 			// The token is a random UUID with the dashes removed, giving 32 hex characters.
-			messageInfo.setToken(UUID.randomUUID().toString().replaceAll("-", ""));
-			messageInfo.setSending(false);
+			messageInfo.setAuthor(UUID.randomUUID().toString().replaceAll("-", ""));
+			messageInfo.setVisible(false);
 			messages.add(messageInfo);
 			sessionInfo.setMessages(messages);
-			sessionInfo.setLastMessage(messageInfo);
+			sessionInfo.setCurrent(messageInfo);
 			if (needToSave) {
 				if (!messageStore.saveConversation(sessionInfo)) {
 					messages.remove(messageInfo);
-					sessionInfo.reload(getApplicationContext());
+					sessionInfo.decrementUnread(getApplicationContext());
 				}
 			}
 		} catch (Exception e) {

@@ -78,7 +78,7 @@ public class GroupMainActivity extends BaseActivity {
 					// A group id that is not numeric throws NumberFormatException here; the catch
 					// swallows it and no chat is opened.
 					detailIntent.putExtra("userid", Integer.valueOf(m_group.getGroupId()));		
-					detailIntent.putExtra("toNickName", m_group.getGroupName());		
+					detailIntent.putExtra("toNickName", m_group.getName());		
 					startActivity(detailIntent);
 				}catch (Exception e) {
 					e.printStackTrace();

@@ -20,7 +20,6 @@ import com.ralnozo.sdk.cache.GroupCache;
 import com.ralnozo.sdk.model.GroupInfo;
 import com.ralnozo.sdk.utils.FriendUtil;
 import com.ralnozo.sdk.utils.GroupUtil;
-import com.ralnozo.sdk.utils.ImageDownloadCallback;
 import com.ralnozo.sdk.utils.ImageUtil;
 import com.ralnozo.sdk.utils.PushUtil;
 import com.ralnozo.sdkdemo.R;
@@ -28,7 +27,7 @@ import com.ralnozo.sdkdemo.bll.BaseActivity;
 import com.ralnozo.sdkdemo.bll.CommonUtil;
 import com.ralnozo.sdkdemo.customserver.CustomServiceListDetail;
 import com.ralnozo.sdkdemo.group.adapter.GroupSelectItemBinder;
-import com.ralnozo.sdkdemo.group.view.GroupQuickAlphabeticBar;
+import com.ralnozo.sdkdemo.friend.view.FriendQuickAlphabeticBar;
 import com.ralnozo.sdkjar.data.UserInfo;
 import com.ralnozo.sdkjar.db.RecordDao;
 import com.ralnozo.sdkjar.im.ImageLoader;
@@ -54,7 +53,7 @@ public class GroupSelectListActivity extends BaseActivity {
 	private String groupId;
 	private GroupInfo group;
 	private RecordDao chatHelper;
-	private GroupQuickAlphabeticBar alphabeticBar;	
+	private FriendQuickAlphabeticBar alphabeticBar;	
 	private List<UserInfo> allContacts;
 	private List<UserInfo> selectedContacts = new ArrayList<UserInfo>();
 	private List<UserInfo> newlySelectedContacts = new ArrayList<UserInfo>();
@@ -74,7 +73,7 @@ public class GroupSelectListActivity extends BaseActivity {
 		// Any failure during setup closes the screen. In add mode a null group fails in
 		// loadContacts and ends up here.
 		try{
-			PushUtil.a(pushListener);
+			PushUtil.registerListener(pushListener);
 			imageLoader=new ImageLoader(this);
 			isAddFriend=getIntent().getBooleanExtra("isAddFriend", false);
 			singleChatAddFriend = getIntent().getBooleanExtra("singleChatAddFriend", false);
@@ -194,7 +193,7 @@ public class GroupSelectListActivity extends BaseActivity {
 		});
 		contactList = (ListView)findViewById(R.id.contact_list);
 		
-		alphabeticBar =(GroupQuickAlphabeticBar)findViewById(R.id.fast_scroller);
+		alphabeticBar =(FriendQuickAlphabeticBar)findViewById(R.id.fast_scroller);
 		
 		contactList.setOnItemClickListener(new AdapterView.OnItemClickListener(){
 
@@ -222,8 +221,8 @@ public class GroupSelectListActivity extends BaseActivity {
 			}
 			// Locked members of the group can never be toggled.
 			if (isAddFriend){
-				for(int i = 0;i<group.getLockedMembers().size();i++)
-					if (friend.getUserId().equals(group.getLockedMembers().get(i).getUserId())) {
+				for(int i = 0;i<group.getMembers().size();i++)
+					if (friend.getUserId().equals(group.getMembers().get(i).getUserId())) {
 						return;
 					}
 			}
@@ -277,7 +276,7 @@ public class GroupSelectListActivity extends BaseActivity {
 		try{
 			contactAdapter = new GroupSelectItemBinder(this, friends, alphabeticBar);
 			contactList.setAdapter(contactAdapter);
-			alphabeticBar.setPositionTextView((TextView) findViewById(R.id.fast_position));
+			alphabeticBar.setOverlay((TextView) findViewById(R.id.fast_position));
 			alphabeticBar.setListView(contactList);
 			alphabeticBar.setHight(alphabeticBar.getHeight());
 			alphabeticBar.setVisibility(View.VISIBLE);
@@ -289,7 +288,7 @@ public class GroupSelectListActivity extends BaseActivity {
 	@Override
 	protected void onDestroy() {
 		try{
-			PushUtil.b(pushListener);
+			PushUtil.unregisterListener(pushListener);
 			// The selection flag is stored on the UserInfo objects themselves. It is cleared here
 			// so it does not carry over if ChatHelper hands the same objects to another screen.
 			for(int i = 0; i < allContacts.size(); i ++){
@@ -316,7 +315,7 @@ public class GroupSelectListActivity extends BaseActivity {
 			headPhotos.put(Integer.valueOf(friend.getUserId()), headPhoto);
 			// Alias holds a local image path once the head image has been downloaded; see
 			// ContactAvatarCallback.
-			if(!TextUtils.isEmpty(friend.getAlias())&&ImageUtil.isLocalImageValid(friend.getHeadImg(), friend.getAlias())){
+			if(!TextUtils.isEmpty(friend.getAlias())&&ImageUtil.isCached(friend.getHeadImg(), friend.getAlias())){
 				// The tag lets avatarLoadCallback drop bitmaps that arrive for a path the view no
 				// longer shows.
 				headPhoto.setTag(friend.getAlias());
@@ -324,7 +323,7 @@ public class GroupSelectListActivity extends BaseActivity {
 			}else{
 				headPhoto.setImageResource(R.drawable.touxiang);
 				if(!TextUtils.isEmpty(friend.getHeadImg())){
-					ImageUtil.downloadImage(headPhoto, friend.getHeadImg(), avatarCallback);
+					ImageUtil.loadImage(headPhoto, friend.getHeadImg(), avatarCallback);
 				}
 			}
 		}catch(Exception e){
@@ -381,7 +380,7 @@ public class GroupSelectListActivity extends BaseActivity {
 								Intent detailIntent=new Intent(GroupSelectListActivity.this,CustomServiceListDetail.class);
 								detailIntent.putExtra("isGroupChat", true);
 								detailIntent.putExtra("userid", Integer.valueOf(group.getGroupId()));		
-								detailIntent.putExtra("toNickName", group.getGroupName());		
+								detailIntent.putExtra("toNickName", group.getName());		
 								startActivity(detailIntent);	
 								GroupSelectListActivity.this.setResult(RESULT_OK);
 								GroupSelectListActivity.this.finish();
@@ -420,20 +419,20 @@ public class GroupSelectListActivity extends BaseActivity {
 	/**
 	 * Shows a downloaded avatar on the selected contacts whose head image matches the url.
 	 */
-	public class ContactAvatarCallback extends ImageDownloadCallback{
+	public class ContactAvatarCallback extends com.ralnozo.sdk.utils.ImageLoader {
 
 		public ContactAvatarCallback() {
 			super();
 		}
 
 		@Override
-		public void onDownloaded(String url, ImageView image, String file) {
+		public void load(String url, ImageView image, String file) {
 			try{
 				for(int i = 0 ; i < selectedContacts.size(); i ++){
 					UserInfo friend = selectedContacts.get(i);
 					// Stores the downloaded file in alias, so later thumbnails for this contact
 					// load from the local file.
-					if(friend.getHeadImg().equals(url)&&ImageUtil.isLocalImageValid(friend.getHeadImg(), file)) {
+					if(friend.getHeadImg().equals(url)&&ImageUtil.isCached(friend.getHeadImg(), file)) {
 						friend.setAlias(file);
 						image.setTag(file);
 						imageLoader.displayWithFallback(image,"",file,avatarLoadCallback);

@@ -24,7 +24,6 @@ import com.ralnozo.sdk.utils.OtherUtil;
 import com.ralnozo.sdk.utils.UriUtil;
 import com.ralnozo.sdkdemo.R;
 import com.ralnozo.sdkdemo.bll.BaseActivity;
-import com.ralnozo.sdkdemo.chatutil.LocalFileUtil;
 import com.ralnozo.sdkdemo.customserver.photo.GalleryActivity;
 import com.ralnozo.sdkjar.data.MessageInfo;
 import com.ralnozo.sdkjar.data.UserInfo;
@@ -115,7 +114,7 @@ public class PersonalInformationSetting extends BaseActivity {
 					String alias = userInfo.getHeadImg();
 					// The hash is used only if it still matches the current head image. Storing it
 					// as alias lets the next initViews show it directly instead of reloading.
-					if (ImageUtil.matchesHeadPhoto(alias, hash)) {
+					if (ImageUtil.isCached(alias, hash)) {
 						userInfo.setAlias(hash);
 						// The tag must be set before display, because photoLoadedCallback compares
 						// it against the loaded key.
@@ -242,14 +241,14 @@ public class PersonalInformationSetting extends BaseActivity {
 			// placeholder stays until ImageUtil.loadHeadPhoto reports a match through
 			// photoLoadCallback.
 			if (!TextUtils.isEmpty(userInfo.getAlias())
-					&& ImageUtil.matchesHeadPhoto(userInfo.getHeadImg(),
+					&& ImageUtil.isCached(userInfo.getHeadImg(),
 							userInfo.getAlias())) {
 				headPhotoView.setTag(userInfo.getAlias());
 				imageLoader.displayWithFallback(headPhotoView, "",
 						userInfo.getAlias(), photoLoadedCallback);
 			} else {
 				headPhotoView.setImageResource(R.drawable.touxiang);
-				ImageUtil.loadHeadPhoto(headPhotoView, userInfo.getHeadImg(),
+				ImageUtil.loadImage(headPhotoView, userInfo.getHeadImg(),
 						photoLoadCallback);
 			}
 		} catch (Exception e2) {
@@ -269,7 +268,7 @@ public class PersonalInformationSetting extends BaseActivity {
 						messageInfo.setContent(alias);
 						// The gallery reads this static field, so it must be set before
 						// startActivity.
-						GalleryActivity.messageInfo = messageInfo;
+						GalleryActivity.currentMessage = messageInfo;
 						Intent intent = new Intent(
 								PersonalInformationSetting.this,
 								GalleryActivity.class);
@@ -486,7 +485,7 @@ public class PersonalInformationSetting extends BaseActivity {
 				}
 				if (FileUtil.getFileSize(new File(photoPhotoTmpPath)) > 0) {
 					photoPath = ImageUtil.imageDir + "headPhoto.jpg1";
-					LocalFileUtil.copyFile(photoPhotoTmpPath, photoPath);
+					com.ralnozo.sdkdemo.chatutil.FileUtil.copyFile(photoPhotoTmpPath, photoPath);
 					return;
 				}
 			}

@@ -11,7 +11,7 @@ import com.ralnozo.sdk.AccountManager;
 import com.ralnozo.sdk.utils.OtherUtil;
 import com.ralnozo.sdkdemo.R;
 import com.ralnozo.sdkdemo.bll.BaseActivity;
-import com.ralnozo.sdkdemo.chatutil.LocalFileUtil;
+import com.ralnozo.sdkdemo.chatutil.FileUtil;
 import com.ralnozo.sdkdemo.chatutil.NoticeFlagStore;
 import com.ralnozo.sdkdemo.chatutil.SpeakerUtil;
 import com.ralnozo.sdkdemo.chatutil.VerificationFlagStore;
@@ -90,7 +90,7 @@ public class PersonalMainSetting extends BaseActivity {
 	}
 
 	private void loadSettingsFromServer() {
-		OtherUtil.getInstance(PersonalMainSetting.this).loadMessages(
+		OtherUtil.getInstance(PersonalMainSetting.this).loadConfig(
 				new OtherUtil.StringCallback() {
 					@Override
 					public void onResult(String result) {
@@ -275,16 +275,16 @@ public class PersonalMainSetting extends BaseActivity {
 
 	private void clearCache() {
 		try {
-			String dirPath = LocalFileUtil.cacheDir;
+			String dirPath = FileUtil.cacheDir;
 			File dir = new File(dirPath);
-			long dirSize = LocalFileUtil.getFolderSize(dir);
+			long dirSize = FileUtil.getFolderSize(dir);
 			if (dirSize == 0) {
 				showToast("暂无缓存!");
 			} else {
 				// 清理缓存
-				LocalFileUtil.deleteRecursively(dirPath, true);
+				FileUtil.deleteRecursively(dirPath, true);
 				// The size is measured before deletion, so the toast reports the amount removed.
-				String size = LocalFileUtil.formatSize(dirSize);
+				String size = FileUtil.formatSize(dirSize);
 				showToast("成功清理" + size + "缓存!");
 			}
 		} catch (Exception e) {

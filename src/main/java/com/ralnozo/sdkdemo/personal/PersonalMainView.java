@@ -164,7 +164,7 @@ public class PersonalMainView extends View {
 
 		try {
 			userInfo = AccountManager.getCurrentUser();
-			if (!TextUtils.isEmpty(userInfo.getAlias()) && ImageUtil.isImageCached(userInfo.getHeadImg(), userInfo.getAlias())) {
+			if (!TextUtils.isEmpty(userInfo.getAlias()) && ImageUtil.isCached(userInfo.getHeadImg(), userInfo.getAlias())) {
 				headPhoto.setTag(userInfo.getAlias());
 				imageLoader.displayWithFallback(headPhoto, "", userInfo.getAlias(), headCallback);
 			} else {

@@ -49,7 +49,7 @@ public class SearchItemViewHolder {
                // its image fields hold.
                headView.setImageResource(R.drawable.file_transfer_headphoto);
            } else if(!TextUtils.isEmpty(item.getImageUrl())
-                   && ImageUtil.isHeadPhotoMatched(item.getAvatarUrl(), item.getImageUrl())) {
+                   && ImageUtil.isCached(item.getAvatarUrl(), item.getImageUrl())) {
                //正常状况下的获取方法
                headView.setTag(item.getImageUrl());
                // The tag is set to the expected path before the async load. bitmapCallback
@@ -62,7 +62,7 @@ public class SearchItemViewHolder {
                // while the avatar downloads.
                if(!TextUtils.isEmpty(item.getAvatarUrl())) {
                    //如果自定义头像不存在的情况下，异步加载自定义头像
-                   ImageUtil.loadHeadPhoto(headView, item.getAvatarUrl(), loadCallback);
+                   ImageUtil.loadImage(headView, item.getAvatarUrl(), loadCallback);
                }
            }
        } catch (Exception e) {
@@ -99,7 +99,7 @@ public class SearchItemViewHolder {
                 // The row may have been rebound since the download started. Checking against the
                 // current item's avatarUrl drops results that belong to a different item. Storing
                 // the path lets the next bind take the local-image branch.
-                if(ImageUtil.isHeadPhotoMatched(item.getAvatarUrl(), filePath)) {
+                if(ImageUtil.isCached(item.getAvatarUrl(), filePath)) {
                     item.setImageUrl(filePath);
                     imagePic.setTag(filePath);
                     imageLoader.displayWithFallback(imagePic,"",filePath,bitmapCallback);

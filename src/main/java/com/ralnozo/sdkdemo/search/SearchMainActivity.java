@@ -85,11 +85,11 @@ public class SearchMainActivity extends BaseActivity {
             for (int i = 0; i < allGroups.size(); i++) {
                 GroupInfo group = allGroups.get(i);
                 SearchResultItem item = new SearchResultItem();
-                item.setUserId(group.getId());
+                item.setUserId(group.getGroupId());
                 item.setGroupChat(true);
-                item.setImageUrl(group.getHeadPhotoPath());
+                item.setImageUrl(group.getHeadImagePath());
                 item.setNickName(group.getName());
-                item.setAvatarUrl(group.getHeadPhotoUrl());
+                item.setAvatarUrl(group.getHeadImg());
                 item.setSignature(group.getSignature());
                 item.setMembers(group.getMembers());
                 // Pinyin of the group name lets matchesKeyword find the group by romanized input.

@@ -47,6 +47,8 @@ public class MessageInfo
     private String payload = "";
     private String groupId;
     private boolean read = false;
+    // the raw push that a pending call notice replays; nothing here keeps one yet
+    private String pushData = "";
     /**
      * Starts at -1, but setUnreadCount clamps anything negative to 0, so -1 can only be seen
      * before the first call to the setter.
@@ -64,6 +66,11 @@ public class MessageInfo
     private boolean selected;
     private String tag;
     private String sender;
+
+    public String getPushData()
+    {
+        return pushData;
+    }
 
     public String getAuthor()
     {
@@ -145,8 +152,8 @@ public class MessageInfo
 
     /**
      * Returns true on the first field that contains the keyword, after spaces are removed from the
-     * keyword. Any exception, such as one from a null keyword or field, is caught and the result
-     * is false.
+     * keyword. A message without a thumbnail is matched on its other fields. Any exception, such
+     * as one from a null keyword or field, is caught and the result is false.
      */
     @SuppressLint("DefaultLocale")
     public boolean containsKeyword(String keyword)
@@ -155,10 +162,10 @@ public class MessageInfo
         {
             keyword = keyword.replaceAll(" ", "");
 
-            if (thumbUrl.contains(keyword))
+            if (thumbUrl != null && thumbUrl.contains(keyword))
                 return true;
 
-            if (thumbUrl.replaceAll(" ", "").contains(keyword))
+            if (thumbUrl != null && thumbUrl.replaceAll(" ", "").contains(keyword))
                 return true;
 
             // The name is checked as stored, all upper-case and all lower-case, but the keyword

@@ -54,7 +54,7 @@ public class WaterMarkLinearLayout extends LinearLayout {
 		if(loginName.length()>4){
 			loginName = loginName.substring(loginName.length()-4, loginName.length());
 		}
-		userMark = userInfo.getName()+loginName;
+		userMark = userInfo.getNickname()+loginName;
 		contentHeight = IMApplication.getInstance().screenHeight;
 		// Integer division drops the remainder: a 1920px screen gives 7 rows (1750px), leaving
 		// 170px without a row.

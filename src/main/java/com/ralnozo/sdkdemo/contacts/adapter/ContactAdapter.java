@@ -9,7 +9,7 @@ import android.widget.BaseAdapter;
 import com.ralnozo.sdkdemo.R;
 import com.ralnozo.sdkdemo.contacts.model.ContactRecord;
 import com.ralnozo.sdkdemo.contacts.model.ContactViewHolder;
-import com.ralnozo.sdkdemo.contacts.view.QuickAlphabeticBar;
+import com.ralnozo.sdkdemo.friend.view.FriendQuickAlphabeticBar;
 
 import java.util.HashMap;
 import java.util.List;
@@ -31,7 +31,7 @@ public class ContactAdapter extends BaseAdapter {
 	 * Maps each first letter to the position of its first record, e.g. [A, A, B] gives A→0, B→2.
 	 * This relies on the list being sorted by that letter so each letter forms one block.
 	 */
-	public ContactAdapter(Context context, List<ContactRecord> contacts, QuickAlphabeticBar quickAlphabeticBar) {
+	public ContactAdapter(Context context, List<ContactRecord> contacts, FriendQuickAlphabeticBar quickAlphabeticBar) {
 		this.context = context;
 		this.contacts = contacts;
         alphaIndex = new HashMap<String, Integer>();

@@ -16,7 +16,6 @@ import android.widget.TextView;
 
 import com.ralnozo.sdk.AccountManager;
 import com.ralnozo.sdk.cache.ChatHelper;
-import com.ralnozo.sdk.utils.ImageDownloadCallback;
 import com.ralnozo.sdk.utils.ImageUtil;
 import com.ralnozo.sdk.view.JitsiMeetingAtivity;
 import com.ralnozo.sdkdemo.R;
@@ -24,7 +23,7 @@ import com.ralnozo.sdkdemo.chatutil.KeyboardUtil;
 import com.ralnozo.sdkdemo.bll.BaseActivity;
 import com.ralnozo.sdkdemo.bll.CommonUtil;
 import com.ralnozo.sdkdemo.customserver.allchat.adapter.MemberAdapter;
-import com.ralnozo.sdkdemo.customserver.allchat.view.MultAllQuickAlphabeticBar;
+import com.ralnozo.sdkdemo.customserver.video.view.MultVideoQuickAlphabeticBar;
 import com.ralnozo.sdkjar.data.UserInfo;
 import com.ralnozo.sdkjar.im.ImageLoader;
 
@@ -44,7 +43,7 @@ public class MultAllSelectMemberActivity extends BaseActivity {
 	private EditText searchInput;
 	private TextView confirmButton;
 	private ListView memberList;
-	private MultAllQuickAlphabeticBar alphabeticBar;
+	private MultVideoQuickAlphabeticBar alphabeticBar;
 	/** 已选中的member集合 */
 	private List<UserInfo> selectedMembers=new ArrayList<>();
 	/** 新增的member集合*/
@@ -176,7 +175,7 @@ public class MultAllSelectMemberActivity extends BaseActivity {
 		});
 		memberList= (ListView) super
 				.findViewById(R.id.contact_list);
-		alphabeticBar= (MultAllQuickAlphabeticBar) super
+		alphabeticBar= (MultVideoQuickAlphabeticBar) super
 				.findViewById(R.id.fast_scroller);
 		memberList.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 			@Override
@@ -302,7 +301,7 @@ public class MultAllSelectMemberActivity extends BaseActivity {
 		memberAdapter = new MemberAdapter(this,userInfos,alphabeticBar);
 		memberList.setAdapter(memberAdapter);
 		//点击提示显示对象
-		alphabeticBar.setPositionTextView((TextView)findViewById(R.id.fast_position));
+		alphabeticBar.bindTipView((TextView)findViewById(R.id.fast_position));
 		//为字母栏设置对应的list列表
 		alphabeticBar.setListView(memberList);
 		// getHeight is 0 before the first layout pass.
@@ -344,7 +343,7 @@ public class MultAllSelectMemberActivity extends BaseActivity {
 			avatarViews.put(Integer.valueOf(userInfo.getUserId()), headView);
 			// Uses the locally cached file named by alias when it exists. Otherwise it shows the
 			// default image and downloads.
-			if (!TextUtils.isEmpty(userInfo.getAlias()) && ImageUtil.isCachedImage(userInfo.getHeadImg(), userInfo.getAlias())) {
+			if (!TextUtils.isEmpty(userInfo.getAlias()) && ImageUtil.isCached(userInfo.getHeadImg(), userInfo.getAlias())) {
 				// The tag lets imageCallback drop bitmaps meant for a different path.
 				headView.setTag(userInfo.getAlias());
 				//显示本地缓存的头像
@@ -353,7 +352,7 @@ public class MultAllSelectMemberActivity extends BaseActivity {
 				headView.setImageResource(R.drawable.touxiang);
 				if (!TextUtils.isEmpty(userInfo.getHeadImg())) {
 					//网络缓存并显示头像
-					ImageUtil.downloadImage(headView, userInfo.getHeadImg(), placeholderCallback);
+					ImageUtil.loadImage(headView, userInfo.getHeadImg(), placeholderCallback);
 				}
 			}
 		} catch (Exception e) {
@@ -377,7 +376,7 @@ public class MultAllSelectMemberActivity extends BaseActivity {
 	/***
 	 * 本地没取到头像的回调缓存 显示头像并更新本地缓存
 	 */
-	public class AvatarLoadCallback extends ImageDownloadCallback {
+	public class AvatarLoadCallback extends com.ralnozo.sdk.utils.ImageLoader {
 		@Override
 		public void load(String url, ImageView imageView, String pathName) {
 			try {
@@ -385,7 +384,7 @@ public class MultAllSelectMemberActivity extends BaseActivity {
 				// alias, so later avatars load from cache.
 				for (int i = 0; i < selectedMembers.size(); i++) {
 					UserInfo userInfo = selectedMembers.get(i);
-					if (userInfo.getHeadImg().equals(url) && ImageUtil.isCachedImage(userInfo.getHeadImg(), pathName)) {
+					if (userInfo.getHeadImg().equals(url) && ImageUtil.isCached(userInfo.getHeadImg(), pathName)) {
 						userInfo.setAlias(pathName);
 						imageView.setTag(pathName);
 						imageLoader.displayWithFallback(imageView, "", pathName, imageCallback);

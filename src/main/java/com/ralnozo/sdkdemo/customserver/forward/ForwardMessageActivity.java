@@ -27,7 +27,6 @@ import com.ralnozo.sdk.cache.ChatSessionStore;
 import com.ralnozo.sdk.cache.GroupCache;
 import com.ralnozo.sdk.model.GroupInfo;
 import com.ralnozo.sdk.utils.FileUtil;
-import com.ralnozo.sdk.utils.HeadPhotoCallback;
 import com.ralnozo.sdk.utils.ImageUtil;
 import com.ralnozo.sdk.utils.PushUtil;
 import com.ralnozo.sdkdemo.MainActivity;
@@ -240,15 +239,15 @@ public class ForwardMessageActivity extends BaseActivity{
 			@SuppressLint("SimpleDateFormat")
 			SimpleDateFormat   formatter   =   new   SimpleDateFormat   ("yyyy-MM-dd HH:mm:ss");
 			MessageInfo info=new MessageInfo();
-			info.setOutgoing(true);
-			info.setSenderId(AccountManager.getInstance().getUserId());
-			info.setDate(formatter.format(new Date()));
+			info.setEnabled(true);
+			info.setGroupId(AccountManager.getInstance().getUserId());
+			info.setSummary(formatter.format(new Date()));
 			info.setTimestamp(System.currentTimeMillis());
 			// Type 8 is sent by sendMessage with the URL as php and the title as extra.
 			info.setType(8);
 			info.setSourceId(url);
 			info.setReply(title);
-			info.setSenderId(AccountManager.getInstance().getUserId());
+			info.setGroupId(AccountManager.getInstance().getUserId());
 			shareMessages.add(info);
 		} catch (Exception e) {
 			e.printStackTrace();
@@ -290,15 +289,15 @@ public class ForwardMessageActivity extends BaseActivity{
 			@SuppressLint("SimpleDateFormat")
 			SimpleDateFormat   formatter   =   new   SimpleDateFormat   ("yyyy-MM-dd HH:mm:ss");
 			MessageInfo info=new MessageInfo();
-			info.setOutgoing(true);
-			info.setDate(formatter.format(new Date()));
+			info.setEnabled(true);
+			info.setSummary(formatter.format(new Date()));
 			info.setTimestamp(System.currentTimeMillis());
-			info.setLocalPath(filePath);
+			info.setCity(filePath);
 			info.setFilePath(filePath);
 			// The size text is kept in the country field, and sendMessage sends it as extra for
 			// type 4.
 			info.setCountry(sizeString);
-			info.setSenderId(AccountManager.getInstance().getUserId());
+			info.setGroupId(AccountManager.getInstance().getUserId());
 			// Type 4 is what the confirm handler checks to show the progress dialog and upload
 			// before sending.
 			info.setType(4);
@@ -343,7 +342,7 @@ public class ForwardMessageActivity extends BaseActivity{
 		//not found current user in cache,so add it with default name
 		if(AccountManager.isLoggedIn() && !hasCurrentUser){
 			UserInfo me= AccountManager.getCurrentUser();
-			me.setName("文件传输助手");
+			me.setNickname("文件传输助手");
 			users.add(me);
 			Collections.sort(users, UserInfo.sortComparator);
 		}
@@ -356,15 +355,15 @@ public class ForwardMessageActivity extends BaseActivity{
 				ForwardItem item=new ForwardItem();
 				item.setId(info.getUserId());
 				item.setGroup(false);
-				item.setHeadPhotoUrl(info.getHeadPhotoUrl());
-				item.setName(info.getName());
-				item.setPinyin(SdkUtils.toPinyin(info.getName()));
-				item.setHeadPhotoId(info.getHeadPhotoId());
+				item.setHeadPhotoUrl(info.getAlias());
+				item.setName(info.getNickname());
+				item.setPinyin(SdkUtils.toPinyin(info.getNickname()));
+				item.setHeadPhotoId(info.getHeadImg());
 				// An entry is marked if it is the chat this screen was opened from or the last
 				// share target. For groups the last-share match ignores isGroupChat.
 				if(info.getUserId().equals(toUserID) && !isGroupChat)
 					item.setMarked(true);
-				else if(info.getUserId().equals(PushUtil.lastShare+"") && !isGroupChat)
+				else if(info.getUserId().equals(PushUtil.lastMessage+"") && !isGroupChat)
 					item.setMarked(true);
 
 				rongyingUsers.add(item);
@@ -374,14 +373,14 @@ public class ForwardMessageActivity extends BaseActivity{
 				ForwardItem item=new ForwardItem();
 				item.setId(info.getGroupId());
 				item.setGroup(true);
-				item.setHeadPhotoUrl(info.getHeadPhotoUrl());
+				item.setHeadPhotoUrl(info.getHeadImagePath());
 				item.setName(info.getName());
 				item.setPinyin(SdkUtils.toPinyin(info.getName()));
-				item.setHeadPhotoId(info.getHeadPhotoId());
-				item.setGroupExtra(info.getExtra());
+				item.setHeadPhotoId(info.getHeadImg());
+				item.setGroupExtra(info.getName());
 				if(info.getGroupId().equals(toUserID) && isGroupChat)
 					item.setMarked(true);
-				else if(info.getGroupId().equals(PushUtil.lastShare+""))
+				else if(info.getGroupId().equals(PushUtil.lastMessage+""))
 					item.setMarked(true);
 
 				rongyingGroup.add(item);
@@ -469,14 +468,14 @@ public class ForwardMessageActivity extends BaseActivity{
 									if(info.getType()==4){
 										// Upload results are cached per file key in the dialog, so
 										// one file sent to three recipients uploads once.
-										String url= circleProgressDialog.getUploadedUrl(info.getCity());
+										String url= circleProgressDialog.getInfo(info.getCity());
 										// If this filePath never uploaded before
 										if(TextUtils.isEmpty(url)){
 											circleProgressDialog.setFileName(info.getOwnerId());
 											url= ImMessageApi.uploadFileWithProgress(info.getCity(), circleProgressDialog.getProgressListener());
 										}
 										if(!TextUtils.isEmpty(url)){
-											circleProgressDialog.saveUploadedUrl(info.getCity(), url);
+											circleProgressDialog.putInfo(info.getCity(), url);
 											info.setProvince(url);
 										}
 									}
@@ -643,7 +642,7 @@ public class ForwardMessageActivity extends BaseActivity{
 		switch (share.getType()) {
 			case 2:
 				customType = "0103";
-				php = share.getContent() +","+ share.getContentPart();
+				php = share.getContent() +","+ share.getUrl();
 				signature = share.getImageUrl() + "," + share.getLink();
 				break;
 			case 3:
@@ -708,13 +707,13 @@ public class ForwardMessageActivity extends BaseActivity{
 		PushResult result=new PushResult();
 		String myId=AccountManager.getInstance().getUserId();
 		if(item.isGroup()){
-			result= PushUtil.sendGroupMessage(customType, myId, item.getId(),
+			result= PushUtil.sendMessageOptional(customType, myId, item.getId(),
 					php,
 					signature,
 					extra,
 					item.getPushExtra());
 		}else{
-			result= PushUtil.sendUserMessage(customType, myId, item.getId(), php,
+			result= PushUtil.sendSilentMessage(customType, myId, item.getId(), php,
 					signature,
 					extra);
 		}
@@ -724,19 +723,19 @@ public class ForwardMessageActivity extends BaseActivity{
 		// with the failed id. A DELETE status also marks the message unavailable and removes its
 		// record.
 		if(result.isSuccess()){
-			message.setStatus(3);
-			message.setMessageId(result.getMessageId());
-			message.setDate(result.getDate());
+			message.setLimit(3);
+			message.setAuthor(result.getMessageId());
+			message.setSummary(result.getDate());
 			message.setTimestamp(result.getTimestamp());
 			// For file messages the server's file URL replaces the uploaded URL.
 			if(message.getType()==4){
 				message.setProvince(result.getFileUrl());
 			}
 		}else{
-			message.setStatus(2);
-			message.setMessageId(result.getFailedId());
+			message.setLimit(2);
+			message.setAuthor(result.getFailedId());
 			if("DELETE".equals(result.getStatus())){
-				message.setAvailable(false);
+				message.setOpen(false);
 				sqliteWabCache.delete(result.getFailedId());
 			}
 		}
@@ -810,7 +809,7 @@ public class ForwardMessageActivity extends BaseActivity{
 			Conversation temp= sessions.get(i);
 			// Integer.valueOf throws on a non-numeric id. The catch then returns the copy without
 			// adding it to any session.
-			if(temp.isSame(Integer.valueOf(item.getId()), item.isGroup())){
+			if(temp.matchesSession(Integer.valueOf(item.getId()), item.isGroup())){
 				index=i;
 				break;
 			}
@@ -834,11 +833,11 @@ public class ForwardMessageActivity extends BaseActivity{
 			message.setType(31);
 		}
 		@SuppressLint("SimpleDateFormat") SimpleDateFormat formatter = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
-		message.setDate(formatter.format(new Date()));
+		message.setSummary(formatter.format(new Date()));
 		message.setTimestamp(System.currentTimeMillis());
-		message.setStatus(1);
-		message.setOutgoing(true);
-		message.setSenderId(AccountManager.getInstance().getUserId());
+		message.setLimit(1);
+		message.setEnabled(true);
+		message.setGroupId(AccountManager.getInstance().getUserId());
 		
 		//default unChatroomPerson as 1
 		if(isGroupChat&&chatRoom!=null)
@@ -846,10 +845,10 @@ public class ForwardMessageActivity extends BaseActivity{
 		else
 			message.setUnreadCount(1);
 		
-		session.setHeadPhotoUrl(item.getHeadPhotoUrl());
-		session.setHeadPhotoId(item.getHeadPhotoId());
-		session.setId(Integer.valueOf(item.getId()));
-		session.setName(item.getName());
+		session.setCursor(item.getHeadPhotoUrl());
+		session.setToken(item.getHeadPhotoId());
+		session.setSelectedId(Integer.valueOf(item.getId()));
+		session.setTitle(item.getName());
 		
 		// append the message to the session
 		List<MessageInfo> sessionMessages=session.getMessages();
@@ -869,11 +868,11 @@ public class ForwardMessageActivity extends BaseActivity{
 		try{
 		ImageView head=new ImageView(this);
 		// Each selected avatar is a 50dp square with 10dp left, top and bottom margins.
-		int size= CommonUtil.dip2px(this, 50);
+		int size= CommonUtil.dpToPx(this, 50);
 		LinearLayout.LayoutParams layoutParams=new LinearLayout.LayoutParams(size,size);
-		layoutParams.leftMargin= CommonUtil.dip2px(this, 10);
-		layoutParams.topMargin= CommonUtil.dip2px(this, 10);
-		layoutParams.bottomMargin= CommonUtil.dip2px(this, 10);
+		layoutParams.leftMargin= CommonUtil.dpToPx(this, 10);
+		layoutParams.topMargin= CommonUtil.dpToPx(this, 10);
+		layoutParams.bottomMargin= CommonUtil.dpToPx(this, 10);
 
 		head.setLayoutParams(layoutParams);
 		selectedUsersContainer.addView(head);
@@ -888,17 +887,17 @@ public class ForwardMessageActivity extends BaseActivity{
 			head.setImageResource(R.drawable.file_transfer_headphoto);
 		else if(!TextUtils.isEmpty(item.getHeadPhotoUrl())
 				&&
-				ImageUtil.isHeadPhotoValid(item.getHeadPhotoId(),item.getHeadPhotoUrl())
+				ImageUtil.isCached(item.getHeadPhotoId(),item.getHeadPhotoUrl())
 				)
 		{
 			// The tag lets avatarLoadCallback apply the bitmap only while the view still expects
 			// this URL.
 			head.setTag(item.getHeadPhotoUrl());
-			imageLoader.loadImage(head, "", item.getHeadPhotoUrl(), avatarLoadCallback);
+			imageLoader.displayWithFallback(head, "", item.getHeadPhotoUrl(), avatarLoadCallback);
 		}else{
 			head.setImageResource(R.drawable.touxiang);
 			if(!TextUtils.isEmpty(item.getHeadPhotoId())){
-				ImageUtil.requestHeadPhoto(head,item.getHeadPhotoId(),pendingAvatarCallback);
+				ImageUtil.loadImage(head,item.getHeadPhotoId(),pendingAvatarCallback);
 			}
 		}
 		
@@ -910,7 +909,7 @@ public class ForwardMessageActivity extends BaseActivity{
 	/**
 	 * 载入完头像更新UI
 	 */
-	public class PendingAvatarCallback extends HeadPhotoCallback{
+	public class PendingAvatarCallback extends com.ralnozo.sdk.utils.ImageLoader {
 		@Override
 		public void load(String ownerId, ImageView headPic,
 								  String url) {
@@ -919,10 +918,10 @@ public class ForwardMessageActivity extends BaseActivity{
 				ForwardItem item= checkedFriendIds.get(i);
 				// Only currently selected items are updated. A photo arriving after deselection is
 				// ignored.
-				if(item.getHeadPhotoId().equals(ownerId) && ImageUtil.isHeadPhotoValid(item.getHeadPhotoId(),url)){
+				if(item.getHeadPhotoId().equals(ownerId) && ImageUtil.isCached(item.getHeadPhotoId(),url)){
 					item.setHeadPhotoUrl(url);
 					headPic.setTag(url);
-					imageLoader.loadImage(headPic, "", url, avatarLoadCallback);
+					imageLoader.displayWithFallback(headPic, "", url, avatarLoadCallback);
 				}
 			}
 			}catch(Exception e){

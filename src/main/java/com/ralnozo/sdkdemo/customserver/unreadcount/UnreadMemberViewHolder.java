@@ -30,7 +30,7 @@ public class UnreadMemberViewHolder {
 
 			try
 			{
-				if (ImageUtil.isDifferent(member.getHeadImg(), fileName)) {
+				if (ImageUtil.isCached(member.getHeadImg(), fileName)) {
 
 					member.setAlias(fileName);
 
@@ -59,7 +59,7 @@ public class UnreadMemberViewHolder {
 
 			try
 			{
-				if (ImageUtil.isDifferent(member.getHeadImg(), filePath)) {
+				if (ImageUtil.isCached(member.getHeadImg(), filePath)) {
 
 					member.setAlias(filePath);
 
@@ -116,7 +116,7 @@ public class UnreadMemberViewHolder {
 			nameView.setText(user.getNickname());
 
 			if(!TextUtils.isEmpty(user.getAlias()) &&
-					ImageUtil.isDifferent(user.getHeadImg(), user.getAlias())) {
+					ImageUtil.isCached(user.getHeadImg(), user.getAlias())) {
 				headView.setTag(user.getAlias());
 				imageLoader.displayWithFallback(headView, "", user.getAlias(), photoCallback);
 			} else {

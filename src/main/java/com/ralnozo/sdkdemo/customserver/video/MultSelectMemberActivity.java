@@ -17,7 +17,6 @@ import android.widget.TextView;
 import com.ralnozo.sdk.AccountManager;
 import com.ralnozo.sdk.cache.GroupCache;
 import com.ralnozo.sdk.model.GroupInfo;
-import com.ralnozo.sdk.utils.HeadPhotoListener;
 import com.ralnozo.sdk.utils.ImageUtil;
 import com.ralnozo.sdk.view.JitsiMeetingAtivity;
 import com.ralnozo.sdkdemo.R;
@@ -339,14 +338,14 @@ public class MultSelectMemberActivity extends BaseActivity {
             avatarViews.put(Integer.valueOf(userInfo.getUserId()), imageView);
 
             if (!TextUtils.isEmpty(userInfo.getAlias()) &&
-                    ImageUtil.isDifferent(userInfo.getHeadImg(), userInfo.getAlias())) {
+                    ImageUtil.isCached(userInfo.getHeadImg(), userInfo.getAlias())) {
                 imageView.setTag(userInfo.getAlias());
 
                 imageLoader.displayWithFallback(imageView, "", userInfo.getAlias(), bitmapCallback);
             } else {
                 imageView.setImageResource(R.drawable.touxiang);
                 if (!TextUtils.isEmpty(userInfo.getHeadImg())) {
-                    ImageUtil.downloadHeadPhoto(imageView, userInfo.getHeadImg(), defaultCallback);
+                    ImageUtil.loadImage(imageView, userInfo.getHeadImg(), defaultCallback);
                 }
             }
         } catch (Exception ex) {
@@ -368,7 +367,7 @@ public class MultSelectMemberActivity extends BaseActivity {
 
     private HeadPhotoCallback defaultCallback = new HeadPhotoCallback();
 
-    public class HeadPhotoCallback extends HeadPhotoListener {
+    public class HeadPhotoCallback extends com.ralnozo.sdk.utils.ImageLoader {
 
         @Override
         public void load(String photoUrl, ImageView bnHead, String filePath) {
@@ -378,7 +377,7 @@ public class MultSelectMemberActivity extends BaseActivity {
                     UserInfo userInfo = selectedMembers.get(i);
 
                     if (userInfo.getHeadImg().equals(photoUrl) &&
-                            ImageUtil.isDifferent(userInfo.getHeadImg(), filePath)) {
+                            ImageUtil.isCached(userInfo.getHeadImg(), filePath)) {
                         userInfo.setAlias(filePath);
 
                         bnHead.setTag(filePath);

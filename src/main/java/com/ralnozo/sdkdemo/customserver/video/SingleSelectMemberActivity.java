@@ -18,7 +18,7 @@ import android.widget.TextView;
 import com.ralnozo.sdk.AccountManager;
 import com.ralnozo.sdk.model.GroupInfo;
 import com.ralnozo.sdk.cache.GroupCache;
-import com.ralnozo.sdk.utils.PhotoLoader;
+import com.ralnozo.sdk.utils.ImageLoader;
 import com.ralnozo.sdk.utils.ImageUtil;
 import com.ralnozo.sdkdemo.R;
 import com.ralnozo.sdkdemo.chatutil.KeyboardUtil;
@@ -257,14 +257,14 @@ public class SingleSelectMemberActivity extends BaseActivity {
 	 * Updates only selected members whose head image equals url. The new path is saved as the
 	 * alias and the view is tagged so imageCallback accepts the result.
 	 */
-	public class HeadPhotoLoader extends PhotoLoader {
+	public class HeadPhotoLoader extends ImageLoader {
 
 		@Override
 		public void load(String url, ImageView headPhoto, String headImg) {
 			try{
 				for(int j=0;j<selectedMembers.size();j++){
 					UserInfo bean=selectedMembers.get(j);
-					if(bean.getHeadImg().equals(url)&&ImageUtil.needUpdate(bean.getHeadImg(), headImg)){
+					if(bean.getHeadImg().equals(url)&&ImageUtil.isCached(bean.getHeadImg(), headImg)){
 						bean.setAlias(headImg);
 						headPhoto.setTag(headImg);
 						imageLoader.displayWithFallback(headPhoto, "", headImg, imageCallback);

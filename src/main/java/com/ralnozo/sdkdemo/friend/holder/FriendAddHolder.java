@@ -52,7 +52,7 @@ public class FriendAddHolder {
 		@Override
 		public void show(ImageView imageView, String file) {
 			try {
-				if (ImageUtil.isLocalHeadPhoto(friend.getHeadImg(),
+				if (ImageUtil.isCached(friend.getHeadImg(),
 						file)) {
 					friend.setAlias(file);
 					imageView.setTag(file);
@@ -138,7 +138,7 @@ public class FriendAddHolder {
 			} else {
 				headPhotoView.setImageResource(R.drawable.touxiang);
 				if (!TextUtils.isEmpty(friend.getHeadImg())) {
-					ImageUtil.showHeadPhoto(headPhotoView,
+					ImageUtil.loadImage(headPhotoView,
 							friend.getHeadImg(), imageCallback);
 				}
 			}

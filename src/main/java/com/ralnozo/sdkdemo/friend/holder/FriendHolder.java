@@ -43,7 +43,7 @@ public class FriendHolder {
 				// Only a file that belongs to the currently bound friend's head image is shown.
 				// This stops a late download from an earlier binding of this recycled row from
 				// replacing the photo.
-				if (ImageUtil.isLocalHeadPhoto(friend.getHeadImg(), file)) {
+				if (ImageUtil.isCached(friend.getHeadImg(), file)) {
 					// Caches the local path in alias, so the next bind can display it without
 					// downloading again.
 					friend.setAlias(file);
@@ -66,7 +66,7 @@ public class FriendHolder {
 		@Override
 		public void show(ImageView imageView, String file) {
 			try {
-				if (ImageUtil.isLocalHeadPhoto(friend.getHeadImg(), file)) {
+				if (ImageUtil.isCached(friend.getHeadImg(), file)) {
 					friend.setAlias(file);
 					imageView.setTag(file);
 					imageLoader
@@ -131,7 +131,7 @@ public class FriendHolder {
 				// The cached alias is used only while it still matches headImg. Otherwise the
 				// placeholder is shown and a download starts.
 				if (!TextUtils.isEmpty(friend.getAlias())
-						&& ImageUtil.isLocalHeadPhoto(friend.getHeadImg(),
+						&& ImageUtil.isCached(friend.getHeadImg(),
 						friend.getAlias())) {
 					headPhotoView.setTag(friend.getAlias());
 					imageLoader.displayWithFallback(headPhotoView,
@@ -139,7 +139,7 @@ public class FriendHolder {
 				} else {
 					headPhotoView.setImageResource(R.drawable.touxiang);
 					if (!TextUtils.isEmpty(friend.getHeadImg())) {
-						ImageUtil.downloadHeadPhoto(headPhotoView,
+						ImageUtil.loadImage(headPhotoView,
 								friend.getHeadImg(), imageCallback);
 					}
 				}

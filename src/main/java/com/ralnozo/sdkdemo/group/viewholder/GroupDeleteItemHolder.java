@@ -55,10 +55,10 @@ public class GroupDeleteItemHolder {
 			}
 			// The alias is used as the local photo path only when isLocalCopy accepts it for this
 			// user's headImg; otherwise the default avatar stays until the download calls show.
-			if(TextUtils.isEmpty(user.getAlias())||!ImageUtil.isLocalCopy(user.getHeadImg(),user.getAlias())){
+			if(TextUtils.isEmpty(user.getAlias())||!ImageUtil.isCached(user.getHeadImg(),user.getAlias())){
 				headPhotoView.setImageResource(R.drawable.touxiang);
 				if(!TextUtils.isEmpty(user.getHeadImg())){
-					ImageUtil.downloadHeadPhoto(headPhotoView, user.getHeadImg(), imageCallback);
+					ImageUtil.loadImage(headPhotoView, user.getHeadImg(), imageCallback);
 				}
 			}else{
 				// The tag must be set before loading; bitmapCallback draws only when objs[0] still
@@ -113,7 +113,7 @@ public class GroupDeleteItemHolder {
 			try{
 				// item is the user from the latest bind; only a url that isLocalCopy matches to
 				// its headImg is cached as its alias and displayed.
-				if(ImageUtil.isLocalCopy(item.getHeadImg(),url)){
+				if(ImageUtil.isCached(item.getHeadImg(),url)){
 					item.setAlias(url);
 					imageView.setTag(url);
 					imageLoader.displayWithFallback(imageView, "", url, bitmapCallback);

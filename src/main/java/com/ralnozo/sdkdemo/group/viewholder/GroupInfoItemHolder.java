@@ -54,7 +54,7 @@ public class GroupInfoItemHolder {
 				}else{
 					headPhotoView.setImageResource(R.drawable.touxiang);
 					if(!TextUtils.isEmpty(user.getHeadImg())){
-						ImageUtil.downloadHeadPhoto(headPhotoView, user.getHeadImg(), imageCallback);
+						ImageUtil.loadImage(headPhotoView, user.getHeadImg(), imageCallback);
 					}
 					
 				}
@@ -78,7 +78,7 @@ public class GroupInfoItemHolder {
 		public void show(ImageView imageView,String url) {
 			try{
 				// item keeps the last non-null user, since button cells do not change it.
-				if(ImageUtil.isLocalCopy(item.getHeadImg(),url)){
+				if(ImageUtil.isCached(item.getHeadImg(),url)){
 					item.setAlias(url);
 					imageView.setTag(url);
 					imageLoader.displayWithFallback(imageView, "", url, bitmapCallback);

@@ -54,10 +54,10 @@ public class GroupSelectItemHolder {
 			}
 			// The cached alias counts only if isLocalCopy ties it to the current headImg;
 			// otherwise the default avatar shows and a download starts.
-			if(TextUtils.isEmpty(user.getAlias())||!ImageUtil.isLocalCopy(user.getHeadImg(),user.getAlias())){
+			if(TextUtils.isEmpty(user.getAlias())||!ImageUtil.isCached(user.getHeadImg(),user.getAlias())){
 				headPhotoView.setImageResource(R.drawable.touxiang);
 				if(!TextUtils.isEmpty(user.getHeadImg())){
-					ImageUtil.downloadHeadPhoto(headPhotoView, user.getHeadImg(), imageCallback);
+					ImageUtil.loadImage(headPhotoView, user.getHeadImg(), imageCallback);
 				}
 			}else{
 				// Set the tag before loading so bitmapCallback can drop bitmaps meant for a
@@ -105,7 +105,7 @@ public class GroupSelectItemHolder {
 			try{
 				// Only a url that isLocalCopy matches to the latest bound user's headImg is cached
 				// as alias and shown.
-				if(ImageUtil.isLocalCopy(item.getHeadImg(),url)){
+				if(ImageUtil.isCached(item.getHeadImg(),url)){
 					item.setAlias(url);
 					imageView.setTag(url);
 					imageLoader.displayWithFallback(imageView, "", url, bitmapCallback);

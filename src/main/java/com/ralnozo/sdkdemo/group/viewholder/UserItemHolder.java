@@ -37,13 +37,13 @@ public class UserItemHolder {
 			nameView.setText(user.getName());
 			// headImgPath is the local copy; when empty the default avatar shows and the remote
 			// headImg is fetched.
-			if(!TextUtils.isEmpty(user.getHeadImgPath())){
-				headPhotoView.setTag(user.getHeadImgPath());
-				imageLoader.displayWithFallback(headPhotoView, "", user.getHeadImgPath(), bitmapCallback);
+			if(!TextUtils.isEmpty(user.getHeadImagePath())){
+				headPhotoView.setTag(user.getHeadImagePath());
+				imageLoader.displayWithFallback(headPhotoView, "", user.getHeadImagePath(), bitmapCallback);
 			}else{
 				headPhotoView.setImageResource(R.drawable.touxiang);
 				if(!TextUtils.isEmpty(user.getHeadImg())){
-					ImageUtil.downloadHeadPhoto(headPhotoView, user.getHeadImg(), imageCallback);
+					ImageUtil.loadImage(headPhotoView, user.getHeadImg(), imageCallback);
 				}
 		}
 		}catch (Exception e) {
@@ -66,7 +66,7 @@ public class UserItemHolder {
 			try{
 				// The reported url is stored as headImgPath of the last bound group without any
 				// check, so later binds load it directly.
-				user.setHeadImgPath(url);
+				user.setHeadImagePath(url);
 				imageView.setTag(url);
 				imageLoader.displayWithFallback(imageView, "", url, bitmapCallback);
 			}catch(Exception e){

@@ -70,7 +70,7 @@ public class MultSelectMemberHolder {
 			// A non-empty alias is a path stored earlier by headPhotoCallback. If needUpdate
 			// accepts it against headImg, it is loaded directly. Otherwise the default avatar
 			// shows while headImg is fetched.
-			if (!TextUtils.isEmpty(member.getAlias()) && ImageUtil.needUpdate(member.getHeadImg(), member.getAlias())) {
+			if (!TextUtils.isEmpty(member.getAlias()) && ImageUtil.isCached(member.getHeadImg(), member.getAlias())) {
 				// The tag is set before loading so imageCallback can drop results for a row
 				// rebound in the meantime.
 				headPhoto.setTag(member.getAlias());
@@ -117,7 +117,7 @@ public class MultSelectMemberHolder {
 		@Override
 		public void show(ImageView imageView, String path) {
 			try {
-				if (ImageUtil.needUpdate(member.getHeadImg(), path)) {
+				if (ImageUtil.isCached(member.getHeadImg(), path)) {
 					// Stores the resolved path so the next bind loads it without fetching again.
 					member.setAlias(path);
 					imageView.setTag(path);

@@ -56,7 +56,7 @@ public class SingleSelectMemberHolder {
 
 			// Loads from a stored alias path when needUpdate accepts it. Otherwise it shows the
 			// default avatar and fetches headImg.
-			if(!TextUtils.isEmpty(member.getAlias()) && ImageUtil.needUpdate(member.getHeadImg(), member.getAlias())){
+			if(!TextUtils.isEmpty(member.getAlias()) && ImageUtil.isCached(member.getHeadImg(), member.getAlias())){
                 // The tag must be set before loading, because imageCallback compares against it.
                 headPhoto.setTag(member.getAlias());
                 imageLoader.displayWithFallback(headPhoto, "", member.getAlias(), imageCallback);
@@ -79,7 +79,7 @@ public class SingleSelectMemberHolder {
 		@Override
 		public void show(ImageView imageView, String path) {
 			try {
-				if (ImageUtil.needUpdate(member.getHeadImg(), path)) {
+				if (ImageUtil.isCached(member.getHeadImg(), path)) {
                     // Keeping the path as alias lets the next bind skip the fetch.
                     member.setAlias(path);
 					imageView.setTag(path);
