@@ -69,7 +69,8 @@ public class ServerRule extends ExternalResource {
     /** Runs the main looper until the condition holds, for up to ten seconds. */
     public static void await(BooleanSupplier condition) {
         long end = System.currentTimeMillis() + 10000;
-        while (!condition.getAsBoolean() && System.currentTimeMillis() < end) {
+        while (!condition.getAsBoolean()) {
+            assertTrue("timed out", System.currentTimeMillis() < end);
             shadowOf(Looper.getMainLooper()).idle();
             try {
                 Thread.sleep(20);
@@ -77,7 +78,6 @@ public class ServerRule extends ExternalResource {
                 throw new AssertionError(e);
             }
         }
-        assertTrue("timed out", condition.getAsBoolean());
     }
 
     /** Registers an account the way the registration screen's request does; returns the answer. */
@@ -130,6 +130,13 @@ public class ServerRule extends ExternalResource {
     public static void befriend(String a, String b) {
         ApiRequest.getFromServer("/im-sdk/admin/ApplyFriend?userid=" + a + "&friendid=" + b);
         ApiRequest.getFromServer("/im-sdk/admin/ApplyFriend?userid=" + b + "&friendid=" + a);
+    }
+
+    /** Destroys the push service once the app has asked Android to stop it. */
+    public void awaitServiceStopped() {
+        await(() -> shadowOf(app()).getNextStoppedService() != null);
+        service.destroy();
+        service = null;
     }
 
     /** Runs the push service that the app asked Android to start. */
