@@ -38,6 +38,7 @@ public class AccountManager {
     public static void clearLoginInfo(Context context) {
         context.getSharedPreferences("loginUser", Context.MODE_PRIVATE).edit().clear().commit();
         user = new UserInfo();
+        user.setUserId("");
         LoginStore.loadUser(context).setUserId(null);
     }
 

@@ -10,6 +10,7 @@ import android.widget.FrameLayout;
 import android.widget.TextView;
 
 import com.ralnozo.sdk.utils.NotificationHelper;
+import com.ralnozo.sdk.utils.PushUtil;
 import com.ralnozo.sdkdemo.bll.BaseActivity;
 import com.ralnozo.sdkdemo.customserver.CustomServiceListDetail;
 import com.ralnozo.sdkdemo.customserver.CustomServiceListView;
@@ -68,6 +69,8 @@ public class MainActivity extends BaseActivity {
                 startActivity(new Intent(MainActivity.this, WorkMainDetail.class));
             }
         });
+        // while the conversation page is up it keeps the messages, and the SDK only notifies
+        PushUtil.disabled = true;
         showPage(0);
         openNotifiedChat(getIntent());
     }
@@ -96,6 +99,7 @@ public class MainActivity extends BaseActivity {
     @Override
     protected void onDestroy() {
         customServiceListView.unregisterPushListener();
+        PushUtil.disabled = false;
         super.onDestroy();
     }
 

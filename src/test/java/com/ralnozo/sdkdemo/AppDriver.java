@@ -42,6 +42,17 @@ public final class AppDriver {
         return found[0];
     }
 
+    /** Logs the account in on the login screen and opens the main screen it leads to. */
+    public static MainActivity logIn(ServerRule server, String account) {
+        com.ralnozo.sdkdemo.accounts.Login login = launch(com.ralnozo.sdkdemo.accounts.Login.class);
+        type(login, R.id.login_name_edittext, account);
+        type(login, R.id.login_pwd_edittext, "secret");
+        login.findViewById(R.id.login_btn).performClick();
+        awaitStarted(MainActivity.class);
+        server.runStartedService();
+        return launch(MainActivity.class);
+    }
+
     public static void type(Activity screen, int field, String text) {
         ((EditText) screen.findViewById(field)).setText(text);
     }

@@ -30,16 +30,6 @@ public class StartJobTest {
     @Rule
     public ServerRule server = new ServerRule();
 
-    private MainActivity logIn(String account) {
-        Login login = AppDriver.launch(Login.class);
-        AppDriver.type(login, R.id.login_name_edittext, account);
-        AppDriver.type(login, R.id.login_pwd_edittext, "secret");
-        login.findViewById(R.id.login_btn).performClick();
-        AppDriver.awaitStarted(MainActivity.class);
-        server.runStartedService();
-        return AppDriver.launch(MainActivity.class);
-    }
-
     @Test
     public void splashLeadsToLogin() {
         Load splash = AppDriver.launch(Load.class);
@@ -66,7 +56,7 @@ public class StartJobTest {
     @Test
     public void aRegisteredAccountReachesTheMainScreenAndASavedLoginGoesStraightThere() {
         String id = server.registerUser(PHONE);
-        MainActivity main = logIn(PHONE);
+        MainActivity main = AppDriver.logIn(server, PHONE);
 
         FrameLayout pages = (FrameLayout) main.findViewById(R.id.main_pages);
         assertEquals(3, pages.getChildCount());
@@ -96,7 +86,7 @@ public class StartJobTest {
     @Test
     public void loggingOutReturnsToLoginClosesTheSocketAndForgetsTheLogin() {
         String id = server.registerUser(PHONE);
-        logIn(PHONE);
+        AppDriver.logIn(server, PHONE);
         ServerRule.await(() -> server.server.isOnline(id));
 
         PersonalMainSetting settings = AppDriver.launch(PersonalMainSetting.class);

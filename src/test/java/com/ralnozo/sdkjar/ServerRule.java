@@ -9,7 +9,7 @@ import android.os.Looper;
 
 import com.ralnozo.sdkjar.data.AuthStore;
 import com.ralnozo.sdkjar.data.UserInfo;
-import com.ralnozo.sdkjar.http.ApiRequest;
+import com.ralnozo.sdkjar.http.HttpClientHelper;
 import com.ralnozo.sdkjar.http.NameValuePair;
 import com.ralnozo.sdkjar.http.PostListTask;
 import com.ralnozo.sdkjar.im.ImApi;
@@ -56,6 +56,8 @@ public class ServerRule extends ExternalResource {
     protected void after() {
         // the app's own log-out: it forgets the account and the static caches that outlive a test
         com.ralnozo.sdkdemo.bll.BaseActivity.logout(app());
+        // the main screen that logout finished would reset it in onDestroy, which Robolectric does not run
+        com.ralnozo.sdk.utils.PushUtil.disabled = false;
         if (service != null) {
             service.destroy();
         }
@@ -128,8 +130,9 @@ public class ServerRule extends ExternalResource {
 
     /** Makes two users friends, each asking for the other. */
     public static void befriend(String a, String b) {
-        ApiRequest.getFromServer("/im-sdk/admin/ApplyFriend?userid=" + a + "&friendid=" + b);
-        ApiRequest.getFromServer("/im-sdk/admin/ApplyFriend?userid=" + b + "&friendid=" + a);
+        String base = System.getProperty("im.server");
+        HttpClientHelper.get(base + "/im-sdk/admin/ApplyFriend?userid=" + a + "&friendid=" + b);
+        HttpClientHelper.get(base + "/im-sdk/admin/ApplyFriend?userid=" + b + "&friendid=" + a);
     }
 
     /** Destroys the push service once the app has asked Android to stop it. */

@@ -18,12 +18,10 @@ import java.util.List;
  * in the "friends" preferences.
  */
 public class ChatHelper {
-    /** The friend list changed on the server and is to be fetched again. */
-    public static boolean changed = false;
+    /** The friend list is to be fetched from the server: at start, and whenever it changes there. */
+    public static boolean changed = true;
     /** A user is being fetched: no notification until it is known. */
     public static boolean saving = false;
-    /** The cache belongs to a logged-out account. */
-    public static boolean enabled = false;
 
     private static volatile List<UserInfo> friends = new ArrayList<>();
 

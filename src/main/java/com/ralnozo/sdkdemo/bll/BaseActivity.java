@@ -187,7 +187,7 @@ public class BaseActivity extends Activity {
             ChatSessionStore.enabled = true;
             GroupCache.enabled = true;
             GroupCache.getGroups().clear();
-            ChatHelper.enabled = true;
+            ChatHelper.changed = true;
             ChatHelper.getFriends().clear();
             AssistantCache.getAssistants().clear();
             PushService.stop(context);

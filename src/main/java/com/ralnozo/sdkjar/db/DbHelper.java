@@ -35,9 +35,9 @@ public class DbHelper extends SQLiteOpenHelper {
 
     @Override
     public void onCreate(SQLiteDatabase db) {
-        db.execSQL("CREATE TABLE message (id INTEGER PRIMARY KEY AUTOINCREMENT, target_id TEXT, is_group INTEGER,"
+        db.execSQL("CREATE TABLE IF NOT EXISTS message (id INTEGER PRIMARY KEY AUTOINCREMENT, target_id TEXT, is_group INTEGER,"
                 + " token TEXT UNIQUE, sender TEXT, date TEXT, ts INTEGER, unread INTEGER, state INTEGER, body TEXT)");
-        db.execSQL("CREATE TABLE label (token TEXT PRIMARY KEY, count INTEGER)");
+        db.execSQL("CREATE TABLE IF NOT EXISTS label (token TEXT PRIMARY KEY, count INTEGER)");
     }
 
     @Override

@@ -1,0 +1,85 @@
+package com.ralnozo.sdkdemo;
+
+import static org.junit.Assert.assertEquals;
+
+import android.content.Intent;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.ralnozo.sdkdemo.customserver.CustomServiceListDetail;
+import com.ralnozo.sdkjar.Device;
+import com.ralnozo.sdkjar.ServerRule;
+import com.ralnozo.sdkjar.data.SocketStore;
+
+import org.json.JSONArray;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowToast;
+
+/** Alice uses the app; Bob is another phone. */
+@RunWith(RobolectricTestRunner.class)
+public class ChatJobTest {
+    @Rule
+    public ServerRule server = new ServerRule();
+
+    private String alice;
+    private String bob;
+    private MainActivity main;
+    private Device bobsPhone;
+
+    @Before
+    public void aliceIsOnTheMainScreen() throws Exception {
+        alice = server.registerUser("13800000001");
+        bob = server.registerUser("13800000002");
+        ServerRule.befriend(alice, bob);
+        main = AppDriver.logIn(server, "13800000001");
+        bobsPhone = new Device(server, bob, SocketStore.loadSocketConfig(ServerRule.app()).getPost());
+    }
+
+    @After
+    public void bobHangsUp() throws Exception {
+        bobsPhone.close();
+    }
+
+    @Test
+    public void aPushedMessageShowsInTheConversationListWithItsUnreadCount() throws Exception {
+        bobsPhone.sendText(alice, "hi alice");
+        ListView list = (ListView) main.findViewById(R.id.custom_service_listView);
+        ServerRule.await(() -> list.getAdapter() != null && list.getAdapter().getCount() > 0
+                && "hi alice".equals(text(list, 0, R.id.custom_service_item_content)));
+        ServerRule.await(() -> "13800000002".equals(text(list, 0, R.id.custom_service_item_name)));
+        assertEquals("1", text(list, 0, R.id.custom_service_item_hint));
+    }
+
+    @Test
+    public void aTextWithAnEmojiSentFromTheChatReachesBobAndEmptyOrTooLongInputIsNot() throws Exception {
+        Intent chat = new Intent(ServerRule.app(), CustomServiceListDetail.class)
+                .putExtra("userid", Integer.parseInt(bob)).putExtra("toNickName", "13800000002").putExtra("isGroupChat", false);
+        CustomServiceListDetail screen = AppDriver.launch(CustomServiceListDetail.class, chat);
+        EditText input = (EditText) screen.findViewById(R.id.custom_service_detail_bottom_edit);
+        View send = screen.findViewById(R.id.custom_service_detail_bottom_select);
+        send.performClick();
+
+        input.setText(new String(new char[2001]).replace('\0', 'x'));
+        assertEquals("超过输入上限", ShadowToast.getTextOfLatestToast());
+        assertEquals(2000, input.getText().length());
+
+        input.setText("hello [微笑]");
+        send.performClick();
+        bobsPhone.awaitFrame("1100");
+        JSONArray received = bobsPhone.fetch();
+        assertEquals(1, received.length());
+        assertEquals("hello [微笑]", received.getJSONObject(0).getString("StrText"));
+        assertEquals("", input.getText().toString());
+    }
+
+    private static String text(ListView list, int row, int view) {
+        return ((TextView) list.getAdapter().getView(row, null, list).findViewById(view)).getText().toString();
+    }
+}
