@@ -10,6 +10,10 @@ import android.widget.EditText;
 import com.ralnozo.sdkjar.ServerRule;
 
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
+
+import java.util.ArrayList;
+import java.util.List;
 
 /**
  * Drives the app as a user would: starts screens the way Android would and follows the screens
@@ -19,8 +23,24 @@ public final class AppDriver {
     private AppDriver() {
     }
 
+    private static final List<ActivityController<?>> open = new ArrayList<>();
+
     public static <T extends Activity> T launch(Class<T> screen, Intent intent) {
-        return Robolectric.buildActivity(screen, intent).setup().get();
+        ActivityController<T> controller = Robolectric.buildActivity(screen, intent).setup();
+        open.add(controller);
+        return controller.get();
+    }
+
+    /** Ends the screens that a test opened, as Android does when the app's task goes away. */
+    public static void closeAll() {
+        for (ActivityController<?> controller : open) {
+            try {
+                controller.pause().stop().destroy();
+            } catch (RuntimeException e) {
+                e.printStackTrace();
+            }
+        }
+        open.clear();
     }
 
     public static <T extends Activity> T launch(Class<T> screen) {

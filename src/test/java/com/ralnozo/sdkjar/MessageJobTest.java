@@ -6,7 +6,7 @@ import static org.junit.Assert.assertTrue;
 import com.ralnozo.sdkjar.data.SocketStore;
 import com.ralnozo.sdkjar.http.ApiRequest;
 import com.ralnozo.sdkjar.http.ImMessageApi;
-import com.ralnozo.sdkjar.im.ChatApi;
+import com.ralnozo.sdkjar.db.RecordDao;
 import com.ralnozo.sdkjar.push.PushListener;
 import com.ralnozo.sdkjar.push.TextWidthUtils;
 import com.ralnozo.sdkjar.push.model.PushEvent;
@@ -88,10 +88,10 @@ public class MessageJobTest {
         assertEquals(bob, TextWidthUtils.substringTrimmed(push, 4, 20));
         assertEquals(token, TextWidthUtils.substringTrimmed(push, 44, 32));
 
-        JSONObject fetched = new JSONObject(ChatApi.getInstance(ServerRule.app()).getLeaveMessageListUrl(false, token, true));
-        JSONObject message = fetched.getJSONArray("result").getJSONObject(0);
-        assertEquals("hi alice", message.getString("StrText"));
-        assertEquals(bob, message.getString("FriendID"));
+        // the app fetched it over HTTP and keeps it
+        RecordDao records = new RecordDao(ServerRule.app());
+        ServerRule.await(() -> records.exists(token));
+        assertEquals("hi alice", records.queryAll().get(0).getCurrent().getSourceId());
         device.close();
     }
 

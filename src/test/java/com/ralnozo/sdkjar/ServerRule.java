@@ -54,10 +54,9 @@ public class ServerRule extends ExternalResource {
 
     @Override
     protected void after() {
+        com.ralnozo.sdkdemo.AppDriver.closeAll();
         // the app's own log-out: it forgets the account and the static caches that outlive a test
         com.ralnozo.sdkdemo.bll.BaseActivity.logout(app());
-        // the main screen that logout finished would reset it in onDestroy, which Robolectric does not run
-        com.ralnozo.sdk.utils.PushUtil.disabled = false;
         if (service != null) {
             service.destroy();
         }
