@@ -1,0 +1,72 @@
+package com.ralnozo.sdkdemo;
+
+import static org.junit.Assert.assertEquals;
+
+import android.widget.EditText;
+import android.widget.ListView;
+
+import com.ralnozo.sdkdemo.friend.FriendAddSearch;
+import com.ralnozo.sdkdemo.friend.FriendPersinalInformation;
+import com.ralnozo.sdkjar.Device;
+import com.ralnozo.sdkjar.ServerRule;
+import com.ralnozo.sdkjar.data.SocketStore;
+import com.ralnozo.sdkjar.data.UserInfo;
+import com.ralnozo.sdkjar.push.TextWidthUtils;
+
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowToast;
+
+/** Alice uses the app; Bob is another phone. */
+@RunWith(RobolectricTestRunner.class)
+public class FriendJobTest {
+    @Rule
+    public ServerRule server = new ServerRule();
+
+    private FriendAddSearch search(String account) {
+        FriendAddSearch search = AppDriver.launch(FriendAddSearch.class);
+        ((EditText) search.findViewById(R.id.friend_add_search_edittext)).setText(account);
+        search.findViewById(R.id.friend_add_search_confirm_linearlayout).performClick();
+        return search;
+    }
+
+    @Test
+    public void aFoundUserIsAskedAndOnceHeAcceptsBothListsHoldTheOther() throws Exception {
+        String alice = server.registerUser("13800000001");
+        String bob = server.registerUser("13800000002");
+        MainActivity main = AppDriver.logIn(server, "13800000001");
+        Device bobsPhone = new Device(server, bob, SocketStore.loadSocketConfig(ServerRule.app()).getPost());
+
+        search("13800000002");
+        AppDriver.awaitStarted(FriendPersinalInformation.class);
+        assertEquals(bob, FriendPersinalInformation.currentFriend.getUserId());
+        FriendPersinalInformation profile = AppDriver.launch(FriendPersinalInformation.class);
+        profile.findViewById(R.id.friend_info_add_textview).performClick();
+        assertEquals(alice, TextWidthUtils.substringTrimmed(bobsPhone.awaitFrame("1110"), 4, 20));
+
+        // Bob accepts on his phone: the same request from his side, then the accepted push
+        ServerRule.befriend(bob, alice);
+        bobsPhone.send("0111" + TextWidthUtils.padToWidth(bob, 20) + TextWidthUtils.padToWidth(alice, 20));
+        ListView friends = (ListView) main.findViewById(R.id.contact_list);
+        ServerRule.await(() -> {
+            for (int i = 0; i < friends.getAdapter().getCount(); i++) {
+                Object row = friends.getAdapter().getItem(i);
+                if (row instanceof UserInfo && bob.equals(((UserInfo) row).getUserId())) {
+                    return true;
+                }
+            }
+            return false;
+        });
+        bobsPhone.close();
+    }
+
+    @Test
+    public void anUnknownAccountIsNotFound() {
+        server.registerUser("13800000001");
+        AppDriver.logIn(server, "13800000001");
+        search("13900000000");
+        ServerRule.await(() -> "用户不存在".equals(ShadowToast.getTextOfLatestToast()));
+    }
+}
