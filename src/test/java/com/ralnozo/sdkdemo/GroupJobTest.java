@@ -1,0 +1,62 @@
+package com.ralnozo.sdkdemo;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.content.Intent;
+import android.widget.ListView;
+
+import com.ralnozo.sdk.cache.ChatHelper;
+import com.ralnozo.sdkdemo.customserver.CustomServiceListDetail;
+import com.ralnozo.sdkdemo.group.GroupSelectListActivity;
+import com.ralnozo.sdkjar.Device;
+import com.ralnozo.sdkjar.ServerRule;
+import com.ralnozo.sdkjar.data.SocketStore;
+import com.ralnozo.sdkjar.data.UserInfo;
+import com.ralnozo.sdkjar.http.HttpClientHelper;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+/** Alice uses the app; Bob and Carol are other phones. */
+@RunWith(RobolectricTestRunner.class)
+public class GroupJobTest {
+    @Rule
+    public ServerRule server = new ServerRule();
+
+    @Test
+    public void aGroupMadeOfChosenFriendsIsThereForEveryMember() throws Exception {
+        String alice = server.registerUser("13800000001");
+        String bob = server.registerUser("13800000002");
+        String carol = server.registerUser("13800000003");
+        ServerRule.befriend(alice, bob);
+        ServerRule.befriend(alice, carol);
+        AppDriver.logIn(server, "13800000001");
+        Device bobsPhone = new Device(server, bob, SocketStore.loadSocketConfig(ServerRule.app()).getPost());
+        ServerRule.await(() -> ChatHelper.getFriends().size() >= 3);
+
+        GroupSelectListActivity select = AppDriver.launch(GroupSelectListActivity.class);
+        ListView contacts = (ListView) select.findViewById(R.id.contact_list);
+        for (int i = 0; i < contacts.getAdapter().getCount(); i++) {
+            String id = ((UserInfo) contacts.getAdapter().getItem(i)).getUserId();
+            if (id.equals(bob) || id.equals(carol)) {
+                contacts.performItemClick(null, i, i);
+            }
+        }
+        select.findViewById(R.id.group_select_confirm_textview).performClick();
+        Intent chat = AppDriver.awaitStarted(CustomServiceListDetail.class);
+        assertTrue(chat.getBooleanExtra("isGroupChat", false));
+
+        bobsPhone.awaitFrame("1210");
+        JSONArray bobsGroups = new JSONObject(HttpClientHelper.get(System.getProperty("im.server")
+                + "/im-sdk/talk/GetGroupMemberList?userid=" + bob + "&groupid=")).getJSONObject("result").getJSONArray("options");
+        assertEquals(1, bobsGroups.length());
+        assertEquals(3, bobsGroups.getJSONObject(0).getJSONArray("loguserList").length());
+        assertEquals(String.valueOf(chat.getIntExtra("userid", 0)), bobsGroups.getJSONObject(0).getJSONObject("_groupinfo").getString("id"));
+        bobsPhone.close();
+    }
+}
