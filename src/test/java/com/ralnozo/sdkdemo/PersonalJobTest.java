@@ -1,0 +1,46 @@
+package com.ralnozo.sdkdemo;
+
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.widget.TextView;
+
+import com.ralnozo.sdkdemo.personal.PersonalInformationChange;
+import com.ralnozo.sdkdemo.personal.PersonalInformationSetting;
+import com.ralnozo.sdkjar.ServerRule;
+import com.ralnozo.sdkjar.http.HttpClientHelper;
+
+import org.json.JSONObject;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+@RunWith(RobolectricTestRunner.class)
+public class PersonalJobTest {
+    @Rule
+    public ServerRule server = new ServerRule();
+
+    @Test
+    public void theMePageShowsTheUserAndAnEditedNicknameIsSavedAndShown() throws Exception {
+        String alice = server.registerUser("13800000001");
+        MainActivity main = AppDriver.logIn(server, "13800000001");
+        TextView shown = (TextView) main.findViewById(R.id.personal_main_nickname);
+        assertEquals("13800000001", shown.getText().toString());
+
+        PersonalInformationSetting profile = AppDriver.launch(PersonalInformationSetting.class);
+        profile.findViewById(R.id.personal_information_nickname_textview).performClick();
+        Intent edit = shadowOf(profile).getNextStartedActivityForResult().intent;
+        assertEquals(PersonalInformationChange.class.getName(), edit.getComponent().getClassName());
+        shadowOf(profile).receiveResult(edit, Activity.RESULT_OK, new Intent().putExtra("result", "Alice"));
+
+        TextView nickname = (TextView) profile.findViewById(R.id.personal_information_nickname_textview);
+        ServerRule.await(() -> "Alice".equals(nickname.getText().toString()));
+        JSONObject onServer = new JSONObject(HttpClientHelper.get(System.getProperty("im.server") + "/im-sdk/Admin/GetInfo?userid=" + alice));
+        assertEquals("Alice", onServer.getJSONObject("result").getString("NickName"));
+        main.findViewById(R.id.main_tab_personal).performClick();
+        assertEquals("Alice", shown.getText().toString());
+    }
+}
