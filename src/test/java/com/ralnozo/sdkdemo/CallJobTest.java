@@ -1,0 +1,83 @@
+package com.ralnozo.sdkdemo;
+
+import static org.junit.Assert.assertEquals;
+
+import android.content.Intent;
+
+import com.ralnozo.sdk.view.JitsiMeetingAtivity;
+import com.ralnozo.sdk.view.SingleDealVideoRequestActivity;
+import com.ralnozo.sdkdemo.customserver.CustomServiceListDetail;
+import com.ralnozo.sdkjar.Device;
+import com.ralnozo.sdkjar.ServerRule;
+import com.ralnozo.sdkjar.data.SocketStore;
+import com.ralnozo.sdkjar.push.TextWidthUtils;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+/** Alice uses the app; Bob is another phone. */
+@RunWith(RobolectricTestRunner.class)
+public class CallJobTest {
+    private static final String ROOM = "0123456789abcdef0123456789abcdef";
+
+    @Rule
+    public ServerRule server = new ServerRule();
+
+    private String alice;
+    private String bob;
+    private Device bobsPhone;
+
+    @Before
+    public void aliceIsOnTheMainScreen() throws Exception {
+        alice = server.registerUser("13800000001");
+        bob = server.registerUser("13800000002");
+        ServerRule.befriend(alice, bob);
+        AppDriver.logIn(server, "13800000001");
+        bobsPhone = new Device(server, bob, SocketStore.loadSocketConfig(ServerRule.app()).getPost());
+    }
+
+    @After
+    public void bobHangsUp() throws Exception {
+        bobsPhone.close();
+    }
+
+    private SingleDealVideoRequestActivity bobRings() throws Exception {
+        bobsPhone.send("0310" + TextWidthUtils.padToWidth(bob, 20) + TextWidthUtils.padToWidth(alice, 20) + ROOM);
+        return AppDriver.launch(SingleDealVideoRequestActivity.class, AppDriver.awaitStarted(SingleDealVideoRequestActivity.class));
+    }
+
+    @Test
+    public void aliceAcceptsBobsVideoCallAndJoinsHisRoom() throws Exception {
+        SingleDealVideoRequestActivity ringing = bobRings();
+        ringing.findViewById(com.ralnozo.sdk.R.id.deal_video_agree_linearLayout).performClick();
+        Intent meeting = AppDriver.awaitStarted(JitsiMeetingAtivity.class);
+        assertEquals(ROOM, meeting.getStringExtra("roomName"));
+        AppDriver.launch(JitsiMeetingAtivity.class, meeting);
+    }
+
+    @Test
+    public void aliceRefusesAndBobIsTold() throws Exception {
+        SingleDealVideoRequestActivity ringing = bobRings();
+        ringing.findViewById(com.ralnozo.sdk.R.id.deal_video_refuse_linearLayout).performClick();
+        String refusal = bobsPhone.awaitFrame("1312");
+        assertEquals(alice, TextWidthUtils.substringTrimmed(refusal, 4, 20));
+        assertEquals(ROOM, TextWidthUtils.substringTrimmed(refusal, 44, 32));
+    }
+
+    @Test
+    public void aVideoCallFromTheChatRingsBobForTheRoomAliceJoins() throws Exception {
+        Intent chat = new Intent(ServerRule.app(), CustomServiceListDetail.class)
+                .putExtra("userid", Integer.parseInt(bob)).putExtra("toNickName", "13800000002").putExtra("isGroupChat", false);
+        CustomServiceListDetail screen = AppDriver.launch(CustomServiceListDetail.class, chat);
+        screen.findViewById(R.id.custom_service_detail_bottom_video_chat_image).performClick();
+        Intent meeting = AppDriver.awaitStarted(JitsiMeetingAtivity.class);
+        AppDriver.launch(JitsiMeetingAtivity.class, meeting);
+        String ring = bobsPhone.awaitFrame("1310");
+        assertEquals(alice, TextWidthUtils.substringTrimmed(ring, 4, 20));
+        assertEquals(meeting.getStringExtra("roomName"), TextWidthUtils.substringTrimmed(ring, 44, 32));
+    }
+}
