@@ -1,7 +1,10 @@
 package com.ralnozo.sdkdemo;
 
 import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.app.NotificationManager;
+import android.content.Context;
 import android.content.Intent;
 import android.view.View;
 import android.widget.EditText;
@@ -77,6 +80,17 @@ public class ChatJobTest {
         assertEquals(1, received.length());
         assertEquals("hello [微笑]", received.getJSONObject(0).getString("StrText"));
         assertEquals("", input.getText().toString());
+    }
+
+    @Test
+    public void aMessageForAClosedChatRaisesANotificationThatOpensIt() throws Exception {
+        bobsPhone.sendText(alice, "are you there");
+        NotificationManager manager = (NotificationManager) ServerRule.app().getSystemService(Context.NOTIFICATION_SERVICE);
+        ServerRule.await(() -> shadowOf(manager).getNotification(1001) != null);
+        Intent opens = shadowOf(shadowOf(manager).getNotification(1001).contentIntent).getSavedIntent();
+        assertEquals(CustomServiceListDetail.class.getName(), opens.getComponent().getClassName());
+        assertEquals(Integer.parseInt(bob), opens.getIntExtra("userid", 0));
+        AppDriver.launch(CustomServiceListDetail.class, opens);
     }
 
     private static String text(ListView list, int row, int view) {

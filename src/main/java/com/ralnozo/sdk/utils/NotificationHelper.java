@@ -434,8 +434,8 @@ public class NotificationHelper {
     		boolean isGroup = eventID.equals("1200");
     		if (!isGroup) {
     			if (!ChatHelper.isFriend(userID)) {
-    				// Set before the fetch. In the disabled path of handleIncomingMessage a true
-    				// value suppresses notifications.
+    				// Set before the fetch and cleared when it answers. In the disabled path of
+    				// handleIncomingMessage a true value suppresses notifications.
     				ChatHelper.saving = true;
     				OtherUtil.getInstance(appContext).fetchUserInfo(userID, new OtherUtil.UserInfoCallback() {
     					@Override
@@ -443,6 +443,7 @@ public class NotificationHelper {
     						if (user != null) {
     							ChatHelper.getFriends().add(user);
     						}
+    						ChatHelper.saving = false;
     					}
     				}, null);
     			}
