@@ -14,6 +14,7 @@ import com.ralnozo.sdk.utils.PushUtil;
 import com.ralnozo.sdkdemo.bll.BaseActivity;
 import com.ralnozo.sdkdemo.customserver.CustomServiceListDetail;
 import com.ralnozo.sdkdemo.customserver.CustomServiceListView;
+import com.ralnozo.sdkdemo.customserver.draft.DraftStore;
 import com.ralnozo.sdkdemo.friend.FriendListView;
 import com.ralnozo.sdkdemo.personal.PersonalMainView;
 import com.ralnozo.sdkdemo.search.SearchMainActivity;
@@ -47,6 +48,8 @@ public class MainActivity extends BaseActivity {
         unreadBadge = (TextView) findViewById(R.id.main_unread_badge);
         addressLabel = findViewById(R.id.main_address_label);
 
+        // the drafts that the last run left, for the list and the chats
+        DraftStore.restore(this);
         customServiceListView = new CustomServiceListView(this);
         friendListView = new FriendListView(this);
         personalMainView = new PersonalMainView(this);

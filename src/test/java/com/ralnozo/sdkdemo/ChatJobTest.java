@@ -93,6 +93,18 @@ public class ChatJobTest {
         AppDriver.launch(CustomServiceListDetail.class, opens);
     }
 
+    @Test
+    public void aDraftLeftInAChatIsThereWhenItOpensAgain() {
+        Intent chat = new Intent(ServerRule.app(), CustomServiceListDetail.class)
+                .putExtra("userid", Integer.parseInt(bob)).putExtra("toNickName", "13800000002").putExtra("isGroupChat", false);
+        CustomServiceListDetail first = AppDriver.launch(CustomServiceListDetail.class, chat);
+        ((EditText) first.findViewById(R.id.custom_service_detail_bottom_edit)).setText("half a thought");
+        first.findViewById(R.id.btn_left).performClick();
+
+        CustomServiceListDetail again = AppDriver.launch(CustomServiceListDetail.class, chat);
+        assertEquals("half a thought", ((EditText) again.findViewById(R.id.custom_service_detail_bottom_edit)).getText().toString());
+    }
+
     private static String text(ListView list, int row, int view) {
         return ((TextView) list.getAdapter().getView(row, null, list).findViewById(view)).getText().toString();
     }
