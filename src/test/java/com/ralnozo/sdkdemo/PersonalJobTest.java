@@ -1,14 +1,21 @@
 package com.ralnozo.sdkdemo;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Dialog;
 import android.content.Intent;
+import android.widget.EditText;
 import android.widget.TextView;
 
 import com.ralnozo.sdkdemo.personal.PersonalInformationChange;
 import com.ralnozo.sdkdemo.personal.PersonalInformationSetting;
+import com.ralnozo.sdkdemo.personal.PersonalMainSetting;
+import com.ralnozo.sdkjar.Device;
+import com.ralnozo.sdkjar.data.SocketStore;
+import com.ralnozo.sdkjar.db.RecordDao;
 import com.ralnozo.sdkjar.ServerRule;
 import com.ralnozo.sdkjar.http.HttpClientHelper;
 
@@ -17,11 +24,38 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
 public class PersonalJobTest {
     @Rule
     public ServerRule server = new ServerRule();
+
+    @Test
+    public void chatRecordsAreClearedOnlyWithTheRightPassword() throws Exception {
+        String alice = server.registerUser("13800000001");
+        String bob = server.registerUser("13800000002");
+        ServerRule.befriend(alice, bob);
+        AppDriver.logIn(server, "13800000001");
+        Device bobsPhone = new Device(server, bob, SocketStore.loadSocketConfig(ServerRule.app()).getPost());
+        String token = bobsPhone.sendText(alice, "keep this?");
+        RecordDao records = new RecordDao(ServerRule.app());
+        ServerRule.await(() -> records.exists(token));
+
+        PersonalMainSetting settings = AppDriver.launch(PersonalMainSetting.class);
+        settings.findViewById(R.id.personal_main_delete_chat_record).performClick();
+        Dialog confirm = ShadowDialog.getLatestDialog();
+        ((EditText) confirm.findViewById(R.id.dialog_content)).setText("wrong");
+        confirm.findViewById(R.id.dialog_left_btn).performClick();
+        ServerRule.await(() -> "密码错误".equals(ShadowToast.getTextOfLatestToast()));
+        assertTrue(records.exists(token));
+
+        ((EditText) confirm.findViewById(R.id.dialog_content)).setText("secret");
+        confirm.findViewById(R.id.dialog_left_btn).performClick();
+        ServerRule.await(() -> !records.exists(token));
+        bobsPhone.close();
+    }
 
     @Test
     public void theMePageShowsTheUserAndAnEditedNicknameIsSavedAndShown() throws Exception {
