@@ -3,10 +3,12 @@ package com.ralnozo.sdkdemo;
 import static org.junit.Assert.assertEquals;
 
 import android.content.Intent;
+import android.net.Uri;
 import android.widget.ListView;
 
 import com.ralnozo.sdk.cache.ChatHelper;
 import com.ralnozo.sdk.cache.GroupCache;
+import com.ralnozo.sdkdemo.chatutil.FileUtil;
 import com.ralnozo.sdkdemo.customserver.forward.ForwardItem;
 import com.ralnozo.sdkdemo.customserver.forward.ForwardMessageActivity;
 import com.ralnozo.sdkjar.Device;
@@ -21,12 +23,72 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 
 /** Alice uses the app; Bob is another phone, in a group with her and Carol. */
 @RunWith(RobolectricTestRunner.class)
 public class ForwardJobTest {
     @Rule
     public ServerRule server = new ServerRule();
+
+    private String alice;
+    private String bob;
+
+    private ForwardMessageActivity forwardScreen(Intent intent) throws Exception {
+        alice = server.registerUser("13800000001");
+        bob = server.registerUser("13800000002");
+        ServerRule.befriend(alice, bob);
+        AppDriver.logIn(server, "13800000001");
+        ServerRule.await(() -> ChatHelper.getFriends().size() >= 2);
+        return AppDriver.launch(ForwardMessageActivity.class, intent);
+    }
+
+    private static void choose(ForwardMessageActivity forward, String id) {
+        ListView targets = (ListView) forward.findViewById(R.id.contact_list);
+        for (int i = 0; i < targets.getAdapter().getCount(); i++) {
+            if (((ForwardItem) targets.getAdapter().getItem(i)).getId().equals(id)) {
+                targets.performItemClick(null, i, i);
+            }
+        }
+    }
+
+    @Test
+    public void aFileSharedFromAnotherAppIsUploadedAndSentToTheChosenFriend() throws Exception {
+        File photo = File.createTempFile("trip", ".txt");
+        photo.deleteOnExit();
+        Files.write(photo.toPath(), "postcard".getBytes(StandardCharsets.UTF_8));
+        ForwardMessageActivity forward = forwardScreen(new Intent(Intent.ACTION_SEND).setType("text/plain")
+                .setClass(ServerRule.app(), ForwardMessageActivity.class).putExtra(Intent.EXTRA_STREAM, Uri.fromFile(photo)));
+        Device bobsPhone = new Device(server, bob, SocketStore.loadSocketConfig(ServerRule.app()).getPost());
+        choose(forward, bob);
+        forward.findViewById(R.id.group_select_confirm_textview).performClick();
+
+        bobsPhone.awaitFrame("1100");
+        JSONObject message = bobsPhone.fetch().getJSONObject(0);
+        assertEquals("0104", message.getString("Type"));
+        File received = FileUtil.downloadToCache(message.getString("StrText"));
+        assertEquals("postcard", new String(Files.readAllBytes(received.toPath()), StandardCharsets.UTF_8));
+        ServerRule.await(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing());
+        bobsPhone.close();
+    }
+
+    @Test
+    public void confirmingWithNobodyChosenSendsNothing() throws Exception {
+        MessageInfo text = new MessageInfo();
+        text.setType(1);
+        text.setSourceId("to nobody");
+        ForwardMessageActivity.sharedMessage = text;
+        ForwardMessageActivity forward = forwardScreen(new Intent(ServerRule.app(), ForwardMessageActivity.class));
+        Device bobsPhone = new Device(server, bob, SocketStore.loadSocketConfig(ServerRule.app()).getPost());
+        forward.findViewById(R.id.group_select_confirm_textview).performClick();
+        ServerRule.await(forward::isFinishing);
+        assertEquals(0, bobsPhone.fetch().length());
+        bobsPhone.close();
+    }
 
     @Test
     public void aTextForwardedToAFriendAndAGroupArrivesInBoth() throws Exception {

@@ -27,14 +27,14 @@ public class ImMessageApi {
     }
 
     /**
-     * Returns the raw response body, unparsed, or "" on failure.
+     * Like uploadFile, reporting the progress: the uploaded file's key, or "" on failure.
      */
     public static String uploadFileWithProgress( String path, ProgressCallback progressCallback ) {
         String url = PushService.server + "/im-sdk/Home/FileUpload";
 
         String result = HttpClientHelper.uploadFileWithProgress(url , path, progressCallback);
 
-        return result;
+        return parseResult(result);
     }
 
     public static String postFile(String url, String path) {
