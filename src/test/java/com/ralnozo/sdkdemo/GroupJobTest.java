@@ -4,16 +4,19 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Intent;
+import android.widget.EditText;
 import android.widget.ListView;
 
 import com.ralnozo.sdk.cache.ChatHelper;
 import com.ralnozo.sdkdemo.customserver.CustomServiceListDetail;
+import com.ralnozo.sdkdemo.group.GroupMainActivity;
 import com.ralnozo.sdkdemo.group.GroupSelectListActivity;
 import com.ralnozo.sdkjar.Device;
 import com.ralnozo.sdkjar.ServerRule;
 import com.ralnozo.sdkjar.data.SocketStore;
 import com.ralnozo.sdkjar.data.UserInfo;
 import com.ralnozo.sdkjar.http.HttpClientHelper;
+import com.ralnozo.sdkjar.push.TextWidthUtils;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -27,6 +30,33 @@ import org.robolectric.RobolectricTestRunner;
 public class GroupJobTest {
     @Rule
     public ServerRule server = new ServerRule();
+
+    @Test
+    public void theGroupListOpensTheGroupChatWhoseTextsReachTheMembers() throws Exception {
+        String alice = server.registerUser("13800000001");
+        String bob = server.registerUser("13800000002");
+        ServerRule.befriend(alice, bob);
+        String group = new JSONObject(HttpClientHelper.get(System.getProperty("im.server") + "/im-sdk/talk/CreateGroup?userid="
+                + alice + "&memberIds=" + bob)).getJSONObject("result").getJSONObject("options").getString("id");
+        AppDriver.logIn(server, "13800000001");
+        Device bobsPhone = new Device(server, bob, SocketStore.loadSocketConfig(ServerRule.app()).getPost());
+
+        GroupMainActivity groups = AppDriver.launch(GroupMainActivity.class);
+        ListView list = (ListView) groups.findViewById(R.id.group_main_list);
+        ServerRule.await(() -> list.getAdapter() != null && list.getAdapter().getCount() == 1);
+        list.performItemClick(null, 0, 0);
+        Intent chat = AppDriver.awaitStarted(CustomServiceListDetail.class);
+        assertEquals(Integer.parseInt(group), chat.getIntExtra("userid", 0));
+
+        CustomServiceListDetail screen = AppDriver.launch(CustomServiceListDetail.class, chat);
+        ((EditText) screen.findViewById(R.id.custom_service_detail_bottom_edit)).setText("hello team");
+        screen.findViewById(R.id.custom_service_detail_bottom_select).performClick();
+        assertEquals(group, TextWidthUtils.substringTrimmed(bobsPhone.awaitFrame("1200"), 24, 20));
+        JSONArray received = new JSONObject(HttpClientHelper.get(System.getProperty("im.server")
+                + "/im-sdk/talk/GetChatGroupLyOffLineMessage?userid=" + bob)).getJSONArray("result");
+        assertEquals("hello team", received.getJSONObject(0).getString("StrText"));
+        bobsPhone.close();
+    }
 
     @Test
     public void aGroupMadeOfChosenFriendsIsThereForEveryMember() throws Exception {
