@@ -8,7 +8,8 @@ import java.util.List;
 
 /**
  * Turns a saved favourite into the message it keeps, with the fields the chat rows read for its
- * type: its id (to delete it), its date and who sent it.
+ * type: the favourite's id (in cover, to delete it), the message's token, its date and who sent
+ * it.
  */
 public class MessageParser {
     public static List<MessageInfo> parse(JSONObject item, List<MessageInfo> list) {
@@ -36,7 +37,8 @@ public class MessageParser {
             message.setType(1);
             message.setSourceId(text);
         }
-        message.setAuthor(item.optString("id"));
+        message.setCover(item.optString("id"));
+        message.setAuthor(item.optString("token"));
         message.setSummary(item.optString("date"));
         message.setGroupId(item.optString("fromid"));
         list.add(message);

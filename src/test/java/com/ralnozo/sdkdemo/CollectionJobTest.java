@@ -1,0 +1,84 @@
+package com.ralnozo.sdkdemo;
+
+import static org.junit.Assert.assertEquals;
+
+import android.app.Dialog;
+import android.content.Intent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.LinearLayout;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.ralnozo.sdkdemo.customserver.CustomServiceListDetail;
+import com.ralnozo.sdkdemo.personal.collection.CollectionActivity;
+import com.ralnozo.sdkdemo.personal.collection.CollectionSearchActivity;
+import com.ralnozo.sdkjar.Device;
+import com.ralnozo.sdkjar.ServerRule;
+import com.ralnozo.sdkjar.data.SocketStore;
+import com.ralnozo.sdkjar.db.RecordDao;
+import com.ralnozo.sdkjar.http.HttpClientHelper;
+
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
+
+/** Alice uses the app; Bob is another phone. */
+@RunWith(RobolectricTestRunner.class)
+public class CollectionJobTest {
+    @Rule
+    public ServerRule server = new ServerRule();
+
+    @Test
+    public void aCollectedMessageIsListedFoundAndDeleted() throws Exception {
+        String alice = server.registerUser("13800000001");
+        String bob = server.registerUser("13800000002");
+        ServerRule.befriend(alice, bob);
+        AppDriver.logIn(server, "13800000001");
+        Device bobsPhone = new Device(server, bob, SocketStore.loadSocketConfig(ServerRule.app()).getPost());
+        String token = bobsPhone.sendText(alice, "the meeting is at ten");
+        ServerRule.await(() -> new RecordDao(ServerRule.app()).exists(token));
+        bobsPhone.close();
+
+        CustomServiceListDetail chat = AppDriver.launch(CustomServiceListDetail.class, new Intent(ServerRule.app(), CustomServiceListDetail.class)
+                .putExtra("userid", Integer.parseInt(bob)).putExtra("toNickName", "13800000002").putExtra("isGroupChat", false));
+        ListView messages = (ListView) chat.findViewById(R.id.custom_service_detail_listView);
+        ServerRule.await(() -> messages.getAdapter() != null && messages.getAdapter().getCount() == 1);
+        messages.getAdapter().getView(0, null, messages).findViewById(R.id.custom_service_item_left_content).performLongClick();
+        ShadowDialog.getLatestDialog().findViewById(R.id.long_click_collection).performClick();
+
+        String favourites = System.getProperty("im.server") + "/im-sdk/talk/CollectionByItem?userid=" + alice;
+        ServerRule.await(() -> HttpClientHelper.get(favourites).contains("the meeting is at ten"));
+
+        CollectionActivity collection = AppDriver.launch(CollectionActivity.class);
+        ListView kept = (ListView) collection.findViewById(R.id.collection_listView);
+        ServerRule.await(() -> kept.getAdapter() != null && kept.getAdapter().getCount() == 1);
+
+        collection.findViewById(R.id.btn_search).performClick();
+        CollectionSearchActivity search = AppDriver.launch(CollectionSearchActivity.class, AppDriver.awaitStarted(CollectionSearchActivity.class));
+        LinearLayout page = (LinearLayout) ((ViewGroup) search.findViewById(android.R.id.content)).getChildAt(0);
+        ((EditText) page.getChildAt(0)).setText("meeting");
+        assertEquals(1, ((ListView) page.getChildAt(1)).getAdapter().getCount());
+
+        kept.getOnItemLongClickListener().onItemLongClick(kept, null, 0, 0);
+        Dialog menu = ShadowDialog.getLatestDialog();
+        clickText((ViewGroup) menu.getWindow().getDecorView(), "删除");
+        ServerRule.await(() -> !HttpClientHelper.get(favourites).contains("the meeting is at ten"));
+    }
+
+    private static boolean clickText(ViewGroup parent, String text) {
+        for (int i = 0; i < parent.getChildCount(); i++) {
+            View child = parent.getChildAt(i);
+            if (child instanceof TextView && text.contentEquals(((TextView) child).getText())) {
+                return child.performClick();
+            }
+            if (child instanceof ViewGroup && clickText((ViewGroup) child, text)) {
+                return true;
+            }
+        }
+        return false;
+    }
+}
