@@ -70,7 +70,10 @@ public final class AppDriver {
         login.findViewById(R.id.login_btn).performClick();
         awaitStarted(MainActivity.class);
         server.runStartedService();
-        return launch(MainActivity.class);
+        MainActivity main = launch(MainActivity.class);
+        // the main screen's first fetch of the friends and sync of the groups
+        ServerRule.await(() -> !com.ralnozo.sdk.cache.GroupCache.enabled && !com.ralnozo.sdk.cache.ChatHelper.changed);
+        return main;
     }
 
     public static void type(Activity screen, int field, String text) {

@@ -83,14 +83,16 @@ public class ChatJobTest {
     }
 
     @Test
-    public void aMessageForAClosedChatRaisesANotificationThatOpensIt() throws Exception {
+    public void aMessageWhileTheAppIsClosedRaisesANotificationThatOpensTheChat() throws Exception {
+        AppDriver.closeAll();
         bobsPhone.sendText(alice, "are you there");
         NotificationManager manager = (NotificationManager) ServerRule.app().getSystemService(Context.NOTIFICATION_SERVICE);
         ServerRule.await(() -> shadowOf(manager).getNotification(1001) != null);
         Intent opens = shadowOf(shadowOf(manager).getNotification(1001).contentIntent).getSavedIntent();
-        assertEquals(CustomServiceListDetail.class.getName(), opens.getComponent().getClassName());
-        assertEquals(Integer.parseInt(bob), opens.getIntExtra("userid", 0));
-        AppDriver.launch(CustomServiceListDetail.class, opens);
+        AppDriver.launch(MainActivity.class, opens);
+        Intent chat = AppDriver.awaitStarted(CustomServiceListDetail.class);
+        assertEquals(Integer.parseInt(bob), chat.getIntExtra("userid", 0));
+        AppDriver.launch(CustomServiceListDetail.class, chat);
     }
 
     @Test
