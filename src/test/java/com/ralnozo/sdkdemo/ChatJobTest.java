@@ -14,6 +14,7 @@ import android.widget.TextView;
 import com.ralnozo.sdkdemo.customserver.CustomServiceListDetail;
 import com.ralnozo.sdkjar.Device;
 import com.ralnozo.sdkjar.ServerRule;
+import com.ralnozo.sdkjar.data.MessageInfo;
 import com.ralnozo.sdkjar.data.SocketStore;
 
 import org.json.JSONArray;
@@ -23,6 +24,7 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 /** Alice uses the app; Bob is another phone. */
@@ -105,6 +107,24 @@ public class ChatJobTest {
 
         CustomServiceListDetail again = AppDriver.launch(CustomServiceListDetail.class, chat);
         assertEquals("half a thought", ((EditText) again.findViewById(R.id.custom_service_detail_bottom_edit)).getText().toString());
+    }
+
+    @Test
+    public void aTextRecalledFromTheLongPressMenuLeavesTheChatAndBobIsTold() throws Exception {
+        Intent chat = new Intent(ServerRule.app(), CustomServiceListDetail.class)
+                .putExtra("userid", Integer.parseInt(bob)).putExtra("toNickName", "13800000002").putExtra("isGroupChat", false);
+        CustomServiceListDetail screen = AppDriver.launch(CustomServiceListDetail.class, chat);
+        ((EditText) screen.findViewById(R.id.custom_service_detail_bottom_edit)).setText("oops");
+        screen.findViewById(R.id.custom_service_detail_bottom_select).performClick();
+        bobsPhone.awaitFrame("1100");
+        ListView rows = (ListView) screen.findViewById(R.id.custom_service_detail_listView);
+        ServerRule.await(() -> rows.getAdapter().getCount() == 1 && !((MessageInfo) rows.getAdapter().getItem(0)).getAuthor().isEmpty());
+
+        rows.getAdapter().getView(0, null, rows).findViewById(R.id.custom_service_item_right_content).performLongClick();
+        ShadowDialog.getLatestDialog().findViewById(R.id.long_click_back).performClick();
+        bobsPhone.awaitFrame("1199");
+        ServerRule.await(() -> rows.getAdapter().getCount() == 0);
+        assertEquals(0, bobsPhone.fetch().length());
     }
 
     private static String text(ListView list, int row, int view) {
