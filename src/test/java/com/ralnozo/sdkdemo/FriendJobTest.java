@@ -1,10 +1,12 @@
 package com.ralnozo.sdkdemo;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 
 import android.widget.EditText;
 import android.widget.ListView;
 
+import com.ralnozo.sdk.cache.ChatHelper;
 import com.ralnozo.sdkdemo.friend.FriendAddSearch;
 import com.ralnozo.sdkdemo.friend.FriendPersinalInformation;
 import com.ralnozo.sdkjar.Device;
@@ -50,16 +52,37 @@ public class FriendJobTest {
         ServerRule.befriend(bob, alice);
         bobsPhone.send("0111" + TextWidthUtils.padToWidth(bob, 20) + TextWidthUtils.padToWidth(alice, 20));
         ListView friends = (ListView) main.findViewById(R.id.contact_list);
-        ServerRule.await(() -> {
-            for (int i = 0; i < friends.getAdapter().getCount(); i++) {
-                Object row = friends.getAdapter().getItem(i);
-                if (row instanceof UserInfo && bob.equals(((UserInfo) row).getUserId())) {
-                    return true;
-                }
-            }
-            return false;
-        });
+        ServerRule.await(() -> rowOf(friends, bob) >= 0);
         bobsPhone.close();
+    }
+
+    @Test
+    public void aFriendDeletedFromHisProfileLeavesTheListAndIsTold() throws Exception {
+        String alice = server.registerUser("13800000001");
+        String bob = server.registerUser("13800000002");
+        ServerRule.befriend(alice, bob);
+        MainActivity main = AppDriver.logIn(server, "13800000001");
+        Device bobsPhone = new Device(server, bob, SocketStore.loadSocketConfig(ServerRule.app()).getPost());
+        ListView friends = (ListView) main.findViewById(R.id.contact_list);
+        ServerRule.await(() -> rowOf(friends, bob) > 0);
+        friends.performItemClick(null, rowOf(friends, bob), 0);
+
+        FriendPersinalInformation profile = AppDriver.launch(FriendPersinalInformation.class, AppDriver.awaitStarted(FriendPersinalInformation.class));
+        profile.findViewById(R.id.friend_info_delete_textview).performClick();
+        assertEquals(alice, TextWidthUtils.substringTrimmed(bobsPhone.awaitFrame("1112"), 4, 20));
+        ServerRule.await(profile::isFinishing);
+        assertFalse(ChatHelper.isFriend(bob));
+        bobsPhone.close();
+    }
+
+    private static int rowOf(ListView friends, String id) {
+        for (int i = 0; i < friends.getAdapter().getCount(); i++) {
+            Object row = friends.getAdapter().getItem(i);
+            if (row instanceof UserInfo && id.equals(((UserInfo) row).getUserId())) {
+                return i;
+            }
+        }
+        return -1;
     }
 
     @Test
