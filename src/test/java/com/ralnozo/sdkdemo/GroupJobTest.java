@@ -1,14 +1,18 @@
 package com.ralnozo.sdkdemo;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Intent;
 import android.widget.EditText;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import com.ralnozo.sdk.cache.ChatHelper;
+import com.ralnozo.sdk.cache.GroupCache;
 import com.ralnozo.sdkdemo.customserver.CustomServiceListDetail;
+import com.ralnozo.sdkdemo.group.GroupInformationActivity;
 import com.ralnozo.sdkdemo.group.GroupMainActivity;
 import com.ralnozo.sdkdemo.group.GroupSelectListActivity;
 import com.ralnozo.sdkjar.Device;
@@ -87,6 +91,35 @@ public class GroupJobTest {
         assertEquals(1, bobsGroups.length());
         assertEquals(3, bobsGroups.getJSONObject(0).getJSONArray("loguserList").length());
         assertEquals(String.valueOf(chat.getIntExtra("userid", 0)), bobsGroups.getJSONObject(0).getJSONObject("_groupinfo").getString("id"));
+        bobsPhone.close();
+    }
+
+    @Test
+    public void aMemberWhoQuitsFromTheGroupInfoLeavesTheGroupAndTheOwnerIsTold() throws Exception {
+        String alice = server.registerUser("13800000001");
+        String bob = server.registerUser("13800000002");
+        ServerRule.befriend(alice, bob);
+        String group = new JSONObject(HttpClientHelper.get(System.getProperty("im.server") + "/im-sdk/talk/CreateGroup?userid="
+                + bob + "&memberIds=" + alice)).getJSONObject("result").getJSONObject("options").getString("id");
+        AppDriver.logIn(server, "13800000001");
+        Device bobsPhone = new Device(server, bob, SocketStore.loadSocketConfig(ServerRule.app()).getPost());
+        ServerRule.await(() -> GroupCache.findGroup(group) != null);
+
+        CustomServiceListDetail chat = AppDriver.launch(CustomServiceListDetail.class, new Intent(ServerRule.app(), CustomServiceListDetail.class)
+                .putExtra("userid", Integer.parseInt(group)).putExtra("toNickName", "team").putExtra("isGroupChat", true));
+        chat.findViewById(R.id.btn_right).performClick();
+        GroupInformationActivity info = AppDriver.launch(GroupInformationActivity.class, AppDriver.awaitStarted(GroupInformationActivity.class));
+        TextView quit = (TextView) info.findViewById(R.id.group_info_delete_textview);
+        assertEquals("退出群组", quit.getText().toString());
+        quit.performClick();
+
+        assertEquals(alice, TextWidthUtils.substringTrimmed(bobsPhone.awaitFrame("1210"), 4, 20));
+        ServerRule.await(info::isFinishing);
+        assertNull(GroupCache.findGroup(group));
+        JSONArray members = new JSONObject(HttpClientHelper.get(System.getProperty("im.server")
+                + "/im-sdk/talk/GetGroupMemberList?userid=" + bob + "&groupid=")).getJSONObject("result").getJSONArray("options")
+                .getJSONObject(0).getJSONArray("loguserList");
+        assertEquals(1, members.length());
         bobsPhone.close();
     }
 }
