@@ -97,8 +97,7 @@ public class ForwardJobTest {
         String carol = server.registerUser("13800000003");
         ServerRule.befriend(alice, bob);
         ServerRule.befriend(alice, carol);
-        String group = new JSONObject(HttpClientHelper.get(System.getProperty("im.server") + "/im-sdk/talk/CreateGroup?userid="
-                + alice + "&memberIds=" + bob + "," + carol)).getJSONObject("result").getJSONObject("options").getString("id");
+        String group = ServerRule.createGroup(alice, bob + "," + carol);
         AppDriver.logIn(server, "13800000001");
         Device bobsPhone = new Device(server, bob, SocketStore.loadSocketConfig(ServerRule.app()).getPost());
         ServerRule.await(() -> ChatHelper.getFriends().size() >= 3 && GroupCache.findGroup(group) != null);

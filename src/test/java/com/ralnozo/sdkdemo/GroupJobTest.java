@@ -40,8 +40,7 @@ public class GroupJobTest {
         String alice = server.registerUser("13800000001");
         String bob = server.registerUser("13800000002");
         ServerRule.befriend(alice, bob);
-        String group = new JSONObject(HttpClientHelper.get(System.getProperty("im.server") + "/im-sdk/talk/CreateGroup?userid="
-                + alice + "&memberIds=" + bob)).getJSONObject("result").getJSONObject("options").getString("id");
+        String group = ServerRule.createGroup(alice, bob);
         AppDriver.logIn(server, "13800000001");
         Device bobsPhone = new Device(server, bob, SocketStore.loadSocketConfig(ServerRule.app()).getPost());
 
@@ -99,8 +98,7 @@ public class GroupJobTest {
         String alice = server.registerUser("13800000001");
         String bob = server.registerUser("13800000002");
         ServerRule.befriend(alice, bob);
-        String group = new JSONObject(HttpClientHelper.get(System.getProperty("im.server") + "/im-sdk/talk/CreateGroup?userid="
-                + bob + "&memberIds=" + alice)).getJSONObject("result").getJSONObject("options").getString("id");
+        String group = ServerRule.createGroup(bob, alice);
         AppDriver.logIn(server, "13800000001");
         Device bobsPhone = new Device(server, bob, SocketStore.loadSocketConfig(ServerRule.app()).getPost());
         ServerRule.await(() -> GroupCache.findGroup(group) != null);

@@ -134,6 +134,12 @@ public class ServerRule extends ExternalResource {
         HttpClientHelper.get(base + "/im-sdk/admin/ApplyFriend?userid=" + b + "&friendid=" + a);
     }
 
+    /** Makes a group the way the group screen's request does; returns its id. */
+    public static String createGroup(String owner, String memberIds) throws Exception {
+        return new org.json.JSONObject(HttpClientHelper.get(System.getProperty("im.server") + "/im-sdk/talk/CreateGroup?userid="
+                + owner + "&memberIds=" + memberIds)).getJSONObject("result").getJSONObject("options").getString("id");
+    }
+
     /** Destroys the push service once the app has asked Android to stop it. */
     public void awaitServiceStopped() {
         await(() -> shadowOf(app()).getNextStoppedService() != null);
