@@ -5,15 +5,22 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
 import android.net.Uri;
+import android.provider.MediaStore;
+import android.view.ViewGroup;
 
 import com.ralnozo.sdkdemo.chatutil.FileUtil;
 import com.ralnozo.sdkdemo.customserver.CustomServiceListDetail;
+import com.ralnozo.sdkdemo.selectphoto.activity.AlbumActivity;
 import com.ralnozo.sdkjar.Device;
 import com.ralnozo.sdkjar.ServerRule;
 import com.ralnozo.sdkjar.data.SocketStore;
 
 import org.json.JSONObject;
+import org.junit.After;
+import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -29,18 +36,29 @@ public class MediaJobTest {
     @Rule
     public ServerRule server = new ServerRule();
 
-    @Test
-    public void aFileSentFromTheChatIsUploadedAndBobDownloadsIt() throws Exception {
+    private Device bobsPhone;
+    private CustomServiceListDetail chat;
+
+    @Before
+    public void aliceIsInHerChatWithBob() throws Exception {
         String alice = server.registerUser("13800000001");
         String bob = server.registerUser("13800000002");
         ServerRule.befriend(alice, bob);
         AppDriver.logIn(server, "13800000001");
-        Device bobsPhone = new Device(server, bob, SocketStore.loadSocketConfig(ServerRule.app()).getPost());
+        bobsPhone = new Device(server, bob, SocketStore.loadSocketConfig(ServerRule.app()).getPost());
+        chat = AppDriver.launch(CustomServiceListDetail.class, new Intent(ServerRule.app(), CustomServiceListDetail.class)
+                .putExtra("userid", Integer.parseInt(bob)).putExtra("toNickName", "13800000002").putExtra("isGroupChat", false));
+    }
+
+    @After
+    public void bobHangsUp() throws Exception {
+        bobsPhone.close();
+    }
+
+    @Test
+    public void aFileSentFromTheChatIsUploadedAndBobDownloadsIt() throws Exception {
         File report = new File(ServerRule.app().getCacheDir(), "report.txt");
         Files.write(report.toPath(), "quarterly numbers".getBytes(StandardCharsets.UTF_8));
-
-        CustomServiceListDetail chat = AppDriver.launch(CustomServiceListDetail.class, new Intent(ServerRule.app(), CustomServiceListDetail.class)
-                .putExtra("userid", Integer.parseInt(bob)).putExtra("toNickName", "13800000002").putExtra("isGroupChat", false));
         chat.findViewById(R.id.custom_service_detail_bottom_file_image).performClick();
         Intent picker = shadowOf(chat).getNextStartedActivityForResult().intent;
         assertEquals(Intent.ACTION_GET_CONTENT, picker.getAction());
@@ -51,6 +69,23 @@ public class MediaJobTest {
         assertEquals("0104", message.getString("Type"));
         File downloaded = FileUtil.downloadToCache(message.getString("StrText"));
         assertEquals("quarterly numbers", new String(Files.readAllBytes(downloaded.toPath()), StandardCharsets.UTF_8));
-        bobsPhone.close();
+    }
+
+    @Test
+    public void aPhotoTakenFromTheAlbumIsCompressedUploadedAndBobDownloadsIt() throws Exception {
+        chat.findViewById(R.id.custom_service_detail_bottom_photo_image).performClick();
+        Intent albumIntent = shadowOf(chat).getNextStartedActivityForResult().intent;
+        AlbumActivity album = AppDriver.launch(AlbumActivity.class, albumIntent);
+        ((ViewGroup) ((ViewGroup) ((ViewGroup) album.findViewById(android.R.id.content)).getChildAt(0)).getChildAt(0)).getChildAt(0).performClick();
+        Intent camera = shadowOf(album).getNextStartedActivityForResult().intent;
+        assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, camera.getAction());
+        shadowOf(album).receiveResult(camera, Activity.RESULT_OK, new Intent().putExtra("data", Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888)));
+        shadowOf(chat).receiveResult(albumIntent, shadowOf(album).getResultCode(), shadowOf(album).getResultIntent());
+
+        bobsPhone.awaitFrame("1100");
+        JSONObject message = bobsPhone.fetch().getJSONObject(0);
+        assertEquals("0103", message.getString("Type"));
+        File downloaded = FileUtil.downloadToCache(message.getString("StrText"));
+        assertEquals(8, BitmapFactory.decodeFile(downloaded.getPath()).getWidth());
     }
 }

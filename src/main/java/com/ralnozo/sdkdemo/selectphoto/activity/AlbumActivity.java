@@ -2,7 +2,7 @@ package com.ralnozo.sdkdemo.selectphoto.activity;
 
 import android.content.Intent;
 import android.database.Cursor;
-import android.net.Uri;
+import android.graphics.Bitmap;
 import android.os.Bundle;
 import android.provider.MediaStore;
 import android.widget.ArrayAdapter;
@@ -16,19 +16,20 @@ import com.ralnozo.sdkjar.data.Attachment;
 import com.ralnozo.sdkjar.im.BitmapUtils;
 
 import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
 import java.util.ArrayList;
 import java.util.List;
 
 /**
  * Picks pictures from the phone's pictures, or takes one. The chosen pictures are left in
- * BitmapUtils.bitmapHolders; a photo taken comes back as "url" with "isTakePhoto"; either way
+ * BitmapUtils.bitmapHolders; a photo taken is saved and comes back as "url" with "isTakePhoto"; either way
  * "isSendOriginal" says whether the original is sent too.
  */
 public class AlbumActivity extends BaseActivity {
     private static final int TAKE_PHOTO = 1;
     private final List<String> paths = new ArrayList<>();
     private CheckBox original;
-    private File photo;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -48,10 +49,7 @@ public class AlbumActivity extends BaseActivity {
         original.setText("原图");
         Button camera = new Button(this);
         camera.setText("拍照");
-        camera.setOnClickListener(v -> {
-            photo = new File(getExternalCacheDir(), "photo_" + System.currentTimeMillis() + ".jpg");
-            startActivityForResult(new Intent(MediaStore.ACTION_IMAGE_CAPTURE).putExtra(MediaStore.EXTRA_OUTPUT, Uri.fromFile(photo)), TAKE_PHOTO);
-        });
+        camera.setOnClickListener(v -> startActivityForResult(new Intent(MediaStore.ACTION_IMAGE_CAPTURE), TAKE_PHOTO));
         Button send = new Button(this);
         send.setText("发送");
         send.setOnClickListener(v -> {
@@ -82,7 +80,15 @@ public class AlbumActivity extends BaseActivity {
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
-        if (requestCode == TAKE_PHOTO && resultCode == RESULT_OK && photo.exists()) {
+        if (requestCode == TAKE_PHOTO && resultCode == RESULT_OK && data != null && data.getParcelableExtra("data") != null) {
+            // Without an output file the camera hands back its picture as "data".
+            File photo = new File(getCacheDir(), "photo_" + System.currentTimeMillis() + ".jpg");
+            try (FileOutputStream out = new FileOutputStream(photo)) {
+                ((Bitmap) data.getParcelableExtra("data")).compress(Bitmap.CompressFormat.JPEG, 100, out);
+            } catch (IOException e) {
+                e.printStackTrace();
+                return;
+            }
             setResult(RESULT_OK, new Intent().putExtra("isTakePhoto", true).putExtra("url", photo.getAbsolutePath())
                     .putExtra("isSendOriginal", original.isChecked()));
             finish();
