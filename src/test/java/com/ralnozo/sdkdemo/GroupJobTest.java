@@ -3,8 +3,10 @@ package com.ralnozo.sdkdemo;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -15,6 +17,7 @@ import com.ralnozo.sdkdemo.customserver.CustomServiceListDetail;
 import com.ralnozo.sdkdemo.group.GroupInformationActivity;
 import com.ralnozo.sdkdemo.group.GroupMainActivity;
 import com.ralnozo.sdkdemo.group.GroupSelectListActivity;
+import com.ralnozo.sdkdemo.personal.PersonalInformationChange;
 import com.ralnozo.sdkjar.Device;
 import com.ralnozo.sdkjar.ServerRule;
 import com.ralnozo.sdkjar.data.SocketStore;
@@ -95,18 +98,7 @@ public class GroupJobTest {
 
     @Test
     public void aMemberWhoQuitsFromTheGroupInfoLeavesTheGroupAndTheOwnerIsTold() throws Exception {
-        String alice = server.registerUser("13800000001");
-        String bob = server.registerUser("13800000002");
-        ServerRule.befriend(alice, bob);
-        String group = ServerRule.createGroup(bob, alice);
-        AppDriver.logIn(server, "13800000001");
-        Device bobsPhone = new Device(server, bob, SocketStore.loadSocketConfig(ServerRule.app()).getPost());
-        ServerRule.await(() -> GroupCache.findGroup(group) != null);
-
-        CustomServiceListDetail chat = AppDriver.launch(CustomServiceListDetail.class, new Intent(ServerRule.app(), CustomServiceListDetail.class)
-                .putExtra("userid", Integer.parseInt(group)).putExtra("toNickName", "team").putExtra("isGroupChat", true));
-        chat.findViewById(R.id.btn_right).performClick();
-        GroupInformationActivity info = AppDriver.launch(GroupInformationActivity.class, AppDriver.awaitStarted(GroupInformationActivity.class));
+        GroupInformationActivity info = aliceOpensTheInfoOfAGroupWithBob(false);
         TextView quit = (TextView) info.findViewById(R.id.group_info_delete_textview);
         assertEquals("退出群组", quit.getText().toString());
         quit.performClick();
@@ -119,5 +111,45 @@ public class GroupJobTest {
                 .getJSONObject(0).getJSONArray("loguserList");
         assertEquals(1, members.length());
         bobsPhone.close();
+    }
+
+    @Test
+    public void theOwnerRenamesTheGroupFromItsInfoAndTheMembersAreTold() throws Exception {
+        GroupInformationActivity info = aliceOpensTheInfoOfAGroupWithBob(true);
+        info.findViewById(R.id.group_info_nickname_relativelayout).performClick();
+        Intent edit = shadowOf(info).getNextStartedActivityForResult().intent;
+        PersonalInformationChange change = AppDriver.launch(PersonalInformationChange.class, edit);
+        ViewGroup page = (ViewGroup) ((ViewGroup) change.findViewById(android.R.id.content)).getChildAt(0);
+        ((EditText) page.getChildAt(1)).setText("night shift");
+        page.getChildAt(2).performClick();
+        shadowOf(info).receiveResult(edit, shadowOf(change).getResultCode(), shadowOf(change).getResultIntent());
+
+        bobsPhone.awaitFrame("1210");
+        TextView name = (TextView) info.findViewById(R.id.group_info_nickname_textview);
+        ServerRule.await(() -> "night shift".equals(name.getText().toString()));
+        assertEquals("night shift", GroupCache.findGroup(group).getName());
+        JSONObject onServer = new JSONObject(HttpClientHelper.get(System.getProperty("im.server")
+                + "/im-sdk/talk/GetGroupMemberList?userid=" + bob + "&groupid=")).getJSONObject("result").getJSONArray("options").getJSONObject(0);
+        assertEquals("night shift", onServer.getJSONObject("_groupinfo").getString("nickname"));
+        bobsPhone.close();
+    }
+
+    private String alice;
+    private String bob;
+    private String group;
+    private Device bobsPhone;
+
+    private GroupInformationActivity aliceOpensTheInfoOfAGroupWithBob(boolean aliceOwnsIt) throws Exception {
+        alice = server.registerUser("13800000001");
+        bob = server.registerUser("13800000002");
+        ServerRule.befriend(alice, bob);
+        group = aliceOwnsIt ? ServerRule.createGroup(alice, bob) : ServerRule.createGroup(bob, alice);
+        AppDriver.logIn(server, "13800000001");
+        bobsPhone = new Device(server, bob, SocketStore.loadSocketConfig(ServerRule.app()).getPost());
+        ServerRule.await(() -> GroupCache.findGroup(group) != null);
+        CustomServiceListDetail chat = AppDriver.launch(CustomServiceListDetail.class, new Intent(ServerRule.app(), CustomServiceListDetail.class)
+                .putExtra("userid", Integer.parseInt(group)).putExtra("toNickName", "team").putExtra("isGroupChat", true));
+        chat.findViewById(R.id.btn_right).performClick();
+        return AppDriver.launch(GroupInformationActivity.class, AppDriver.awaitStarted(GroupInformationActivity.class));
     }
 }
