@@ -1,8 +1,10 @@
 package com.ralnozo.sdkdemo;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 import android.content.Intent;
+import android.view.ViewGroup;
 
 import com.ralnozo.sdk.view.JitsiMeetingAtivity;
 import com.ralnozo.sdk.view.SingleDealVideoRequestActivity;
@@ -12,6 +14,7 @@ import com.ralnozo.sdkjar.ServerRule;
 import com.ralnozo.sdkjar.data.SocketStore;
 import com.ralnozo.sdkjar.push.TextWidthUtils;
 
+import org.jitsi.meet.sdk.JitsiMeetView;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Rule;
@@ -79,5 +82,21 @@ public class CallJobTest {
         String ring = bobsPhone.awaitFrame("1310");
         assertEquals(alice, TextWidthUtils.substringTrimmed(ring, 4, 20));
         assertEquals(meeting.getStringExtra("roomName"), TextWidthUtils.substringTrimmed(ring, 44, 32));
+    }
+
+    @Test
+    public void anAudioCallFromTheChatRingsBobAndHangingUpBeforeHeJoinsTellsHim() throws Exception {
+        Intent chat = new Intent(ServerRule.app(), CustomServiceListDetail.class)
+                .putExtra("userid", Integer.parseInt(bob)).putExtra("toNickName", "13800000002").putExtra("isGroupChat", false);
+        CustomServiceListDetail screen = AppDriver.launch(CustomServiceListDetail.class, chat);
+        screen.findViewById(R.id.custom_service_detail_bottom_audio_chat_image).performClick();
+        Intent meeting = AppDriver.awaitStarted(JitsiMeetingAtivity.class);
+        JitsiMeetingAtivity call = AppDriver.launch(JitsiMeetingAtivity.class, meeting);
+        String ring = bobsPhone.awaitFrame("1350");
+        assertEquals(meeting.getStringExtra("roomName"), TextWidthUtils.substringTrimmed(ring, 44, 32));
+
+        ((JitsiMeetView) ((ViewGroup) call.findViewById(android.R.id.content)).getChildAt(0)).dispose();
+        assertTrue(call.isFinishing());
+        assertEquals(alice, TextWidthUtils.substringTrimmed(bobsPhone.awaitFrame("1353"), 4, 20));
     }
 }
