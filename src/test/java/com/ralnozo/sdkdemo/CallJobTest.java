@@ -53,6 +53,11 @@ public class CallJobTest {
         return AppDriver.launch(SingleDealVideoRequestActivity.class, AppDriver.awaitStarted(SingleDealVideoRequestActivity.class));
     }
 
+    private CustomServiceListDetail chatWithBob() {
+        return AppDriver.launch(CustomServiceListDetail.class, new Intent(ServerRule.app(), CustomServiceListDetail.class)
+                .putExtra("userid", Integer.parseInt(bob)).putExtra("toNickName", "13800000002").putExtra("isGroupChat", false));
+    }
+
     @Test
     public void aliceAcceptsBobsVideoCallAndJoinsHisRoom() throws Exception {
         SingleDealVideoRequestActivity ringing = bobRings();
@@ -73,10 +78,7 @@ public class CallJobTest {
 
     @Test
     public void aVideoCallFromTheChatRingsBobForTheRoomAliceJoins() throws Exception {
-        Intent chat = new Intent(ServerRule.app(), CustomServiceListDetail.class)
-                .putExtra("userid", Integer.parseInt(bob)).putExtra("toNickName", "13800000002").putExtra("isGroupChat", false);
-        CustomServiceListDetail screen = AppDriver.launch(CustomServiceListDetail.class, chat);
-        screen.findViewById(R.id.custom_service_detail_bottom_video_chat_image).performClick();
+        chatWithBob().findViewById(R.id.custom_service_detail_bottom_video_chat_image).performClick();
         Intent meeting = AppDriver.awaitStarted(JitsiMeetingAtivity.class);
         AppDriver.launch(JitsiMeetingAtivity.class, meeting);
         String ring = bobsPhone.awaitFrame("1310");
@@ -86,10 +88,7 @@ public class CallJobTest {
 
     @Test
     public void anAudioCallFromTheChatRingsBobAndHangingUpBeforeHeJoinsTellsHim() throws Exception {
-        Intent chat = new Intent(ServerRule.app(), CustomServiceListDetail.class)
-                .putExtra("userid", Integer.parseInt(bob)).putExtra("toNickName", "13800000002").putExtra("isGroupChat", false);
-        CustomServiceListDetail screen = AppDriver.launch(CustomServiceListDetail.class, chat);
-        screen.findViewById(R.id.custom_service_detail_bottom_audio_chat_image).performClick();
+        chatWithBob().findViewById(R.id.custom_service_detail_bottom_audio_chat_image).performClick();
         Intent meeting = AppDriver.awaitStarted(JitsiMeetingAtivity.class);
         JitsiMeetingAtivity call = AppDriver.launch(JitsiMeetingAtivity.class, meeting);
         String ring = bobsPhone.awaitFrame("1350");
