@@ -1,5 +1,6 @@
 package com.ralnozo.sdkdemo;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -7,9 +8,13 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.net.Uri;
 import android.widget.EditText;
 import android.widget.TextView;
 
+import com.ralnozo.sdk.AccountManager;
+import com.ralnozo.sdkdemo.chatutil.FileUtil;
 import com.ralnozo.sdkdemo.personal.PersonalInformationChange;
 import com.ralnozo.sdkdemo.personal.PersonalInformationSetting;
 import com.ralnozo.sdkdemo.personal.PersonalMainSetting;
@@ -26,6 +31,10 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.nio.file.Files;
 
 @RunWith(RobolectricTestRunner.class)
 public class PersonalJobTest {
@@ -76,5 +85,30 @@ public class PersonalJobTest {
         assertEquals("Alice", onServer.getJSONObject("result").getString("NickName"));
         main.findViewById(R.id.main_tab_personal).performClick();
         assertEquals("Alice", shown.getText().toString());
+    }
+
+    @Test
+    public void aPickedAndCroppedHeadPhotoIsUploadedAndBecomesTheUsersHeadImage() throws Exception {
+        String alice = server.registerUser("13800000001");
+        AppDriver.logIn(server, "13800000001");
+        File picked = new File(ServerRule.app().getCacheDir(), "me.jpg");
+        try (FileOutputStream out = new FileOutputStream(picked)) {
+            Bitmap.createBitmap(16, 16, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 100, out);
+        }
+
+        PersonalInformationSetting profile = AppDriver.launch(PersonalInformationSetting.class);
+        profile.findViewById(R.id.personal_information_photo_relativelayout).performClick();
+        Intent pick = shadowOf(profile).getNextStartedActivityForResult().intent;
+        assertEquals(Intent.ACTION_PICK, pick.getAction());
+        shadowOf(profile).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(picked)));
+        Intent crop = shadowOf(profile).getNextStartedActivityForResult().intent;
+        assertEquals("com.android.camera.action.CROP", crop.getAction());
+        shadowOf(profile).receiveResult(crop, Activity.RESULT_OK, new Intent());
+
+        ServerRule.await(() -> !AccountManager.getCurrentUser().getHeadImg().isEmpty());
+        JSONObject onServer = new JSONObject(HttpClientHelper.get(System.getProperty("im.server") + "/im-sdk/Admin/GetInfo?userid=" + alice));
+        String headImg = onServer.getJSONObject("result").getString("HeadImg");
+        assertEquals(AccountManager.getCurrentUser().getHeadImg(), headImg);
+        assertArrayEquals(Files.readAllBytes(picked.toPath()), Files.readAllBytes(FileUtil.downloadToCache(headImg).toPath()));
     }
 }

@@ -49,6 +49,8 @@ public class ServerRule extends ExternalResource {
 
     @Override
     protected void before() throws Throwable {
+        // a phone's storage is there, so the app keeps its files in the test's own folder
+        org.robolectric.shadows.ShadowEnvironment.setExternalStorageState(android.os.Environment.MEDIA_MOUNTED);
         System.setProperty("im.server", "http://127.0.0.1:" + server.start(0));
     }
 
