@@ -8,12 +8,14 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Intent;
 import android.view.ViewGroup;
 import android.widget.EditText;
+import android.widget.GridView;
 import android.widget.ListView;
 import android.widget.TextView;
 
 import com.ralnozo.sdk.cache.ChatHelper;
 import com.ralnozo.sdk.cache.GroupCache;
 import com.ralnozo.sdkdemo.customserver.CustomServiceListDetail;
+import com.ralnozo.sdkdemo.group.GroupDeleteListActivity;
 import com.ralnozo.sdkdemo.group.GroupInformationActivity;
 import com.ralnozo.sdkdemo.group.GroupMainActivity;
 import com.ralnozo.sdkdemo.group.GroupSelectListActivity;
@@ -131,6 +133,29 @@ public class GroupJobTest {
         JSONObject onServer = new JSONObject(HttpClientHelper.get(System.getProperty("im.server")
                 + "/im-sdk/talk/GetGroupMemberList?userid=" + bob + "&groupid=")).getJSONObject("result").getJSONArray("options").getJSONObject(0);
         assertEquals("night shift", onServer.getJSONObject("_groupinfo").getString("nickname"));
+        bobsPhone.close();
+    }
+
+    @Test
+    public void theOwnerRemovesAChosenMemberFromTheGroupInfoAndTheRemovedIsTold() throws Exception {
+        GroupInformationActivity info = aliceOpensTheInfoOfAGroupWithBob(true);
+        GridView grid = (GridView) info.findViewById(R.id.group_gridview);
+        grid.performItemClick(null, grid.getAdapter().getCount() - 1, 0);
+        Intent remove = shadowOf(info).getNextStartedActivityForResult().intent;
+        GroupDeleteListActivity delete = AppDriver.launch(GroupDeleteListActivity.class, remove);
+        ListView choices = (ListView) delete.findViewById(R.id.contact_list);
+        for (int i = 0; i < choices.getAdapter().getCount(); i++) {
+            if (bob.equals(((UserInfo) choices.getAdapter().getItem(i)).getUserId())) {
+                choices.performItemClick(null, i, i);
+            }
+        }
+        delete.findViewById(R.id.group_select_confirm_textview).performClick();
+
+        assertEquals("," + bob, bobsPhone.awaitFrame("1212").substring(44));
+        ServerRule.await(delete::isFinishing);
+        shadowOf(info).receiveResult(remove, shadowOf(delete).getResultCode(), shadowOf(delete).getResultIntent());
+        TextView count = (TextView) info.findViewById(R.id.group_info_members_count_text);
+        ServerRule.await(() -> "1".equals(count.getText().toString()));
         bobsPhone.close();
     }
 

@@ -10,6 +10,7 @@ import com.ralnozo.sdkdemo.R;
 import com.ralnozo.sdkjar.data.UserInfo;
 import com.ralnozo.sdkjar.im.ImageLoader;
 
+import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 
@@ -26,7 +27,8 @@ public abstract class SelectListAdapter<A extends Activity> extends BaseAdapter 
 
     protected SelectListAdapter(A activity, List<UserInfo> members) {
         this.activity = activity;
-        this.members = members;
+        // a copy: the group's own member list is edited off the UI thread when members are removed
+        this.members = new ArrayList<>(members);
         this.imageLoader = new ImageLoader(activity);
         for (int i = 0; i < members.size(); i++) {
             if (!letters.containsKey(members.get(i).getSortKey())) {
