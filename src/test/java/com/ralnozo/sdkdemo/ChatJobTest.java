@@ -1,6 +1,7 @@
 package com.ralnozo.sdkdemo;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.NotificationManager;
@@ -16,6 +17,7 @@ import com.ralnozo.sdkjar.Device;
 import com.ralnozo.sdkjar.ServerRule;
 import com.ralnozo.sdkjar.data.MessageInfo;
 import com.ralnozo.sdkjar.data.SocketStore;
+import com.ralnozo.sdkjar.db.RecordDao;
 
 import org.json.JSONArray;
 import org.junit.After;
@@ -111,20 +113,37 @@ public class ChatJobTest {
 
     @Test
     public void aTextRecalledFromTheLongPressMenuLeavesTheChatAndBobIsTold() throws Exception {
-        Intent chat = new Intent(ServerRule.app(), CustomServiceListDetail.class)
-                .putExtra("userid", Integer.parseInt(bob)).putExtra("toNickName", "13800000002").putExtra("isGroupChat", false);
-        CustomServiceListDetail screen = AppDriver.launch(CustomServiceListDetail.class, chat);
-        ((EditText) screen.findViewById(R.id.custom_service_detail_bottom_edit)).setText("oops");
-        screen.findViewById(R.id.custom_service_detail_bottom_select).performClick();
-        bobsPhone.awaitFrame("1100");
-        ListView rows = (ListView) screen.findViewById(R.id.custom_service_detail_listView);
-        ServerRule.await(() -> rows.getAdapter().getCount() == 1 && !((MessageInfo) rows.getAdapter().getItem(0)).getAuthor().isEmpty());
-
-        rows.getAdapter().getView(0, null, rows).findViewById(R.id.custom_service_item_right_content).performLongClick();
+        ListView rows = longPressOwnText("oops");
         ShadowDialog.getLatestDialog().findViewById(R.id.long_click_back).performClick();
         bobsPhone.awaitFrame("1199");
         ServerRule.await(() -> rows.getAdapter().getCount() == 0);
         assertEquals(0, bobsPhone.fetch().length());
+    }
+
+    @Test
+    public void aTextDeletedFromTheLongPressMenuLeavesTheChatAndTheRecordsButNotBob() throws Exception {
+        ListView rows = longPressOwnText("note to self");
+        String token = ((MessageInfo) rows.getAdapter().getItem(0)).getAuthor();
+        RecordDao records = new RecordDao(ServerRule.app());
+        ServerRule.await(() -> records.exists(token));
+        ShadowDialog.getLatestDialog().findViewById(R.id.long_click_delete).performClick();
+        assertEquals(0, rows.getAdapter().getCount());
+        assertFalse(records.exists(token));
+        assertEquals(1, bobsPhone.fetch().length());
+    }
+
+    /** Sends a text from the chat and long-presses it once the server has taken it. */
+    private ListView longPressOwnText(String text) throws Exception {
+        Intent chat = new Intent(ServerRule.app(), CustomServiceListDetail.class)
+                .putExtra("userid", Integer.parseInt(bob)).putExtra("toNickName", "13800000002").putExtra("isGroupChat", false);
+        CustomServiceListDetail screen = AppDriver.launch(CustomServiceListDetail.class, chat);
+        ((EditText) screen.findViewById(R.id.custom_service_detail_bottom_edit)).setText(text);
+        screen.findViewById(R.id.custom_service_detail_bottom_select).performClick();
+        bobsPhone.awaitFrame("1100");
+        ListView rows = (ListView) screen.findViewById(R.id.custom_service_detail_listView);
+        ServerRule.await(() -> rows.getAdapter().getCount() == 1 && !((MessageInfo) rows.getAdapter().getItem(0)).getAuthor().isEmpty());
+        rows.getAdapter().getView(0, null, rows).findViewById(R.id.custom_service_item_right_content).performLongClick();
+        return rows;
     }
 
     private static String text(ListView list, int row, int view) {
