@@ -14,6 +14,7 @@ import android.widget.TextView;
 
 import com.ralnozo.sdk.cache.ChatHelper;
 import com.ralnozo.sdk.cache.GroupCache;
+import com.ralnozo.sdk.model.GroupInfo;
 import com.ralnozo.sdkdemo.customserver.CustomServiceListDetail;
 import com.ralnozo.sdkdemo.group.GroupDeleteListActivity;
 import com.ralnozo.sdkdemo.group.GroupInformationActivity;
@@ -156,6 +157,19 @@ public class GroupJobTest {
         shadowOf(info).receiveResult(remove, shadowOf(delete).getResultCode(), shadowOf(delete).getResultIntent());
         TextView count = (TextView) info.findViewById(R.id.group_info_members_count_text);
         ServerRule.await(() -> "1".equals(count.getText().toString()));
+        bobsPhone.close();
+    }
+
+    @Test
+    public void doNotDisturbSetInTheGroupInfoIsKeptByTheServerAndComesBackWithTheGroups() throws Exception {
+        GroupInformationActivity info = aliceOpensTheInfoOfAGroupWithBob(false);
+        GroupInfo before = GroupCache.findGroup(group);
+        info.findViewById(R.id.group_info_not_disturb).performClick();
+        ServerRule.await(() -> HttpClientHelper.get(System.getProperty("im.server") + "/im-sdk/talk/GetGroupMemberList?userid="
+                + alice + "&groupid=").contains("\"gState\":true"));
+        GroupCache.syncGroups(ServerRule.app(), null);
+        ServerRule.await(() -> GroupCache.findGroup(group) != before);
+        assertTrue(GroupCache.findGroup(group).isNotDisturb());
         bobsPhone.close();
     }
 

@@ -24,7 +24,6 @@ public class GroupInfo {
     private int gtype;
     private int maxPeople;
     private boolean notDisturb;
-    private boolean enabled;
     private List<UserInfo> members = new ArrayList<>();
 
     public String getGroupId() { return groupId; }
@@ -51,8 +50,9 @@ public class GroupInfo {
     public void setMaxPeople(int maxPeople) { this.maxPeople = maxPeople; }
     public boolean isNotDisturb() { return notDisturb; }
     public void setNotDisturb(boolean notDisturb) { this.notDisturb = notDisturb; }
-    public boolean isEnabled() { return enabled; }
-    public void setEnabled(boolean enabled) { this.enabled = enabled; }
+    /** The server's gState: the user's do-not-disturb for this group. */
+    public boolean isEnabled() { return notDisturb; }
+    public void setEnabled(boolean enabled) { this.notDisturb = enabled; }
     public List<UserInfo> getMembers() { return members; }
     public void setMembers(List<UserInfo> members) { this.members = members; }
 
