@@ -167,8 +167,10 @@ public class GroupJobTest {
         info.findViewById(R.id.group_info_not_disturb).performClick();
         ServerRule.await(() -> HttpClientHelper.get(System.getProperty("im.server") + "/im-sdk/talk/GetGroupMemberList?userid="
                 + alice + "&groupid=").contains("\"gState\":true"));
-        GroupCache.syncGroups(ServerRule.app(), null);
-        ServerRule.await(() -> GroupCache.findGroup(group) != before);
+        boolean[] synced = new boolean[1];
+        GroupCache.syncGroups(ServerRule.app(), success -> synced[0] = success);
+        ServerRule.await(() -> synced[0]);
+        assertTrue(GroupCache.findGroup(group) != before);
         assertTrue(GroupCache.findGroup(group).isNotDisturb());
         bobsPhone.close();
     }
