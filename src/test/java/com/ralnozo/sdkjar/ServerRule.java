@@ -57,12 +57,19 @@ public class ServerRule extends ExternalResource {
     @Override
     protected void after() {
         com.ralnozo.sdkdemo.AppDriver.closeAll();
-        // the app's own log-out: it forgets the account and the static caches that outlive a test
-        com.ralnozo.sdkdemo.bll.BaseActivity.logout(app());
+        // the server goes first, and the app's worker threads end, so that no answer still on its
+        // way refills the caches after the log-out
+        server.stop();
         if (service != null) {
             service.destroy();
         }
-        server.stop();
+        long end = System.currentTimeMillis() + 5000;
+        while (System.currentTimeMillis() < end && Thread.getAllStackTraces().keySet().stream()
+                .anyMatch(t -> t.isAlive() && t.getName().matches("Thread-\\d+") && t != Thread.currentThread())) {
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        // the app's own log-out: it forgets the account and the static caches that outlive a test
+        com.ralnozo.sdkdemo.bll.BaseActivity.logout(app());
     }
 
     public static Application app() {
