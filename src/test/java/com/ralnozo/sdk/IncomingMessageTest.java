@@ -55,7 +55,7 @@ public class IncomingMessageTest {
         NotificationHelper.handlePushMessage("\u307c\u22281" + TextWidthUtils.buildPacket0100(bob, alice, token).substring(1));
 
         RecordDao dao = new RecordDao(ServerRule.app());
-        ServerRule.await(() -> dao.countWhere(bob, false) == 1);
+        ServerRule.await(() -> dao.countWhere(bob, false) == 1 && ChatSessionStore.getSession(bob, false) != null);
         Conversation session = ChatSessionStore.getSession(bob, false);
         assertEquals("hi alice", session.getCurrent().getSourceId());
         assertEquals(token, session.getCurrent().getAuthor());
