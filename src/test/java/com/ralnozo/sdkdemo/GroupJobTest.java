@@ -117,6 +117,19 @@ public class GroupJobTest {
     }
 
     @Test
+    public void theOwnerDissolvesTheGroupFromItsInfoAndTheMembersAreTold() throws Exception {
+        GroupInformationActivity info = aliceOpensTheInfoOfAGroupWithBob(true);
+        info.findViewById(R.id.group_info_delete_textview).performClick();
+
+        assertEquals(group, TextWidthUtils.substringTrimmed(bobsPhone.awaitFrame("1211"), 24, 20));
+        ServerRule.await(info::isFinishing);
+        assertNull(GroupCache.findGroup(group));
+        assertEquals(0, new JSONObject(HttpClientHelper.get(System.getProperty("im.server") + "/im-sdk/talk/GetGroupMemberList?userid="
+                + bob + "&groupid=")).getJSONObject("result").getJSONArray("options").length());
+        bobsPhone.close();
+    }
+
+    @Test
     public void theOwnerRenamesTheGroupFromItsInfoAndTheMembersAreTold() throws Exception {
         GroupInformationActivity info = aliceOpensTheInfoOfAGroupWithBob(true);
         info.findViewById(R.id.group_info_nickname_relativelayout).performClick();
