@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.NotificationManager;
+import android.content.ClipboardManager;
 import android.content.Context;
 import android.content.Intent;
 import android.view.View;
@@ -130,6 +131,15 @@ public class ChatJobTest {
         assertEquals(0, rows.getAdapter().getCount());
         assertFalse(records.exists(token));
         assertEquals(1, bobsPhone.fetch().length());
+    }
+
+    @Test
+    public void aTextCopiedFromTheLongPressMenuIsOnTheClipboard() throws Exception {
+        longPressOwnText("copy me");
+        ShadowDialog.getLatestDialog().findViewById(R.id.long_click_copy).performClick();
+        ClipboardManager clipboard = (ClipboardManager) ServerRule.app().getSystemService(Context.CLIPBOARD_SERVICE);
+        assertEquals("copy me", clipboard.getText().toString());
+        assertEquals("复制成功", ShadowToast.getTextOfLatestToast());
     }
 
     /** Sends a text from the chat and long-presses it once the server has taken it. */
