@@ -14,11 +14,13 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.ralnozo.sdkdemo.customserver.CustomServiceListDetail;
+import com.ralnozo.sdkdemo.customserver.CustomServiceListDetailInfo;
 import com.ralnozo.sdkjar.Device;
 import com.ralnozo.sdkjar.ServerRule;
 import com.ralnozo.sdkjar.data.MessageInfo;
 import com.ralnozo.sdkjar.data.SocketStore;
 import com.ralnozo.sdkjar.db.RecordDao;
+import com.ralnozo.sdkjar.http.HttpClientHelper;
 
 import org.json.JSONArray;
 import org.junit.After;
@@ -140,6 +142,27 @@ public class ChatJobTest {
         ClipboardManager clipboard = (ClipboardManager) ServerRule.app().getSystemService(Context.CLIPBOARD_SERVICE);
         assertEquals("copy me", clipboard.getText().toString());
         assertEquals("复制成功", ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void theChatInfoDeletesTheServerHistoryOnlyWithTheRightPassword() throws Exception {
+        bobsPhone.sendText(alice, "old news");
+        String history = System.getProperty("im.server") + "/im-sdk/talk/GetChatRecord?userid=" + alice + "&friendid=" + bob + "&token=";
+        Intent chat = new Intent(ServerRule.app(), CustomServiceListDetail.class)
+                .putExtra("userid", Integer.parseInt(bob)).putExtra("toNickName", "13800000002").putExtra("isGroupChat", false);
+        AppDriver.launch(CustomServiceListDetail.class, chat).findViewById(R.id.btn_right).performClick();
+        CustomServiceListDetailInfo info = AppDriver.launch(CustomServiceListDetailInfo.class, AppDriver.awaitStarted(CustomServiceListDetailInfo.class));
+        info.findViewById(R.id.detail_info_delete_message_text).performClick();
+        android.app.Dialog confirm = ShadowDialog.getLatestDialog();
+        ((EditText) confirm.findViewById(R.id.dialog_content)).setText("wrong");
+        confirm.findViewById(R.id.dialog_left_btn).performClick();
+        ServerRule.await(() -> "密码错误".equals(ShadowToast.getTextOfLatestToast()));
+        assertEquals(1, new org.json.JSONObject(HttpClientHelper.get(history)).getJSONObject("result").getJSONArray("lyLst").length());
+
+        ((EditText) confirm.findViewById(R.id.dialog_content)).setText("secret");
+        confirm.findViewById(R.id.dialog_left_btn).performClick();
+        ServerRule.await(info::isFinishing);
+        assertEquals(0, new org.json.JSONObject(HttpClientHelper.get(history)).getJSONObject("result").getJSONArray("lyLst").length());
     }
 
     /** Sends a text from the chat and long-presses it once the server has taken it. */
