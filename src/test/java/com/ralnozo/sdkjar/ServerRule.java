@@ -63,11 +63,8 @@ public class ServerRule extends ExternalResource {
         if (service != null) {
             service.destroy();
         }
-        long end = System.currentTimeMillis() + 5000;
-        while (System.currentTimeMillis() < end && Thread.getAllStackTraces().keySet().stream()
-                .anyMatch(t -> t.isAlive() && t.getName().matches("Thread-\\d+") && t != Thread.currentThread())) {
-            shadowOf(Looper.getMainLooper()).idle();
-        }
+        waitFor(() -> Thread.getAllStackTraces().keySet().stream()
+                .noneMatch(t -> t.isAlive() && t.getName().matches("Thread-\\d+") && t != Thread.currentThread()), 5000);
         // the app's own log-out: it forgets the account and the static caches that outlive a test
         com.ralnozo.sdkdemo.bll.BaseActivity.logout(app());
     }
@@ -76,11 +73,18 @@ public class ServerRule extends ExternalResource {
         return RuntimeEnvironment.getApplication();
     }
 
-    /** Runs the main looper until the condition holds, for up to ten seconds. */
+    /** Runs the main looper until the condition holds, for up to twenty seconds. */
     public static void await(BooleanSupplier condition) {
-        long end = System.currentTimeMillis() + 20000;
+        assertTrue("timed out", waitFor(condition, 20000));
+    }
+
+    /** Runs the main looper until the condition holds or the time is up; says whether it holds. */
+    private static boolean waitFor(BooleanSupplier condition, long millis) {
+        long end = System.currentTimeMillis() + millis;
         while (!condition.getAsBoolean()) {
-            assertTrue("timed out", System.currentTimeMillis() < end);
+            if (System.currentTimeMillis() >= end) {
+                return false;
+            }
             shadowOf(Looper.getMainLooper()).idle();
             try {
                 Thread.sleep(20);
@@ -88,6 +92,7 @@ public class ServerRule extends ExternalResource {
                 throw new AssertionError(e);
             }
         }
+        return true;
     }
 
     /** Registers an account the way the registration screen's request does; returns the answer. */

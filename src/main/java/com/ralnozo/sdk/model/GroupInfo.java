@@ -51,7 +51,6 @@ public class GroupInfo {
     public boolean isNotDisturb() { return notDisturb; }
     public void setNotDisturb(boolean notDisturb) { this.notDisturb = notDisturb; }
     /** The server's gState: the user's do-not-disturb for this group. */
-    public boolean isEnabled() { return notDisturb; }
     public void setEnabled(boolean enabled) { this.notDisturb = enabled; }
     public List<UserInfo> getMembers() { return members; }
     public void setMembers(List<UserInfo> members) { this.members = members; }

@@ -80,11 +80,12 @@ public class AlbumActivity extends BaseActivity {
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
-        if (requestCode == TAKE_PHOTO && resultCode == RESULT_OK && data != null && data.getParcelableExtra("data") != null) {
-            // Without an output file the camera hands back its picture as "data".
+        // Without an output file the camera hands back its picture as "data".
+        Bitmap picture = data == null ? null : (Bitmap) data.getParcelableExtra("data");
+        if (requestCode == TAKE_PHOTO && resultCode == RESULT_OK && picture != null) {
             File photo = new File(getCacheDir(), "photo_" + System.currentTimeMillis() + ".jpg");
             try (FileOutputStream out = new FileOutputStream(photo)) {
-                ((Bitmap) data.getParcelableExtra("data")).compress(Bitmap.CompressFormat.JPEG, 100, out);
+                picture.compress(Bitmap.CompressFormat.JPEG, 100, out);
             } catch (IOException e) {
                 e.printStackTrace();
                 return;
