@@ -1,12 +1,18 @@
 package com.ralnozo.sdkdemo;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.provider.MediaStore;
+import android.view.ViewGroup;
 import android.widget.EditText;
 
+import com.ralnozo.sdkdemo.customserver.CustomServiceListDetail;
+import com.ralnozo.sdkdemo.selectphoto.activity.AlbumActivity;
 import com.ralnozo.sdkjar.ServerRule;
 
 import org.robolectric.Robolectric;
@@ -74,6 +80,18 @@ public final class AppDriver {
         // the main screen's first fetch of the friends and sync of the groups
         ServerRule.await(() -> !com.ralnozo.sdk.cache.GroupCache.enabled && !com.ralnozo.sdk.cache.ChatHelper.changed);
         return main;
+    }
+
+    /** Takes a photo in the chat's album, as the camera hands one back, and sends it. */
+    public static void sendPhoto(CustomServiceListDetail chat) {
+        chat.findViewById(R.id.custom_service_detail_bottom_photo_image).performClick();
+        Intent albumIntent = shadowOf(chat).getNextStartedActivityForResult().intent;
+        AlbumActivity album = launch(AlbumActivity.class, albumIntent);
+        ((ViewGroup) ((ViewGroup) ((ViewGroup) album.findViewById(android.R.id.content)).getChildAt(0)).getChildAt(0)).getChildAt(0).performClick();
+        Intent camera = shadowOf(album).getNextStartedActivityForResult().intent;
+        assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, camera.getAction());
+        shadowOf(album).receiveResult(camera, Activity.RESULT_OK, new Intent().putExtra("data", Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888)));
+        shadowOf(chat).receiveResult(albumIntent, shadowOf(album).getResultCode(), shadowOf(album).getResultIntent());
     }
 
     public static void type(Activity screen, int field, String text) {

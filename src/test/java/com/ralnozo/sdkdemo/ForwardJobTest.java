@@ -3,12 +3,14 @@ package com.ralnozo.sdkdemo;
 import static org.junit.Assert.assertEquals;
 
 import android.content.Intent;
+import android.graphics.BitmapFactory;
 import android.net.Uri;
 import android.widget.ListView;
 
 import com.ralnozo.sdk.cache.ChatHelper;
 import com.ralnozo.sdk.cache.GroupCache;
 import com.ralnozo.sdkdemo.chatutil.FileUtil;
+import com.ralnozo.sdkdemo.customserver.CustomServiceListDetail;
 import com.ralnozo.sdkdemo.customserver.forward.ForwardItem;
 import com.ralnozo.sdkdemo.customserver.forward.ForwardMessageActivity;
 import com.ralnozo.sdkjar.Device;
@@ -37,6 +39,7 @@ public class ForwardJobTest {
 
     private String alice;
     private String bob;
+    private String carol;
 
     private ForwardMessageActivity forwardScreen(Intent intent) throws Exception {
         alice = server.registerUser("13800000001");
@@ -47,10 +50,24 @@ public class ForwardJobTest {
         return AppDriver.launch(ForwardMessageActivity.class, intent);
     }
 
-    private static void choose(ForwardMessageActivity forward, String id) {
+    /** Returns the group that Alice owns with her friends Bob and Carol. */
+    private String aliceIsLoggedInWithBobAndCarolInHerGroup() throws Exception {
+        alice = server.registerUser("13800000001");
+        bob = server.registerUser("13800000002");
+        carol = server.registerUser("13800000003");
+        ServerRule.befriend(alice, bob);
+        ServerRule.befriend(alice, carol);
+        String group = ServerRule.createGroup(alice, bob + "," + carol);
+        AppDriver.logIn(server, "13800000001");
+        ServerRule.await(() -> ChatHelper.getFriends().size() >= 3 && GroupCache.findGroup(group) != null);
+        return group;
+    }
+
+    private static void choose(ForwardMessageActivity forward, String id, boolean group) {
         ListView targets = (ListView) forward.findViewById(R.id.contact_list);
         for (int i = 0; i < targets.getAdapter().getCount(); i++) {
-            if (((ForwardItem) targets.getAdapter().getItem(i)).getId().equals(id)) {
+            ForwardItem item = (ForwardItem) targets.getAdapter().getItem(i);
+            if (item.getId().equals(id) && item.isGroup() == group) {
                 targets.performItemClick(null, i, i);
             }
         }
@@ -64,7 +81,7 @@ public class ForwardJobTest {
         ForwardMessageActivity forward = forwardScreen(new Intent(Intent.ACTION_SEND).setType("text/plain")
                 .setClass(ServerRule.app(), ForwardMessageActivity.class).putExtra(Intent.EXTRA_STREAM, Uri.fromFile(photo)));
         Device bobsPhone = new Device(server, bob, SocketStore.loadSocketConfig(ServerRule.app()).getPost());
-        choose(forward, bob);
+        choose(forward, bob, false);
         forward.findViewById(R.id.group_select_confirm_textview).performClick();
 
         bobsPhone.awaitFrame("1100");
@@ -92,15 +109,8 @@ public class ForwardJobTest {
 
     @Test
     public void aTextForwardedToAFriendAndAGroupArrivesInBoth() throws Exception {
-        String alice = server.registerUser("13800000001");
-        String bob = server.registerUser("13800000002");
-        String carol = server.registerUser("13800000003");
-        ServerRule.befriend(alice, bob);
-        ServerRule.befriend(alice, carol);
-        String group = ServerRule.createGroup(alice, bob + "," + carol);
-        AppDriver.logIn(server, "13800000001");
+        String group = aliceIsLoggedInWithBobAndCarolInHerGroup();
         Device bobsPhone = new Device(server, bob, SocketStore.loadSocketConfig(ServerRule.app()).getPost());
-        ServerRule.await(() -> ChatHelper.getFriends().size() >= 3 && GroupCache.findGroup(group) != null);
 
         MessageInfo text = new MessageInfo();
         text.setType(1);
@@ -108,13 +118,8 @@ public class ForwardJobTest {
         ForwardMessageActivity.sharedMessage = text;
         ForwardMessageActivity forward = AppDriver.launch(ForwardMessageActivity.class, new Intent(ServerRule.app(), ForwardMessageActivity.class)
                 .putExtra("toUserID", carol).putExtra("isGroupChat", false));
-        ListView targets = (ListView) forward.findViewById(R.id.contact_list);
-        for (int i = 0; i < targets.getAdapter().getCount(); i++) {
-            ForwardItem item = (ForwardItem) targets.getAdapter().getItem(i);
-            if (item.getId().equals(bob) && !item.isGroup() || item.getId().equals(group) && item.isGroup()) {
-                targets.performItemClick(null, i, i);
-            }
-        }
+        choose(forward, bob, false);
+        choose(forward, group, true);
         forward.findViewById(R.id.group_select_confirm_textview).performClick();
 
         bobsPhone.awaitFrame("1100");
@@ -126,5 +131,35 @@ public class ForwardJobTest {
         assertEquals("worth reading", inGroup.getJSONObject(0).getString("StrText"));
         assertEquals(group, inGroup.getJSONObject(0).getString("FriendID"));
         bobsPhone.close();
+    }
+
+    @Test
+    public void aPictureForwardedFromTheChatsLongPressMenuToAFriendAndAGroupArrivesInBoth() throws Exception {
+        String group = aliceIsLoggedInWithBobAndCarolInHerGroup();
+        Device bobsPhone = new Device(server, bob, SocketStore.loadSocketConfig(ServerRule.app()).getPost());
+        Device carolsPhone = new Device(server, carol, SocketStore.loadSocketConfig(ServerRule.app()).getPost());
+        CustomServiceListDetail chat = AppDriver.launch(CustomServiceListDetail.class, new Intent(ServerRule.app(), CustomServiceListDetail.class)
+                .putExtra("userid", Integer.parseInt(bob)).putExtra("toNickName", "13800000002").putExtra("isGroupChat", false));
+        AppDriver.sendPhoto(chat);
+        bobsPhone.awaitFrame("1100");
+        ListView rows = (ListView) chat.findViewById(R.id.custom_service_detail_listView);
+        ServerRule.await(() -> rows.getAdapter() != null && rows.getAdapter().getCount() == 1 && !((MessageInfo) rows.getAdapter().getItem(0)).getAuthor().isEmpty());
+        rows.getAdapter().getView(0, null, rows).findViewById(R.id.custom_service_item_right_image).performLongClick();
+        ShadowDialog.getLatestDialog().findViewById(R.id.long_click_forward).performClick();
+
+        ForwardMessageActivity forward = AppDriver.launch(ForwardMessageActivity.class, AppDriver.awaitStarted(ForwardMessageActivity.class));
+        choose(forward, carol, false);
+        choose(forward, group, true);
+        forward.findViewById(R.id.group_select_confirm_textview).performClick();
+
+        bobsPhone.awaitFrame("1200");
+        JSONObject inGroup = new JSONObject(HttpClientHelper.get(System.getProperty("im.server")
+                + "/im-sdk/talk/GetChatGroupLyOffLineMessage?userid=" + bob)).getJSONArray("result").getJSONObject(0);
+        assertEquals("0103", inGroup.getString("Type"));
+        assertEquals(8, BitmapFactory.decodeFile(FileUtil.downloadToCache(inGroup.getString("StrText")).getPath()).getWidth());
+        carolsPhone.awaitFrame("1100");
+        assertEquals("0103", carolsPhone.fetch().getJSONObject(0).getString("Type"));
+        bobsPhone.close();
+        carolsPhone.close();
     }
 }

@@ -5,15 +5,11 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
-import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.net.Uri;
-import android.provider.MediaStore;
-import android.view.ViewGroup;
 
 import com.ralnozo.sdkdemo.chatutil.FileUtil;
 import com.ralnozo.sdkdemo.customserver.CustomServiceListDetail;
-import com.ralnozo.sdkdemo.selectphoto.activity.AlbumActivity;
 import com.ralnozo.sdkjar.Device;
 import com.ralnozo.sdkjar.ServerRule;
 import com.ralnozo.sdkjar.data.SocketStore;
@@ -73,14 +69,7 @@ public class MediaJobTest {
 
     @Test
     public void aPhotoTakenFromTheAlbumIsCompressedUploadedAndBobDownloadsIt() throws Exception {
-        chat.findViewById(R.id.custom_service_detail_bottom_photo_image).performClick();
-        Intent albumIntent = shadowOf(chat).getNextStartedActivityForResult().intent;
-        AlbumActivity album = AppDriver.launch(AlbumActivity.class, albumIntent);
-        ((ViewGroup) ((ViewGroup) ((ViewGroup) album.findViewById(android.R.id.content)).getChildAt(0)).getChildAt(0)).getChildAt(0).performClick();
-        Intent camera = shadowOf(album).getNextStartedActivityForResult().intent;
-        assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, camera.getAction());
-        shadowOf(album).receiveResult(camera, Activity.RESULT_OK, new Intent().putExtra("data", Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888)));
-        shadowOf(chat).receiveResult(albumIntent, shadowOf(album).getResultCode(), shadowOf(album).getResultIntent());
+        AppDriver.sendPhoto(chat);
 
         bobsPhone.awaitFrame("1100");
         JSONObject message = bobsPhone.fetch().getJSONObject(0);
