@@ -2,23 +2,29 @@ package com.ralnozo.sdkdemo;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 
+import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import com.ralnozo.sdk.cache.ChatHelper;
 import com.ralnozo.sdkdemo.friend.FriendAddSearch;
+import com.ralnozo.sdkdemo.friend.FriendNewActivity;
 import com.ralnozo.sdkdemo.friend.FriendPersinalInformation;
 import com.ralnozo.sdkjar.Device;
 import com.ralnozo.sdkjar.ServerRule;
 import com.ralnozo.sdkjar.data.SocketStore;
 import com.ralnozo.sdkjar.data.UserInfo;
+import com.ralnozo.sdkjar.http.HttpClientHelper;
 import com.ralnozo.sdkjar.push.TextWidthUtils;
 
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 /** Alice uses the app; Bob is another phone. */
@@ -86,10 +92,41 @@ public class FriendJobTest {
     }
 
     @Test
-    public void anUnknownAccountIsNotFound() {
+    public void anUnknownAccountIsNotFoundAndOneselfIsNotAsked() {
         server.registerUser("13800000001");
         AppDriver.logIn(server, "13800000001");
         search("13900000000");
         ServerRule.await(() -> "用户不存在".equals(ShadowToast.getTextOfLatestToast()));
+
+        search("13800000001");
+        FriendPersinalInformation profile = AppDriver.launch(FriendPersinalInformation.class, AppDriver.awaitStarted(FriendPersinalInformation.class));
+        profile.findViewById(R.id.friend_info_add_textview).performClick();
+        assertEquals("不能添加自己为同事", ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void underNewFriendsOneRequestIsAcceptedAndAnotherTakenAway() throws Exception {
+        String alice = server.registerUser("13800000001");
+        String bob = server.registerUser("13800000002");
+        String carol = server.registerUser("13800000003");
+        String admin = System.getProperty("im.server") + "/im-sdk/admin/";
+        HttpClientHelper.get(admin + "ApplyFriend?userid=" + bob + "&friendid=" + alice);
+        HttpClientHelper.get(admin + "ApplyFriend?userid=" + carol + "&friendid=" + alice);
+        AppDriver.logIn(server, "13800000001");
+        Device bobsPhone = new Device(server, bob, SocketStore.loadSocketConfig(ServerRule.app()).getPost());
+        ListView requests = (ListView) AppDriver.launch(FriendNewActivity.class).findViewById(R.id.friend_new_list);
+        ServerRule.await(() -> requests.getAdapter() != null && requests.getAdapter().getCount() == 2);
+
+        TextView add = (TextView) requests.getAdapter().getView(0, null, requests).findViewById(R.id.confirm_textview);
+        add.performClick();
+        assertEquals(alice, TextWidthUtils.substringTrimmed(bobsPhone.awaitFrame("1111"), 4, 20));
+        ServerRule.await(() -> "已添加".equals(add.getText().toString()));
+        assertTrue(HttpClientHelper.get(admin + "IsFriends?userid=" + bob + "&friendid=" + alice).contains("true"));
+
+        requests.getOnItemLongClickListener().onItemLongClick(requests, null, 1, 1);
+        ((ViewGroup) ((ViewGroup) ShadowDialog.getLatestDialog().findViewById(android.R.id.content)).getChildAt(0)).getChildAt(0).performClick();
+        ServerRule.await(() -> requests.getAdapter().getCount() == 1);
+        assertFalse(HttpClientHelper.get(admin + "GetFriendsList?userid=" + alice).contains(carol));
+        bobsPhone.close();
     }
 }
