@@ -235,12 +235,9 @@ public class FriendListView extends View {
             @Override
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
                 try {
-                    // Position 0 is the list header, so the list index is position - 1. If the
-                    // entry there has role 1, the lookup moves to friends.get(position).
-                    UserInfo friend = friends.get(position - 1);
-                    if(friend.getRole()==1){
-                        friend = friends.get(position);
-                    }
+                    // Position 0 is the list header. The adapter shows only role 0 users, so the
+                    // row is read from the adapter rather than from friends.
+                    UserInfo friend = (UserInfo) adapter.getItem(position - 1);
                     // Tapping your own entry opens the file transfer chat instead of a profile.
                     // Integer.valueOf throws on a non-numeric user id, and the catch below
                     // swallows it.
