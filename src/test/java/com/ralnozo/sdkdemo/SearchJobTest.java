@@ -1,6 +1,7 @@
 package com.ralnozo.sdkdemo;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Intent;
@@ -27,7 +28,7 @@ public class SearchJobTest {
     public ServerRule server = new ServerRule();
 
     @Test
-    public void aGroupIsFoundByThePinyinOfItsNameAndOpensItsChatWhileNoMatchSaysSo() throws Exception {
+    public void aGroupFoundByThePinyinOfItsNameAndAFriendFoundByNameOpenTheirChatsWhileNoMatchSaysSo() throws Exception {
         String alice = server.registerUser("13800000001");
         String bob = server.registerUser("13800000002");
         ServerRule.befriend(alice, bob);
@@ -47,6 +48,14 @@ public class SearchJobTest {
         Intent chat = AppDriver.awaitStarted(CustomServiceListDetail.class);
         assertEquals(Integer.parseInt(group), chat.getIntExtra("userid", 0));
         assertTrue(chat.getBooleanExtra("isGroupChat", false));
+
+        input.setText("13800000002");
+        ListView friends = (ListView) search.findViewById(R.id.serach_friend_list);
+        assertEquals(1, friends.getAdapter().getCount());
+        friends.performItemClick(null, 0, 0);
+        chat = AppDriver.awaitStarted(CustomServiceListDetail.class);
+        assertEquals(Integer.parseInt(bob), chat.getIntExtra("userid", 0));
+        assertFalse(chat.getBooleanExtra("isGroupChat", true));
 
         input.setText("nobody");
         assertEquals("没有搜索结果", ShadowToast.getTextOfLatestToast());
