@@ -25,6 +25,7 @@ import android.widget.TextView;
 
 import com.ralnozo.sdk.cache.ChatHelper;
 import com.ralnozo.sdkdemo.contacts.LocalPhoneContactsList;
+import com.ralnozo.sdkdemo.customserver.CustomServiceListDetail;
 import com.ralnozo.sdkdemo.friend.FriendAddSearch;
 import com.ralnozo.sdkdemo.friend.FriendNewActivity;
 import com.ralnozo.sdkdemo.friend.FriendPersinalInformation;
@@ -82,7 +83,7 @@ public class FriendJobTest {
     }
 
     @Test
-    public void aFriendDeletedFromHisProfileLeavesTheListAndIsTold() throws Exception {
+    public void aFriendsProfileFromTheListStartsAChatOrDeletesHimAndHeIsTold() throws Exception {
         String alice = server.registerUser("13800000001");
         String bob = server.registerUser("13800000002");
         ServerRule.befriend(alice, bob);
@@ -91,11 +92,15 @@ public class FriendJobTest {
         ListView friends = (ListView) main.findViewById(R.id.contact_list);
         ServerRule.await(() -> rowOf(friends, bob) > 0);
         friends.performItemClick(null, rowOf(friends, bob), 0);
-
         FriendPersinalInformation profile = AppDriver.launch(FriendPersinalInformation.class, AppDriver.awaitStarted(FriendPersinalInformation.class));
-        profile.findViewById(R.id.friend_info_delete_textview).performClick();
+        profile.findViewById(R.id.friend_info_add_textview).performClick();
+        assertEquals(Integer.parseInt(bob), AppDriver.awaitStarted(CustomServiceListDetail.class).getIntExtra("userid", 0));
+
+        friends.performItemClick(null, rowOf(friends, bob), 0);
+        FriendPersinalInformation again = AppDriver.launch(FriendPersinalInformation.class, AppDriver.awaitStarted(FriendPersinalInformation.class));
+        again.findViewById(R.id.friend_info_delete_textview).performClick();
         assertEquals(alice, TextWidthUtils.substringTrimmed(bobsPhone.awaitFrame("1112"), 4, 20));
-        ServerRule.await(profile::isFinishing);
+        ServerRule.await(again::isFinishing);
         assertFalse(ChatHelper.isFriend(bob));
         bobsPhone.close();
     }
