@@ -88,6 +88,29 @@ public class PersonalJobTest {
     }
 
     @Test
+    public void aSignatureAndAGenderEditedInTheProfileAreSavedAndShownAgain() throws Exception {
+        String alice = server.registerUser("13800000001");
+        AppDriver.logIn(server, "13800000001");
+        PersonalInformationSetting profile = AppDriver.launch(PersonalInformationSetting.class);
+        profile.findViewById(R.id.personal_information_signature_textview).performClick();
+        Intent edit = shadowOf(profile).getNextStartedActivityForResult().intent;
+        assertEquals("个人签名", edit.getStringExtra("title"));
+        shadowOf(profile).receiveResult(edit, Activity.RESULT_OK, new Intent().putExtra("result", "a&b=c"));
+        profile.findViewById(R.id.personal_information_gender_textview).performClick();
+        ShadowDialog.getLatestDialog().findViewById(R.id.male_relativelayout).performClick();
+
+        TextView gender = (TextView) profile.findViewById(R.id.personal_information_gender_textview);
+        ServerRule.await(() -> "男".equals(gender.getText().toString()));
+        ServerRule.await(() -> "a&b=c".equals(((TextView) profile.findViewById(R.id.personal_information_signature_textview)).getText().toString()));
+        JSONObject onServer = new JSONObject(HttpClientHelper.get(System.getProperty("im.server") + "/im-sdk/Admin/GetInfo?userid=" + alice)).getJSONObject("result");
+        assertEquals("a&b=c", onServer.getString("Signature"));
+        assertEquals(1, onServer.getInt("Gender"));
+        PersonalInformationSetting reopened = AppDriver.launch(PersonalInformationSetting.class);
+        assertEquals("男", ((TextView) reopened.findViewById(R.id.personal_information_gender_textview)).getText().toString());
+        assertEquals("a&b=c", ((TextView) reopened.findViewById(R.id.personal_information_signature_textview)).getText().toString());
+    }
+
+    @Test
     public void aPickedAndCroppedHeadPhotoIsUploadedAndBecomesTheUsersHeadImage() throws Exception {
         String alice = server.registerUser("13800000001");
         AppDriver.logIn(server, "13800000001");
