@@ -2,6 +2,7 @@ package com.ralnozo.sdkdemo;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -14,6 +15,7 @@ import android.widget.EditText;
 import android.widget.TextView;
 
 import com.ralnozo.sdk.AccountManager;
+import com.ralnozo.sdk.utils.NotificationSettings;
 import com.ralnozo.sdkdemo.chatutil.FileUtil;
 import com.ralnozo.sdkdemo.personal.PersonalInformationChange;
 import com.ralnozo.sdkdemo.personal.PersonalInformationSetting;
@@ -64,6 +66,17 @@ public class PersonalJobTest {
         confirm.findViewById(R.id.dialog_left_btn).performClick();
         ServerRule.await(() -> !records.exists(token));
         bobsPhone.close();
+    }
+
+    @Test
+    public void settingsTurnTheNotificationSoundOffForTheNotifierAndKeepVerificationOffOnTheServer() throws Exception {
+        String alice = server.registerUser("13800000001");
+        AppDriver.logIn(server, "13800000001");
+        PersonalMainSetting settings = AppDriver.launch(PersonalMainSetting.class);
+        settings.findViewById(R.id.personal_main_setting_notice).performClick();
+        assertFalse(NotificationSettings.isSecretMode(ServerRule.app()));
+        settings.findViewById(R.id.personal_main_setting_verification).performClick();
+        ServerRule.await(() -> HttpClientHelper.get(System.getProperty("im.server") + "/im-sdk/admin/GetUserIsPass?userid=" + alice).contains("\"0\""));
     }
 
     @Test
