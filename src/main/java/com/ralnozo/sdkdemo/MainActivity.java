@@ -18,7 +18,6 @@ import com.ralnozo.sdkdemo.customserver.draft.DraftStore;
 import com.ralnozo.sdkdemo.friend.FriendListView;
 import com.ralnozo.sdkdemo.personal.PersonalMainView;
 import com.ralnozo.sdkdemo.search.SearchMainActivity;
-import com.ralnozo.sdkdemo.work.WorkMainDetail;
 import com.ralnozo.sdkjar.data.Conversation;
 
 import java.util.List;
@@ -64,12 +63,6 @@ public class MainActivity extends BaseActivity {
             @Override
             public void onClick(View v) {
                 startActivity(new Intent(MainActivity.this, SearchMainActivity.class));
-            }
-        });
-        findViewById(R.id.main_work).setOnClickListener(new View.OnClickListener() {
-            @Override
-            public void onClick(View v) {
-                startActivity(new Intent(MainActivity.this, WorkMainDetail.class));
             }
         });
         // while the conversation page is up it keeps the messages, and the SDK only notifies

@@ -102,6 +102,7 @@ public class WorkMainDetail extends BaseActivity implements ChooserCallback{
 								currentAddress = location.getAddrStr();
 								if (!hasFixedLocation) {
 									currentLatLng = new LatLng(location.getLatitude(), location.getLongitude());
+									hasFixedLocation = true;
 								}else {
 									if (distance > 5) {
 										currentLatLng = new LatLng(location.getLatitude(), location.getLongitude());
@@ -401,6 +402,25 @@ public class WorkMainDetail extends BaseActivity implements ChooserCallback{
 					String user =AccountManager.getInstance().getLoginName();
 					String pass = AccountManager.getInstance().getPassword();
 					webView.loadUrl("javascript: SetUser('" + escapeJs(user) + "','" + escapeJs(pass) + "')");
+				} catch (Exception e) {
+					e.printStackTrace();
+				}
+			}
+		});
+	}
+
+	/** Hands the page the last position, the same way GetUserInfo hands it the user. */
+	@JavascriptInterface
+	public void GetLocation(){
+		runOnUiThread(new Runnable() {
+			
+			@Override
+			public void run() {
+				try {
+					if (currentLatLng != null) {
+						webView.loadUrl("javascript: SetLocation(" + currentLatLng.latitude + "," + currentLatLng.longitude
+								+ ",'" + (currentAddress == null ? "" : escapeJs(currentAddress)) + "')");
+					}
 				} catch (Exception e) {
 					e.printStackTrace();
 				}

@@ -1,0 +1,106 @@
+package com.ralnozo.sdkdemo;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Activity;
+import android.content.Context;
+import android.content.Intent;
+import android.location.Location;
+import android.location.LocationManager;
+import android.net.Uri;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.text.Spanned;
+import android.text.style.ClickableSpan;
+import android.webkit.WebView;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.ralnozo.sdkdemo.customserver.CustomServiceListDetail;
+import com.ralnozo.sdkdemo.work.WorkMainDetail;
+import com.ralnozo.sdkjar.Device;
+import com.ralnozo.sdkjar.ServerRule;
+import com.ralnozo.sdkjar.data.SocketStore;
+import com.ralnozo.sdkjar.http.ImMessageApi;
+import com.ralnozo.sdkjar.push.TextWidthUtils;
+
+import org.json.JSONObject;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAlertDialog;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.time.Duration;
+
+/** Alice uses the app; Bob is another phone. */
+@RunWith(RobolectricTestRunner.class)
+public class WorkJobTest {
+    @Rule
+    public ServerRule server = new ServerRule();
+
+    @Test
+    public void aLinkInAChatOpensItsWorkPageWhichIsHandedThePositionAndReloadedOnAMove() throws Exception {
+        String alice = server.registerUser("13800000001");
+        String bob = server.registerUser("13800000002");
+        ServerRule.befriend(alice, bob);
+        AppDriver.logIn(server, "13800000001");
+        Device bobsPhone = new Device(server, bob, SocketStore.loadSocketConfig(ServerRule.app()).getPost());
+        String page = System.getProperty("im.server") + "/work/Daka";
+        String token = new JSONObject(ImMessageApi.sendFriendMessage("0150", bob, alice, "clock in", page, ServerRule.APP_ID))
+                .getJSONObject("result").getString("token");
+        bobsPhone.send(TextWidthUtils.buildPacket0100(bob, alice, token));
+        CustomServiceListDetail chat = AppDriver.launch(CustomServiceListDetail.class, new Intent(ServerRule.app(), CustomServiceListDetail.class)
+                .putExtra("userid", Integer.parseInt(bob)).putExtra("toNickName", "13800000002").putExtra("isGroupChat", false));
+        ListView rows = (ListView) chat.findViewById(R.id.custom_service_detail_listView);
+        ServerRule.await(() -> rows.getAdapter() != null && rows.getAdapter().getCount() == 1);
+        TextView link = (TextView) rows.getAdapter().getView(0, null, rows).findViewById(R.id.custom_service_item_left_content);
+        ((Spanned) link.getText()).getSpans(0, link.length(), ClickableSpan.class)[0].onClick(link);
+
+        Intent opened = AppDriver.awaitStarted(WorkMainDetail.class);
+        assertTrue(opened.getStringExtra("loadUrl").startsWith(page + "?loginUserID=" + alice + "&loginUserName=13800000001"));
+        shadowOf(ServerRule.app()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
+        WorkMainDetail work = AppDriver.launch(WorkMainDetail.class, opened);
+        WebView web = (WebView) work.findViewById(R.id.webView1);
+        assertEquals(opened.getStringExtra("loadUrl"), shadowOf(web).getLastLoadedUrl());
+        Location fix = new Location(LocationManager.GPS_PROVIDER);
+        fix.setLatitude(31.25);
+        fix.setLongitude(121.5);
+        fix.setTime(System.currentTimeMillis());
+        fix.setElapsedRealtimeNanos(SystemClock.elapsedRealtimeNanos());
+        shadowOf((LocationManager) ServerRule.app().getSystemService(Context.LOCATION_SERVICE)).simulateLocation(fix);
+        ServerRule.await(() -> work.currentLatLng != null);
+        work.GetLocation();
+        ServerRule.await(() -> shadowOf(web).getLastLoadedUrl().startsWith("javascript: SetLocation(31.25,121.5,"));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(4));
+        fix.setLatitude(31.26);
+        fix.setTime(System.currentTimeMillis());
+        fix.setElapsedRealtimeNanos(SystemClock.elapsedRealtimeNanos());
+        shadowOf((LocationManager) ServerRule.app().getSystemService(Context.LOCATION_SERVICE)).simulateLocation(fix);
+        ServerRule.await(() -> "javascript: reloadpage()".equals(shadowOf(web).getLastLoadedUrl()));
+        bobsPhone.close();
+    }
+
+    @Test
+    public void theWorkPagesFileChooserHandsThePageAPickedFile() throws Exception {
+        server.registerUser("13800000001");
+        AppDriver.logIn(server, "13800000001");
+        WorkMainDetail work = AppDriver.launch(WorkMainDetail.class, new Intent(ServerRule.app(), WorkMainDetail.class)
+                .putExtra("loadUrl", System.getProperty("im.server") + "/work/leave"));
+        WebView web = (WebView) work.findViewById(R.id.webView1);
+        Uri[][] handed = new Uri[1][];
+        shadowOf(web).getWebChromeClient().onShowFileChooser(web, uris -> handed[0] = uris, null);
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1);
+        Intent pick = shadowOf(work).getNextStartedActivityForResult().intent;
+        assertEquals(Intent.ACTION_GET_CONTENT, pick.getAction());
+        File picked = new File(ServerRule.app().getCacheDir(), "sick-note.jpg");
+        Files.write(picked.toPath(), new byte[] {1, 2, 3});
+        shadowOf(work).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(picked)));
+        assertEquals(Uri.fromFile(picked), handed[0][0]);
+    }
+}
