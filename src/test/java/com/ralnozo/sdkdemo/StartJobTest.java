@@ -15,12 +15,18 @@ import com.ralnozo.sdkdemo.accounts.Register;
 import com.ralnozo.sdkdemo.personal.PersonalMainSetting;
 import com.ralnozo.sdkjar.ServerRule;
 import com.ralnozo.sdkjar.data.LoginStore;
+import com.ralnozo.sdkjar.im.SdkUtils;
 
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
+
+import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.security.Permission;
 
 
 @RunWith(RobolectricTestRunner.class)
@@ -96,5 +102,34 @@ public class StartJobTest {
         ServerRule.await(() -> !server.server.isOnline(id));
         assertNull(LoginStore.loadUser(ServerRule.app()).getUserId());
         assertFalse(AccountManager.isLoggedIn());
+    }
+
+    @Test
+    public void anUncaughtExceptionOnceTheLoginScreenIsUpWritesTheCrashReport() throws Exception {
+        AppDriver.launch(Login.class);
+        SecurityManager before = System.getSecurityManager();
+        // the handler ends the process after the report, as Android would; the test's process stays
+        System.setSecurityManager(new SecurityManager() {
+            @Override
+            public void checkPermission(Permission permission) {
+            }
+
+            @Override
+            public void checkExit(int status) {
+                throw new SecurityException("exit " + status);
+            }
+        });
+        try {
+            Thread crashing = new Thread(() -> {
+                throw new IllegalStateException("out of cheese");
+            });
+            crashing.start();
+            crashing.join();
+        } finally {
+            System.setSecurityManager(before);
+        }
+        File[] reports = new File(SdkUtils.getStoragePath() + "/THTX_IM/error").listFiles();
+        assertEquals(1, reports.length);
+        assertTrue(new String(Files.readAllBytes(reports[0].toPath()), StandardCharsets.UTF_8).contains("IllegalStateException: out of cheese"));
     }
 }
