@@ -68,6 +68,30 @@ public class ChatJobTest {
     }
 
     @Test
+    public void aConversationLongPressedInTheListIsPinnedFirstOrDeletedWithItsRecords() throws Exception {
+        String carol = server.registerUser("13800000003");
+        ServerRule.befriend(alice, carol);
+        Device carolsPhone = new Device(server, carol, SocketStore.loadSocketConfig(ServerRule.app()).getPost());
+        bobsPhone.sendText(alice, "from bob");
+        ListView list = (ListView) main.findViewById(R.id.custom_service_listView);
+        ServerRule.await(() -> list.getAdapter() != null && list.getAdapter().getCount() == 1);
+        String token = carolsPhone.sendText(alice, "from carol");
+        ServerRule.await(() -> list.getAdapter().getCount() == 2 && "from carol".equals(text(list, 0, R.id.custom_service_item_content)));
+        RecordDao records = new RecordDao(ServerRule.app());
+        ServerRule.await(() -> records.exists(token));
+
+        list.getOnItemLongClickListener().onItemLongClick(list, null, 1, 1);
+        ShadowDialog.getLatestDialog().findViewById(R.id.long_click_top).performClick();
+        ServerRule.await(() -> "from bob".equals(text(list, 0, R.id.custom_service_item_content)));
+        list.getOnItemLongClickListener().onItemLongClick(list, null, 1, 1);
+        ShadowDialog.getLatestDialog().findViewById(R.id.long_click_delete).performClick();
+        ServerRule.await(() -> list.getAdapter().getCount() == 1);
+        assertEquals("from bob", text(list, 0, R.id.custom_service_item_content));
+        assertFalse(records.exists(token));
+        carolsPhone.close();
+    }
+
+    @Test
     public void aTextWithAnEmojiSentFromTheChatReachesBobAndEmptyOrTooLongInputIsNot() throws Exception {
         Intent chat = new Intent(ServerRule.app(), CustomServiceListDetail.class)
                 .putExtra("userid", Integer.parseInt(bob)).putExtra("toNickName", "13800000002").putExtra("isGroupChat", false);
