@@ -172,10 +172,7 @@ public class ChatJobTest {
     public void theChatInfoDeletesTheServerHistoryOnlyWithTheRightPassword() throws Exception {
         bobsPhone.sendText(alice, "old news");
         String history = System.getProperty("im.server") + "/im-sdk/talk/GetChatRecord?userid=" + alice + "&friendid=" + bob + "&token=";
-        Intent chat = new Intent(ServerRule.app(), CustomServiceListDetail.class)
-                .putExtra("userid", Integer.parseInt(bob)).putExtra("toNickName", "13800000002").putExtra("isGroupChat", false);
-        AppDriver.launch(CustomServiceListDetail.class, chat).findViewById(R.id.btn_right).performClick();
-        CustomServiceListDetailInfo info = AppDriver.launch(CustomServiceListDetailInfo.class, AppDriver.awaitStarted(CustomServiceListDetailInfo.class));
+        CustomServiceListDetailInfo info = openChatInfo();
         info.findViewById(R.id.detail_info_delete_message_text).performClick();
         android.app.Dialog confirm = ShadowDialog.getLatestDialog();
         ((EditText) confirm.findViewById(R.id.dialog_content)).setText("wrong");
@@ -187,6 +184,29 @@ public class ChatJobTest {
         confirm.findViewById(R.id.dialog_left_btn).performClick();
         ServerRule.await(info::isFinishing);
         assertEquals(0, new org.json.JSONObject(HttpClientHelper.get(history)).getJSONObject("result").getJSONArray("lyLst").length());
+    }
+
+    @Test
+    public void theChatInfoDropsTheLocalRecordsAndFetchesThemBackFromTheServerWithThePassword() throws Exception {
+        String token = bobsPhone.sendText(alice, "keep a copy");
+        RecordDao records = new RecordDao(ServerRule.app());
+        ServerRule.await(() -> records.exists(token));
+        openChatInfo().findViewById(R.id.detail_info_delete_local_message_text).performClick();
+        assertFalse(records.exists(token));
+
+        CustomServiceListDetailInfo info = openChatInfo();
+        info.findViewById(R.id.detail_info_get_message_text).performClick();
+        android.app.Dialog confirm = ShadowDialog.getLatestDialog();
+        ((EditText) confirm.findViewById(R.id.dialog_content)).setText("secret");
+        confirm.findViewById(R.id.dialog_left_btn).performClick();
+        ServerRule.await(() -> records.exists(token) && info.isFinishing());
+    }
+
+    private CustomServiceListDetailInfo openChatInfo() {
+        Intent chat = new Intent(ServerRule.app(), CustomServiceListDetail.class)
+                .putExtra("userid", Integer.parseInt(bob)).putExtra("toNickName", "13800000002").putExtra("isGroupChat", false);
+        AppDriver.launch(CustomServiceListDetail.class, chat).findViewById(R.id.btn_right).performClick();
+        return AppDriver.launch(CustomServiceListDetailInfo.class, AppDriver.awaitStarted(CustomServiceListDetailInfo.class));
     }
 
     /** Sends a text from the chat and long-presses it once the server has taken it. */
