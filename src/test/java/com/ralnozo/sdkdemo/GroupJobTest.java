@@ -1,6 +1,7 @@
 package com.ralnozo.sdkdemo;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -16,6 +17,7 @@ import com.ralnozo.sdk.cache.ChatHelper;
 import com.ralnozo.sdk.cache.GroupCache;
 import com.ralnozo.sdk.model.GroupInfo;
 import com.ralnozo.sdkdemo.customserver.CustomServiceListDetail;
+import com.ralnozo.sdkdemo.customserver.unreadcount.ChatUnreadMemberListActivity;
 import com.ralnozo.sdkdemo.group.GroupDeleteListActivity;
 import com.ralnozo.sdkdemo.group.GroupInformationActivity;
 import com.ralnozo.sdkdemo.group.GroupMainActivity;
@@ -23,6 +25,7 @@ import com.ralnozo.sdkdemo.group.GroupSelectListActivity;
 import com.ralnozo.sdkdemo.personal.PersonalInformationChange;
 import com.ralnozo.sdkjar.Device;
 import com.ralnozo.sdkjar.ServerRule;
+import com.ralnozo.sdkjar.data.MessageInfo;
 import com.ralnozo.sdkjar.data.SocketStore;
 import com.ralnozo.sdkjar.data.UserInfo;
 import com.ralnozo.sdkjar.http.HttpClientHelper;
@@ -68,7 +71,7 @@ public class GroupJobTest {
     }
 
     @Test
-    public void aGroupMadeOfChosenFriendsIsThereForEveryMember() throws Exception {
+    public void aGroupMadeOfChosenFriendsIsThereForEveryMemberWhileNoChoiceCantBeConfirmed() throws Exception {
         String alice = server.registerUser("13800000001");
         String bob = server.registerUser("13800000002");
         String carol = server.registerUser("13800000003");
@@ -80,13 +83,16 @@ public class GroupJobTest {
 
         GroupSelectListActivity select = AppDriver.launch(GroupSelectListActivity.class);
         ListView contacts = (ListView) select.findViewById(R.id.contact_list);
+        TextView confirm = (TextView) select.findViewById(R.id.group_select_confirm_textview);
+        assertFalse(confirm.isEnabled());
         for (int i = 0; i < contacts.getAdapter().getCount(); i++) {
             String id = ((UserInfo) contacts.getAdapter().getItem(i)).getUserId();
             if (id.equals(bob) || id.equals(carol)) {
                 contacts.performItemClick(null, i, i);
             }
         }
-        select.findViewById(R.id.group_select_confirm_textview).performClick();
+        assertEquals("确定(2)", confirm.getText().toString());
+        confirm.performClick();
         Intent chat = AppDriver.awaitStarted(CustomServiceListDetail.class);
         assertTrue(chat.getBooleanExtra("isGroupChat", false));
 
@@ -186,6 +192,38 @@ public class GroupJobTest {
         assertTrue(GroupCache.findGroup(group) != before);
         assertTrue(GroupCache.findGroup(group).isNotDisturb());
         bobsPhone.close();
+    }
+
+    @Test
+    public void aGroupMessageShowsHowManyHaveNotReadItAndListsThem() throws Exception {
+        alice = server.registerUser("13800000001");
+        bob = server.registerUser("13800000002");
+        String carol = server.registerUser("13800000003");
+        ServerRule.befriend(alice, bob);
+        ServerRule.befriend(alice, carol);
+        group = ServerRule.createGroup(alice, bob + "," + carol);
+        AppDriver.logIn(server, "13800000001");
+        ServerRule.await(() -> GroupCache.findGroup(group) != null);
+        Intent chat = new Intent(ServerRule.app(), CustomServiceListDetail.class)
+                .putExtra("userid", Integer.parseInt(group)).putExtra("toNickName", "team").putExtra("isGroupChat", true);
+        CustomServiceListDetail screen = AppDriver.launch(CustomServiceListDetail.class, chat);
+        ((EditText) screen.findViewById(R.id.custom_service_detail_bottom_edit)).setText("lunch?");
+        screen.findViewById(R.id.custom_service_detail_bottom_select).performClick();
+        ListView sent = (ListView) screen.findViewById(R.id.custom_service_detail_listView);
+        ServerRule.await(() -> sent.getAdapter().getCount() == 1 && !((MessageInfo) sent.getAdapter().getItem(0)).getAuthor().isEmpty());
+        HttpClientHelper.get(System.getProperty("im.server") + "/im-sdk/talk/updateUserReadTime?userid=" + bob + "&groupid=" + group);
+
+        ListView rows = (ListView) AppDriver.launch(CustomServiceListDetail.class, chat).findViewById(R.id.custom_service_detail_listView);
+        ServerRule.await(() -> rows.getAdapter() != null && rows.getAdapter().getCount() == 1
+                && ((MessageInfo) rows.getAdapter().getItem(0)).getUnreadCount() == 1);
+        TextView unread = (TextView) rows.getAdapter().getView(0, null, rows).findViewById(R.id.custom_service_item_right_unread_count);
+        assertEquals("1人未读", unread.getText().toString());
+        unread.performClick();
+        ChatUnreadMemberListActivity members = AppDriver.launch(ChatUnreadMemberListActivity.class, AppDriver.awaitStarted(ChatUnreadMemberListActivity.class));
+        ListView notRead = (ListView) members.findViewById(R.id.chat_unread_listView);
+        ServerRule.await(() -> notRead.getAdapter() != null && notRead.getAdapter().getCount() == 1);
+        assertEquals(carol, ((UserInfo) notRead.getAdapter().getItem(0)).getUserId());
+        assertEquals(1, ((ListView) members.findViewById(R.id.chat_read_listView)).getAdapter().getCount());
     }
 
     private String alice;
