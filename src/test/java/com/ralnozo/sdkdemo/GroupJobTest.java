@@ -180,6 +180,29 @@ public class GroupJobTest {
     }
 
     @Test
+    public void aFriendAddedFromTheGroupInfoJoinsTheGroupAndItsMembersAreTold() throws Exception {
+        GroupInformationActivity info = aliceOpensTheInfoOfAGroupWithBob(true);
+        GridView grid = (GridView) info.findViewById(R.id.group_gridview);
+        grid.performItemClick(null, grid.getAdapter().getCount() - 2, 0);
+        GroupSelectListActivity select = AppDriver.launch(GroupSelectListActivity.class, AppDriver.awaitStarted(GroupSelectListActivity.class));
+        ListView choices = (ListView) select.findViewById(R.id.contact_list);
+        for (int i = 0; i < choices.getAdapter().getCount(); i++) {
+            if (carol.equals(((UserInfo) choices.getAdapter().getItem(i)).getUserId())) {
+                choices.performItemClick(null, i, i);
+            }
+        }
+        select.findViewById(R.id.group_select_confirm_textview).performClick();
+
+        assertEquals(group, TextWidthUtils.substringTrimmed(bobsPhone.awaitFrame("1210"), 24, 20));
+        ServerRule.await(select::isFinishing);
+        JSONArray carols = new JSONObject(HttpClientHelper.get(System.getProperty("im.server")
+                + "/im-sdk/talk/GetGroupMemberList?userid=" + carol + "&groupid=")).getJSONObject("result").getJSONArray("options");
+        assertEquals(group, carols.getJSONObject(0).getJSONObject("_groupinfo").getString("id"));
+        assertEquals(3, GroupCache.findGroup(group).getMembers().size());
+        bobsPhone.close();
+    }
+
+    @Test
     public void doNotDisturbSetInTheGroupInfoIsKeptByTheServerAndComesBackWithTheGroups() throws Exception {
         GroupInformationActivity info = aliceOpensTheInfoOfAGroupWithBob(false);
         GroupInfo before = GroupCache.findGroup(group);
@@ -228,13 +251,17 @@ public class GroupJobTest {
 
     private String alice;
     private String bob;
+    private String carol;
     private String group;
     private Device bobsPhone;
 
+    /** Carol is a friend of Alice's outside the group. */
     private GroupInformationActivity aliceOpensTheInfoOfAGroupWithBob(boolean aliceOwnsIt) throws Exception {
         alice = server.registerUser("13800000001");
         bob = server.registerUser("13800000002");
+        carol = server.registerUser("13800000003");
         ServerRule.befriend(alice, bob);
+        ServerRule.befriend(alice, carol);
         group = aliceOwnsIt ? ServerRule.createGroup(alice, bob) : ServerRule.createGroup(bob, alice);
         AppDriver.logIn(server, "13800000001");
         bobsPhone = new Device(server, bob, SocketStore.loadSocketConfig(ServerRule.app()).getPost());
