@@ -6,7 +6,10 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.NotificationManager;
+import android.content.Context;
 import android.content.Intent;
+import android.os.Looper;
 import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.GridView;
@@ -28,7 +31,9 @@ import com.ralnozo.sdkjar.ServerRule;
 import com.ralnozo.sdkjar.data.MessageInfo;
 import com.ralnozo.sdkjar.data.SocketStore;
 import com.ralnozo.sdkjar.data.UserInfo;
+import com.ralnozo.sdkjar.db.RecordDao;
 import com.ralnozo.sdkjar.http.HttpClientHelper;
+import com.ralnozo.sdkjar.http.ImMessageApi;
 import com.ralnozo.sdkjar.push.TextWidthUtils;
 
 import org.json.JSONArray;
@@ -203,7 +208,7 @@ public class GroupJobTest {
     }
 
     @Test
-    public void doNotDisturbSetInTheGroupInfoIsKeptByTheServerAndComesBackWithTheGroups() throws Exception {
+    public void doNotDisturbSetInTheGroupInfoIsKeptByTheServerAndComesBackWithTheGroupsSoItsMessagesRaiseNoNotification() throws Exception {
         GroupInformationActivity info = aliceOpensTheInfoOfAGroupWithBob(false);
         GroupInfo before = GroupCache.findGroup(group);
         info.findViewById(R.id.group_info_not_disturb).performClick();
@@ -214,6 +219,16 @@ public class GroupJobTest {
         ServerRule.await(() -> synced[0]);
         assertTrue(GroupCache.findGroup(group) != before);
         assertTrue(GroupCache.findGroup(group).isNotDisturb());
+
+        AppDriver.closeAll();
+        String token = new JSONObject(ImMessageApi.sendGroupMessage("0100", bob, group, "quiet please", "", "", ServerRule.APP_ID))
+                .getJSONObject("result").getString("token");
+        bobsPhone.send(TextWidthUtils.buildPacket0200(bob, group, token, ""));
+        ServerRule.await(() -> new RecordDao(ServerRule.app()).exists(token));
+        Thread.sleep(1000);
+        shadowOf(Looper.getMainLooper()).idle();
+        NotificationManager manager = (NotificationManager) ServerRule.app().getSystemService(Context.NOTIFICATION_SERVICE);
+        assertNull(shadowOf(manager).getNotification(1001));
         bobsPhone.close();
     }
 
