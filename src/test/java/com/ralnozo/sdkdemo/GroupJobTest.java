@@ -10,6 +10,7 @@ import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
+import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.GridView;
@@ -25,6 +26,7 @@ import com.ralnozo.sdkdemo.group.GroupDeleteListActivity;
 import com.ralnozo.sdkdemo.group.GroupInformationActivity;
 import com.ralnozo.sdkdemo.group.GroupMainActivity;
 import com.ralnozo.sdkdemo.group.GroupSelectListActivity;
+import com.ralnozo.sdkdemo.group.assistant.GroupAssistantListActivity;
 import com.ralnozo.sdkdemo.personal.PersonalInformationChange;
 import com.ralnozo.sdkjar.Device;
 import com.ralnozo.sdkjar.ServerRule;
@@ -262,6 +264,28 @@ public class GroupJobTest {
         ServerRule.await(() -> notRead.getAdapter() != null && notRead.getAdapter().getCount() == 1);
         assertEquals(carol, ((UserInfo) notRead.getAdapter().getItem(0)).getUserId());
         assertEquals(1, ((ListView) members.findViewById(R.id.chat_read_listView)).getAdapter().getCount());
+    }
+
+    @Test
+    public void theGroupAssistantsKeptRecordsShowAsAConversationThatOpensTheirList() throws Exception {
+        alice = server.registerUser("13800000001");
+        JSONObject record = new JSONObject().put("id", "1").put("count", 2).put("content", "office closed friday")
+                .put("userids", "1002,1003").put("nicknames", "Bob、Carol").put("date", "2026-12-15 09:00:00").put("serverImageUrl", "")
+                .put("localImageUIrl", "").put("serverVoiceUrl", "").put("localVoiceUrl", "").put("seconds", 0);
+        ServerRule.app().getSharedPreferences("group_assistant" + alice, Context.MODE_PRIVATE).edit()
+                .putString("group_assistant", new JSONArray().put(record).toString()).commit();
+        MainActivity main = AppDriver.logIn(server, "13800000001");
+        ListView list = (ListView) main.findViewById(R.id.custom_service_listView);
+        ServerRule.await(() -> list.getAdapter() != null && list.getAdapter().getCount() == 1);
+        View entry = list.getAdapter().getView(0, null, list);
+        assertEquals("群发助手", ((TextView) entry.findViewById(R.id.custom_service_item_name)).getText().toString());
+        assertEquals("office closed friday", ((TextView) entry.findViewById(R.id.custom_service_item_content)).getText().toString());
+
+        list.performItemClick(null, 0, 0);
+        GroupAssistantListActivity assistant = AppDriver.launch(GroupAssistantListActivity.class, AppDriver.awaitStarted(GroupAssistantListActivity.class));
+        ListView records = (ListView) ((ViewGroup) assistant.findViewById(android.R.id.content)).getChildAt(0);
+        assertEquals(1, records.getAdapter().getCount());
+        assertTrue(records.getAdapter().getItem(0).toString().contains("2位收信人: Bob、Carol"));
     }
 
     private String alice;

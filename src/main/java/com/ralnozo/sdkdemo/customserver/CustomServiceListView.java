@@ -88,6 +88,8 @@ public class CustomServiceListView extends View {
         headerView = LayoutInflater.from(context).inflate(
                 R.layout.custom_list_error_net_head, null);
         recordDao = new RecordDao(context);
+        // the group assistant's records kept by earlier runs, which refresh shows as an entry
+        AssistantCache.loadAssistants(context);
         initViews();
         loadChats();
     }
