@@ -143,6 +143,19 @@ public class GroupJobTest {
     }
 
     @Test
+    public void aGroupDissolvedByItsOwnerClosesTheMembersOpenChat() throws Exception {
+        aliceOpensTheInfoOfAGroupWithBob(false);
+        bobSaysInTheGroup("we are done here");
+        ListView sessions = (ListView) main.findViewById(R.id.custom_service_listView);
+        ServerRule.await(() -> sessions.getAdapter() != null && sessions.getAdapter().getCount() == 1);
+        HttpClientHelper.get(System.getProperty("im.server") + "/im-sdk/talk/DeleGroupInfo?userid=" + bob + "&groupid=" + group);
+        bobsPhone.send("0211" + TextWidthUtils.padToWidth(bob, 20) + TextWidthUtils.padToWidth(group, 20) + "," + alice);
+        ServerRule.await(chat::isFinishing);
+        assertNull(GroupCache.findGroup(group));
+        bobsPhone.close();
+    }
+
+    @Test
     public void theOwnerRenamesTheGroupFromItsInfoAndTheMembersAreTold() throws Exception {
         GroupInformationActivity info = aliceOpensTheInfoOfAGroupWithBob(true);
         info.findViewById(R.id.group_info_nickname_relativelayout).performClick();
@@ -223,9 +236,7 @@ public class GroupJobTest {
         assertTrue(GroupCache.findGroup(group).isNotDisturb());
 
         AppDriver.closeAll();
-        String token = new JSONObject(ImMessageApi.sendGroupMessage("0100", bob, group, "quiet please", "", "", ServerRule.APP_ID))
-                .getJSONObject("result").getString("token");
-        bobsPhone.send(TextWidthUtils.buildPacket0200(bob, group, token, ""));
+        String token = bobSaysInTheGroup("quiet please");
         ServerRule.await(() -> new RecordDao(ServerRule.app()).exists(token));
         Thread.sleep(1000);
         shadowOf(Looper.getMainLooper()).idle();
@@ -293,6 +304,8 @@ public class GroupJobTest {
     private String carol;
     private String group;
     private Device bobsPhone;
+    private MainActivity main;
+    private CustomServiceListDetail chat;
 
     /** Carol is a friend of Alice's outside the group. */
     private GroupInformationActivity aliceOpensTheInfoOfAGroupWithBob(boolean aliceOwnsIt) throws Exception {
@@ -302,12 +315,20 @@ public class GroupJobTest {
         ServerRule.befriend(alice, bob);
         ServerRule.befriend(alice, carol);
         group = aliceOwnsIt ? ServerRule.createGroup(alice, bob) : ServerRule.createGroup(bob, alice);
-        AppDriver.logIn(server, "13800000001");
+        main = AppDriver.logIn(server, "13800000001");
         bobsPhone = new Device(server, bob, SocketStore.loadSocketConfig(ServerRule.app()).getPost());
         ServerRule.await(() -> GroupCache.findGroup(group) != null);
-        CustomServiceListDetail chat = AppDriver.launch(CustomServiceListDetail.class, new Intent(ServerRule.app(), CustomServiceListDetail.class)
+        chat = AppDriver.launch(CustomServiceListDetail.class, new Intent(ServerRule.app(), CustomServiceListDetail.class)
                 .putExtra("userid", Integer.parseInt(group)).putExtra("toNickName", "team").putExtra("isGroupChat", true));
         chat.findViewById(R.id.btn_right).performClick();
         return AppDriver.launch(GroupInformationActivity.class, AppDriver.awaitStarted(GroupInformationActivity.class));
+    }
+
+    /** Bob's phone sends a text to the group as the app does; returns its token. */
+    private String bobSaysInTheGroup(String text) throws Exception {
+        String token = new JSONObject(ImMessageApi.sendGroupMessage("0100", bob, group, text, "", "", ServerRule.APP_ID))
+                .getJSONObject("result").getString("token");
+        bobsPhone.send(TextWidthUtils.buildPacket0200(bob, group, token, ""));
+        return token;
     }
 }
