@@ -5,14 +5,24 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
+import android.graphics.drawable.BitmapDrawable;
+import android.text.TextUtils;
+import android.view.ViewGroup;
+import android.widget.ImageView;
+import android.widget.ListView;
 import android.net.Uri;
 
 import com.ralnozo.sdkdemo.chatutil.FileUtil;
 import com.ralnozo.sdkdemo.customserver.CustomServiceListDetail;
+import com.ralnozo.sdkdemo.customserver.photo.GalleryActivity;
 import com.ralnozo.sdkjar.Device;
 import com.ralnozo.sdkjar.ServerRule;
+import com.ralnozo.sdkjar.data.MessageInfo;
 import com.ralnozo.sdkjar.data.SocketStore;
+import com.ralnozo.sdkjar.http.ImMessageApi;
+import com.ralnozo.sdkjar.push.TextWidthUtils;
 
 import org.json.JSONObject;
 import org.junit.After;
@@ -23,6 +33,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 import java.io.File;
+import java.io.FileOutputStream;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 
@@ -35,9 +46,11 @@ public class MediaJobTest {
     private Device bobsPhone;
     private CustomServiceListDetail chat;
 
+    private String alice;
+
     @Before
     public void aliceIsInHerChatWithBob() throws Exception {
-        String alice = server.registerUser("13800000001");
+        alice = server.registerUser("13800000001");
         String bob = server.registerUser("13800000002");
         ServerRule.befriend(alice, bob);
         AppDriver.logIn(server, "13800000001");
@@ -76,5 +89,28 @@ public class MediaJobTest {
         assertEquals("0103", message.getString("Type"));
         File downloaded = FileUtil.downloadToCache(message.getString("StrText"));
         assertEquals(8, BitmapFactory.decodeFile(downloaded.getPath()).getWidth());
+    }
+
+    @Test
+    public void aPictureFromBobShowsInTheChatAndOpensFullInTheGallery() throws Exception {
+        File photo = new File(ServerRule.app().getCacheDir(), "view.jpg");
+        try (FileOutputStream out = new FileOutputStream(photo)) {
+            Bitmap.createBitmap(12, 12, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, out);
+        }
+        String url = ImMessageApi.uploadFile(photo.getPath());
+        String token = new JSONObject(ImMessageApi.sendFriendMessage("0103", bobsPhone.userId, alice, url, "", ServerRule.APP_ID))
+                .getJSONObject("result").getString("token");
+        bobsPhone.send(TextWidthUtils.buildPacket0100(bobsPhone.userId, alice, token));
+        ListView rows = (ListView) chat.findViewById(R.id.custom_service_detail_listView);
+        ServerRule.await(() -> rows.getAdapter() != null && rows.getAdapter().getCount() == 1);
+        // the row shown starts the picture's download into the cache
+        rows.getAdapter().getView(0, null, rows);
+        ServerRule.await(() -> !TextUtils.isEmpty(((MessageInfo) rows.getAdapter().getItem(0)).getContent()));
+        rows.getAdapter().getView(0, null, rows).findViewById(R.id.custom_service_item_left_image).performClick();
+
+        GalleryActivity gallery = AppDriver.launch(GalleryActivity.class, AppDriver.awaitStarted(GalleryActivity.class));
+        ImageView full = (ImageView) ((ViewGroup) gallery.findViewById(android.R.id.content)).getChildAt(0);
+        ServerRule.await(() -> full.getDrawable() != null);
+        assertEquals(12, ((BitmapDrawable) full.getDrawable()).getBitmap().getWidth());
     }
 }
