@@ -1,6 +1,7 @@
 package com.ralnozo.sdkdemo;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -16,11 +17,14 @@ import android.net.Uri;
 
 import com.ralnozo.sdkdemo.chatutil.FileUtil;
 import com.ralnozo.sdkdemo.customserver.CustomServiceListDetail;
+import com.ralnozo.sdkdemo.customserver.CustomServiceListDetailInfo;
+import com.ralnozo.sdkdemo.customserver.filerecord.FileRecordActivity;
 import com.ralnozo.sdkdemo.customserver.photo.GalleryActivity;
 import com.ralnozo.sdkjar.Device;
 import com.ralnozo.sdkjar.ServerRule;
 import com.ralnozo.sdkjar.data.MessageInfo;
 import com.ralnozo.sdkjar.data.SocketStore;
+import com.ralnozo.sdkjar.db.RecordDao;
 import com.ralnozo.sdkjar.http.ImMessageApi;
 import com.ralnozo.sdkjar.push.TextWidthUtils;
 
@@ -112,5 +116,29 @@ public class MediaJobTest {
         ImageView full = (ImageView) ((ViewGroup) gallery.findViewById(android.R.id.content)).getChildAt(0);
         ServerRule.await(() -> full.getDrawable() != null);
         assertEquals(12, ((BitmapDrawable) full.getDrawable()).getBitmap().getWidth());
+    }
+
+    @Test
+    public void aFileFromBobIsListedInTheFileRecordsAndOpensOnceDownloaded() throws Exception {
+        File notes = new File(ServerRule.app().getCacheDir(), "minutes.txt");
+        Files.write(notes.toPath(), "decisions".getBytes(StandardCharsets.UTF_8));
+        String url = ImMessageApi.uploadFile(notes.getPath());
+        String token = new JSONObject(ImMessageApi.sendFriendMessage("0104", bobsPhone.userId, alice, url, "9B", ServerRule.APP_ID))
+                .getJSONObject("result").getString("token");
+        bobsPhone.send(TextWidthUtils.buildPacket0100(bobsPhone.userId, alice, token));
+        ServerRule.await(() -> new RecordDao(ServerRule.app()).exists(token));
+        chat.findViewById(R.id.btn_right).performClick();
+        CustomServiceListDetailInfo info = AppDriver.launch(CustomServiceListDetailInfo.class, AppDriver.awaitStarted(CustomServiceListDetailInfo.class));
+        info.findViewById(R.id.detail_info_file_record_text).performClick();
+
+        FileRecordActivity records = AppDriver.launch(FileRecordActivity.class, AppDriver.awaitStarted(FileRecordActivity.class));
+        ListView files = (ListView) ((ViewGroup) records.findViewById(android.R.id.content)).getChildAt(0);
+        assertEquals(1, files.getAdapter().getCount());
+        assertTrue(files.getAdapter().getItem(0).toString().contains("9B"));
+        files.performItemClick(null, 0, 0);
+        Intent[] opened = new Intent[1];
+        ServerRule.await(() -> (opened[0] = shadowOf(records).getNextStartedActivity()) != null);
+        assertEquals(Intent.ACTION_VIEW, opened[0].getAction());
+        assertEquals("decisions", new String(Files.readAllBytes(new File(opened[0].getData().getPath()).toPath()), StandardCharsets.UTF_8));
     }
 }
