@@ -4,21 +4,30 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Activity;
+import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.drawable.BitmapDrawable;
+import android.location.Location;
+import android.location.LocationManager;
+import android.os.SystemClock;
 import android.text.TextUtils;
+import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.ListView;
+import android.widget.TextView;
 import android.net.Uri;
 
 import com.ralnozo.sdkdemo.chatutil.FileUtil;
 import com.ralnozo.sdkdemo.customserver.CustomServiceListDetail;
 import com.ralnozo.sdkdemo.customserver.CustomServiceListDetailInfo;
 import com.ralnozo.sdkdemo.customserver.filerecord.FileRecordActivity;
+import com.ralnozo.sdkdemo.customserver.location.SendLocation;
+import com.ralnozo.sdkdemo.customserver.location.ShowLocation;
 import com.ralnozo.sdkdemo.customserver.photo.GalleryActivity;
 import com.ralnozo.sdkjar.Device;
 import com.ralnozo.sdkjar.ServerRule;
@@ -140,5 +149,39 @@ public class MediaJobTest {
         ServerRule.await(() -> (opened[0] = shadowOf(records).getNextStartedActivity()) != null);
         assertEquals(Intent.ACTION_VIEW, opened[0].getAction());
         assertEquals("decisions", new String(Files.readAllBytes(new File(opened[0].getData().getPath()).toPath()), StandardCharsets.UTF_8));
+    }
+
+    @Test
+    public void aLocationSentFromTheChatReachesBobAndHisShowsInTheChatAndOpensOnItsPage() throws Exception {
+        shadowOf(ServerRule.app()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
+        chat.findViewById(R.id.custom_service_detail_bottom_location_image).performClick();
+        Intent pick = shadowOf(chat).getNextStartedActivityForResult().intent;
+        SendLocation here = AppDriver.launch(SendLocation.class, pick);
+        Location fix = new Location(LocationManager.GPS_PROVIDER);
+        fix.setLatitude(31.23);
+        fix.setLongitude(121.47);
+        fix.setTime(System.currentTimeMillis());
+        fix.setElapsedRealtimeNanos(SystemClock.elapsedRealtimeNanos());
+        shadowOf((LocationManager) ServerRule.app().getSystemService(Context.LOCATION_SERVICE)).simulateLocation(fix);
+        View send = ((ViewGroup) ((ViewGroup) here.findViewById(android.R.id.content)).getChildAt(0)).getChildAt(1);
+        ServerRule.await(send::isEnabled);
+        send.performClick();
+        shadowOf(chat).receiveResult(pick, shadowOf(here).getResultCode(), shadowOf(here).getResultIntent());
+
+        bobsPhone.awaitFrame("1100");
+        JSONObject sent = bobsPhone.fetch().getJSONObject(0);
+        assertEquals("0106", sent.getString("Type"));
+        assertEquals("31.23,121.47,31.23 121.47,31.23 121.47", sent.getString("Length"));
+        String token = new JSONObject(ImMessageApi.sendFriendMessage("0106", bobsPhone.userId, alice, sent.getString("StrText"), "31.2,121.4,外滩,中山东一路", ServerRule.APP_ID))
+                .getJSONObject("result").getString("token");
+        bobsPhone.send(TextWidthUtils.buildPacket0100(bobsPhone.userId, alice, token));
+        ListView rows = (ListView) chat.findViewById(R.id.custom_service_detail_listView);
+        ServerRule.await(() -> rows.getAdapter().getCount() == 2);
+        View bobs = rows.getAdapter().getView(1, null, rows);
+        assertEquals("外滩", ((TextView) bobs.findViewById(R.id.custom_service_item_left_location_name)).getText().toString());
+        bobs.findViewById(R.id.custom_service_item_left_location_relativelayout).performClick();
+        Intent shown = AppDriver.awaitStarted(ShowLocation.class);
+        assertEquals(31.2, shown.getDoubleExtra("lat", 0), 0);
+        assertEquals("中山东一路", shown.getStringExtra("address"));
     }
 }

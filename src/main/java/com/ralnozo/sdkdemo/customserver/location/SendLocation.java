@@ -1,6 +1,8 @@
 package com.ralnozo.sdkdemo.customserver.location;
 
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Color;
 import android.os.Bundle;
 import android.text.TextUtils;
 import android.widget.Button;
@@ -13,9 +15,14 @@ import com.baidu.location.LocationClient;
 import com.baidu.location.LocationClientOption;
 import com.ralnozo.sdkdemo.bll.BaseActivity;
 
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
+
 /**
  * Finds where the phone is and, when the user sends it, returns it: "lat", "lon", "name",
- * "address" and "localUrl" (no map picture here, so empty).
+ * "address" and "localUrl", the picture that the chat uploads with it (with no map here, a plain
+ * one).
  */
 public class SendLocation extends BaseActivity implements BDLocationListener {
     private LocationClient client;
@@ -35,9 +42,18 @@ public class SendLocation extends BaseActivity implements BDLocationListener {
         send.setText("发送");
         send.setEnabled(false);
         send.setOnClickListener(v -> {
-            String address = TextUtils.isEmpty(location.getAddrStr()) ? location.getLatitude() + "," + location.getLongitude() : location.getAddrStr();
+            // the chat sends "lat,lon,name,address", so a name made of the position has no comma
+            String address = TextUtils.isEmpty(location.getAddrStr()) ? location.getLatitude() + " " + location.getLongitude() : location.getAddrStr();
+            File picture = new File(getCacheDir(), "location" + System.currentTimeMillis() + ".png");
+            try (FileOutputStream out = new FileOutputStream(picture)) {
+                Bitmap map = Bitmap.createBitmap(240, 120, Bitmap.Config.RGB_565);
+                map.eraseColor(Color.rgb(0xCF, 0xE8, 0xC8));
+                map.compress(Bitmap.CompressFormat.PNG, 100, out);
+            } catch (IOException e) {
+                e.printStackTrace();
+            }
             setResult(RESULT_OK, new Intent().putExtra("lat", location.getLatitude()).putExtra("lon", location.getLongitude())
-                    .putExtra("name", address).putExtra("address", address).putExtra("localUrl", ""));
+                    .putExtra("name", address).putExtra("address", address).putExtra("localUrl", picture.getPath()));
             finish();
         });
         page.addView(text);
