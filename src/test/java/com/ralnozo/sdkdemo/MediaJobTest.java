@@ -4,16 +4,11 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.Manifest;
 import android.app.Activity;
-import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.drawable.BitmapDrawable;
-import android.location.Location;
-import android.location.LocationManager;
-import android.os.SystemClock;
 import android.text.TextUtils;
 import android.view.View;
 import android.view.ViewGroup;
@@ -153,16 +148,10 @@ public class MediaJobTest {
 
     @Test
     public void aLocationSentFromTheChatReachesBobAndHisShowsInTheChatAndOpensOnItsPage() throws Exception {
-        shadowOf(ServerRule.app()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
         chat.findViewById(R.id.custom_service_detail_bottom_location_image).performClick();
         Intent pick = shadowOf(chat).getNextStartedActivityForResult().intent;
         SendLocation here = AppDriver.launch(SendLocation.class, pick);
-        Location fix = new Location(LocationManager.GPS_PROVIDER);
-        fix.setLatitude(31.23);
-        fix.setLongitude(121.47);
-        fix.setTime(System.currentTimeMillis());
-        fix.setElapsedRealtimeNanos(SystemClock.elapsedRealtimeNanos());
-        shadowOf((LocationManager) ServerRule.app().getSystemService(Context.LOCATION_SERVICE)).simulateLocation(fix);
+        AppDriver.gpsFix(31.23, 121.47);
         View send = ((ViewGroup) ((ViewGroup) here.findViewById(android.R.id.content)).getChildAt(0)).getChildAt(1);
         ServerRule.await(send::isEnabled);
         send.performClick();

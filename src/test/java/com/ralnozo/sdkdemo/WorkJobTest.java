@@ -4,15 +4,10 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.Manifest;
 import android.app.Activity;
-import android.content.Context;
 import android.content.Intent;
-import android.location.Location;
-import android.location.LocationManager;
 import android.net.Uri;
 import android.os.Looper;
-import android.os.SystemClock;
 import android.text.Spanned;
 import android.text.style.ClickableSpan;
 import android.webkit.WebView;
@@ -64,24 +59,15 @@ public class WorkJobTest {
 
         Intent opened = AppDriver.awaitStarted(WorkMainDetail.class);
         assertTrue(opened.getStringExtra("loadUrl").startsWith(page + "?loginUserID=" + alice + "&loginUserName=13800000001"));
-        shadowOf(ServerRule.app()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
         WorkMainDetail work = AppDriver.launch(WorkMainDetail.class, opened);
         WebView web = (WebView) work.findViewById(R.id.webView1);
         assertEquals(opened.getStringExtra("loadUrl"), shadowOf(web).getLastLoadedUrl());
-        Location fix = new Location(LocationManager.GPS_PROVIDER);
-        fix.setLatitude(31.25);
-        fix.setLongitude(121.5);
-        fix.setTime(System.currentTimeMillis());
-        fix.setElapsedRealtimeNanos(SystemClock.elapsedRealtimeNanos());
-        shadowOf((LocationManager) ServerRule.app().getSystemService(Context.LOCATION_SERVICE)).simulateLocation(fix);
+        AppDriver.gpsFix(31.25, 121.5);
         ServerRule.await(() -> work.currentLatLng != null);
         work.GetLocation();
         ServerRule.await(() -> shadowOf(web).getLastLoadedUrl().startsWith("javascript: SetLocation(31.25,121.5,"));
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(4));
-        fix.setLatitude(31.26);
-        fix.setTime(System.currentTimeMillis());
-        fix.setElapsedRealtimeNanos(SystemClock.elapsedRealtimeNanos());
-        shadowOf((LocationManager) ServerRule.app().getSystemService(Context.LOCATION_SERVICE)).simulateLocation(fix);
+        AppDriver.gpsFix(31.26, 121.5);
         ServerRule.await(() -> "javascript: reloadpage()".equals(shadowOf(web).getLastLoadedUrl()));
         bobsPhone.close();
     }
