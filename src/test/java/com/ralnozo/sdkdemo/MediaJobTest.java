@@ -10,6 +10,8 @@ import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.drawable.BitmapDrawable;
 import android.text.TextUtils;
+import android.os.Looper;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageView;
@@ -39,11 +41,14 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.io.FileOutputStream;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.time.Duration;
 
 /** Alice uses the app; Bob is another phone. */
 @RunWith(RobolectricTestRunner.class)
@@ -172,5 +177,25 @@ public class MediaJobTest {
         Intent shown = AppDriver.awaitStarted(ShowLocation.class);
         assertEquals(31.2, shown.getDoubleExtra("lat", 0), 0);
         assertEquals("中山东一路", shown.getStringExtra("address"));
+    }
+
+    @Test
+    public void aVoiceHeldTwoSecondsIsSentWithItsLengthWhileATapIsTooShort() throws Exception {
+        View hold = chat.findViewById(R.id.id_recorder_button);
+        hold.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 1, 1, 0));
+        hold.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 1, 1, 0));
+        assertEquals("录音时间太短", ShadowToast.getTextOfLatestToast());
+
+        hold.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 1, 1, 0));
+        // what the microphone records into the file that the recorder was given
+        Files.write(((File) ReflectionHelpers.getField(hold, "file")).toPath(), "#!AMR\nhello".getBytes(StandardCharsets.UTF_8));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+        hold.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 1, 1, 0));
+
+        bobsPhone.awaitFrame("1100");
+        JSONObject voice = bobsPhone.fetch().getJSONObject(0);
+        assertEquals("0101", voice.getString("Type"));
+        assertEquals("2", voice.getString("Length"));
+        assertEquals("#!AMR\nhello", new String(Files.readAllBytes(FileUtil.downloadToCache(voice.getString("StrText")).toPath()), StandardCharsets.UTF_8));
     }
 }
