@@ -41,7 +41,9 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.util.DataSource;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
@@ -197,5 +199,28 @@ public class MediaJobTest {
         assertEquals("0101", voice.getString("Type"));
         assertEquals("2", voice.getString("Length"));
         assertEquals("#!AMR\nhello", new String(Files.readAllBytes(FileUtil.downloadToCache(voice.getString("StrText")).toPath()), StandardCharsets.UTF_8));
+    }
+
+    @Test
+    public void aVoiceFromBobShowsItsLengthIsFetchedOnATapAndPlaysOnTheNext() throws Exception {
+        File recorded = new File(ServerRule.app().getCacheDir(), "bob.amr");
+        Files.write(recorded.toPath(), "#!AMR\nhi".getBytes(StandardCharsets.UTF_8));
+        String url = ImMessageApi.uploadFile(recorded.getPath());
+        String token = new JSONObject(ImMessageApi.sendFriendMessage("0101", bobsPhone.userId, alice, url, "3", ServerRule.APP_ID))
+                .getJSONObject("result").getString("token");
+        bobsPhone.send(TextWidthUtils.buildPacket0100(bobsPhone.userId, alice, token));
+        ListView rows = (ListView) chat.findViewById(R.id.custom_service_detail_listView);
+        ServerRule.await(() -> rows.getAdapter() != null && rows.getAdapter().getCount() == 1);
+        View row = rows.getAdapter().getView(0, null, rows);
+        assertEquals("3''", ((TextView) row.findViewById(R.id.custom_service_item_left_voice_time)).getText().toString());
+
+        MessageInfo voice = (MessageInfo) rows.getAdapter().getItem(0);
+        row.findViewById(R.id.custom_service_item_left_voice_relativeLayout).performClick();
+        ServerRule.await(() -> voice.getStatus() == 3);
+        // the phone's player knows the fetched file
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(voice.getTime()), new ShadowMediaPlayer.MediaInfo(3000, 0));
+        rows.getAdapter().getView(0, null, rows).findViewById(R.id.custom_service_item_left_voice_relativeLayout).performClick();
+        assertEquals(4, voice.getStatus());
+        assertTrue(voice.isPinned());
     }
 }
