@@ -32,7 +32,6 @@ import com.ralnozo.sdkjar.data.MessageInfo;
 import com.ralnozo.sdkjar.data.SocketStore;
 import com.ralnozo.sdkjar.db.RecordDao;
 import com.ralnozo.sdkjar.http.ImMessageApi;
-import com.ralnozo.sdkjar.push.TextWidthUtils;
 
 import org.json.JSONObject;
 import org.junit.After;
@@ -113,9 +112,7 @@ public class MediaJobTest {
             Bitmap.createBitmap(12, 12, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, out);
         }
         String url = ImMessageApi.uploadFile(photo.getPath());
-        String token = new JSONObject(ImMessageApi.sendFriendMessage("0103", bobsPhone.userId, alice, url, "", ServerRule.APP_ID))
-                .getJSONObject("result").getString("token");
-        bobsPhone.send(TextWidthUtils.buildPacket0100(bobsPhone.userId, alice, token));
+        bobsPhone.sendMessage("0103", alice, url, "");
         ListView rows = (ListView) chat.findViewById(R.id.custom_service_detail_listView);
         ServerRule.await(() -> rows.getAdapter() != null && rows.getAdapter().getCount() == 1);
         // the row shown starts the picture's download into the cache
@@ -134,9 +131,7 @@ public class MediaJobTest {
         File notes = new File(ServerRule.app().getCacheDir(), "minutes.txt");
         Files.write(notes.toPath(), "decisions".getBytes(StandardCharsets.UTF_8));
         String url = ImMessageApi.uploadFile(notes.getPath());
-        String token = new JSONObject(ImMessageApi.sendFriendMessage("0104", bobsPhone.userId, alice, url, "9B", ServerRule.APP_ID))
-                .getJSONObject("result").getString("token");
-        bobsPhone.send(TextWidthUtils.buildPacket0100(bobsPhone.userId, alice, token));
+        String token = bobsPhone.sendMessage("0104", alice, url, "9B");
         ServerRule.await(() -> new RecordDao(ServerRule.app()).exists(token));
         chat.findViewById(R.id.btn_right).performClick();
         CustomServiceListDetailInfo info = AppDriver.launch(CustomServiceListDetailInfo.class, AppDriver.awaitStarted(CustomServiceListDetailInfo.class));
@@ -168,9 +163,7 @@ public class MediaJobTest {
         JSONObject sent = bobsPhone.fetch().getJSONObject(0);
         assertEquals("0106", sent.getString("Type"));
         assertEquals("31.23,121.47,31.23 121.47,31.23 121.47", sent.getString("Length"));
-        String token = new JSONObject(ImMessageApi.sendFriendMessage("0106", bobsPhone.userId, alice, sent.getString("StrText"), "31.2,121.4,外滩,中山东一路", ServerRule.APP_ID))
-                .getJSONObject("result").getString("token");
-        bobsPhone.send(TextWidthUtils.buildPacket0100(bobsPhone.userId, alice, token));
+        bobsPhone.sendMessage("0106", alice, sent.getString("StrText"), "31.2,121.4,外滩,中山东一路");
         ListView rows = (ListView) chat.findViewById(R.id.custom_service_detail_listView);
         ServerRule.await(() -> rows.getAdapter().getCount() == 2);
         View bobs = rows.getAdapter().getView(1, null, rows);
@@ -206,9 +199,7 @@ public class MediaJobTest {
         File recorded = new File(ServerRule.app().getCacheDir(), "bob.amr");
         Files.write(recorded.toPath(), "#!AMR\nhi".getBytes(StandardCharsets.UTF_8));
         String url = ImMessageApi.uploadFile(recorded.getPath());
-        String token = new JSONObject(ImMessageApi.sendFriendMessage("0101", bobsPhone.userId, alice, url, "3", ServerRule.APP_ID))
-                .getJSONObject("result").getString("token");
-        bobsPhone.send(TextWidthUtils.buildPacket0100(bobsPhone.userId, alice, token));
+        bobsPhone.sendMessage("0101", alice, url, "3");
         ListView rows = (ListView) chat.findViewById(R.id.custom_service_detail_listView);
         ServerRule.await(() -> rows.getAdapter() != null && rows.getAdapter().getCount() == 1);
         View row = rows.getAdapter().getView(0, null, rows);

@@ -19,10 +19,7 @@ import com.ralnozo.sdkdemo.work.WorkMainDetail;
 import com.ralnozo.sdkjar.Device;
 import com.ralnozo.sdkjar.ServerRule;
 import com.ralnozo.sdkjar.data.SocketStore;
-import com.ralnozo.sdkjar.http.ImMessageApi;
-import com.ralnozo.sdkjar.push.TextWidthUtils;
 
-import org.json.JSONObject;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -47,9 +44,7 @@ public class WorkJobTest {
         AppDriver.logIn(server, "13800000001");
         Device bobsPhone = new Device(server, bob, SocketStore.loadSocketConfig(ServerRule.app()).getPost());
         String page = System.getProperty("im.server") + "/work/Daka";
-        String token = new JSONObject(ImMessageApi.sendFriendMessage("0150", bob, alice, "clock in", page, ServerRule.APP_ID))
-                .getJSONObject("result").getString("token");
-        bobsPhone.send(TextWidthUtils.buildPacket0100(bob, alice, token));
+        bobsPhone.sendMessage("0150", alice, "clock in", page);
         CustomServiceListDetail chat = AppDriver.launch(CustomServiceListDetail.class, new Intent(ServerRule.app(), CustomServiceListDetail.class)
                 .putExtra("userid", Integer.parseInt(bob)).putExtra("toNickName", "13800000002").putExtra("isGroupChat", false));
         ListView rows = (ListView) chat.findViewById(R.id.custom_service_detail_listView);

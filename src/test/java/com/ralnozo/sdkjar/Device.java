@@ -59,7 +59,12 @@ public class Device implements AutoCloseable {
 
     /** Sends a text to a friend as the app does; returns its token. */
     public String sendText(String friendId, String text) throws Exception {
-        String token = new JSONObject(ImMessageApi.sendFriendMessage("0100", userId, friendId, text, "", ServerRule.APP_ID))
+        return sendMessage("0100", friendId, text, "");
+    }
+
+    /** Sends a message of the type to a friend as the app does; returns its token. */
+    public String sendMessage(String type, String friendId, String text, String length) throws Exception {
+        String token = new JSONObject(ImMessageApi.sendFriendMessage(type, userId, friendId, text, length, ServerRule.APP_ID))
                 .getJSONObject("result").getString("token");
         send(TextWidthUtils.buildPacket0100(userId, friendId, token));
         return token;
