@@ -11,12 +11,14 @@ import android.graphics.BitmapFactory;
 import android.graphics.drawable.BitmapDrawable;
 import android.text.TextUtils;
 import android.os.Looper;
+import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
+import android.widget.VideoView;
 import android.net.Uri;
 
 import com.ralnozo.sdkdemo.chatutil.FileUtil;
@@ -25,6 +27,7 @@ import com.ralnozo.sdkdemo.customserver.CustomServiceListDetailInfo;
 import com.ralnozo.sdkdemo.customserver.filerecord.FileRecordActivity;
 import com.ralnozo.sdkdemo.customserver.location.SendLocation;
 import com.ralnozo.sdkdemo.customserver.location.ShowLocation;
+import com.ralnozo.sdkdemo.video.VideoPlayActivity;
 import com.ralnozo.sdkdemo.customserver.photo.GalleryActivity;
 import com.ralnozo.sdkjar.Device;
 import com.ralnozo.sdkjar.ServerRule;
@@ -213,5 +216,27 @@ public class MediaJobTest {
         rows.getAdapter().getView(0, null, rows).findViewById(R.id.custom_service_item_left_voice_relativeLayout).performClick();
         assertEquals(4, voice.getStatus());
         assertTrue(voice.isPinned());
+    }
+
+    @Test
+    public void aVideoRecordedInTheChatReachesBobAndHisPlaysFromTheGallery() throws Exception {
+        chat.findViewById(R.id.custom_service_detail_bottom_video_image).performClick();
+        View camera = chat.findViewById(R.id.custom_service_detail_video_recored_continuous);
+        // what the camera records into the file that the recorder was given
+        Files.write(((File) ReflectionHelpers.getField(camera, "file")).toPath(), "ftypmp42".getBytes(StandardCharsets.UTF_8));
+        chat.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+
+        bobsPhone.awaitFrame("1100");
+        JSONObject video = bobsPhone.fetch().getJSONObject(0);
+        assertEquals("0102", video.getString("Type"));
+        assertEquals("ftypmp42", new String(Files.readAllBytes(FileUtil.downloadToCache(video.getString("StrText")).toPath()), StandardCharsets.UTF_8));
+        bobsPhone.sendMessage("0102", alice, video.getString("StrText"), "");
+        ListView rows = (ListView) chat.findViewById(R.id.custom_service_detail_listView);
+        ServerRule.await(() -> rows.getAdapter().getCount() == 2);
+        rows.getAdapter().getView(1, null, rows).findViewById(R.id.left_play_btn).performClick();
+        AppDriver.launch(GalleryActivity.class, AppDriver.awaitStarted(GalleryActivity.class));
+        VideoPlayActivity player = AppDriver.launch(VideoPlayActivity.class, AppDriver.awaitStarted(VideoPlayActivity.class));
+        VideoView shown = (VideoView) ((ViewGroup) player.findViewById(android.R.id.content)).getChildAt(0);
+        assertEquals(video.getString("StrText"), shadowOf(shown).getVideoURIString());
     }
 }

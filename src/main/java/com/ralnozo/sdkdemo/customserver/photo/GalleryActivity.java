@@ -1,5 +1,6 @@
 package com.ralnozo.sdkdemo.customserver.photo;
 
+import android.content.Intent;
 import android.graphics.BitmapFactory;
 import android.os.Bundle;
 import android.text.TextUtils;
@@ -7,13 +8,15 @@ import android.widget.ImageView;
 
 import com.ralnozo.sdkdemo.bll.BaseActivity;
 import com.ralnozo.sdkdemo.chatutil.FileUtil;
+import com.ralnozo.sdkdemo.video.VideoPlayActivity;
 import com.ralnozo.sdkjar.data.MessageInfo;
 
 import java.io.File;
 
 /**
  * Shows the picture of currentMessage full screen: its local copy, or else its original or its
- * picture on the server, fetched into the cache.
+ * picture on the server, fetched into the cache. A video (type 5) is played instead, from its
+ * local copy or else from the server.
  */
 public class GalleryActivity extends BaseActivity {
     public static MessageInfo currentMessage;
@@ -29,6 +32,12 @@ public class GalleryActivity extends BaseActivity {
         setContentView(image);
         final MessageInfo message = currentMessage;
         if (message == null) {
+            return;
+        }
+        if (message.getType() == 5) {
+            String video = !TextUtils.isEmpty(message.getLabel()) && new File(message.getLabel()).exists() ? message.getLabel() : message.getRemark();
+            startActivity(new Intent(this, VideoPlayActivity.class).putExtra("videoUrl", video));
+            finish();
             return;
         }
         if (!TextUtils.isEmpty(message.getContent()) && new File(message.getContent()).exists()) {
