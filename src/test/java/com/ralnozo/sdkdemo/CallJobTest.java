@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.view.ViewGroup;
 
 import com.ralnozo.sdk.view.JitsiMeetingAtivity;
+import com.ralnozo.sdk.view.SingleDealAudioRequestActivity;
 import com.ralnozo.sdk.view.SingleDealVideoRequestActivity;
 import com.ralnozo.sdkdemo.customserver.CustomServiceListDetail;
 import com.ralnozo.sdkjar.Device;
@@ -97,5 +98,23 @@ public class CallJobTest {
         ((JitsiMeetView) ((ViewGroup) call.findViewById(android.R.id.content)).getChildAt(0)).dispose();
         assertTrue(call.isFinishing());
         assertEquals(alice, TextWidthUtils.substringTrimmed(bobsPhone.awaitFrame("1353"), 4, 20));
+    }
+
+    @Test
+    public void aliceRefusesBobsAudioCallAndBobIsToldThenAcceptsTheNextAsAVoiceCallInHisRoom() throws Exception {
+        String ring = "0350" + TextWidthUtils.padToWidth(bob, 20) + TextWidthUtils.padToWidth(alice, 20) + ROOM;
+        bobsPhone.send(ring);
+        SingleDealAudioRequestActivity ringing = AppDriver.launch(SingleDealAudioRequestActivity.class, AppDriver.awaitStarted(SingleDealAudioRequestActivity.class));
+        ringing.findViewById(com.ralnozo.sdk.R.id.deal_video_refuse_linearLayout).performClick();
+        assertEquals(ROOM, TextWidthUtils.substringTrimmed(bobsPhone.awaitFrame("1352"), 44, 32));
+        ServerRule.await(ringing::isFinishing);
+        AppDriver.closeAll();
+
+        bobsPhone.send(ring);
+        ringing = AppDriver.launch(SingleDealAudioRequestActivity.class, AppDriver.awaitStarted(SingleDealAudioRequestActivity.class));
+        ringing.findViewById(com.ralnozo.sdk.R.id.deal_video_agree_linearLayout).performClick();
+        Intent meeting = AppDriver.awaitStarted(JitsiMeetingAtivity.class);
+        assertEquals(ROOM, meeting.getStringExtra("roomName"));
+        assertTrue(meeting.getBooleanExtra("isVideoMuted", false));
     }
 }
