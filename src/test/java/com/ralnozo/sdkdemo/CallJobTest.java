@@ -5,14 +5,19 @@ import static org.junit.Assert.assertTrue;
 
 import android.content.Intent;
 import android.view.ViewGroup;
+import android.widget.ListView;
 
+import com.ralnozo.sdk.cache.GroupCache;
 import com.ralnozo.sdk.view.JitsiMeetingAtivity;
+import com.ralnozo.sdk.view.MultDealVideoRequestActivity;
 import com.ralnozo.sdk.view.SingleDealAudioRequestActivity;
 import com.ralnozo.sdk.view.SingleDealVideoRequestActivity;
 import com.ralnozo.sdkdemo.customserver.CustomServiceListDetail;
+import com.ralnozo.sdkdemo.customserver.video.MultSelectMemberActivity;
 import com.ralnozo.sdkjar.Device;
 import com.ralnozo.sdkjar.ServerRule;
 import com.ralnozo.sdkjar.data.SocketStore;
+import com.ralnozo.sdkjar.data.UserInfo;
 import com.ralnozo.sdkjar.push.TextWidthUtils;
 
 import org.jitsi.meet.sdk.JitsiMeetView;
@@ -116,5 +121,35 @@ public class CallJobTest {
         Intent meeting = AppDriver.awaitStarted(JitsiMeetingAtivity.class);
         assertEquals(ROOM, meeting.getStringExtra("roomName"));
         assertTrue(meeting.getBooleanExtra("isVideoMuted", false));
+    }
+
+    @Test
+    public void aGroupVideoCallStartsTheMeetingWithTheChosenMemberAndAnIncomingOneIsJoinedInItsRoom() throws Exception {
+        String carol = server.registerUser("13800000003");
+        ServerRule.befriend(alice, carol);
+        String group = ServerRule.createGroup(alice, bob + "," + carol);
+        boolean[] synced = new boolean[1];
+        GroupCache.syncGroups(ServerRule.app(), success -> synced[0] = success);
+        ServerRule.await(() -> synced[0] && GroupCache.findGroup(group) != null);
+        AppDriver.launch(CustomServiceListDetail.class, new Intent(ServerRule.app(), CustomServiceListDetail.class)
+                .putExtra("userid", Integer.parseInt(group)).putExtra("toNickName", "team").putExtra("isGroupChat", true))
+                .findViewById(R.id.custom_service_detail_bottom_video_chat_image).performClick();
+        MultSelectMemberActivity select = AppDriver.launch(MultSelectMemberActivity.class, AppDriver.awaitStarted(MultSelectMemberActivity.class));
+        ListView members = (ListView) select.findViewById(R.id.contact_list);
+        for (int i = 0; i < members.getAdapter().getCount(); i++) {
+            if (bob.equals(((UserInfo) members.getAdapter().getItem(i)).getUserId())) {
+                members.performItemClick(null, i, i);
+            }
+        }
+        select.findViewById(R.id.group_select_confirm_textview).performClick();
+        Intent meeting = AppDriver.awaitStarted(JitsiMeetingAtivity.class);
+        assertEquals("," + alice + "," + bob, meeting.getStringExtra("memberids"));
+        assertEquals(group, meeting.getStringExtra("toUserID"));
+        AppDriver.closeAll();
+
+        bobsPhone.send("0410" + TextWidthUtils.padToWidth(bob, 20) + TextWidthUtils.padToWidth(group, 20) + ROOM + "," + alice + "," + carol);
+        MultDealVideoRequestActivity ringing = AppDriver.launch(MultDealVideoRequestActivity.class, AppDriver.awaitStarted(MultDealVideoRequestActivity.class));
+        ringing.findViewById(com.ralnozo.sdk.R.id.deal_video_agree_linearLayout).performClick();
+        assertEquals(ROOM, AppDriver.awaitStarted(JitsiMeetingAtivity.class).getStringExtra("roomName"));
     }
 }
