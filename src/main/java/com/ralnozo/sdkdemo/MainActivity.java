@@ -14,6 +14,7 @@ import com.ralnozo.sdk.utils.PushUtil;
 import com.ralnozo.sdkdemo.bll.BaseActivity;
 import com.ralnozo.sdkdemo.customserver.CustomServiceListDetail;
 import com.ralnozo.sdkdemo.customserver.CustomServiceListView;
+import com.ralnozo.sdkdemo.customserver.allchat.MultAllSelectMemberActivity;
 import com.ralnozo.sdkdemo.customserver.draft.DraftStore;
 import com.ralnozo.sdkdemo.friend.FriendListView;
 import com.ralnozo.sdkdemo.personal.PersonalMainView;
@@ -63,6 +64,13 @@ public class MainActivity extends BaseActivity {
             @Override
             public void onClick(View v) {
                 startActivity(new Intent(MainActivity.this, SearchMainActivity.class));
+            }
+        });
+        // the all-chat meeting with chosen contacts, which no other screen starts
+        findViewById(R.id.main_meeting).setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                startActivity(new Intent(MainActivity.this, MultAllSelectMemberActivity.class));
             }
         });
         // while the conversation page is up it keeps the messages, and the SDK only notifies

@@ -15,10 +15,12 @@ import android.os.SystemClock;
 import android.provider.MediaStore;
 import android.view.ViewGroup;
 import android.widget.EditText;
+import android.widget.ListView;
 
 import com.ralnozo.sdkdemo.customserver.CustomServiceListDetail;
 import com.ralnozo.sdkdemo.selectphoto.activity.AlbumActivity;
 import com.ralnozo.sdkjar.ServerRule;
+import com.ralnozo.sdkjar.data.UserInfo;
 
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
@@ -108,6 +110,15 @@ public final class AppDriver {
         fix.setTime(System.currentTimeMillis());
         fix.setElapsedRealtimeNanos(SystemClock.elapsedRealtimeNanos());
         shadowOf((LocationManager) ServerRule.app().getSystemService(Context.LOCATION_SERVICE)).simulateLocation(fix);
+    }
+
+    /** Taps the row of the user in a pick list. */
+    public static void choose(ListView list, String userId) {
+        for (int i = 0; i < list.getAdapter().getCount(); i++) {
+            if (userId.equals(((UserInfo) list.getAdapter().getItem(i)).getUserId())) {
+                list.performItemClick(null, i, i);
+            }
+        }
     }
 
     public static void type(Activity screen, int field, String text) {

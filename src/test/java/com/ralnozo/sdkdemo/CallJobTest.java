@@ -9,15 +9,16 @@ import android.widget.ListView;
 
 import com.ralnozo.sdk.cache.GroupCache;
 import com.ralnozo.sdk.view.JitsiMeetingAtivity;
+import com.ralnozo.sdk.view.MultAllDealVideoRequestActivity;
 import com.ralnozo.sdk.view.MultDealVideoRequestActivity;
 import com.ralnozo.sdk.view.SingleDealAudioRequestActivity;
 import com.ralnozo.sdk.view.SingleDealVideoRequestActivity;
 import com.ralnozo.sdkdemo.customserver.CustomServiceListDetail;
+import com.ralnozo.sdkdemo.customserver.allchat.MultAllSelectMemberActivity;
 import com.ralnozo.sdkdemo.customserver.video.MultSelectMemberActivity;
 import com.ralnozo.sdkjar.Device;
 import com.ralnozo.sdkjar.ServerRule;
 import com.ralnozo.sdkjar.data.SocketStore;
-import com.ralnozo.sdkjar.data.UserInfo;
 import com.ralnozo.sdkjar.push.TextWidthUtils;
 
 import org.jitsi.meet.sdk.JitsiMeetView;
@@ -39,13 +40,14 @@ public class CallJobTest {
     private String alice;
     private String bob;
     private Device bobsPhone;
+    private MainActivity main;
 
     @Before
     public void aliceIsOnTheMainScreen() throws Exception {
         alice = server.registerUser("13800000001");
         bob = server.registerUser("13800000002");
         ServerRule.befriend(alice, bob);
-        AppDriver.logIn(server, "13800000001");
+        main = AppDriver.logIn(server, "13800000001");
         bobsPhone = new Device(server, bob, SocketStore.loadSocketConfig(ServerRule.app()).getPost());
     }
 
@@ -136,11 +138,7 @@ public class CallJobTest {
                 .findViewById(R.id.custom_service_detail_bottom_video_chat_image).performClick();
         MultSelectMemberActivity select = AppDriver.launch(MultSelectMemberActivity.class, AppDriver.awaitStarted(MultSelectMemberActivity.class));
         ListView members = (ListView) select.findViewById(R.id.contact_list);
-        for (int i = 0; i < members.getAdapter().getCount(); i++) {
-            if (bob.equals(((UserInfo) members.getAdapter().getItem(i)).getUserId())) {
-                members.performItemClick(null, i, i);
-            }
-        }
+        AppDriver.choose(members, bob);
         select.findViewById(R.id.group_select_confirm_textview).performClick();
         Intent meeting = AppDriver.awaitStarted(JitsiMeetingAtivity.class);
         assertEquals("," + alice + "," + bob, meeting.getStringExtra("memberids"));
@@ -149,6 +147,24 @@ public class CallJobTest {
 
         bobsPhone.send("0410" + TextWidthUtils.padToWidth(bob, 20) + TextWidthUtils.padToWidth(group, 20) + ROOM + "," + alice + "," + carol);
         MultDealVideoRequestActivity ringing = AppDriver.launch(MultDealVideoRequestActivity.class, AppDriver.awaitStarted(MultDealVideoRequestActivity.class));
+        ringing.findViewById(com.ralnozo.sdk.R.id.deal_video_agree_linearLayout).performClick();
+        assertEquals(ROOM, AppDriver.awaitStarted(JitsiMeetingAtivity.class).getStringExtra("roomName"));
+    }
+
+    @Test
+    public void anAllChatMeetingFromTheMainScreenStartsWithTheChosenContactAndAnIncomingOneIsJoined() throws Exception {
+        main.findViewById(R.id.main_meeting).performClick();
+        MultAllSelectMemberActivity select = AppDriver.launch(MultAllSelectMemberActivity.class, AppDriver.awaitStarted(MultAllSelectMemberActivity.class));
+        ListView contacts = (ListView) select.findViewById(R.id.contact_list);
+        AppDriver.choose(contacts, bob);
+        select.findViewById(R.id.group_select_confirm_textview).performClick();
+        Intent meeting = AppDriver.awaitStarted(JitsiMeetingAtivity.class);
+        assertEquals(5, meeting.getIntExtra("type", 0));
+        assertEquals(alice + "," + bob, meeting.getStringExtra("memberids"));
+        AppDriver.closeAll();
+
+        bobsPhone.send("0510" + TextWidthUtils.padToWidth(bob, 20) + ROOM + alice);
+        MultAllDealVideoRequestActivity ringing = AppDriver.launch(MultAllDealVideoRequestActivity.class, AppDriver.awaitStarted(MultAllDealVideoRequestActivity.class));
         ringing.findViewById(com.ralnozo.sdk.R.id.deal_video_agree_linearLayout).performClick();
         assertEquals(ROOM, AppDriver.awaitStarted(JitsiMeetingAtivity.class).getStringExtra("roomName"));
     }

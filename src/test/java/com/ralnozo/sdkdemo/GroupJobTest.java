@@ -92,12 +92,8 @@ public class GroupJobTest {
         ListView contacts = (ListView) select.findViewById(R.id.contact_list);
         TextView confirm = (TextView) select.findViewById(R.id.group_select_confirm_textview);
         assertFalse(confirm.isEnabled());
-        for (int i = 0; i < contacts.getAdapter().getCount(); i++) {
-            String id = ((UserInfo) contacts.getAdapter().getItem(i)).getUserId();
-            if (id.equals(bob) || id.equals(carol)) {
-                contacts.performItemClick(null, i, i);
-            }
-        }
+        AppDriver.choose(contacts, bob);
+        AppDriver.choose(contacts, carol);
         assertEquals("确定(2)", confirm.getText().toString());
         confirm.performClick();
         Intent chat = AppDriver.awaitStarted(CustomServiceListDetail.class);
@@ -184,11 +180,7 @@ public class GroupJobTest {
         Intent remove = shadowOf(info).getNextStartedActivityForResult().intent;
         GroupDeleteListActivity delete = AppDriver.launch(GroupDeleteListActivity.class, remove);
         ListView choices = (ListView) delete.findViewById(R.id.contact_list);
-        for (int i = 0; i < choices.getAdapter().getCount(); i++) {
-            if (bob.equals(((UserInfo) choices.getAdapter().getItem(i)).getUserId())) {
-                choices.performItemClick(null, i, i);
-            }
-        }
+        AppDriver.choose(choices, bob);
         delete.findViewById(R.id.group_select_confirm_textview).performClick();
 
         assertEquals("," + bob, bobsPhone.awaitFrame("1212").substring(44));
@@ -206,11 +198,7 @@ public class GroupJobTest {
         grid.performItemClick(null, grid.getAdapter().getCount() - 2, 0);
         GroupSelectListActivity select = AppDriver.launch(GroupSelectListActivity.class, AppDriver.awaitStarted(GroupSelectListActivity.class));
         ListView choices = (ListView) select.findViewById(R.id.contact_list);
-        for (int i = 0; i < choices.getAdapter().getCount(); i++) {
-            if (carol.equals(((UserInfo) choices.getAdapter().getItem(i)).getUserId())) {
-                choices.performItemClick(null, i, i);
-            }
-        }
+        AppDriver.choose(choices, carol);
         select.findViewById(R.id.group_select_confirm_textview).performClick();
 
         assertEquals(group, TextWidthUtils.substringTrimmed(bobsPhone.awaitFrame("1210"), 24, 20));
