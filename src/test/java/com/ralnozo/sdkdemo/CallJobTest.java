@@ -28,6 +28,7 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowToast;
 
 /** Alice uses the app; Bob is another phone. */
 @RunWith(RobolectricTestRunner.class)
@@ -67,12 +68,16 @@ public class CallJobTest {
     }
 
     @Test
-    public void aliceAcceptsBobsVideoCallAndJoinsHisRoom() throws Exception {
+    public void aliceAcceptsBobsVideoCallAndJoinsHisRoomWhichEndsWhenHeHangsUp() throws Exception {
         SingleDealVideoRequestActivity ringing = bobRings();
         ringing.findViewById(com.ralnozo.sdk.R.id.deal_video_agree_linearLayout).performClick();
         Intent meeting = AppDriver.awaitStarted(JitsiMeetingAtivity.class);
         assertEquals(ROOM, meeting.getStringExtra("roomName"));
-        AppDriver.launch(JitsiMeetingAtivity.class, meeting);
+        JitsiMeetingAtivity call = AppDriver.launch(JitsiMeetingAtivity.class, meeting);
+
+        bobsPhone.send("0313" + TextWidthUtils.padToWidth(bob, 20) + TextWidthUtils.padToWidth(alice, 20) + ROOM);
+        ServerRule.await(call::isFinishing);
+        assertEquals("对方已挂断", ShadowToast.getTextOfLatestToast());
     }
 
     @Test
