@@ -3,7 +3,12 @@ package com.ralnozo.sdkdemo;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import android.content.Context;
 import android.content.Intent;
+import android.media.AudioManager;
+import android.media.MediaPlayer;
+import android.net.Uri;
+import android.provider.Settings;
 import android.view.ViewGroup;
 import android.widget.ListView;
 
@@ -28,7 +33,10 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.util.DataSource;
+import org.robolectric.util.ReflectionHelpers;
 
 /** Alice uses the app; Bob is another phone. */
 @RunWith(RobolectricTestRunner.class)
@@ -90,10 +98,15 @@ public class CallJobTest {
     }
 
     @Test
-    public void aVideoCallFromTheChatRingsBobForTheRoomAliceJoins() throws Exception {
+    public void aVideoCallFromTheChatRingsBobForTheRoomAliceJoinsHearingTheRingback() throws Exception {
+        Uri ringtone = Uri.parse("content://media/internal/audio/media/7");
+        Settings.System.putString(ServerRule.app().getContentResolver(), Settings.System.RINGTONE, ringtone.toString());
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(ServerRule.app(), ringtone), new ShadowMediaPlayer.MediaInfo(3000, 0));
+        ((AudioManager) ServerRule.app().getSystemService(Context.AUDIO_SERVICE)).setStreamVolume(AudioManager.STREAM_RING, 5, 0);
         chatWithBob().findViewById(R.id.custom_service_detail_bottom_video_chat_image).performClick();
         Intent meeting = AppDriver.awaitStarted(JitsiMeetingAtivity.class);
-        AppDriver.launch(JitsiMeetingAtivity.class, meeting);
+        JitsiMeetingAtivity call = AppDriver.launch(JitsiMeetingAtivity.class, meeting);
+        assertTrue(((MediaPlayer) ReflectionHelpers.getField(call, "mediaPlayer")).isPlaying());
         String ring = bobsPhone.awaitFrame("1310");
         assertEquals(alice, TextWidthUtils.substringTrimmed(ring, 4, 20));
         assertEquals(meeting.getStringExtra("roomName"), TextWidthUtils.substringTrimmed(ring, 44, 32));

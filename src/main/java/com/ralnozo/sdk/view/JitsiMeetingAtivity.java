@@ -1,7 +1,10 @@
 package com.ralnozo.sdk.view;
 
 import android.content.Intent;
+import android.media.AudioManager;
 import android.media.MediaPlayer;
+import android.media.RingtoneManager;
+import android.net.Uri;
 import android.os.Bundle;
 import android.os.SystemClock;
 import android.os.Vibrator;
@@ -490,6 +493,16 @@ public class JitsiMeetingAtivity extends BaseActivity {
             // it until stopRing() cancels it.
             long[] pattern = {1000, 2000, 1000, 2000};
             vibrator.vibrate(pattern, 0);
+            // The caller hears the ringtone as ringback, played as the incoming screens play it.
+            Uri uri = RingtoneManager.getActualDefaultRingtoneUri(this, RingtoneManager.TYPE_RINGTONE);
+            if (((AudioManager) getSystemService(AUDIO_SERVICE)).getStreamVolume(AudioManager.STREAM_RING) != 0) {
+                mediaPlayer.reset();
+                mediaPlayer.setAudioStreamType(AudioManager.STREAM_RING);
+                mediaPlayer.setLooping(true);
+                mediaPlayer.setDataSource(this, uri);
+                mediaPlayer.prepare();
+                mediaPlayer.start();
+            }
         } catch (Exception e) {
             e.printStackTrace();
         }
