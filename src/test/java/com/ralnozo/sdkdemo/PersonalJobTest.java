@@ -17,6 +17,7 @@ import android.widget.TextView;
 import com.ralnozo.sdk.AccountManager;
 import com.ralnozo.sdk.utils.NotificationSettings;
 import com.ralnozo.sdkdemo.chatutil.FileUtil;
+import com.ralnozo.sdkdemo.chatutil.VerificationFlagStore;
 import com.ralnozo.sdkdemo.personal.PersonalInformationChange;
 import com.ralnozo.sdkdemo.personal.PersonalInformationSetting;
 import com.ralnozo.sdkdemo.personal.PersonalMainSetting;
@@ -75,6 +76,8 @@ public class PersonalJobTest {
         PersonalMainSetting settings = AppDriver.launch(PersonalMainSetting.class);
         settings.findViewById(R.id.personal_main_setting_notice).performClick();
         assertFalse(NotificationSettings.isSecretMode(ServerRule.app()));
+        // the screen's switch shows the server's setting once it has come
+        ServerRule.await(() -> VerificationFlagStore.isVerificationFlag(ServerRule.app()));
         settings.findViewById(R.id.personal_main_setting_verification).performClick();
         ServerRule.await(() -> HttpClientHelper.get(System.getProperty("im.server") + "/im-sdk/admin/GetUserIsPass?userid=" + alice).contains("\"0\""));
     }
