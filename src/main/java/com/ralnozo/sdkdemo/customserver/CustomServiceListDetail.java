@@ -1566,6 +1566,11 @@ public class CustomServiceListDetail extends BaseActivity implements View.OnTouc
     protected void onDestroy() {
         InputHabit.saveHabit(this);
         clearMessageStates();
+        // A chat that closes other than through exitChat stops taking chat events too, so that
+        // they do not reach the list view of the chat opened next.
+        if (CustomServiceListView.listener == listener) {
+            CustomServiceListView.listener = null;
+        }
         super.onDestroy();
     }
 
