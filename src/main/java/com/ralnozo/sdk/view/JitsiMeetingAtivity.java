@@ -1,10 +1,7 @@
 package com.ralnozo.sdk.view;
 
 import android.content.Intent;
-import android.media.AudioManager;
 import android.media.MediaPlayer;
-import android.media.RingtoneManager;
-import android.net.Uri;
 import android.os.Bundle;
 import android.os.SystemClock;
 import android.os.Vibrator;
@@ -18,6 +15,7 @@ import android.widget.TextView;
 import com.ralnozo.sdk.AccountManager;
 import com.ralnozo.sdk.R;
 import com.ralnozo.sdk.cache.ChatSessionStore;
+import com.ralnozo.sdk.utils.AppUtils;
 import com.ralnozo.sdk.utils.PushUtil;
 import com.ralnozo.sdkjar.im.ChatCallback;
 import com.ralnozo.sdkjar.im.SdkUtils;
@@ -486,26 +484,10 @@ public class JitsiMeetingAtivity extends BaseActivity {
     }
 
     private void ring() {
-        try {
-            // Cancels any running vibration first, so calls do not stack.
-            stopRing();
-            // The pattern waits 1 s, vibrates 2 s, waits 1 s, vibrates 2 s. Repeat index 0 loops
-            // it until stopRing() cancels it.
-            long[] pattern = {1000, 2000, 1000, 2000};
-            vibrator.vibrate(pattern, 0);
-            // The caller hears the ringtone as ringback, played as the incoming screens play it.
-            Uri uri = RingtoneManager.getActualDefaultRingtoneUri(this, RingtoneManager.TYPE_RINGTONE);
-            if (((AudioManager) getSystemService(AUDIO_SERVICE)).getStreamVolume(AudioManager.STREAM_RING) != 0) {
-                mediaPlayer.reset();
-                mediaPlayer.setAudioStreamType(AudioManager.STREAM_RING);
-                mediaPlayer.setLooping(true);
-                mediaPlayer.setDataSource(this, uri);
-                mediaPlayer.prepare();
-                mediaPlayer.start();
-            }
-        } catch (Exception e) {
-            e.printStackTrace();
-        }
+        // Cancels any running vibration first, so calls do not stack. The caller hears the
+        // ringtone as ringback, played as the incoming screens play it.
+        stopRing();
+        AppUtils.ring(this, vibrator, mediaPlayer);
     }
 
     private void stopRing() {

@@ -5,10 +5,7 @@ import android.app.KeyguardManager;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
-import android.media.AudioManager;
 import android.media.MediaPlayer;
-import android.media.RingtoneManager;
-import android.net.Uri;
 import android.os.Bundle;
 import android.os.PowerManager;
 import android.os.SystemClock;
@@ -24,6 +21,7 @@ import android.widget.TextView;
 
 import com.ralnozo.sdk.AccountManager;
 import com.ralnozo.sdk.R;
+import com.ralnozo.sdk.utils.AppUtils;
 import com.ralnozo.sdk.utils.ImageUtil;
 import com.ralnozo.sdk.utils.MediaListener;
 import com.ralnozo.sdk.utils.PushUtil;
@@ -139,31 +137,8 @@ public class MultAllDealVideoRequestActivity extends BaseActivity {
 	}
 
 	private void ring() {
-		try {
-			stopRing();
-
-			long[] pattern = { 1000, 2000, 1000, 2000 };
-			vibrator.vibrate(pattern, 0);
-
-			Uri defaultRingtoneUri = RingtoneManager
-					.getActualDefaultRingtoneUri(this,
-							RingtoneManager.TYPE_RINGTONE);
-			AudioManager mAudioManager = (AudioManager) this
-					.getSystemService(Context.AUDIO_SERVICE);
-			int currentVolume = mAudioManager
-					.getStreamVolume(AudioManager.STREAM_RING);
-			if (currentVolume != 0) {
-				mediaPlayer.reset();
-				mediaPlayer.setAudioStreamType(AudioManager.STREAM_RING);
-				mediaPlayer.setLooping(true);
-				mediaPlayer.setDataSource(this, defaultRingtoneUri);
-				mediaPlayer.prepare();
-				mediaPlayer.start();
-			}
-
-		} catch (Exception e) {
-			e.printStackTrace();
-		}
+		stopRing();
+		AppUtils.ring(this, vibrator, mediaPlayer);
 	}
 
 	private void stopRing() {

@@ -5,10 +5,7 @@ import android.app.Service;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
-import android.media.AudioManager;
 import android.media.MediaPlayer;
-import android.media.RingtoneManager;
-import android.net.Uri;
 import android.os.Bundle;
 import android.os.PowerManager;
 import android.os.PowerManager.WakeLock;
@@ -26,6 +23,7 @@ import android.widget.TextView;
 import com.ralnozo.sdk.AccountManager;
 import com.ralnozo.sdk.R;
 import com.ralnozo.sdk.cache.ChatSessionStore;
+import com.ralnozo.sdk.utils.AppUtils;
 import com.ralnozo.sdk.utils.ImageUtil;
 import com.ralnozo.sdk.utils.MediaListener;
 import com.ralnozo.sdk.utils.PushUtil;
@@ -226,36 +224,9 @@ public class SingleDealAudioRequestActivity extends BaseActivity {
 	 * @功能描述: 铃音>>响玲
 	 */
 	private void ring() {
-		try {
-			// stopRing runs first so a repeated ring does not stack vibration or playback. With
-			// repeat index 0 the pattern loops as wait 1000, vibrate 2000, wait 1000, vibrate
-			// 2000, which is a 6000 ms cycle.
-			stopRing();
-			// 设置震动的规格: 1秒开始震动，震动2秒，再等待1秒，再震动2秒，然后一直循环下去
-			long[] pattern = { 1000, 2000, 1000, 2000 };
-			// 震动
-			vibrator.vibrate(pattern, 0);
-			Uri uri = RingtoneManager.getActualDefaultRingtoneUri(this,
-					RingtoneManager.TYPE_RINGTONE);
-			AudioManager audioManager = (AudioManager) getSystemService(AUDIO_SERVICE);
-			int volume = audioManager.getStreamVolume(AudioManager.STREAM_RING);
-			// Vibration always starts. Audio plays only when the ring stream volume is non-zero,
-			// so a silenced phone still vibrates.
-			if (volume != 0) {
-				// reset puts the player back to idle before it is reconfigured. The stream type
-				// must be set before prepare. Looping continues until stopRing.
-				mediaPlayer.reset();
-				mediaPlayer.setAudioStreamType(AudioManager.STREAM_RING);
-				mediaPlayer.setLooping(true);
-				// Any failure from here on, such as a missing default ringtone URI, is caught and
-				// leaves the vibration running.
-				mediaPlayer.setDataSource(this, uri);
-				mediaPlayer.prepare();
-				mediaPlayer.start();
-			}
-		} catch (Exception e) {
-			e.printStackTrace();
-		}
+		// stopRing runs first so a repeated ring does not stack vibration or playback.
+		stopRing();
+		AppUtils.ring(this, vibrator, mediaPlayer);
 	}
 
 	/**
