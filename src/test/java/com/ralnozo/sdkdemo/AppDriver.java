@@ -75,6 +75,12 @@ public final class AppDriver {
         return found[0];
     }
 
+    /** The intent that opens the chat with a user or group, as the app's own screens start it. */
+    public static Intent chat(String id, String title, boolean group) {
+        return new Intent(ServerRule.app(), CustomServiceListDetail.class)
+                .putExtra("userid", Integer.parseInt(id)).putExtra("toNickName", title).putExtra("isGroupChat", group);
+    }
+
     /** Logs the account in on the login screen and opens the main screen it leads to. */
     public static MainActivity logIn(ServerRule server, String account) {
         com.ralnozo.sdkdemo.accounts.Login login = launch(com.ralnozo.sdkdemo.accounts.Login.class);

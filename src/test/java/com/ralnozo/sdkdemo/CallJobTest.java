@@ -23,7 +23,6 @@ import com.ralnozo.sdkdemo.customserver.allchat.MultAllSelectMemberActivity;
 import com.ralnozo.sdkdemo.customserver.video.MultSelectMemberActivity;
 import com.ralnozo.sdkjar.Device;
 import com.ralnozo.sdkjar.ServerRule;
-import com.ralnozo.sdkjar.data.SocketStore;
 import com.ralnozo.sdkjar.push.TextWidthUtils;
 
 import org.jitsi.meet.sdk.JitsiMeetView;
@@ -57,7 +56,7 @@ public class CallJobTest {
         bob = server.registerUser("13800000002");
         ServerRule.befriend(alice, bob);
         main = AppDriver.logIn(server, "13800000001");
-        bobsPhone = new Device(server, bob, SocketStore.loadSocketConfig(ServerRule.app()).getPost());
+        bobsPhone = new Device(server, bob);
     }
 
     @After
@@ -71,8 +70,7 @@ public class CallJobTest {
     }
 
     private CustomServiceListDetail chatWithBob() {
-        return AppDriver.launch(CustomServiceListDetail.class, new Intent(ServerRule.app(), CustomServiceListDetail.class)
-                .putExtra("userid", Integer.parseInt(bob)).putExtra("toNickName", "13800000002").putExtra("isGroupChat", false));
+        return AppDriver.launch(CustomServiceListDetail.class, AppDriver.chat(bob, "13800000002", false));
     }
 
     @Test
@@ -151,8 +149,7 @@ public class CallJobTest {
         boolean[] synced = new boolean[1];
         GroupCache.syncGroups(ServerRule.app(), success -> synced[0] = success);
         ServerRule.await(() -> synced[0] && GroupCache.findGroup(group) != null);
-        AppDriver.launch(CustomServiceListDetail.class, new Intent(ServerRule.app(), CustomServiceListDetail.class)
-                .putExtra("userid", Integer.parseInt(group)).putExtra("toNickName", "team").putExtra("isGroupChat", true))
+        AppDriver.launch(CustomServiceListDetail.class, AppDriver.chat(group, "team", true))
                 .findViewById(R.id.custom_service_detail_bottom_video_chat_image).performClick();
         MultSelectMemberActivity select = AppDriver.launch(MultSelectMemberActivity.class, AppDriver.awaitStarted(MultSelectMemberActivity.class));
         ListView members = (ListView) select.findViewById(R.id.contact_list);

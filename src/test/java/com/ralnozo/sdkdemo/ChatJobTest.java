@@ -18,7 +18,6 @@ import com.ralnozo.sdkdemo.customserver.CustomServiceListDetailInfo;
 import com.ralnozo.sdkjar.Device;
 import com.ralnozo.sdkjar.ServerRule;
 import com.ralnozo.sdkjar.data.MessageInfo;
-import com.ralnozo.sdkjar.data.SocketStore;
 import com.ralnozo.sdkjar.db.RecordDao;
 import com.ralnozo.sdkjar.http.HttpClientHelper;
 
@@ -49,7 +48,7 @@ public class ChatJobTest {
         bob = server.registerUser("13800000002");
         ServerRule.befriend(alice, bob);
         main = AppDriver.logIn(server, "13800000001");
-        bobsPhone = new Device(server, bob, SocketStore.loadSocketConfig(ServerRule.app()).getPost());
+        bobsPhone = new Device(server, bob);
     }
 
     @After
@@ -71,7 +70,7 @@ public class ChatJobTest {
     public void aConversationLongPressedInTheListIsPinnedFirstOrDeletedWithItsRecords() throws Exception {
         String carol = server.registerUser("13800000003");
         ServerRule.befriend(alice, carol);
-        Device carolsPhone = new Device(server, carol, SocketStore.loadSocketConfig(ServerRule.app()).getPost());
+        Device carolsPhone = new Device(server, carol);
         bobsPhone.sendText(alice, "from bob");
         ListView list = (ListView) main.findViewById(R.id.custom_service_listView);
         ServerRule.await(() -> list.getAdapter() != null && list.getAdapter().getCount() == 1);
@@ -93,8 +92,7 @@ public class ChatJobTest {
 
     @Test
     public void aTextWithAnEmojiSentFromTheChatReachesBobAndEmptyOrTooLongInputIsNot() throws Exception {
-        Intent chat = new Intent(ServerRule.app(), CustomServiceListDetail.class)
-                .putExtra("userid", Integer.parseInt(bob)).putExtra("toNickName", "13800000002").putExtra("isGroupChat", false);
+        Intent chat = AppDriver.chat(bob, "13800000002", false);
         CustomServiceListDetail screen = AppDriver.launch(CustomServiceListDetail.class, chat);
         EditText input = (EditText) screen.findViewById(R.id.custom_service_detail_bottom_edit);
         View send = screen.findViewById(R.id.custom_service_detail_bottom_select);
@@ -128,8 +126,7 @@ public class ChatJobTest {
 
     @Test
     public void aDraftLeftInAChatIsThereWhenItOpensAgain() {
-        Intent chat = new Intent(ServerRule.app(), CustomServiceListDetail.class)
-                .putExtra("userid", Integer.parseInt(bob)).putExtra("toNickName", "13800000002").putExtra("isGroupChat", false);
+        Intent chat = AppDriver.chat(bob, "13800000002", false);
         CustomServiceListDetail first = AppDriver.launch(CustomServiceListDetail.class, chat);
         ((EditText) first.findViewById(R.id.custom_service_detail_bottom_edit)).setText("half a thought");
         first.findViewById(R.id.btn_left).performClick();
@@ -203,16 +200,14 @@ public class ChatJobTest {
     }
 
     private CustomServiceListDetailInfo openChatInfo() {
-        Intent chat = new Intent(ServerRule.app(), CustomServiceListDetail.class)
-                .putExtra("userid", Integer.parseInt(bob)).putExtra("toNickName", "13800000002").putExtra("isGroupChat", false);
+        Intent chat = AppDriver.chat(bob, "13800000002", false);
         AppDriver.launch(CustomServiceListDetail.class, chat).findViewById(R.id.btn_right).performClick();
         return AppDriver.launch(CustomServiceListDetailInfo.class, AppDriver.awaitStarted(CustomServiceListDetailInfo.class));
     }
 
     /** Sends a text from the chat and long-presses it once the server has taken it. */
     private ListView longPressOwnText(String text) throws Exception {
-        Intent chat = new Intent(ServerRule.app(), CustomServiceListDetail.class)
-                .putExtra("userid", Integer.parseInt(bob)).putExtra("toNickName", "13800000002").putExtra("isGroupChat", false);
+        Intent chat = AppDriver.chat(bob, "13800000002", false);
         CustomServiceListDetail screen = AppDriver.launch(CustomServiceListDetail.class, chat);
         ((EditText) screen.findViewById(R.id.custom_service_detail_bottom_edit)).setText(text);
         screen.findViewById(R.id.custom_service_detail_bottom_select).performClick();

@@ -3,7 +3,6 @@ package com.ralnozo.sdkdemo;
 import static org.junit.Assert.assertEquals;
 
 import android.app.Dialog;
-import android.content.Intent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
@@ -16,7 +15,6 @@ import com.ralnozo.sdkdemo.personal.collection.CollectionActivity;
 import com.ralnozo.sdkdemo.personal.collection.CollectionSearchActivity;
 import com.ralnozo.sdkjar.Device;
 import com.ralnozo.sdkjar.ServerRule;
-import com.ralnozo.sdkjar.data.SocketStore;
 import com.ralnozo.sdkjar.db.RecordDao;
 import com.ralnozo.sdkjar.http.HttpClientHelper;
 
@@ -38,13 +36,12 @@ public class CollectionJobTest {
         String bob = server.registerUser("13800000002");
         ServerRule.befriend(alice, bob);
         AppDriver.logIn(server, "13800000001");
-        Device bobsPhone = new Device(server, bob, SocketStore.loadSocketConfig(ServerRule.app()).getPost());
+        Device bobsPhone = new Device(server, bob);
         String token = bobsPhone.sendText(alice, "the meeting is at ten");
         ServerRule.await(() -> new RecordDao(ServerRule.app()).exists(token));
         bobsPhone.close();
 
-        CustomServiceListDetail chat = AppDriver.launch(CustomServiceListDetail.class, new Intent(ServerRule.app(), CustomServiceListDetail.class)
-                .putExtra("userid", Integer.parseInt(bob)).putExtra("toNickName", "13800000002").putExtra("isGroupChat", false));
+        CustomServiceListDetail chat = AppDriver.launch(CustomServiceListDetail.class, AppDriver.chat(bob, "13800000002", false));
         ListView messages = (ListView) chat.findViewById(R.id.custom_service_detail_listView);
         ServerRule.await(() -> messages.getAdapter() != null && messages.getAdapter().getCount() == 1);
         messages.getAdapter().getView(0, null, messages).findViewById(R.id.custom_service_item_left_content).performLongClick();

@@ -16,7 +16,6 @@ import com.ralnozo.sdkdemo.customserver.forward.ForwardMessageActivity;
 import com.ralnozo.sdkjar.Device;
 import com.ralnozo.sdkjar.ServerRule;
 import com.ralnozo.sdkjar.data.MessageInfo;
-import com.ralnozo.sdkjar.data.SocketStore;
 import com.ralnozo.sdkjar.http.HttpClientHelper;
 
 import org.json.JSONArray;
@@ -80,7 +79,7 @@ public class ForwardJobTest {
         Files.write(photo.toPath(), "postcard".getBytes(StandardCharsets.UTF_8));
         ForwardMessageActivity forward = forwardScreen(new Intent(Intent.ACTION_SEND).setType("text/plain")
                 .setClass(ServerRule.app(), ForwardMessageActivity.class).putExtra(Intent.EXTRA_STREAM, Uri.fromFile(photo)));
-        Device bobsPhone = new Device(server, bob, SocketStore.loadSocketConfig(ServerRule.app()).getPost());
+        Device bobsPhone = new Device(server, bob);
         choose(forward, bob, false);
         forward.findViewById(R.id.group_select_confirm_textview).performClick();
 
@@ -100,7 +99,7 @@ public class ForwardJobTest {
         text.setSourceId("to nobody");
         ForwardMessageActivity.sharedMessage = text;
         ForwardMessageActivity forward = forwardScreen(new Intent(ServerRule.app(), ForwardMessageActivity.class));
-        Device bobsPhone = new Device(server, bob, SocketStore.loadSocketConfig(ServerRule.app()).getPost());
+        Device bobsPhone = new Device(server, bob);
         forward.findViewById(R.id.group_select_confirm_textview).performClick();
         ServerRule.await(forward::isFinishing);
         assertEquals(0, bobsPhone.fetch().length());
@@ -110,7 +109,7 @@ public class ForwardJobTest {
     @Test
     public void aTextForwardedToAFriendAndAGroupArrivesInBoth() throws Exception {
         String group = aliceIsLoggedInWithBobAndCarolInHerGroup();
-        Device bobsPhone = new Device(server, bob, SocketStore.loadSocketConfig(ServerRule.app()).getPost());
+        Device bobsPhone = new Device(server, bob);
 
         MessageInfo text = new MessageInfo();
         text.setType(1);
@@ -136,10 +135,9 @@ public class ForwardJobTest {
     @Test
     public void aPictureForwardedFromTheChatsLongPressMenuToAFriendAndAGroupArrivesInBoth() throws Exception {
         String group = aliceIsLoggedInWithBobAndCarolInHerGroup();
-        Device bobsPhone = new Device(server, bob, SocketStore.loadSocketConfig(ServerRule.app()).getPost());
-        Device carolsPhone = new Device(server, carol, SocketStore.loadSocketConfig(ServerRule.app()).getPost());
-        CustomServiceListDetail chat = AppDriver.launch(CustomServiceListDetail.class, new Intent(ServerRule.app(), CustomServiceListDetail.class)
-                .putExtra("userid", Integer.parseInt(bob)).putExtra("toNickName", "13800000002").putExtra("isGroupChat", false));
+        Device bobsPhone = new Device(server, bob);
+        Device carolsPhone = new Device(server, carol);
+        CustomServiceListDetail chat = AppDriver.launch(CustomServiceListDetail.class, AppDriver.chat(bob, "13800000002", false));
         AppDriver.sendPhoto(chat);
         bobsPhone.awaitFrame("1100");
         ListView rows = (ListView) chat.findViewById(R.id.custom_service_detail_listView);

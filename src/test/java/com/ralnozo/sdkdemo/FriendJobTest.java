@@ -31,7 +31,6 @@ import com.ralnozo.sdkdemo.friend.FriendNewActivity;
 import com.ralnozo.sdkdemo.friend.FriendPersinalInformation;
 import com.ralnozo.sdkjar.Device;
 import com.ralnozo.sdkjar.ServerRule;
-import com.ralnozo.sdkjar.data.SocketStore;
 import com.ralnozo.sdkjar.data.UserInfo;
 import com.ralnozo.sdkjar.http.HttpClientHelper;
 import com.ralnozo.sdkjar.push.TextWidthUtils;
@@ -65,7 +64,7 @@ public class FriendJobTest {
         String alice = server.registerUser("13800000001");
         String bob = server.registerUser("13800000002");
         MainActivity main = AppDriver.logIn(server, "13800000001");
-        Device bobsPhone = new Device(server, bob, SocketStore.loadSocketConfig(ServerRule.app()).getPost());
+        Device bobsPhone = new Device(server, bob);
 
         search("13800000002");
         AppDriver.awaitStarted(FriendPersinalInformation.class);
@@ -88,7 +87,7 @@ public class FriendJobTest {
         String bob = server.registerUser("13800000002");
         ServerRule.befriend(alice, bob);
         MainActivity main = AppDriver.logIn(server, "13800000001");
-        Device bobsPhone = new Device(server, bob, SocketStore.loadSocketConfig(ServerRule.app()).getPost());
+        Device bobsPhone = new Device(server, bob);
         ListView friends = (ListView) main.findViewById(R.id.contact_list);
         ServerRule.await(() -> rowOf(friends, bob) > 0);
         friends.performItemClick(null, rowOf(friends, bob), 0);
@@ -137,7 +136,7 @@ public class FriendJobTest {
         HttpClientHelper.get(admin + "ApplyFriend?userid=" + bob + "&friendid=" + alice);
         HttpClientHelper.get(admin + "ApplyFriend?userid=" + carol + "&friendid=" + alice);
         AppDriver.logIn(server, "13800000001");
-        Device bobsPhone = new Device(server, bob, SocketStore.loadSocketConfig(ServerRule.app()).getPost());
+        Device bobsPhone = new Device(server, bob);
         ListView requests = (ListView) AppDriver.launch(FriendNewActivity.class).findViewById(R.id.friend_new_list);
         ServerRule.await(() -> requests.getAdapter() != null && requests.getAdapter().getCount() == 2);
 

@@ -31,7 +31,6 @@ import com.ralnozo.sdkdemo.personal.PersonalInformationChange;
 import com.ralnozo.sdkjar.Device;
 import com.ralnozo.sdkjar.ServerRule;
 import com.ralnozo.sdkjar.data.MessageInfo;
-import com.ralnozo.sdkjar.data.SocketStore;
 import com.ralnozo.sdkjar.data.UserInfo;
 import com.ralnozo.sdkjar.db.RecordDao;
 import com.ralnozo.sdkjar.http.HttpClientHelper;
@@ -58,7 +57,7 @@ public class GroupJobTest {
         ServerRule.befriend(alice, bob);
         String group = ServerRule.createGroup(alice, bob);
         AppDriver.logIn(server, "13800000001");
-        Device bobsPhone = new Device(server, bob, SocketStore.loadSocketConfig(ServerRule.app()).getPost());
+        Device bobsPhone = new Device(server, bob);
 
         GroupMainActivity groups = AppDriver.launch(GroupMainActivity.class);
         ListView list = (ListView) groups.findViewById(R.id.group_main_list);
@@ -85,7 +84,7 @@ public class GroupJobTest {
         ServerRule.befriend(alice, bob);
         ServerRule.befriend(alice, carol);
         AppDriver.logIn(server, "13800000001");
-        Device bobsPhone = new Device(server, bob, SocketStore.loadSocketConfig(ServerRule.app()).getPost());
+        Device bobsPhone = new Device(server, bob);
         ServerRule.await(() -> ChatHelper.getFriends().size() >= 3);
 
         GroupSelectListActivity select = AppDriver.launch(GroupSelectListActivity.class);
@@ -243,8 +242,7 @@ public class GroupJobTest {
         group = ServerRule.createGroup(alice, bob + "," + carol);
         AppDriver.logIn(server, "13800000001");
         ServerRule.await(() -> GroupCache.findGroup(group) != null);
-        Intent chat = new Intent(ServerRule.app(), CustomServiceListDetail.class)
-                .putExtra("userid", Integer.parseInt(group)).putExtra("toNickName", "team").putExtra("isGroupChat", true);
+        Intent chat = AppDriver.chat(group, "team", true);
         CustomServiceListDetail screen = AppDriver.launch(CustomServiceListDetail.class, chat);
         ((EditText) screen.findViewById(R.id.custom_service_detail_bottom_edit)).setText("lunch?");
         screen.findViewById(R.id.custom_service_detail_bottom_select).performClick();
@@ -304,10 +302,9 @@ public class GroupJobTest {
         ServerRule.befriend(alice, carol);
         group = aliceOwnsIt ? ServerRule.createGroup(alice, bob) : ServerRule.createGroup(bob, alice);
         main = AppDriver.logIn(server, "13800000001");
-        bobsPhone = new Device(server, bob, SocketStore.loadSocketConfig(ServerRule.app()).getPost());
+        bobsPhone = new Device(server, bob);
         ServerRule.await(() -> GroupCache.findGroup(group) != null);
-        chat = AppDriver.launch(CustomServiceListDetail.class, new Intent(ServerRule.app(), CustomServiceListDetail.class)
-                .putExtra("userid", Integer.parseInt(group)).putExtra("toNickName", "team").putExtra("isGroupChat", true));
+        chat = AppDriver.launch(CustomServiceListDetail.class, AppDriver.chat(group, "team", true));
         chat.findViewById(R.id.btn_right).performClick();
         return AppDriver.launch(GroupInformationActivity.class, AppDriver.awaitStarted(GroupInformationActivity.class));
     }

@@ -32,7 +32,6 @@ import com.ralnozo.sdkdemo.customserver.photo.GalleryActivity;
 import com.ralnozo.sdkjar.Device;
 import com.ralnozo.sdkjar.ServerRule;
 import com.ralnozo.sdkjar.data.MessageInfo;
-import com.ralnozo.sdkjar.data.SocketStore;
 import com.ralnozo.sdkjar.db.RecordDao;
 import com.ralnozo.sdkjar.http.ImMessageApi;
 
@@ -71,9 +70,8 @@ public class MediaJobTest {
         String bob = server.registerUser("13800000002");
         ServerRule.befriend(alice, bob);
         AppDriver.logIn(server, "13800000001");
-        bobsPhone = new Device(server, bob, SocketStore.loadSocketConfig(ServerRule.app()).getPost());
-        chat = AppDriver.launch(CustomServiceListDetail.class, new Intent(ServerRule.app(), CustomServiceListDetail.class)
-                .putExtra("userid", Integer.parseInt(bob)).putExtra("toNickName", "13800000002").putExtra("isGroupChat", false));
+        bobsPhone = new Device(server, bob);
+        chat = AppDriver.launch(CustomServiceListDetail.class, AppDriver.chat(bob, "13800000002", false));
     }
 
     @After

@@ -22,7 +22,6 @@ import com.ralnozo.sdkdemo.personal.PersonalInformationChange;
 import com.ralnozo.sdkdemo.personal.PersonalInformationSetting;
 import com.ralnozo.sdkdemo.personal.PersonalMainSetting;
 import com.ralnozo.sdkjar.Device;
-import com.ralnozo.sdkjar.data.SocketStore;
 import com.ralnozo.sdkjar.db.RecordDao;
 import com.ralnozo.sdkjar.ServerRule;
 import com.ralnozo.sdkjar.http.HttpClientHelper;
@@ -50,7 +49,7 @@ public class PersonalJobTest {
         String bob = server.registerUser("13800000002");
         ServerRule.befriend(alice, bob);
         AppDriver.logIn(server, "13800000001");
-        Device bobsPhone = new Device(server, bob, SocketStore.loadSocketConfig(ServerRule.app()).getPost());
+        Device bobsPhone = new Device(server, bob);
         String token = bobsPhone.sendText(alice, "keep this?");
         RecordDao records = new RecordDao(ServerRule.app());
         ServerRule.await(() -> records.exists(token));

@@ -18,7 +18,6 @@ import com.ralnozo.sdkdemo.customserver.CustomServiceListDetail;
 import com.ralnozo.sdkdemo.work.WorkMainDetail;
 import com.ralnozo.sdkjar.Device;
 import com.ralnozo.sdkjar.ServerRule;
-import com.ralnozo.sdkjar.data.SocketStore;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -42,11 +41,10 @@ public class WorkJobTest {
         String bob = server.registerUser("13800000002");
         ServerRule.befriend(alice, bob);
         AppDriver.logIn(server, "13800000001");
-        Device bobsPhone = new Device(server, bob, SocketStore.loadSocketConfig(ServerRule.app()).getPost());
+        Device bobsPhone = new Device(server, bob);
         String page = System.getProperty("im.server") + "/work/Daka";
         bobsPhone.sendMessage("0150", alice, "clock in", page);
-        CustomServiceListDetail chat = AppDriver.launch(CustomServiceListDetail.class, new Intent(ServerRule.app(), CustomServiceListDetail.class)
-                .putExtra("userid", Integer.parseInt(bob)).putExtra("toNickName", "13800000002").putExtra("isGroupChat", false));
+        CustomServiceListDetail chat = AppDriver.launch(CustomServiceListDetail.class, AppDriver.chat(bob, "13800000002", false));
         ListView rows = (ListView) chat.findViewById(R.id.custom_service_detail_listView);
         ServerRule.await(() -> rows.getAdapter() != null && rows.getAdapter().getCount() == 1);
         TextView link = (TextView) rows.getAdapter().getView(0, null, rows).findViewById(R.id.custom_service_item_left_content);

@@ -1,5 +1,6 @@
 package com.ralnozo.sdkjar;
 
+import com.ralnozo.sdkjar.data.SocketStore;
 import com.ralnozo.sdkjar.http.ApiRequest;
 import com.ralnozo.sdkjar.http.ImMessageApi;
 import com.ralnozo.sdkjar.push.TextWidthUtils;
@@ -27,10 +28,11 @@ public class Device implements AutoCloseable {
     private final Socket socket;
     private final Writer out;
 
-    public Device(ServerRule server, String userId, int socketPort) throws Exception {
+    /** The phone of the user, on the push socket that the app was given at its login. */
+    public Device(ServerRule server, String userId) throws Exception {
         this.userId = userId;
         String token = new JSONObject(ApiRequest.getFromServer("/im-sdk/Home/GetUserLoginToken?userid=" + userId)).getString("token");
-        socket = new Socket("127.0.0.1", socketPort);
+        socket = new Socket("127.0.0.1", SocketStore.loadSocketConfig(ServerRule.app()).getPost());
         out = new OutputStreamWriter(socket.getOutputStream(), StandardCharsets.UTF_8);
         Thread reader = new Thread(() -> {
             try {
