@@ -19,7 +19,6 @@ public class GroupAssistantListActivity extends BaseActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setTitle("群发助手");
-        AssistantCache.loadAssistants(this);
         List<String> rows = new ArrayList<>();
         for (AssistantMessage message : AssistantCache.getAssistants()) {
             String content = !message.getContent().isEmpty() ? message.getContent()
