@@ -51,13 +51,13 @@ public class GroupJobTest {
     public ServerRule server = new ServerRule();
 
     @Test
-    public void theGroupListOpensTheGroupChatWhoseTextsReachTheMembers() throws Exception {
-        String alice = server.registerUser("13800000001");
-        String bob = server.registerUser("13800000002");
+    public void theGroupListOpensTheGroupChatWhoseTextsReachTheMembersAndWhoseRepliesAllShow() throws Exception {
+        alice = server.registerUser("13800000001");
+        bob = server.registerUser("13800000002");
         ServerRule.befriend(alice, bob);
-        String group = ServerRule.createGroup(alice, bob);
+        group = ServerRule.createGroup(alice, bob);
         AppDriver.logIn(server, "13800000001");
-        Device bobsPhone = new Device(server, bob);
+        bobsPhone = new Device(server, bob);
 
         GroupMainActivity groups = AppDriver.launch(GroupMainActivity.class);
         ListView list = (ListView) groups.findViewById(R.id.group_main_list);
@@ -73,6 +73,15 @@ public class GroupJobTest {
         JSONArray received = new JSONObject(HttpClientHelper.get(System.getProperty("im.server")
                 + "/im-sdk/talk/GetChatGroupLyOffLineMessage?userid=" + bob)).getJSONArray("result");
         assertEquals("hello team", received.getJSONObject(0).getString("StrText"));
+
+        // with the main screen up, the notifier only looks at a reply and the conversation list takes it
+        ListView rows = (ListView) screen.findViewById(R.id.custom_service_detail_listView);
+        ServerRule.await(() -> rows.getAdapter().getCount() == 1);
+        String[] replies = {bobSaysInTheGroup("one"), bobSaysInTheGroup("two"), bobSaysInTheGroup("three")};
+        ServerRule.await(() -> rows.getAdapter().getCount() == 4);
+        for (String token : replies) {
+            ServerRule.await(() -> new RecordDao(ServerRule.app()).exists(token));
+        }
         bobsPhone.close();
     }
 

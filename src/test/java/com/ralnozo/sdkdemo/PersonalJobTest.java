@@ -69,7 +69,7 @@ public class PersonalJobTest {
     }
 
     @Test
-    public void settingsTurnTheNotificationSoundOffForTheNotifierAndKeepVerificationOffOnTheServer() throws Exception {
+    public void settingsTurnTheNotificationSoundOffForTheNotifierAndVerificationOffSoARequestMakesFriendsAtOnce() throws Exception {
         String alice = server.registerUser("13800000001");
         AppDriver.logIn(server, "13800000001");
         PersonalMainSetting settings = AppDriver.launch(PersonalMainSetting.class);
@@ -78,7 +78,13 @@ public class PersonalJobTest {
         // the screen's switch shows the server's setting once it has come
         ServerRule.await(() -> VerificationFlagStore.isVerificationFlag(ServerRule.app()));
         settings.findViewById(R.id.personal_main_setting_verification).performClick();
-        ServerRule.await(() -> HttpClientHelper.get(System.getProperty("im.server") + "/im-sdk/admin/GetUserIsPass?userid=" + alice).contains("\"0\""));
+        String admin = System.getProperty("im.server") + "/im-sdk/admin/";
+        ServerRule.await(() -> HttpClientHelper.get(admin + "GetUserIsPass?userid=" + alice).contains("\"0\""));
+
+        // Bob's request, as his phone asks, makes them friends at once
+        String bob = server.registerUser("13800000002");
+        assertTrue(HttpClientHelper.get(admin + "ApplyFriend?userid=" + bob + "&friendid=" + alice).contains("\"status\":1"));
+        assertTrue(HttpClientHelper.get(admin + "IsFriends?userid=" + bob + "&friendid=" + alice).contains("true"));
     }
 
     @Test
