@@ -10,8 +10,11 @@ import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
 
+import com.ralnozo.sdk.cache.ChatHelper;
 import com.ralnozo.sdk.cache.ChatSessionStore;
+import com.ralnozo.sdk.cache.GroupCache;
 import com.ralnozo.sdk.utils.NotificationHelper;
+import com.ralnozo.sdk.utils.PushUtil;
 import com.ralnozo.sdkjar.ServerRule;
 import com.ralnozo.sdkjar.data.Conversation;
 import com.ralnozo.sdkjar.db.RecordDao;
@@ -82,5 +85,28 @@ public class IncomingMessageTest {
         Thread.sleep(500);
         ServerRule.await(() -> true);
         assertEquals(1, dao.countWhere(bob, false));
+    }
+
+    @Test
+    public void withTheMainScreenUpAMessageThatTheConversationListStoredFirstStillRaisesANotification() throws Exception {
+        String token = bobSends("stored first");
+        String push = "\u307c\u22281" + TextWidthUtils.buildPacket0100(bob, alice, token).substring(1);
+        NotificationHelper.handlePushMessage(push);
+        ServerRule.await(() -> new RecordDao(ServerRule.app()).exists(token) && ChatHelper.isFriend(bob));
+        NotificationManager manager = (NotificationManager) ServerRule.app().getSystemService(Context.NOTIFICATION_SERVICE);
+        manager.cancelAll();
+        // the main screen is up, with its groups synced, and its conversation list has stored the
+        // message before the notifier looks
+        boolean[] synced = new boolean[1];
+        GroupCache.syncGroups(ServerRule.app(), success -> synced[0] = success);
+        ServerRule.await(() -> synced[0]);
+        PushUtil.disabled = true;
+        try {
+            NotificationHelper.handlePushMessage(push);
+            ServerRule.await(() -> shadowOf(manager).getNotification(1001) != null);
+        } finally {
+            PushUtil.disabled = false;
+        }
+        assertEquals("stored first", shadowOf(shadowOf(manager).getNotification(1001)).getContentText().toString());
     }
 }

@@ -13,6 +13,7 @@ import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.ralnozo.sdk.cache.ChatHelper;
 import com.ralnozo.sdkdemo.customserver.CustomServiceListDetail;
 import com.ralnozo.sdkdemo.customserver.CustomServiceListDetailInfo;
 import com.ralnozo.sdkjar.Device;
@@ -98,9 +99,11 @@ public class ChatJobTest {
         View send = screen.findViewById(R.id.custom_service_detail_bottom_select);
         send.performClick();
 
-        input.setText(new String(new char[2001]).replace('\0', 'x'));
+        // the 2000th character is a space, which the cut text loses
+        input.setText(new String(new char[1999]).replace('\0', 'x') + " xx");
         assertEquals("超过输入上限", ShadowToast.getTextOfLatestToast());
-        assertEquals(2000, input.getText().length());
+        assertEquals(1999, input.getText().length());
+        assertEquals(1999, input.getSelectionEnd());
 
         input.setText("hello [微笑]");
         send.performClick();
@@ -122,16 +125,29 @@ public class ChatJobTest {
         Intent chat = AppDriver.awaitStarted(CustomServiceListDetail.class);
         assertEquals(Integer.parseInt(bob), chat.getIntExtra("userid", 0));
         AppDriver.launch(CustomServiceListDetail.class, chat);
+
+        // with Bob's chat open, a message from another chat raises one too
+        String carol = server.registerUser("13800000003");
+        ServerRule.befriend(alice, carol);
+        Device carolsPhone = new Device(server, carol);
+        carolsPhone.sendText(alice, "hello from carol");
+        ServerRule.await(() -> ChatHelper.isFriend(carol));
+        manager.cancelAll();
+        carolsPhone.sendText(alice, "still there?");
+        ServerRule.await(() -> shadowOf(manager).getNotification(1001) != null
+                && "still there?".equals(shadowOf(shadowOf(manager).getNotification(1001)).getContentText().toString()));
+        carolsPhone.close();
     }
 
     @Test
     public void aDraftLeftInAChatIsThereWhenItOpensAgain() {
         Intent chat = AppDriver.chat(bob, "13800000002", false);
         CustomServiceListDetail first = AppDriver.launch(CustomServiceListDetail.class, chat);
-        ((EditText) first.findViewById(R.id.custom_service_detail_bottom_edit)).setText("half a thought");
+        ((EditText) first.findViewById(R.id.custom_service_detail_bottom_edit)).setText(" half a thought ");
         first.findViewById(R.id.btn_left).performClick();
 
         CustomServiceListDetail again = AppDriver.launch(CustomServiceListDetail.class, chat);
+        assertFalse(again.isFinishing());
         assertEquals("half a thought", ((EditText) again.findViewById(R.id.custom_service_detail_bottom_edit)).getText().toString());
     }
 

@@ -175,8 +175,9 @@ public class ChatUtil extends BaseActivity {
                                 for (int i = 0; i < messages.length(); i++) {
                                     JSONObject messageObject = messages.getJSONObject(i);
                                     String t = messageObject.getString("Token");
-                                    // skip messages already stored locally
-                                    if (!cache.exists(t))
+                                    // skip messages already stored locally, unless they are only
+                                    // looked at (not lastest: the notifier while the main screen is up)
+                                    if (!lastest || !cache.exists(t))
                                         itemCallback.onItem(messages.getJSONObject(i));
                                 }
                             }

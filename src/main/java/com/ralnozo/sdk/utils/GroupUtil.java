@@ -440,8 +440,9 @@ public class GroupUtil extends BaseActivity {
                                     String token = result.getJSONObject(i).getString("Token");
                                     // Items whose Token is already stored in the RecordDao are
                                     // skipped, so a repeated sync does not deliver the same
-                                    // message twice.
-                                    if (!cache.exists(token)) {
+                                    // message twice; items only looked at (not unreadOnly: the
+                                    // notifier while the main screen is up) are not.
+                                    if (!unreadOnly || !cache.exists(token)) {
                                         callback.handleItem(result.getJSONObject(i));
                                     }
                                 }

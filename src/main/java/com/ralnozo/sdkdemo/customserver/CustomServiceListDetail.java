@@ -416,7 +416,7 @@ public class CustomServiceListDetail extends BaseActivity implements View.OnTouc
             String draftText = DraftStore.getContent(targetId + "", isGroupChat);
             if (!TextUtils.isEmpty(draftText)) {
                 editText.setText(EmojiSpanner.createEmojiText(this, draftText, true));
-                editText.setSelection(draftText.length());
+                editText.setSelection(editText.length());
             }
             updateUnreadHint();
             loadLabels();
@@ -859,7 +859,7 @@ public class CustomServiceListDetail extends BaseActivity implements View.OnTouc
                             showToast("超过输入上限");
                             content = content.substring(0, 2000);
                             editText.setText(EmojiSpanner.createEmojiText(CustomServiceListDetail.this, content, true));
-                            editText.setSelection(content.length());
+                            editText.setSelection(editText.length());
                         }
                     }
 
