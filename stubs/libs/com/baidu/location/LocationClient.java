@@ -17,11 +17,13 @@ import java.util.List;
  */
 public class LocationClient implements LocationListener {
     private final Context context;
+    private final Geocoder geocoder;
     private BDLocationListener listener;
     private LocationClientOption option = new LocationClientOption();
 
     public LocationClient(Context context) {
         this.context = context;
+        this.geocoder = new Geocoder(context);
     }
 
     public void registerLocationListener(BDLocationListener listener) {
@@ -53,7 +55,7 @@ public class LocationClient implements LocationListener {
         String address = null;
         if (option.needAddress) {
             try {
-                List<Address> found = new Geocoder(context).getFromLocation(location.getLatitude(), location.getLongitude(), 1);
+                List<Address> found = geocoder.getFromLocation(location.getLatitude(), location.getLongitude(), 1);
                 if (found != null && !found.isEmpty()) {
                     address = found.get(0).getAddressLine(0);
                 }

@@ -1,6 +1,7 @@
 package com.ralnozo.sdkdemo;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -9,6 +10,8 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.drawable.BitmapDrawable;
+import android.location.Address;
+import android.location.Geocoder;
 import android.text.TextUtils;
 import android.os.Looper;
 import android.view.KeyEvent;
@@ -35,6 +38,7 @@ import com.ralnozo.sdkjar.data.MessageInfo;
 import com.ralnozo.sdkjar.db.RecordDao;
 import com.ralnozo.sdkjar.http.ImMessageApi;
 
+import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
@@ -52,6 +56,11 @@ import java.io.FileOutputStream;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.time.Duration;
+import java.util.Arrays;
+import java.util.Collections;
+import java.util.HashSet;
+import java.util.Locale;
+import java.util.Set;
 
 /** Alice uses the app; Bob is another phone. */
 @RunWith(RobolectricTestRunner.class)
@@ -154,6 +163,11 @@ public class MediaJobTest {
         chat.findViewById(R.id.custom_service_detail_bottom_location_image).performClick();
         Intent pick = shadowOf(chat).getNextStartedActivityForResult().intent;
         SendLocation here = AppDriver.launch(SendLocation.class, pick);
+        Address place = new Address(Locale.ENGLISH);
+        place.setAddressLine(0, "Bennelong Point, Sydney NSW 2000, Australia");
+        // what the phone's geocoder finds there
+        shadowOf((Geocoder) ReflectionHelpers.getField(ReflectionHelpers.getField(here, "client"), "geocoder"))
+                .setFromLocation(Collections.singletonList(place));
         AppDriver.gpsFix(31.23, 121.47);
         View send = ((ViewGroup) ((ViewGroup) here.findViewById(android.R.id.content)).getChildAt(0)).getChildAt(1);
         ServerRule.await(send::isEnabled);
@@ -163,7 +177,7 @@ public class MediaJobTest {
         bobsPhone.awaitFrame("1100");
         JSONObject sent = bobsPhone.fetch().getJSONObject(0);
         assertEquals("0106", sent.getString("Type"));
-        assertEquals("31.23,121.47,31.23 121.47,31.23 121.47", sent.getString("Length"));
+        assertEquals("31.23,121.47,Bennelong Point， Sydney NSW 2000， Australia,Bennelong Point， Sydney NSW 2000， Australia", sent.getString("Length"));
         bobsPhone.sendMessage("0106", alice, sent.getString("StrText"), "31.2,121.4,外滩,中山东一路");
         ListView rows = (ListView) chat.findViewById(R.id.custom_service_detail_listView);
         ServerRule.await(() -> rows.getAdapter().getCount() == 2);
@@ -218,20 +232,28 @@ public class MediaJobTest {
 
     @Test
     public void aVideoRecordedInTheChatReachesBobAndHisPlaysFromTheGallery() throws Exception {
-        chat.findViewById(R.id.custom_service_detail_bottom_video_image).performClick();
         View camera = chat.findViewById(R.id.custom_service_detail_video_recored_continuous);
-        // what the camera records into the file that the recorder was given
-        Files.write(((File) ReflectionHelpers.getField(camera, "file")).toPath(), "ftypmp42".getBytes(StandardCharsets.UTF_8));
-        chat.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+        for (int clip = 1; clip <= 3; clip++) {
+            chat.findViewById(R.id.custom_service_detail_bottom_video_image).performClick();
+            // what the camera records into the file that the recorder was given
+            Files.write(((File) ReflectionHelpers.getField(camera, "file")).toPath(), ("ftypmp4" + clip).getBytes(StandardCharsets.UTF_8));
+            chat.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+            assertFalse(chat.isFinishing());
+        }
 
-        bobsPhone.awaitFrame("1100");
-        JSONObject video = bobsPhone.fetch().getJSONObject(0);
-        assertEquals("0102", video.getString("Type"));
-        assertEquals("ftypmp42", new String(Files.readAllBytes(FileUtil.downloadToCache(video.getString("StrText")).toPath()), StandardCharsets.UTF_8));
+        ServerRule.await(() -> bobsPhone.frames.stream().filter(f -> f.startsWith("1100")).count() == 3);
+        JSONArray videos = bobsPhone.fetch();
+        Set<String> clips = new HashSet<>();
+        for (int i = 0; i < videos.length(); i++) {
+            assertEquals("0102", videos.getJSONObject(i).getString("Type"));
+            clips.add(new String(Files.readAllBytes(FileUtil.downloadToCache(videos.getJSONObject(i).getString("StrText")).toPath()), StandardCharsets.UTF_8));
+        }
+        assertEquals(new HashSet<>(Arrays.asList("ftypmp41", "ftypmp42", "ftypmp43")), clips);
+        JSONObject video = videos.getJSONObject(0);
         bobsPhone.sendMessage("0102", alice, video.getString("StrText"), "");
         ListView rows = (ListView) chat.findViewById(R.id.custom_service_detail_listView);
-        ServerRule.await(() -> rows.getAdapter().getCount() == 2);
-        rows.getAdapter().getView(1, null, rows).findViewById(R.id.left_play_btn).performClick();
+        ServerRule.await(() -> rows.getAdapter().getCount() == 4);
+        rows.getAdapter().getView(3, null, rows).findViewById(R.id.left_play_btn).performClick();
         AppDriver.launch(GalleryActivity.class, AppDriver.awaitStarted(GalleryActivity.class));
         VideoPlayActivity player = AppDriver.launch(VideoPlayActivity.class, AppDriver.awaitStarted(VideoPlayActivity.class));
         VideoView shown = (VideoView) ((ViewGroup) player.findViewById(android.R.id.content)).getChildAt(0);

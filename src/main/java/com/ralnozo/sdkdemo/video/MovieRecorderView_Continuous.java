@@ -30,8 +30,9 @@ public class MovieRecorderView_Continuous extends SurfaceView {
         this.listener = listener;
     }
 
-    /** Starts recording; a maxSeconds above 0 stops it after that long. */
+    /** Shows itself and starts recording; a maxSeconds above 0 stops it after that long. */
     public void startRecording(int maxSeconds, boolean continuous) {
+        setVisibility(VISIBLE);
         file = new File(getContext().getCacheDir(), "video/" + System.currentTimeMillis() + ".mp4");
         file.getParentFile().mkdirs();
         try {

@@ -42,8 +42,8 @@ public class SendLocation extends BaseActivity implements BDLocationListener {
         send.setText("发送");
         send.setEnabled(false);
         send.setOnClickListener(v -> {
-            // the chat sends "lat,lon,name,address", so a name made of the position has no comma
-            String address = TextUtils.isEmpty(location.getAddrStr()) ? location.getLatitude() + " " + location.getLongitude() : location.getAddrStr();
+            // the chat sends "lat,lon,name,address", so neither the name nor the address has a comma
+            String address = (TextUtils.isEmpty(location.getAddrStr()) ? location.getLatitude() + " " + location.getLongitude() : location.getAddrStr()).replace(',', '，');
             File picture = new File(getCacheDir(), "location" + System.currentTimeMillis() + ".png");
             try (FileOutputStream out = new FileOutputStream(picture)) {
                 Bitmap map = Bitmap.createBitmap(240, 120, Bitmap.Config.RGB_565);
