@@ -20,6 +20,8 @@ public class MessageParser {
         if ("0103".equals(type)) {
             message.setType(2);
             message.setImageUrl(text);
+            // no local copy: the gallery, finding no file there, fetches the picture
+            message.setContent(text);
             message.setLink(item.optString("yt"));
         } else if ("0101".equals(type)) {
             message.setType(3);
@@ -33,6 +35,10 @@ public class MessageParser {
         } else if ("0102".equals(type)) {
             message.setType(5);
             message.setRemark(text);
+        } else if ("0150".equals(type)) {
+            message.setType(12);
+            message.setSourceId(text);
+            message.setPayload(length);
         } else {
             message.setType(1);
             message.setSourceId(text);
