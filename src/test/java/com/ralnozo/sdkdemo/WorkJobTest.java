@@ -6,8 +6,11 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
 import android.net.Uri;
 import android.os.Looper;
+import android.provider.MediaStore;
 import android.text.Spanned;
 import android.text.style.ClickableSpan;
 import android.webkit.WebView;
@@ -66,7 +69,7 @@ public class WorkJobTest {
     }
 
     @Test
-    public void theWorkPagesFileChooserHandsThePageAPickedFile() throws Exception {
+    public void theWorkPagesFileChooserHandsThePageAPickedFileOrAPhotoTaken() throws Exception {
         server.registerUser("13800000001");
         AppDriver.logIn(server, "13800000001");
         WorkMainDetail work = AppDriver.launch(WorkMainDetail.class, new Intent(ServerRule.app(), WorkMainDetail.class)
@@ -81,5 +84,13 @@ public class WorkJobTest {
         Files.write(picked.toPath(), new byte[] {1, 2, 3});
         shadowOf(work).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(picked)));
         assertEquals(Uri.fromFile(picked), handed[0][0]);
+
+        // or a photo that the camera hands back
+        shadowOf(web).getWebChromeClient().onShowFileChooser(web, uris -> handed[0] = uris, null);
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
+        Intent camera = shadowOf(work).getNextStartedActivityForResult().intent;
+        assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, camera.getAction());
+        shadowOf(work).receiveResult(camera, Activity.RESULT_OK, new Intent().putExtra("data", Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888)));
+        assertTrue(BitmapFactory.decodeFile(handed[0][0].getPath()) != null);
     }
 }
