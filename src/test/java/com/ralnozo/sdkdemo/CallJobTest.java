@@ -145,7 +145,9 @@ public class CallJobTest {
     public void aGroupVideoCallStartsTheMeetingWithTheChosenMemberAndAnIncomingOneIsJoinedInItsRoom() throws Exception {
         String carol = server.registerUser("13800000003");
         ServerRule.befriend(alice, carol);
-        String group = ServerRule.createGroup(alice, bob + "," + carol);
+        // a member who is no friend of Alice's
+        String dave = server.registerUser("13800000004");
+        String group = ServerRule.createGroup(alice, bob + "," + carol + "," + dave);
         boolean[] synced = new boolean[1];
         GroupCache.syncGroups(ServerRule.app(), success -> synced[0] = success);
         ServerRule.await(() -> synced[0] && GroupCache.findGroup(group) != null);
@@ -160,10 +162,12 @@ public class CallJobTest {
         assertEquals(group, meeting.getStringExtra("toUserID"));
         AppDriver.closeAll();
 
-        bobsPhone.send("0410" + TextWidthUtils.padToWidth(bob, 20) + TextWidthUtils.padToWidth(group, 20) + ROOM + "," + alice + "," + carol);
+        Device davesPhone = new Device(server, dave);
+        davesPhone.send("0410" + TextWidthUtils.padToWidth(dave, 20) + TextWidthUtils.padToWidth(group, 20) + ROOM + "," + alice + "," + carol);
         MultDealVideoRequestActivity ringing = AppDriver.launch(MultDealVideoRequestActivity.class, AppDriver.awaitStarted(MultDealVideoRequestActivity.class));
         ringing.findViewById(com.ralnozo.sdk.R.id.deal_video_agree_linearLayout).performClick();
         assertEquals(ROOM, AppDriver.awaitStarted(JitsiMeetingAtivity.class).getStringExtra("roomName"));
+        davesPhone.close();
     }
 
     @Test

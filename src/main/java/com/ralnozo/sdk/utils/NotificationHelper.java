@@ -337,13 +337,13 @@ public class NotificationHelper {
 				PushUtil.sendMessageDirect("0412", AccountManager.getInstance().getUserId(), "", multId, "", memberids, roomName, false);
 			} else {
 				currentUser = ChatHelper.findUser(userID);
-				// This callback only stores the user and never opens the screen. The screen opens
-				// only where both user and group are known at the check below.
+				// The screen opens once both user and group are known, whichever comes last.
 				if (currentUser == null) {
 					OtherUtil.getInstance(appContext).fetchUserInfo(userID, new OtherUtil.UserInfoCallback() {
 						@Override
 						public void onUserInfo(UserInfo loginUser) {
 							currentUser = loginUser;
+							ringMultiCall(multId, memberids, roomName);
 						}
 					}, null);
 				}
@@ -356,32 +356,29 @@ public class NotificationHelper {
 						public void onGroups(final List<GroupInfo> groups) {
 							currentGroup = groups.get(0);
 							GroupCache.addGroup(currentGroup);
-							if (currentUser != null && currentGroup != null) {
-								MultDealVideoRequestActivity.loginUser = currentUser;
-								Intent intent = new Intent(appContext, MultDealVideoRequestActivity.class);
-								intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK|Intent.FLAG_ACTIVITY_NO_USER_ACTION);
-								intent.putExtra("roomName", roomName);
-								intent.putExtra("multID", multId);
-								intent.putExtra("memberids", memberids);
-								appContext.startActivity(intent);
-							}
+							ringMultiCall(multId, memberids, roomName);
 						}
 						@Override
 						public void onGroup(GroupInfo group) {}
 					}, null);
 				} else {
-					if (currentUser != null && currentGroup != null) {
-						MultDealVideoRequestActivity.loginUser = currentUser;
-						Intent intent = new Intent(appContext, MultDealVideoRequestActivity.class);
-						intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK|Intent.FLAG_ACTIVITY_NO_USER_ACTION);
-						intent.putExtra("roomName", roomName);
-						intent.putExtra("multID", multId);
-						intent.putExtra("memberids", memberids);
-						appContext.startActivity(intent);
-					}
+					ringMultiCall(multId, memberids, roomName);
 				}
 			}
 		} catch (Throwable t) {t.printStackTrace();}
+	}
+
+	/** Opens the ringing screen of a group video call once its caller and group are known. */
+	private static void ringMultiCall(String multId, String memberids, String roomName) {
+		if (currentUser != null && currentGroup != null) {
+			MultDealVideoRequestActivity.loginUser = currentUser;
+			Intent intent = new Intent(appContext, MultDealVideoRequestActivity.class);
+			intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK|Intent.FLAG_ACTIVITY_NO_USER_ACTION);
+			intent.putExtra("roomName", roomName);
+			intent.putExtra("multID", multId);
+			intent.putExtra("memberids", memberids);
+			appContext.startActivity(intent);
+		}
 	}
 	
 	private static void startMultiAllCall(final String userID, final String memberids, final String roomName) {
