@@ -1,6 +1,7 @@
 package com.ralnozo.sdkdemo;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
@@ -155,6 +156,7 @@ public class CallJobTest {
                 .findViewById(R.id.custom_service_detail_bottom_video_chat_image).performClick();
         MultSelectMemberActivity select = AppDriver.launch(MultSelectMemberActivity.class, AppDriver.awaitStarted(MultSelectMemberActivity.class));
         ListView members = (ListView) select.findViewById(R.id.contact_list);
+        assertFalse(select.findViewById(R.id.group_select_confirm_textview).isEnabled());
         AppDriver.choose(members, bob);
         select.findViewById(R.id.group_select_confirm_textview).performClick();
         Intent meeting = AppDriver.awaitStarted(JitsiMeetingAtivity.class);
@@ -175,6 +177,7 @@ public class CallJobTest {
         main.findViewById(R.id.main_meeting).performClick();
         MultAllSelectMemberActivity select = AppDriver.launch(MultAllSelectMemberActivity.class, AppDriver.awaitStarted(MultAllSelectMemberActivity.class));
         ListView contacts = (ListView) select.findViewById(R.id.contact_list);
+        assertFalse(select.findViewById(R.id.group_select_confirm_textview).isEnabled());
         AppDriver.choose(contacts, bob);
         select.findViewById(R.id.group_select_confirm_textview).performClick();
         Intent meeting = AppDriver.awaitStarted(JitsiMeetingAtivity.class);

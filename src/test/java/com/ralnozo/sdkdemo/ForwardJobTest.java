@@ -1,6 +1,7 @@
 package com.ralnozo.sdkdemo;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 
 import android.content.Intent;
 import android.graphics.BitmapFactory;
@@ -73,13 +74,14 @@ public class ForwardJobTest {
     }
 
     @Test
-    public void aFileSharedFromAnotherAppIsUploadedAndSentToTheChosenFriend() throws Exception {
+    public void aFileSharedFromAnotherAppIsUploadedAndSentToTheChosenFriendWhoMustBeChosen() throws Exception {
         File photo = File.createTempFile("trip", ".txt");
         photo.deleteOnExit();
         Files.write(photo.toPath(), "postcard".getBytes(StandardCharsets.UTF_8));
         ForwardMessageActivity forward = forwardScreen(new Intent(Intent.ACTION_SEND).setType("text/plain")
                 .setClass(ServerRule.app(), ForwardMessageActivity.class).putExtra(Intent.EXTRA_STREAM, Uri.fromFile(photo)));
         Device bobsPhone = new Device(server, bob);
+        assertFalse(forward.findViewById(R.id.group_select_confirm_textview).isEnabled());
         choose(forward, bob, false);
         forward.findViewById(R.id.group_select_confirm_textview).performClick();
 
@@ -89,20 +91,6 @@ public class ForwardJobTest {
         File received = FileUtil.downloadToCache(message.getString("StrText"));
         assertEquals("postcard", new String(Files.readAllBytes(received.toPath()), StandardCharsets.UTF_8));
         ServerRule.await(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing());
-        bobsPhone.close();
-    }
-
-    @Test
-    public void confirmingWithNobodyChosenSendsNothing() throws Exception {
-        MessageInfo text = new MessageInfo();
-        text.setType(1);
-        text.setSourceId("to nobody");
-        ForwardMessageActivity.sharedMessage = text;
-        ForwardMessageActivity forward = forwardScreen(new Intent(ServerRule.app(), ForwardMessageActivity.class));
-        Device bobsPhone = new Device(server, bob);
-        forward.findViewById(R.id.group_select_confirm_textview).performClick();
-        ServerRule.await(forward::isFinishing);
-        assertEquals(0, bobsPhone.fetch().length());
         bobsPhone.close();
     }
 

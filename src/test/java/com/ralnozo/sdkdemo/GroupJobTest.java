@@ -188,6 +188,7 @@ public class GroupJobTest {
         Intent remove = shadowOf(info).getNextStartedActivityForResult().intent;
         GroupDeleteListActivity delete = AppDriver.launch(GroupDeleteListActivity.class, remove);
         ListView choices = (ListView) delete.findViewById(R.id.contact_list);
+        assertFalse(delete.findViewById(R.id.group_select_confirm_textview).isEnabled());
         AppDriver.choose(choices, bob);
         delete.findViewById(R.id.group_select_confirm_textview).performClick();
 
