@@ -67,6 +67,9 @@ public class ServerRule extends ExternalResource {
                 .noneMatch(t -> t.isAlive() && t.getName().matches("Thread-\\d+") && t != Thread.currentThread()), 5000);
         // the app's own log-out: it forgets the account and the static caches that outlive a test
         com.ralnozo.sdkdemo.bll.BaseActivity.logout(app());
+        // the crash handler that the login screen installed, which ends the process, goes with the
+        // test, so that a late thread of it can't end the whole run
+        Thread.setDefaultUncaughtExceptionHandler(null);
     }
 
     public static Application app() {
