@@ -1,6 +1,7 @@
 package com.ralnozo.sdkdemo;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -13,6 +14,7 @@ import android.location.Location;
 import android.location.LocationManager;
 import android.os.SystemClock;
 import android.provider.MediaStore;
+import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -125,6 +127,14 @@ public final class AppDriver {
                 list.performItemClick(null, i, i);
             }
         }
+    }
+
+    /** Chooses the user in a pick list, whose confirm key stays disabled until then, and confirms. */
+    public static void pick(Activity list, String userId) {
+        View confirm = list.findViewById(R.id.group_select_confirm_textview);
+        assertFalse(confirm.isEnabled());
+        choose((ListView) list.findViewById(R.id.contact_list), userId);
+        confirm.performClick();
     }
 
     public static void type(Activity screen, int field, String text) {

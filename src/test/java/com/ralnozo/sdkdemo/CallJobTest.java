@@ -1,7 +1,6 @@
 package com.ralnozo.sdkdemo;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
@@ -11,7 +10,6 @@ import android.media.MediaPlayer;
 import android.net.Uri;
 import android.provider.Settings;
 import android.view.ViewGroup;
-import android.widget.ListView;
 
 import com.ralnozo.sdk.cache.GroupCache;
 import com.ralnozo.sdk.view.JitsiMeetingAtivity;
@@ -155,10 +153,7 @@ public class CallJobTest {
         AppDriver.launch(CustomServiceListDetail.class, AppDriver.chat(group, "team", true))
                 .findViewById(R.id.custom_service_detail_bottom_video_chat_image).performClick();
         MultSelectMemberActivity select = AppDriver.launch(MultSelectMemberActivity.class, AppDriver.awaitStarted(MultSelectMemberActivity.class));
-        ListView members = (ListView) select.findViewById(R.id.contact_list);
-        assertFalse(select.findViewById(R.id.group_select_confirm_textview).isEnabled());
-        AppDriver.choose(members, bob);
-        select.findViewById(R.id.group_select_confirm_textview).performClick();
+        AppDriver.pick(select, bob);
         Intent meeting = AppDriver.awaitStarted(JitsiMeetingAtivity.class);
         assertEquals("," + alice + "," + bob, meeting.getStringExtra("memberids"));
         assertEquals(group, meeting.getStringExtra("toUserID"));
@@ -176,10 +171,7 @@ public class CallJobTest {
     public void anAllChatMeetingFromTheMainScreenStartsWithTheChosenContactAndAnIncomingOneIsJoined() throws Exception {
         main.findViewById(R.id.main_meeting).performClick();
         MultAllSelectMemberActivity select = AppDriver.launch(MultAllSelectMemberActivity.class, AppDriver.awaitStarted(MultAllSelectMemberActivity.class));
-        ListView contacts = (ListView) select.findViewById(R.id.contact_list);
-        assertFalse(select.findViewById(R.id.group_select_confirm_textview).isEnabled());
-        AppDriver.choose(contacts, bob);
-        select.findViewById(R.id.group_select_confirm_textview).performClick();
+        AppDriver.pick(select, bob);
         Intent meeting = AppDriver.awaitStarted(JitsiMeetingAtivity.class);
         assertEquals(5, meeting.getIntExtra("type", 0));
         assertEquals(alice + "," + bob, meeting.getStringExtra("memberids"));

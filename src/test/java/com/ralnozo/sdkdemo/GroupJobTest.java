@@ -187,10 +187,7 @@ public class GroupJobTest {
         grid.performItemClick(null, grid.getAdapter().getCount() - 1, 0);
         Intent remove = shadowOf(info).getNextStartedActivityForResult().intent;
         GroupDeleteListActivity delete = AppDriver.launch(GroupDeleteListActivity.class, remove);
-        ListView choices = (ListView) delete.findViewById(R.id.contact_list);
-        assertFalse(delete.findViewById(R.id.group_select_confirm_textview).isEnabled());
-        AppDriver.choose(choices, bob);
-        delete.findViewById(R.id.group_select_confirm_textview).performClick();
+        AppDriver.pick(delete, bob);
 
         assertEquals("," + bob, bobsPhone.awaitFrame("1212").substring(44));
         ServerRule.await(delete::isFinishing);
@@ -206,9 +203,7 @@ public class GroupJobTest {
         GridView grid = (GridView) info.findViewById(R.id.group_gridview);
         grid.performItemClick(null, grid.getAdapter().getCount() - 2, 0);
         GroupSelectListActivity select = AppDriver.launch(GroupSelectListActivity.class, AppDriver.awaitStarted(GroupSelectListActivity.class));
-        ListView choices = (ListView) select.findViewById(R.id.contact_list);
-        AppDriver.choose(choices, carol);
-        select.findViewById(R.id.group_select_confirm_textview).performClick();
+        AppDriver.pick(select, carol);
 
         assertEquals(group, TextWidthUtils.substringTrimmed(bobsPhone.awaitFrame("1210"), 24, 20));
         ServerRule.await(select::isFinishing);
