@@ -60,13 +60,19 @@ public class ImageUtil {
             public void run() {
                 File file = new File(localPath(url));
                 file.getParentFile().mkdirs();
-                try (InputStream in = new URL(url).openStream(); OutputStream out = new FileOutputStream(file)) {
+                // each row shown downloads its picture, so one download is written beside the copy
+                // and put in its place whole, where another row may be reading it
+                File part = new File(file.getPath() + "." + Thread.currentThread().getId());
+                try (InputStream in = new URL(url).openStream(); OutputStream out = new FileOutputStream(part)) {
                     byte[] buffer = new byte[4096];
                     for (int n; (n = in.read(buffer)) != -1; ) {
                         out.write(buffer, 0, n);
                     }
                 } catch (Exception e) {
                     e.printStackTrace();
+                    return;
+                }
+                if (!part.renameTo(file)) {
                     return;
                 }
                 new Handler(Looper.getMainLooper()).post(done);

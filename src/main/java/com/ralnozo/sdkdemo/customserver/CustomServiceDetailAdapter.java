@@ -24,6 +24,12 @@ public class CustomServiceDetailAdapter extends BaseAdapter {
 
     private List<MessageInfo> items = new ArrayList<MessageInfo>();
 
+    /**
+     * The chat's messages, which the conversation list's worker thread adds to; the rows show
+     * them as they stood at the last notification, on the UI thread.
+     */
+    private final List<MessageInfo> source;
+
     Context context;
 
     public ImageLoader imageLoader;
@@ -34,7 +40,8 @@ public class CustomServiceDetailAdapter extends BaseAdapter {
 
     public CustomServiceDetailAdapter(Context c, List<MessageInfo> convs, final CustomServiceListDetail activity) {
         context = c;
-        items = convs;
+        source = convs;
+        items = new ArrayList<MessageInfo>(convs);
         detail = activity;
 
         imageLoader = detail.imageLoader;
@@ -52,6 +59,12 @@ public class CustomServiceDetailAdapter extends BaseAdapter {
             }
         });
 
+    }
+
+    @Override
+    public void notifyDataSetChanged() {
+        items = new ArrayList<MessageInfo>(source);
+        super.notifyDataSetChanged();
     }
 
     @Override
@@ -159,7 +172,7 @@ public class CustomServiceDetailAdapter extends BaseAdapter {
 
     public void removeItem(MessageInfo message) {
         try {
-            items.remove(message);
+            source.remove(message);
             this.notifyDataSetChanged();
         } catch (Exception e) {
             e.printStackTrace();
