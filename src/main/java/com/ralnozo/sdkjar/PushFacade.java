@@ -177,7 +177,7 @@ public class PushFacade
                                                 LoginStore.loadUser(context).getUserId(),
                                                 "", text,
                                                 "", attachId,
-                                                type, true);
+                                                type, draft);
                                     }
                                 }).start();
 

@@ -16,7 +16,7 @@ public class Attachment implements Serializable
     public String name;
     public String url;
     public boolean cached = false;
-    private Bitmap bitmap;
+    private transient Bitmap bitmap;
 
     public String getName()
     {

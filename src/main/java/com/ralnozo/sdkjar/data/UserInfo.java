@@ -13,8 +13,7 @@ import java.util.Comparator;
 public class UserInfo implements Serializable
 {
     /**
-     * Orders users by sortKey. If either key is null, the exception is caught and the two users
-     * count as equal (0).
+     * Orders users by sortKey; a null key sorts as an empty one, before the others.
      */
     public static Comparator<UserInfo> sortComparator = new Comparator()
     {
@@ -27,7 +26,7 @@ public class UserInfo implements Serializable
         {
             try
             {
-                return e1.getSortKey().compareTo(e2.getSortKey());
+                return (e1.getSortKey() == null ? "" : e1.getSortKey()).compareTo(e2.getSortKey() == null ? "" : e2.getSortKey());
             }
             catch (Exception e)
             {

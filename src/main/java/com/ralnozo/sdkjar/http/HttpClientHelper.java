@@ -39,9 +39,8 @@ public class HttpClientHelper {
     }
 
     /**
-     * With no callback, the body is a multipart form with appid, timestamp, sign and the file
-     * part. With a callback, it is the raw file bytes typed as multipart form, without those
-     * fields.
+     * The body is a multipart form with appid, timestamp, sign and the file part; with a
+     * callback, the file part reports its progress.
      */
     public static String uploadFileWithProgress( String url, String filePath, ProgressCallback progressCallback ) {
         RequestBody requestBody = null;
@@ -54,18 +53,18 @@ public class HttpClientHelper {
 
         File file = new File(filePath);
 
-        if (progressCallback == null) {
-            requestBody = new MultipartBody.Builder()
-                    .setType(MultipartBody.FORM)
-                    .addFormDataPart("appid", AuthStore.getAppId(SdkAuthenticator.appContext))
-                    .addFormDataPart("timestamp", "" + timestamp)
-                    .addFormDataPart("sign", sign)
-                    .addFormDataPart("bbb", file.getName())
-                    .addFormDataPart("aaa", file.getName(), RequestBody.create(MediaType.parse("file/*"), file))
-                    .build();
-        } else {
-            requestBody = createProgressBody(MultipartBody.FORM, file, progressCallback);
+        RequestBody filePart = RequestBody.create(MediaType.parse("file/*"), file);
+        if (progressCallback != null) {
+            filePart = createProgressBody(MediaType.parse("file/*"), file, progressCallback);
         }
+        requestBody = new MultipartBody.Builder()
+                .setType(MultipartBody.FORM)
+                .addFormDataPart("appid", AuthStore.getAppId(SdkAuthenticator.appContext))
+                .addFormDataPart("timestamp", "" + timestamp)
+                .addFormDataPart("sign", sign)
+                .addFormDataPart("bbb", file.getName())
+                .addFormDataPart("aaa", file.getName(), filePart)
+                .build();
 
         return post(url, requestBody);
     }
@@ -133,6 +132,7 @@ public class HttpClientHelper {
                     result = response.body().string();
                 }
             }
+            response.close();
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -196,6 +196,7 @@ public class HttpClientHelper {
 
                         progressCallback.onProgress( progress1, file.getAbsolutePath() );
                     }
+                    source.close();
                 } catch (Exception e) {
                     e.printStackTrace();
                 }

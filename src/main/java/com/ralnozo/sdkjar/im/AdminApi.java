@@ -1,6 +1,7 @@
 package com.ralnozo.sdkjar.im;
 
 import android.content.Context;
+import android.net.Uri;
 
 import com.ralnozo.sdkjar.data.AuthStore;
 import com.ralnozo.sdkjar.data.LoginStore;
@@ -77,8 +78,8 @@ public class AdminApi {
         long timestamp = System.currentTimeMillis();
         String sign = SdkUtils.md5(AuthStore.getAppId(context) + timestamp);
         StringBuilder builder = new StringBuilder();
-        builder.append("im-sdk/admin/SelPCFrind");
-        builder.append("?key=" + key);
+        builder.append("/im-sdk/admin/SelPCFrind");
+        builder.append("?key=" + Uri.encode(key));
         builder.append("&userid=" + LoginStore.loadUser(context).getUserId());
         builder.append("&appid=" + AuthStore.getAppId(context));
         builder.append("&timestamp=" + timestamp);
@@ -159,7 +160,7 @@ public class AdminApi {
         long timestamp = System.currentTimeMillis();
         String sign = SdkUtils.md5(AuthStore.getAppId(context) + timestamp);
         StringBuilder builder = new StringBuilder();
-        builder.append("im-sdk/admin/RemoveApplyFriendListUserInfo");
+        builder.append("/im-sdk/admin/RemoveApplyFriendListUserInfo");
         builder.append("?userid=" + LoginStore.loadUser(context).getUserId());
         builder.append("&friendid=" + friendid);
         builder.append("&appid=" + AuthStore.getAppId(context));

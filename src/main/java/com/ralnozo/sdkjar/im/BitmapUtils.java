@@ -47,6 +47,7 @@ public class BitmapUtils {
         options.inSampleSize = (int) Math.pow(2.0D, i);
         options.inJustDecodeBounds = false;
         bitmap = BitmapFactory.decodeStream(in, null, options);
+        in.close();
         int degree = readExifRotation(path);
         if (Math.abs(degree) > 0) {
             bitmap = rotateBitmap(degree, bitmap);
@@ -88,6 +89,7 @@ public class BitmapUtils {
         options.inSampleSize = (int) Math.pow(2.0D, i);
         options.inJustDecodeBounds = false;
         bitmap = BitmapFactory.decodeStream(in, null, options);
+        in.close();
         int degree = readExifRotation(path);
         if (Math.abs(degree) > 0) {
             bitmap = rotateBitmap(degree, bitmap);
@@ -115,6 +117,7 @@ public class BitmapUtils {
             options.inSampleSize = (int) Math.pow(2.0D, i);
             options.inJustDecodeBounds = false;
             bitmap = BitmapFactory.decodeStream(in, null, options);
+            in.close();
             int degree = readExifRotation(path);
             if (Math.abs(degree) > 0) {
                 bitmap = rotateBitmap(degree, bitmap);

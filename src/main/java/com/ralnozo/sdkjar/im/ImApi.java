@@ -33,7 +33,7 @@ public class ImApi {
     private static ImApi instance;
     private static Context context;
     private static RecordDao store;
-    private boolean loggedIn;
+    private volatile boolean loggedIn;
     /**
      * 获取实例，单例模式
      *
@@ -91,7 +91,7 @@ public class ImApi {
         long timestamp = System.currentTimeMillis();
         String strmakesign = AuthStore.getAppId(context) + timestamp;
         String sign = SdkUtils.md5(strmakesign);
-        String url = "im-sdk/talk/CollectionByItem?userid=" + LoginStore.loadUser(context).getUserId() + "&appid="+ AuthStore.getAppId(context) +"&timestamp=" + timestamp + "&sign=" + sign + "&type=&key=";
+        String url = "/im-sdk/talk/CollectionByItem?userid=" + LoginStore.loadUser(context).getUserId() + "&appid="+ AuthStore.getAppId(context) +"&timestamp=" + timestamp + "&sign=" + sign + "&type=&key=";
         return ApiRequest.getFromServer(url);
     }
 
@@ -231,7 +231,10 @@ public class ImApi {
                                     } catch (Exception e) {
                                         e.printStackTrace();
                                     }
-                                    loggedIn = false;
+                                    // only the message that set the flag clears it
+                                    if (!msgType.equals("0310") && !msgType.equals("0350")) {
+                                        loggedIn = false;
+                                    }
                                 }
                             }).start();
                         }

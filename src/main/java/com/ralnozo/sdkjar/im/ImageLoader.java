@@ -10,7 +10,7 @@ import android.util.Log;
 import android.widget.ImageView;
 
 import java.lang.ref.SoftReference;
-import java.util.HashMap;
+import java.util.concurrent.ConcurrentHashMap;
 
 /**
  * 圖片载入器
@@ -24,7 +24,7 @@ public class ImageLoader {
     private int reqHeight;
     public Handler mainHandler = new Handler();
     public final String tag = getClass().getSimpleName();
-    private HashMap<String, SoftReference<Bitmap>> cache = new HashMap<String, SoftReference<Bitmap>>();
+    private ConcurrentHashMap<String, SoftReference<Bitmap>> cache = new ConcurrentHashMap<String, SoftReference<Bitmap>>();
 
     public ImageLoader(Context context) {
         this.context = context;
@@ -60,23 +60,23 @@ public class ImageLoader {
          */
         @Override
         public void run() {
-            synchronized (tag) {
-                bm = decodeVideoFrame(path);
+            bm = decodeVideoFrame(path);
 
-                // 暫存到快取
-                if (bm != null) {
-                    putCache(path, bm);
+            // 暫存到快取
+            if (bm != null) {
+                putCache(path, bm);
 
-                    // 傳遞回调
-                    if (cb != null) {
-                        mainHandler.post(new Runnable() {
-                            @Override
-                            public void run() {
-                                cb.onLoaded(view, bm, path);
-                            }
-                        });
+                // 傳遞回调，沒有回调時直接顯示
+                mainHandler.post(new Runnable() {
+                    @Override
+                    public void run() {
+                        if (cb != null) {
+                            cb.onLoaded(view, bm, path);
+                        } else {
+                            view.setImageBitmap(bm);
+                        }
                     }
-                }
+                });
             }
             super.run();
         }
@@ -88,26 +88,24 @@ public class ImageLoader {
      * 解析視頻
      */
     public Bitmap decodeVideoFrame(String path) {
-        synchronized (this.tag) {
-            Bitmap bm = null;
-            MediaMetadataRetriever mmr = new MediaMetadataRetriever();
-            try {
-                mmr.setDataSource(path);
-                bm = mmr.getFrameAtTime(100L);
+        Bitmap bm = null;
+        MediaMetadataRetriever mmr = new MediaMetadataRetriever();
+        try {
+            mmr.setDataSource(path);
+            bm = mmr.getFrameAtTime(100L);
 
-            } catch (IllegalArgumentException e) {
+        } catch (IllegalArgumentException e) {
+            e.printStackTrace();
+        } catch (RuntimeException e) {
+            e.printStackTrace();
+        } finally {
+            try {
+                mmr.release();
+            } catch (Exception e) { // release() throws IOException on newer SDKs
                 e.printStackTrace();
-            } catch (RuntimeException e) {
-                e.printStackTrace();
-            } finally {
-                try {
-                    mmr.release();
-                } catch (Exception e) { // release() throws IOException on newer SDKs
-                    e.printStackTrace();
-                }
             }
-            return bm;
         }
+        return bm;
     }
 
     /**

@@ -6,8 +6,8 @@ import android.content.SharedPreferences;
 
 public class PrefsStore {
 
-    private static SharedPreferences prefs;
-    private static SharedPreferences.Editor editor;
+    private SharedPreferences prefs;
+    private SharedPreferences.Editor editor;
     private static PrefsStore instance;
     private static Context context;
 

@@ -257,7 +257,7 @@ public class SdkUtils {
 		byte[] buffer = new byte[1024];
 		int len = -1;
 		try {
-			while ((len = fis.read(buffer)) != -1) {
+			while (fis != null && (len = fis.read(buffer)) != -1) {
 				baos.write(buffer, 0, len);
 			}
 		} catch (IOException e) {

@@ -317,26 +317,29 @@ public class PushService extends Service {
     }
 
     private static void closeConnection(final boolean logout) {
+        // the connection open now is closed, not one that a reconnect opens meanwhile
+        final Socket closing = socket;
+        final BufferedReader closingReader = socketReader;
+        final PrintWriter closingWriter = socketWriter;
         new Thread(new Runnable() {
             public void run() {
                 try {
                     if (logout) {
                         sendMessage("0900", "", "", "", "");
                     }
-                    if (socket != null)
-                        socket.close();
-                    if (socketReader != null)
-                        socketReader.close();
-                    if (socketWriter != null)
-                        socketWriter.close();
-                    socket = null;
-                    socketReader = null;
-                    socketWriter = null;
+                    if (closing != null)
+                        closing.close();
+                    if (closingReader != null)
+                        closingReader.close();
+                    if (closingWriter != null)
+                        closingWriter.close();
                 } catch (Exception ex) {
+                    ex.printStackTrace();
+                }
+                if (socket == closing) {
                     socket = null;
                     socketReader = null;
                     socketWriter = null;
-                    ex.printStackTrace();
                 }
             }
         }).start();
@@ -1448,6 +1451,7 @@ public class PushService extends Service {
     }
 
     private static void acquireWakeLock() {
+        releaseWakeLock();
         PowerManager powerManager = (PowerManager) appContext.getSystemService(Context.POWER_SERVICE);
         wakeLock = powerManager.newWakeLock(PowerManager.PARTIAL_WAKE_LOCK, PushService.class.getName());
         wakeLock.acquire();
@@ -1476,7 +1480,7 @@ public class PushService extends Service {
                                     int readCount = socketReader.read(charBuffer, 0, charBuffer.length);
                                     if (readCount != -1) {
                                         textString = new String(charBuffer).substring(0, readCount);
-                                        String[] messages = textString.replaceFirst("\u307c\u2228", "").split("\u307c\u2228");
+                                        String[] messages = textString.replaceFirst("^\u307c\u2228", "").split("\u307c\u2228");
                                         for (int j = 0; j < messages.length; j++) {
                                             String item = messages[j];
                                             if (item.startsWith("1999")) {
@@ -1591,7 +1595,7 @@ public class PushService extends Service {
         super.onCreate();
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O && Build.MANUFACTURER.equalsIgnoreCase("meizu")) {
             createNotificationChannel2();
-            Notification notification = new NotificationCompat.Builder(appContext, channelId).build();
+            Notification notification = new NotificationCompat.Builder(this, channelId).build();
             startForeground(1, notification);
         }
         appContext = getApplicationContext();
@@ -1668,7 +1672,7 @@ public class PushService extends Service {
     }
 
     private static void dispatchIncoming(String rawText) {
-        String[] parts = rawText.replaceFirst("\u307c\u2228", "").split("\u307c\u2228");
+        String[] parts = rawText.replaceFirst("^\u307c\u2228", "").split("\u307c\u2228");
         for (int i = 0; i < parts.length; i++) {
             String message = parts[i];
             if (message.startsWith("1100") && messageSyncEnabled) { // 同步个人离线消息

@@ -44,7 +44,7 @@ public class TextWidthUtils {
 			return result;
 		}
 
-		source = new String(source.getBytes(), "UTF-8");
+		source = new String(source.getBytes("UTF-8"), "UTF-8");
 
 		if (toCount <= 0 || toCount >= source.getBytes("UTF-8").length) {
 			return source;
@@ -100,7 +100,7 @@ public class TextWidthUtils {
 			return result;
 		}
 
-		source = new String(source.getBytes(), "UTF-8");
+		source = new String(source.getBytes("UTF-8"), "UTF-8");
 
 		if (toCount <= 0 || toCount >= source.getBytes("UTF-8").length) {
 			return source;
