@@ -13,13 +13,20 @@ import android.content.Intent;
 import com.ralnozo.sdk.cache.ChatHelper;
 import com.ralnozo.sdk.cache.ChatSessionStore;
 import com.ralnozo.sdk.cache.GroupCache;
+import com.ralnozo.sdk.model.GroupInfo;
+import com.ralnozo.sdk.utils.ChatUtil;
 import com.ralnozo.sdk.utils.NotificationHelper;
 import com.ralnozo.sdk.utils.PushUtil;
 import com.ralnozo.sdkjar.ServerRule;
 import com.ralnozo.sdkjar.data.Conversation;
+import com.ralnozo.sdkjar.data.UserInfo;
 import com.ralnozo.sdkjar.db.RecordDao;
 import com.ralnozo.sdkjar.http.ImMessageApi;
 import com.ralnozo.sdkjar.push.TextWidthUtils;
+
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.concurrent.atomic.AtomicBoolean;
 
 import org.json.JSONObject;
 import org.junit.Before;
@@ -108,5 +115,40 @@ public class IncomingMessageTest {
             PushUtil.disabled = false;
         }
         assertEquals("stored first", shadowOf(shadowOf(manager).getNotification(1001)).getContentText().toString());
+    }
+
+    @Test
+    public void aPushWhosePiecesDoNotStartWithTheSeparatorHasEachPieceHandled() throws Exception {
+        String token = bobSends("second piece");
+        NotificationHelper.handlePushMessage("0000\u307c\u22281" + TextWidthUtils.buildPacket0100(bob, alice, token).substring(1));
+
+        RecordDao dao = new RecordDao(ServerRule.app());
+        ServerRule.await(() -> dao.exists(token));
+    }
+
+    @Test
+    public void savedGroupsWhoseMembersLackARemarkOrSignatureComeBack() {
+        UserInfo member = new UserInfo();
+        member.setUserId(bob);
+        GroupInfo group = new GroupInfo();
+        group.setGroupId("77");
+        group.setName("team");
+        group.setMembers(new ArrayList<>(Collections.singletonList(member)));
+        GroupCache.getGroups().clear();
+        GroupCache.getGroups().add(group);
+        GroupCache.saveGroups(ServerRule.app());
+        GroupCache.getGroups().clear();
+
+        GroupCache.loadGroups(ServerRule.app());
+        assertEquals("team", GroupCache.findGroup("77").getName());
+        assertEquals(bob, GroupCache.findGroup("77").getMembers().get(0).getUserId());
+    }
+
+    @Test
+    public void aMessageFetchThatGetsNoAnswerStillEnds() {
+        server.server.stop();
+        AtomicBoolean done = new AtomicBoolean();
+        ChatUtil.getInstance(ServerRule.app()).fetchMessages(bob, "t", true, item -> { }, () -> done.set(true));
+        ServerRule.await(done::get);
     }
 }

@@ -1,13 +1,17 @@
 package com.ralnozo.sdkdemo;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.app.KeyguardManager;
 import android.content.Context;
 import android.content.Intent;
 import android.media.AudioManager;
 import android.media.MediaPlayer;
 import android.net.Uri;
+import android.os.PowerManager;
 import android.provider.Settings;
 import android.view.ViewGroup;
 
@@ -32,6 +36,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowPowerManager;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 import org.robolectric.util.ReflectionHelpers;
@@ -87,11 +92,16 @@ public class CallJobTest {
 
     @Test
     public void aliceRefusesAndBobIsTold() throws Exception {
+        // behind the lock screen, so that only the page's end lets go of the screen
+        shadowOf((KeyguardManager) ServerRule.app().getSystemService(Context.KEYGUARD_SERVICE)).setinRestrictedInputMode(true);
         SingleDealVideoRequestActivity ringing = bobRings();
+        PowerManager.WakeLock screenOn = ShadowPowerManager.getLatestWakeLock();
         ringing.findViewById(com.ralnozo.sdk.R.id.deal_video_refuse_linearLayout).performClick();
         String refusal = bobsPhone.awaitFrame("1312");
         assertEquals(alice, TextWidthUtils.substringTrimmed(refusal, 4, 20));
         assertEquals(ROOM, TextWidthUtils.substringTrimmed(refusal, 44, 32));
+        AppDriver.closeAll();
+        assertFalse(screenOn.isHeld());
     }
 
     @Test

@@ -241,19 +241,20 @@ public class GroupCache {
             String str = pref.getString("groups", "");
             List<GroupInfo> list = new ArrayList<>();
             JSONArray array = new JSONArray(str);
+            // a value that was null when saved has no key, and comes back null
 
             for (int i = 0; i < array.length(); i++) {
 
                 JSONObject object = array.getJSONObject(i);
                 GroupInfo group = new GroupInfo();
-                group.setOwnerId(object.getString("groupMainID"));
-                group.setGroupNum(object.getString("groupNum"));
-                group.setGroupId(object.getString("id"));
-                group.setHeadImagePath(object.getString("localHeadImg"));
-                group.setName(object.getString("nickName"));
-                group.setRemark(object.getString("remark"));
-                group.setHeadImg(object.getString("serverHeadImg"));
-                group.setSignature(object.getString("signature"));
+                group.setOwnerId(object.optString("groupMainID", null));
+                group.setGroupNum(object.optString("groupNum", null));
+                group.setGroupId(object.optString("id", null));
+                group.setHeadImagePath(object.optString("localHeadImg", null));
+                group.setName(object.optString("nickName", null));
+                group.setRemark(object.optString("remark", null));
+                group.setHeadImg(object.optString("serverHeadImg", null));
+                group.setSignature(object.optString("signature", null));
                 // gtype and notDisturb are optional. When either is absent or JSON null, the
                 // GroupInfo keeps its default.
                 if (object.has("gtype") && !object.isNull("gtype")) {
@@ -270,18 +271,18 @@ public class GroupCache {
                     JSONObject obj = arr.getJSONObject(j);
                     UserInfo userinfo = new UserInfo();
                     userinfo.setGender(obj.getInt("gender"));
-                    userinfo.setHeadImg(obj.getString("headImg"));
-                    userinfo.setUserId(obj.getString("ID"));
-                    userinfo.setAlias(obj.getString("localHeadImg"));
-                    userinfo.setLoginName(obj.getString("loginName"));
-                    userinfo.setToken(obj.getString("loginToken"));
-                    userinfo.setNickname(obj.getString("nickName"));
-                    userinfo.setSearchKey(obj.getString("pinYinName"));
-                    userinfo.setRemark(obj.getString("remark"));
+                    userinfo.setHeadImg(obj.optString("headImg", null));
+                    userinfo.setUserId(obj.optString("ID", null));
+                    userinfo.setAlias(obj.optString("localHeadImg", null));
+                    userinfo.setLoginName(obj.optString("loginName", null));
+                    userinfo.setToken(obj.optString("loginToken", null));
+                    userinfo.setNickname(obj.optString("nickName", null));
+                    userinfo.setSearchKey(obj.optString("pinYinName", null));
+                    userinfo.setRemark(obj.optString("remark", null));
                     // Display is the only optional member field and defaults to 0.
                     userinfo.setRole(obj.optInt("Display"));
-                    userinfo.setSignature(obj.getString("signature"));
-                    userinfo.setSortKey(obj.getString("sortKey"));
+                    userinfo.setSignature(obj.optString("signature", null));
+                    userinfo.setSortKey(obj.optString("sortKey", null));
                     users.add(userinfo);
                 }
 

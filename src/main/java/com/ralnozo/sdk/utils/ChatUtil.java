@@ -190,10 +190,11 @@ public class ChatUtil extends BaseActivity {
                             e.printStackTrace();
                         }
                         finally {
-                            // onDone fires only when getMessages returned a non-empty string. An
-                            // empty response, or an exception thrown before this point, skips it.
                             doneCallback.onDone();
                         }
+                    }
+                    else {
+                        doneCallback.onDone();
                     }
                 }
                 catch (Exception e) {

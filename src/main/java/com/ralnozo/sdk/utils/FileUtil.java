@@ -10,13 +10,12 @@ public class FileUtil {
 	 * 获取文件大小
 	 */
 	public static long getFileSize(File file) {
-		// available() on a fresh stream gives an int, so the result never exceeds
-		// Integer.MAX_VALUE. It is 0 for a missing or unreadable file.
+		// It is 0 for a missing or unreadable file.
 		long result = 0;
 		try {
 			if (file.exists()) {
 				FileInputStream in = new FileInputStream(file);
-				result = in.available();
+				result = file.length();
 				in.close();
 			}
 		} catch (Throwable e) {

@@ -818,7 +818,7 @@ public class GroupUtil extends BaseActivity {
                                     }
 
                                     List<UserInfo> existList = new ArrayList<UserInfo>();
-                                    if (existIds.length() != 0) {
+                                    if (existIds != null && existIds.length() != 0) {
                                         for (UserInfo userInfo : contactList) {
                                             for (int i = 0; i < existIds.length(); i++) {
                                                 if (userInfo.getUserId().equals(existIds.get(i))) {
@@ -848,7 +848,7 @@ public class GroupUtil extends BaseActivity {
                                         msgInfo.setType(6);
                                         msgInfo.setUsers(errorMemberList);
                                         GroupCache.updateAssistant(context, msgInfo, info, true);
-                                    } else if (existIds.length() == 0) {
+                                    } else if (existIds == null || existIds.length() == 0) {
                                         String member = "";
                                         for (int i = 0; i < userIds.size(); i++) {
                                             member += "、" + userIds.get(i).getNickname();

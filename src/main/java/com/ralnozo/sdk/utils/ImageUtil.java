@@ -47,7 +47,7 @@ public class ImageUtil {
         });
     }
 
-    static String localPath(String url) {
+    public static String localPath(String url) {
         return imageDir + SdkUtils.md5(url) + url.substring(Math.max(url.lastIndexOf('.'), url.lastIndexOf('/') + 1));
     }
 

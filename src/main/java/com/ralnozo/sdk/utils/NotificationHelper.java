@@ -107,7 +107,7 @@ public class NotificationHelper {
 	public static void handlePushMessage(String message) {
 		try {
 			// A push payload may carry several items, each prefixed by the "ぼ∨" separator
-			message = message.replaceFirst("ぼ∨","");
+			message = message.replaceFirst("^ぼ∨","");
 			String[] items = message.split("ぼ∨");
 			
 			for (int k=0;k<items.length;k++) {
@@ -413,8 +413,7 @@ public class NotificationHelper {
 	}
 	
 	/**
-	 * Callbacks read this field when they run, not its value at the call that set it, so a later
-	 * handleChatMessage can change how an earlier fetch's items are handled.
+	 * The kind of the last handled chat message; each fetch's callbacks use their own message's.
 	 */
 	private static boolean isGroupMessage = false;
 
@@ -474,7 +473,7 @@ public class NotificationHelper {
 				}, new GroupUtil.JsonItemHandler() {
 					@Override
 					public void handleItem(JSONObject item) {
-						handleIncomingMessage(item, isGroupMessage);
+						handleIncomingMessage(item, isGroup);
 					}
 				});
     		} else {
@@ -482,7 +481,7 @@ public class NotificationHelper {
 	
 					@Override
 					public void onItem(JSONObject item) {
-						handleIncomingMessage(item, isGroupMessage);
+						handleIncomingMessage(item, isGroup);
 					}
 					
 				}, new ChatUtil.DoneCallback() {

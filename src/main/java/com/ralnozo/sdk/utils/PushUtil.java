@@ -380,7 +380,7 @@ public class PushUtil extends BaseActivity {
         PushResult result = null;
         if (TextUtils.isEmpty(tag)) {
             result = sendMessageForResult(command, localId, friend, text,
-                    tempId, messageId);
+                    tag, tempId);
         } else {
             result = PushFacade.buildMessage(command, localId, friend, text,
                     tag, tempId, messageId, "");

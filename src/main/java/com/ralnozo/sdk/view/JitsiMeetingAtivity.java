@@ -67,7 +67,7 @@ public class JitsiMeetingAtivity extends BaseActivity {
      * cleanup run once.
      */
     @Override
-    public void finish() {
+    public synchronized void finish() {
         super.finish();
         if (isFinishOnce) {
             isFinishOnce = false;
@@ -78,6 +78,8 @@ public class JitsiMeetingAtivity extends BaseActivity {
             if (flag == 0)
                 finishSendMessage();
             stopRing();
+            if (mediaPlayer != null)
+                mediaPlayer.release();
         }
     }
 
@@ -142,7 +144,7 @@ public class JitsiMeetingAtivity extends BaseActivity {
             try {
                 // Drops the leading separator before splitting, so the first element is the first
                 // text rather than an empty string.
-                String[] pushTexts = pushtext.replaceFirst("ぼ∨", "").split("ぼ∨");
+                String[] pushTexts = pushtext.replaceFirst("^ぼ∨", "").split("ぼ∨");
                 for (int i = 0; i < pushTexts.length; i++) {
                     // finishType picks which code pairs are acted on: 1 uses 1312/1313, 2 uses
                     // 1352/1353, 5 uses only 1512. Any other value ignores every text.
@@ -441,8 +443,8 @@ public class JitsiMeetingAtivity extends BaseActivity {
         super.onStop();
     }
 
-    private int waitSencond = 1;
-    private boolean timerEnd = false;
+    private volatile int waitSencond = 1;
+    private volatile boolean timerEnd = false;
 
     /**
      * Runs on a background thread. It polls once a second until waitSencond exceeds 20, which is

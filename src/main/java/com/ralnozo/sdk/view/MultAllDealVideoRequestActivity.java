@@ -127,6 +127,7 @@ public class MultAllDealVideoRequestActivity extends BaseActivity {
 			stopTimer();
 			PushUtil.unregisterListener(pushDataListener);
 			stopRing();
+			cancleWakeLock();
 			if (mediaPlayer != null) {
 				mediaPlayer.release();
 			}
@@ -247,7 +248,7 @@ public class MultAllDealVideoRequestActivity extends BaseActivity {
 		@Override
 		public void onPushText(String text) {
 			try {
-				String originalData = text.replaceFirst("\u307c\u2228", "");
+				String originalData = text.replaceFirst("^\u307c\u2228", "");
 				String[] datas = originalData.split("\u307c\u2228");
 
 				for (int i = 0; i < datas.length; i++) {
@@ -330,9 +331,9 @@ public class MultAllDealVideoRequestActivity extends BaseActivity {
 	};
 
 	/** 等待计数 */
-	private int waitSencond = 1;
+	private volatile int waitSencond = 1;
 	/** 计时是否结束 */
-	private boolean timerEnd = false;
+	private volatile boolean timerEnd = false;
 
 	/**
 	 * 开启等待计时，超时后自动拒绝

@@ -127,6 +127,7 @@ public class MultDealVideoRequestActivity extends BaseActivity {
 			stopTimer();
 			PushUtil.unregisterListener(pushDataListener);
 			stopRing();
+			cancleWakeLock();
 			if (mediaPlayer != null) {
 				mediaPlayer.release();
 			}
@@ -250,7 +251,7 @@ public class MultDealVideoRequestActivity extends BaseActivity {
 		@Override
 		public void onPushText(String text) {
 			try {
-				String originalData = text.replaceFirst("\u307c\u2228", "");
+				String originalData = text.replaceFirst("^\u307c\u2228", "");
 				String[] datas = originalData.split("\u307c\u2228");
 
 				for (int i = 0; i < datas.length; i++) {

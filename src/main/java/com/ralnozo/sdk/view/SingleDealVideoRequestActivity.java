@@ -77,9 +77,9 @@ public class SingleDealVideoRequestActivity extends BaseActivity {
 			// A malformed or null payload throws inside this try, and the exception is only
 			// printed.
 			try {
-				// replaceFirst removes the first separator before splitting, so a payload that
+				// replaceFirst removes a leading separator before splitting, so a payload that
 				// starts with it does not produce an empty first piece.
-				String msg = jsonStr.replaceFirst("\u307c\u2228", "");
+				String msg = jsonStr.replaceFirst("^\u307c\u2228", "");
 				String[] split = msg.split("\u307c\u2228");
 				String message = "";
 				for (int i = 0; i < split.length; i++) {
@@ -209,6 +209,7 @@ public class SingleDealVideoRequestActivity extends BaseActivity {
 			// Failures are swallowed so that super.onDestroy always runs.
 			PushUtil.unregisterListener(pushDataListener);
 			stopRing();
+			cancleWakeLock();
 			if (mediaPlayer != null) {
 				mediaPlayer.release();
 			}
