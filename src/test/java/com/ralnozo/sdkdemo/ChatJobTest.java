@@ -8,6 +8,8 @@ import android.app.NotificationManager;
 import android.content.ClipboardManager;
 import android.content.Context;
 import android.content.Intent;
+import android.media.AudioManager;
+import android.view.KeyEvent;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -15,6 +17,8 @@ import android.widget.TextView;
 
 import com.ralnozo.sdk.cache.ChatHelper;
 import com.ralnozo.sdkdemo.customserver.CustomServiceListDetail;
+import com.ralnozo.sdkdemo.bll.BaseActivity;
+import com.ralnozo.sdkdemo.chatutil.SpeakerUtil;
 import com.ralnozo.sdkdemo.customserver.CustomServiceListDetailInfo;
 import com.ralnozo.sdkjar.Device;
 import com.ralnozo.sdkjar.ServerRule;
@@ -67,16 +71,26 @@ public class ChatJobTest {
         assertEquals("1", text(list, 0, R.id.custom_service_item_hint));
     }
 
-    @Test
-    public void aConversationLongPressedInTheListIsPinnedFirstOrDeletedWithItsRecords() throws Exception {
-        String carol = server.registerUser("13800000003");
-        ServerRule.befriend(alice, carol);
-        Device carolsPhone = new Device(server, carol);
+    /** Bob, then Carol, write to Alice, whose conversation list shows Carol's first; returns Carol's message. */
+    private String carolWritesAfterBob(Device carolsPhone, ListView list) throws Exception {
         bobsPhone.sendText(alice, "from bob");
-        ListView list = (ListView) main.findViewById(R.id.custom_service_listView);
         ServerRule.await(() -> list.getAdapter() != null && list.getAdapter().getCount() == 1);
         String token = carolsPhone.sendText(alice, "from carol");
         ServerRule.await(() -> list.getAdapter().getCount() == 2 && "from carol".equals(text(list, 0, R.id.custom_service_item_content)));
+        return token;
+    }
+
+    private Device carolsPhone() throws Exception {
+        String carol = server.registerUser("13800000003");
+        ServerRule.befriend(alice, carol);
+        return new Device(server, carol);
+    }
+
+    @Test
+    public void aConversationLongPressedInTheListIsPinnedFirstOrDeletedWithItsRecords() throws Exception {
+        Device carolsPhone = carolsPhone();
+        ListView list = (ListView) main.findViewById(R.id.custom_service_listView);
+        String token = carolWritesAfterBob(carolsPhone, list);
         RecordDao records = new RecordDao(ServerRule.app());
         ServerRule.await(() -> records.exists(token));
 
@@ -92,12 +106,35 @@ public class ChatJobTest {
     }
 
     @Test
+    public void theConversationLongPressedIsTheOneDeletedThoughAMessageMovedItMeanwhile() throws Exception {
+        Device carolsPhone = carolsPhone();
+        ListView list = (ListView) main.findViewById(R.id.custom_service_listView);
+        carolWritesAfterBob(carolsPhone, list);
+
+        list.getOnItemLongClickListener().onItemLongClick(list, null, 0, 0);
+        bobsPhone.sendText(alice, "bob again");
+        ServerRule.await(() -> "bob again".equals(text(list, 0, R.id.custom_service_item_content)));
+        ShadowDialog.getLatestDialog().findViewById(R.id.long_click_delete).performClick();
+        ServerRule.await(() -> list.getAdapter().getCount() == 1);
+        assertEquals("bob again", text(list, 0, R.id.custom_service_item_content));
+        carolsPhone.close();
+    }
+
+    @Test
     public void aTextWithAnEmojiSentFromTheChatReachesBobAndEmptyOrTooLongInputIsNot() throws Exception {
         Intent chat = AppDriver.chat(bob, "13800000002", false);
         CustomServiceListDetail screen = AppDriver.launch(CustomServiceListDetail.class, chat);
         EditText input = (EditText) screen.findViewById(R.id.custom_service_detail_bottom_edit);
         View send = screen.findViewById(R.id.custom_service_detail_bottom_select);
         send.performClick();
+
+        // typing with the speaker off leaves the media volume where the user set it
+        SpeakerUtil.saveSpeakerState(false, screen);
+        AudioManager audio = (AudioManager) screen.getSystemService(Context.AUDIO_SERVICE);
+        audio.setStreamVolume(AudioManager.STREAM_VOICE_CALL, 4, 0);
+        audio.setStreamVolume(AudioManager.STREAM_MUSIC, 6, 0);
+        screen.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_X));
+        assertEquals(6, audio.getStreamVolume(AudioManager.STREAM_MUSIC));
 
         // the 2000th character is a space, which the cut text loses
         input.setText(new String(new char[1999]).replace('\0', 'x') + " xx");
@@ -149,6 +186,13 @@ public class ChatJobTest {
         CustomServiceListDetail again = AppDriver.launch(CustomServiceListDetail.class, chat);
         assertFalse(again.isFinishing());
         assertEquals("half a thought", ((EditText) again.findViewById(R.id.custom_service_detail_bottom_edit)).getText().toString());
+
+        // another account signed in on this phone has none of Alice's drafts
+        server.registerUser("13800000003");
+        BaseActivity.logout(again);
+        AppDriver.logIn(server, "13800000003");
+        CustomServiceListDetail carols = AppDriver.launch(CustomServiceListDetail.class, chat);
+        assertEquals("", ((EditText) carols.findViewById(R.id.custom_service_detail_bottom_edit)).getText().toString());
     }
 
     @Test

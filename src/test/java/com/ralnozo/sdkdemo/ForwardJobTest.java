@@ -2,10 +2,12 @@ package com.ralnozo.sdkdemo;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 
 import android.content.Intent;
 import android.graphics.BitmapFactory;
 import android.net.Uri;
+import android.text.SpannedString;
 import android.widget.ListView;
 
 import com.ralnozo.sdk.cache.ChatHelper;
@@ -74,6 +76,20 @@ public class ForwardJobTest {
     }
 
     @Test
+    public void aLinkSharedFromAnotherAppAsStyledTextIsSentToTheChosenFriend() throws Exception {
+        ForwardMessageActivity forward = forwardScreen(new Intent(Intent.ACTION_SEND).setType("text/plain")
+                .setClass(ServerRule.app(), ForwardMessageActivity.class)
+                .putExtra(Intent.EXTRA_TEXT, new SpannedString("the plan http://example.org/plan")));
+        Device bobsPhone = new Device(server, bob);
+        choose(forward, bob, false);
+        forward.findViewById(R.id.group_select_confirm_textview).performClick();
+
+        bobsPhone.awaitFrame("1100");
+        assertTrue(bobsPhone.fetch().getJSONObject(0).toString().replace("\\/", "/").contains("http://example.org/plan"));
+        bobsPhone.close();
+    }
+
+    @Test
     public void aFileSharedFromAnotherAppIsUploadedAndSentToTheChosenFriendWhoMustBeChosen() throws Exception {
         File photo = File.createTempFile("trip", ".txt");
         photo.deleteOnExit();
@@ -88,6 +104,7 @@ public class ForwardJobTest {
         bobsPhone.awaitFrame("1100");
         JSONObject message = bobsPhone.fetch().getJSONObject(0);
         assertEquals("0104", message.getString("Type"));
+        assertTrue(message.getString("StrText").endsWith(photo.getName()));
         File received = FileUtil.downloadToCache(message.getString("StrText"));
         assertEquals("postcard", new String(Files.readAllBytes(received.toPath()), StandardCharsets.UTF_8));
         ServerRule.await(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing());

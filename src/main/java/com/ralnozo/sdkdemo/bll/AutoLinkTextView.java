@@ -4,6 +4,7 @@ import android.annotation.SuppressLint;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
+import android.net.Uri;
 import android.text.SpannableStringBuilder;
 import android.text.Spanned;
 import android.text.TextPaint;
@@ -51,15 +52,17 @@ public class AutoLinkTextView extends TextView {
                             public void run() {
                                 try {
                                     String loadurl = url;
-                                    if (loadurl.contains("?")) {
-                                        loadurl = loadurl + "&";
-                                    } else {
-                                        loadurl = loadurl + "?";
+                                    if (CommonUtil.isOwnServer(loadurl)) {
+                                        if (loadurl.contains("?")) {
+                                            loadurl = loadurl + "&";
+                                        } else {
+                                            loadurl = loadurl + "?";
+                                        }
+                                        loadurl = loadurl + "loginUserID=" + Uri.encode(AccountManager.getInstance().getUserId()) +
+                                                "&loginUserName=" + Uri.encode(AccountManager.getInstance().getLoginName());
+                                        loadurl = loadurl + "&enterprise=" + Uri.encode(CommonUtil.appSecret) +
+                                                "&token=" + Uri.encode(AccountManager.getInstance().getToken());
                                     }
-                                    loadurl = loadurl + "loginUserID=" + AccountManager.getInstance().getUserId() +
-                                            "&loginUserName=" + AccountManager.getInstance().getLoginName();
-                                    loadurl = loadurl + "&enterprise=" + CommonUtil.appSecret +
-                                            "&token=" + AccountManager.getInstance().getToken();
 
                                     Intent toUpdate = new Intent(context, WorkMainDetail.class);
                                     toUpdate.putExtra("loadUrl", loadurl);

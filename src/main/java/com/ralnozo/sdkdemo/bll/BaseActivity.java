@@ -228,7 +228,8 @@ public class BaseActivity extends Activity {
     @Override
     public boolean dispatchKeyEvent(KeyEvent event) {
         int keyCode = event.getAction();
-        if (keyCode == KeyEvent.ACTION_UP || keyCode == KeyEvent.ACTION_DOWN) {
+        boolean volumeKey = event.getKeyCode() == KeyEvent.KEYCODE_VOLUME_UP || event.getKeyCode() == KeyEvent.KEYCODE_VOLUME_DOWN;
+        if (volumeKey && (keyCode == KeyEvent.ACTION_UP || keyCode == KeyEvent.ACTION_DOWN)) {
             boolean speaker = SpeakerUtil.loadSpeakerState(this);
             if (speaker == false) {
                 AudioManager streamManager = (AudioManager) this.getSystemService(Context.AUDIO_SERVICE);

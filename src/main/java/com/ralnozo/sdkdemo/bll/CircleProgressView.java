@@ -50,7 +50,7 @@ public class CircleProgressView extends View {
             usedHeight = usedWidth = Math.min(width, height);
         }
         paint.setAntiAlias(true); // 设置画笔为抗锯齿
-        paint.setColor(getResources().getColor(R.color.blue));
+        paint.setColor(getResources().getColor(R.color.top_gray));
         canvas.drawColor(Color.TRANSPARENT);
 
         // 画满圆

@@ -1,6 +1,10 @@
 package com.ralnozo.sdkdemo.bll;
 
 import android.content.Context;
+import android.net.Uri;
+import android.text.TextUtils;
+
+import com.ralnozo.sdkjar.push.PushService;
 
 public class CommonUtil {
 
@@ -20,6 +24,12 @@ public class CommonUtil {
     public static Object lockObject = null;
     public static String userId = "";
     public static String userName = "";
+
+    /** Whether url is a page of the app's own server, the only host that is handed the account. */
+    public static boolean isOwnServer(String url) {
+        String host = Uri.parse(url).getHost();
+        return host != null && TextUtils.equals(host, Uri.parse(PushService.server).getHost());
+    }
 
     /**
      * 计算坐标间距离

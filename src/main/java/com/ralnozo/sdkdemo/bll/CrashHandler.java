@@ -158,10 +158,11 @@ public class CrashHandler implements Thread.UncaughtExceptionHandler {
         printWriter.close();
         String fileName = null;
         FileOutputStream fos = null;
+        Thread upload = null;
         try {
-            // The upload runs on its own thread and is not awaited; it competes with System.exit
-            // in uncaughtException.
-            new Thread(new Runnable() {
+            // The upload runs on its own thread while the file is written, and is awaited before
+            // uncaughtException goes on to System.exit.
+            upload = new Thread(new Runnable() {
                 @Override
                 public void run() {
                     try {
@@ -174,7 +175,8 @@ public class CrashHandler implements Thread.UncaughtExceptionHandler {
                         e.printStackTrace();
                     }
                 }
-            }).start();
+            });
+            upload.start();
             Log.e("CrashHandler", "", ex);
             long timestamp = System.currentTimeMillis();
             // Names have one-second resolution, so two crashes in the same second write to the
@@ -201,6 +203,13 @@ public class CrashHandler implements Thread.UncaughtExceptionHandler {
             Log.e("CrashHandler", "an error occured while writing report file...", t);
             // Any failure while writing returns null instead of a path.
             fileName = null;
+        }
+        try {
+            if (upload != null) {
+                upload.join();
+            }
+        } catch (InterruptedException e) {
+            e.printStackTrace();
         }
         return fileName;
     }

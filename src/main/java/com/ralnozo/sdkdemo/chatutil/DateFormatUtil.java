@@ -26,10 +26,10 @@ public class DateFormatUtil {
             Calendar srcCal = Calendar.getInstance();
             srcCal.setTime(d);
             Calendar dstCal = Calendar.getInstance();
-            // The differences compare only the day-of-year and week-of-year fields, not the year.
-            int nDay = dstCal.get(Calendar.DAY_OF_YEAR) - srcCal.get(Calendar.DAY_OF_YEAR);
+            // The differences count calendar days and weeks, across years too.
+            int nDay = (int) (dayNumber(dstCal) - dayNumber(srcCal));
             // Week boundaries follow the default locale's first day of the week.
-            int nWeek = dstCal.get(Calendar.WEEK_OF_YEAR) - srcCal.get(Calendar.WEEK_OF_YEAR);
+            int nWeek = (int) ((weekStart(dstCal) - weekStart(srcCal)) / 7);
             // Checked in order: today shows the clock, a one-day difference shows "昨天", the same
             // week shows the weekday, and anything else shows the month and day.
             if (0 == nDay) {
@@ -75,6 +75,16 @@ public class DateFormatUtil {
         return date;
     }
 
+    /** Days since the epoch in the calendar's own time zone. */
+    private static long dayNumber(Calendar cal) {
+        return (cal.getTimeInMillis() + cal.get(Calendar.ZONE_OFFSET) + cal.get(Calendar.DST_OFFSET)) / 86400000L;
+    }
+
+    /** The day number of the first day of the calendar's week. */
+    private static long weekStart(Calendar cal) {
+        return dayNumber(cal) - (cal.get(Calendar.DAY_OF_WEEK) - cal.getFirstDayOfWeek() + 7) % 7;
+    }
+
     /**
      * Zero-padded 24-hour time. For example, 9:05 gives "09:05".
      */
@@ -111,8 +121,8 @@ public class DateFormatUtil {
             Calendar srcCal = Calendar.getInstance();
             srcCal.setTime(d);
             Calendar dstCal = Calendar.getInstance();
-            int nDay = dstCal.get(Calendar.DAY_OF_YEAR) - srcCal.get(Calendar.DAY_OF_YEAR);
-            int nWeek = dstCal.get(Calendar.WEEK_OF_YEAR) - srcCal.get(Calendar.WEEK_OF_YEAR);
+            int nDay = (int) (dayNumber(dstCal) - dayNumber(srcCal));
+            int nWeek = (int) ((weekStart(dstCal) - weekStart(srcCal)) / 7);
             if (0 == nDay) {
                 date = formatClock(srcCal);
             } else if (1 == nDay) {

@@ -40,7 +40,7 @@ public class EmojiSpanner {
                     if(null != bitmap){
                         // With limit, the icon is rescaled to a 60-pixel target.
                         if(limit){
-                            int oldWidth = bitmap.getHeight();
+                            int oldWidth = bitmap.getWidth();
                             int oldHeight = bitmap.getHeight();
                             int newWidth = 60;
                             int newHeight = 60;
@@ -48,7 +48,7 @@ public class EmojiSpanner {
                             float scaleHeight = ((float) newHeight) / oldHeight;
                             Matrix matrix = new Matrix();
                             matrix.postScale(scaleWidth, scaleHeight);
-                            bitmap = Bitmap.createBitmap(bitmap, 0, 0, oldHeight, oldWidth, matrix, true);
+                            bitmap = Bitmap.createBitmap(bitmap, 0, 0, oldWidth, oldHeight, matrix, true);
                         }
                         // Exclusive bounds keep text typed at either edge out of the image span.
                         spannableString.setSpan(new ImageSpan(context, bitmap, ImageSpan.ALIGN_BASELINE), start, end, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);

@@ -148,6 +148,7 @@ public class FileUtil {
         FileOutputStream fos = null;
         InputStream is = null;
         BufferedInputStream bis = null;
+        File file = null;
         try {
             // The cache path comes from the raw uri, before the file name is encoded.
             String cachePath = getCachePath(uri);
@@ -157,7 +158,6 @@ public class FileUtil {
             if(isValidFile(cachePath)){
                 return new File(cachePath);
             }
-            File file = null;
             int position = uri.lastIndexOf("/");
             // Only the last segment is percent-encoded. For example, "/dir/a b.jpg" becomes
             // "/dir/a%20b.jpg". Earlier segments are used as given.
@@ -184,7 +184,10 @@ public class FileUtil {
             return file;
         }
         catch (Throwable e) {
-            // 下载失败时返回 null
+            // 下载失败时删除写了一半的文件，返回 null
+            if (file != null) {
+                file.delete();
+            }
         }
         finally {
             try{

@@ -193,6 +193,9 @@ public class LocalPhoneContactsList extends BaseActivity {
                 }
             }
             super.onQueryComplete(token, cookie, cursor);
+            if (cursor != null) {
+                cursor.close();
+            }
         }
     }
 

@@ -121,10 +121,13 @@ public class ConversationItemHolder {
             // overrides the title set just above, so it must stay after it.
             if (AccountManager.getInstance().getUserId().equals("" + conversation.getSelectedId()) &&
                     !conversation.isUseSecondary()) {
+                headPhoto.setTag(null);
                 headPhoto.setImageResource(R.drawable.notepad_headimage);
                 nameView.setText(context.getResources().getString(R.string.file_transfer));
                 contentAtView.setVisibility(View.GONE);
             } else {
+                // the tag names the picture this row waits for, none while it shows a fixed one
+                headPhoto.setTag(null);
                 if (conversation.getPage() == 2)
                     headPhoto.setImageResource(R.drawable.group_assistant_headimage);
                 else if (!TextUtils.isEmpty(conversation.getCursor()) &&
@@ -260,8 +263,11 @@ public class ConversationItemHolder {
         public void downloadHeadPhotoFinished(ImageView image, String localImageUrl) {
             try {
                 // The local path becomes the cursor, so the next bind passes it to
-                // isHeadPhotoCached. The write goes to whichever conversation this holder holds
-                // when the download ends.
+                // isHeadPhotoCached; a download for a conversation this holder no longer holds is
+                // left alone.
+                if (!TextUtils.equals(localImageUrl, ImageUtil.localPath(conversation.getToken()))) {
+                    return;
+                }
                 conversation.setCursor(localImageUrl);
                 image.setTag(localImageUrl);
                 imageLoader.displayWithFallback(image, "", localImageUrl, imageCallback);

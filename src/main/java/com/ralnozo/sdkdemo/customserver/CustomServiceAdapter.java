@@ -28,15 +28,25 @@ public class CustomServiceAdapter extends BaseAdapter {
 
     private PrefsStore prefs;
 
+    // the conversation list's own list, which its worker threads add to
+    private final List<Conversation> source;
+
     public CustomServiceAdapter(Context c, List<Conversation> convs) {
 
         context = c;
-        // The caller's list is kept by reference, so its changes show here after
+        // The caller's list is kept by reference, and the rows show it as it stood at the last
         // notifyDataSetChanged.
-        items = convs;
+        source = convs;
+        items = new ArrayList<Conversation>(convs);
 
         imageLoader = new ImageLoader(context);
         prefs = PrefsStore.getInstance(context, "sp");
+    }
+
+    @Override
+    public void notifyDataSetChanged() {
+        items = new ArrayList<Conversation>(source);
+        super.notifyDataSetChanged();
     }
 
     @Override

@@ -480,6 +480,8 @@ public class CustomServiceListDetail extends BaseActivity implements View.OnTouc
                     public void onResult(boolean isSuccess) {
                         // The callback may run off the UI thread. Labels are saved here, but
                         // message state changes only in the runnable posted to the UI thread.
+                        // A failed page asks for no further one.
+                        hasMore = hasMore && isSuccess;
                         recordDao.saveAll(labels);
                         runOnUiThread(new Runnable() {
                             @Override
@@ -504,6 +506,7 @@ public class CustomServiceListDetail extends BaseActivity implements View.OnTouc
 
                     @Override
                     public void onComplete(boolean isSuccess) {
+                        hasMore = hasMore && isSuccess;
                         recordDao.saveAll(labels);
                         runOnUiThread(new Runnable() {
                             @Override

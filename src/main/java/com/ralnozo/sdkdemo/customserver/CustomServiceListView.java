@@ -213,13 +213,8 @@ public class CustomServiceListView extends View {
                         @Override
                         public void onDelete() {
                             try {
-                                // The index is recomputed from the captured position when Delete
-                                // is chosen.
-                                int actualIndex = position;
-                                if (headerVisible) {
-                                    actualIndex = position - 1;
-                                }
-                                Conversation conversation = sessions.get(actualIndex);
+                                // The conversation pressed is deleted, wherever the list has moved
+                                // it since.
                                 // Deleting the assistant entry empties and persists the assistant
                                 // cache. loadGroupAssistantMessage only rebuilds the entry when
                                 // that cache is non-empty, so it does not come back on the next
@@ -230,7 +225,7 @@ public class CustomServiceListView extends View {
                                 } else {
                                     recordDao.archive(""+conversation.getSelectedId(), conversation.isUseSecondary());
                                 }
-                                sessions.remove(actualIndex);
+                                sessions.remove(conversation);
                                 ChatSessionStore.save(sessions);
                             } catch (Exception e) {
                                 e.printStackTrace();
@@ -620,7 +615,7 @@ public class CustomServiceListView extends View {
         		// The first separator is removed before splitting so that text starting with it
         		// gives no empty first entry: "<sep>A<sep>B" yields ["A", "B"]. Each entry is then
         		// dispatched on its first four characters.
-        		final String[] actions = text.replaceFirst("ぼ∨", "").split("ぼ∨");
+        		final String[] actions = text.replaceFirst("^ぼ∨", "").split("ぼ∨");
         		for (int i = 0; i < actions.length; i++) {
             		final String targetId = actions[i];
             		if (!targetId.startsWith("1999")) {
@@ -769,7 +764,7 @@ public class CustomServiceListView extends View {
 					
 					@Override
 					public void handleItem(JSONObject item) {
-						handleIncomingMessage(item, isGroupMessage, false);
+						handleIncomingMessage(item, type.equals("1200"), false);
 					}
 				});
             } else {
@@ -777,7 +772,7 @@ public class CustomServiceListView extends View {
 					
 					@Override
 					public void onItem(JSONObject item) {
-						handleIncomingMessage(item, isGroupMessage, false);
+						handleIncomingMessage(item, type.equals("1200"), false);
 					}
 				}, new ChatUtil.DoneCallback() {
 					

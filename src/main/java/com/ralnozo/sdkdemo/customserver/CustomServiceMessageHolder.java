@@ -112,6 +112,8 @@ public class CustomServiceMessageHolder
 	private Context							context;
 	private CustomServiceDetailAdapter		adapter;
 	private MessageInfo						message;
+	// the message whose file download this row started; its result goes to it
+	private MessageInfo						downloading;
 	private int								position;
 	private GroupInfo						group;
 	private int								friendId;
@@ -318,6 +320,7 @@ public class CustomServiceMessageHolder
 					// The row switches to status 1 at once, so the spinner shows while the
 					// download runs. The download result arrives in
 					// downloadCallback.downloadFileFinished, which sets status 2 or 3.
+					downloading = message;
 					FileUtil.downloadFileAsync(message.getProvince(), downloadCallback);
 					message.setStatus(1);
 					adapter.notifyDataSetChanged();
@@ -1528,7 +1531,11 @@ public class CustomServiceMessageHolder
 		    try
 		    {
                 // Used only for location snapshots. It writes the cached path into the version
-                // field of whatever message is bound when the load finishes.
+                // field of the bound message, when the snapshot is that message's.
+                if (!TextUtils.equals(url, ImageUtil.localPath(message.getHint())))
+                {
+                    return;
+                }
                 message.setVersion(url);
                 view.setTag(url);                
                 imageLoader.displayWithFallbackAsync(view, "", url, imageLoadCallback, true);		    	
@@ -1570,7 +1577,12 @@ public class CustomServiceMessageHolder
             try
             {
                 // The cached image path goes into the content field, which the image branches of
-                // bindMessage and imageClickListener read.
+                // bindMessage and imageClickListener read; a picture for a message that this row
+                // no longer shows is left alone.
+                if (!TextUtils.equals(url, ImageUtil.localPath(message.getImageUrl())))
+                {
+                    return;
+                }
                 message.setContent(url);
                 view.setTag(url);
                 imageLoader.displayWithFallbackAsync(view, "", url, imageLoadCallback, true);
@@ -1586,6 +1598,12 @@ public class CustomServiceMessageHolder
         {
             try
             {
+                // A voice of a message that this row no longer shows is left alone.
+                if (!TextUtils.isEmpty(url) && !url.equals(message.getExtra())
+                        && !url.equals(new File(FileUtil.getCachePath(message.getExtra())).getAbsolutePath()))
+                {
+                    return;
+                }
                 // An empty path means the voice download failed. The status becomes 2 and a record
                 // is written, but the adapter is not notified here.
                 if(TextUtils.isEmpty(url))
@@ -1618,18 +1636,18 @@ public class CustomServiceMessageHolder
                 // A missing or invalid file is treated as a failed download (status 2).
                 if(TextUtils.isEmpty(path) || !FileUtil.isValidFile(path))
                 {
-                    message.setStatus(2);
+                    downloading.setStatus(2);
                     adapter.notifyDataSetChanged();
                     
-                    new RecordDao(context).insert(message.getAuthor(), 2, path);
+                    new RecordDao(context).insert(downloading.getAuthor(), 2, path);
                 }
                 else
                 {
-                    message.setCity(path);
-                    message.setStatus(3);
+                    downloading.setCity(path);
+                    downloading.setStatus(3);
                     adapter.notifyDataSetChanged();   
                     
-                    new RecordDao(context).insert(message.getAuthor(), 3, path);
+                    new RecordDao(context).insert(downloading.getAuthor(), 3, path);
                     // A successful download opens the file at once, so the user's tap completes
                     // without a second tap.
                     FileOpener.openFile(new File(path), context);

@@ -114,17 +114,15 @@ public class GroupInformationActivity extends BaseActivity {
 		@Override
 		public void onPushText(String message) {
 			try {
-				// Dropping the first separator keeps split from yielding an empty leading element
-				// when the text starts with it; a later separator is removed instead if it does
-				// not.
-				String msg = message.replaceFirst("ぼ∨", "");
+				// Dropping a leading separator keeps split from yielding an empty leading element.
+				String msg = message.replaceFirst("^ぼ∨", "");
 				String[] array = msg.split("ぼ∨");
 				for (int i = 0; i < array.length; i++) {
 					String content = array[i];
 					if (content.startsWith("1211")) {
-						// The group id is cut from the whole message, not from the current
-						// element, at the offsets given to substringTrimmed.
-						String gid = TextWidthUtils.substringTrimmed(msg, 24, 20);
+						// The group id is cut from the current element, at the offsets given to
+						// substringTrimmed.
+						String gid = TextWidthUtils.substringTrimmed(content, 24, 20);
 						if (TextUtils.equals(groupId, gid)) {
 							// Push callbacks may arrive off the UI thread, so finish is posted to
 							// it.
@@ -137,11 +135,11 @@ public class GroupInformationActivity extends BaseActivity {
 							});
 						}
 					}else if (content.startsWith("1212")) {
-						String userid = TextWidthUtils.substringTrimmed(msg, 4, 20);
+						String userid = TextWidthUtils.substringTrimmed(content, 4, 20);
 						// A 1212 message naming the current user is ignored here; a 1212 for this
 						// group naming anyone else closes the screen.
 						if (!TextUtils.equals(userid, AccountManager.getInstance().getUserId())) {
-							String gid = TextWidthUtils.substringTrimmed(msg, 24, 20);
+							String gid = TextWidthUtils.substringTrimmed(content, 24, 20);
 							if (TextUtils.equals(groupId, gid)) {
 								runOnUiThread(new Runnable() {
 									

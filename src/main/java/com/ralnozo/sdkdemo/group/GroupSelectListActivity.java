@@ -467,13 +467,13 @@ public class GroupSelectListActivity extends BaseActivity {
 		public void onPushText(String text) {
 			try{
 				// Strips the leading separator so that split does not yield an empty first piece.
-				text=text.replaceFirst("\u307c\u2228", "");
+				text=text.replaceFirst("^\u307c\u2228", "");
 				String pushStrs[] = text.split("\u307c\u2228");
 				for(int i=0;i<pushStrs.length;i++)
 				{
 					String str = pushStrs[i];
 					if (str.startsWith("1211")) {//群聊成员解散
-						String groupid = TextWidthUtils.substringTrimmed(text, 24, 20);
+						String groupid = TextWidthUtils.substringTrimmed(str, 24, 20);
 						// A dissolve or membership change for this group closes the screen,
 						// because the selection would be based on stale membership.
 						if (TextUtils.equals(groupId, groupid)) {
@@ -485,11 +485,11 @@ public class GroupSelectListActivity extends BaseActivity {
 							});
 						}
 					}else if (str.startsWith("1212")) {//群聊成员有增减
-						String operFriendId = TextWidthUtils.substringTrimmed(text, 4, 20);//操作者id,看下是不是自己操作的
+						String operFriendId = TextWidthUtils.substringTrimmed(str, 4, 20);//操作者id,看下是不是自己操作的
 						// Skips changes made by the current user, such as the add this screen
 						// itself submits.
 						if(TextUtils.equals(operFriendId, AccountManager.getCurrentUser().getUserId()))continue;
-						String groupid = TextWidthUtils.substringTrimmed(text, 24, 20);
+						String groupid = TextWidthUtils.substringTrimmed(str, 24, 20);
 						if (TextUtils.equals(groupId, groupid)) {
 							runOnUiThread(new Runnable() {
 								@Override

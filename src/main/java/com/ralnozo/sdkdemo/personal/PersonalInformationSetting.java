@@ -498,6 +498,7 @@ public class PersonalInformationSetting extends BaseActivity {
 			// A bounds-only decode reads just the dimensions. It consumes the stream, so a second
 			// stream is opened for the real decode.
 			BitmapFactory.decodeStream(inputStream, null, options);
+			inputStream.close();
 			float st = 0.0f;
 			// 原图片的宽高
 			int outWidth = options.outWidth;

@@ -401,7 +401,9 @@ public class WorkMainDetail extends BaseActivity implements ChooserCallback{
 				try {
 					String user =AccountManager.getInstance().getLoginName();
 					String pass = AccountManager.getInstance().getPassword();
-					webView.loadUrl("javascript: SetUser('" + escapeJs(user) + "','" + escapeJs(pass) + "')");
+					if (CommonUtil.isOwnServer(webView.getUrl())) {
+						webView.loadUrl("javascript: SetUser('" + escapeJs(user) + "','" + escapeJs(pass) + "')");
+					}
 				} catch (Exception e) {
 					e.printStackTrace();
 				}
@@ -477,8 +479,10 @@ public class WorkMainDetail extends BaseActivity implements ChooserCallback{
 									&& new File(p).exists()) {
 								Uri u = Uri.fromFile(new File(p));
 								uploadCallback.onReceiveValue(u);
-							} else
+							} else {
 								Log.w("MyActivity", "sourcePath empty or not exists.");
+								clearFileCallbacks();
+							}
 						} else if (uploadCallbackMulti != null) {
 							String p = FileChooserHelper.resolveResultPath(this, chooserIntent,
 									data);
@@ -486,8 +490,10 @@ public class WorkMainDetail extends BaseActivity implements ChooserCallback{
 									&& new File(p).exists()) {
 								Uri u = Uri.fromFile(new File(p));
 								uploadCallbackMulti.onReceiveValue(new Uri[]{u});
-							} else
+							} else {
 								Log.w("MyActivity", "sourcePath empty or not exists.");
+								clearFileCallbacks();
+							}
 						}
 					}catch (Exception e) {
 						e.printStackTrace();

@@ -108,8 +108,10 @@ public class DraftStore {
 		try{
 			SharedPreferences sp=context.getSharedPreferences("draft" + AccountManager.getInstance().getUserId(), Context.MODE_PRIVATE);
 			String content=sp.getString("content","");
-			// A missing or empty value leaves the in-memory list untouched.
-			if(!TextUtils.isEmpty(content)){
+			// A missing or empty value, as for an account with no drafts, gives an empty list.
+			if(TextUtils.isEmpty(content)){
+				entries=new ArrayList<>();
+			}else{
 				// Parsing into a temporary list means a failure partway leaves the current entries
 				// unchanged.
 				List<DraftEntry> temp=new ArrayList<>();

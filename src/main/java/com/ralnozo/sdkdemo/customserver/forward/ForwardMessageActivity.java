@@ -152,11 +152,11 @@ public class ForwardMessageActivity extends BaseActivity{
 					String catchedText=extras.getString(Intent.EXTRA_TEXT);
 					boolean hasCatchedText=false;//分享页面不为空，有三种结果，一种是上边的文本，一种是下边的文本，一种是连接加文本
 					try{
-					// EXTRA_TEXT can arrive as a SpannableString, and then getString yields
+					// EXTRA_TEXT can arrive as styled text, and then getString yields
 					// nothing, so the raw object is read and converted.
 					if(TextUtils.isEmpty(catchedText)){
 						Object sharedContent=extras.get(Intent.EXTRA_TEXT);
-						catchedText=((SpannableString)sharedContent).toString();
+						catchedText=((CharSequence)sharedContent).toString();
 						hasCatchedText=true;
 					}
 					}catch(Exception e){

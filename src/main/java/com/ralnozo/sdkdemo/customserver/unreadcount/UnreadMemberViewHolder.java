@@ -120,6 +120,7 @@ public class UnreadMemberViewHolder {
 				headView.setTag(user.getAlias());
 				imageLoader.displayWithFallback(headView, "", user.getAlias(), photoCallback);
 			} else {
+				headView.setTag(null);
 				headView.setImageResource(R.drawable.touxiang);
 				if (!TextUtils.isEmpty(user.getHeadImg())) {
 					ImageUtil.loadImage(headView, user.getHeadImg(), headCallback);

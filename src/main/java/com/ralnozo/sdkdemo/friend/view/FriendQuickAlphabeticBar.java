@@ -112,9 +112,8 @@ public class FriendQuickAlphabeticBar extends ImageButton {
 			case MotionEvent.ACTION_DOWN:
 				touching = true;
 				if (oldSelectedIndex != itemIndex) {
-					// Index 0, "#", is never highlighted, although touching it still scrolls.
 					// Redraw happens only when the index changes.
-					if (itemIndex > 0 && itemIndex < letters.length) {
+					if (itemIndex >= 0 && itemIndex < letters.length) {
 						this.selectedIndex = itemIndex;
 						invalidate();
 					}
@@ -132,7 +131,7 @@ public class FriendQuickAlphabeticBar extends ImageButton {
 				break;
 			case MotionEvent.ACTION_MOVE:
 				if (oldSelectedIndex != itemIndex) {
-					if (itemIndex > 0 && itemIndex < letters.length) {
+					if (itemIndex >= 0 && itemIndex < letters.length) {
 						this.selectedIndex = itemIndex;
 						invalidate();
 					}
@@ -142,6 +141,7 @@ public class FriendQuickAlphabeticBar extends ImageButton {
 				touching = false;
 				// Lifting the finger clears the highlight index and hides the overlay.
 				selectedIndex = -1;
+				invalidate();
 				if (null != handler) {
 					handler.post(new Runnable() {
 						@Override

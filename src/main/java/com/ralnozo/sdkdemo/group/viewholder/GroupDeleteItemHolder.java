@@ -56,6 +56,7 @@ public class GroupDeleteItemHolder {
 			// The alias is used as the local photo path only when isLocalCopy accepts it for this
 			// user's headImg; otherwise the default avatar stays until the download calls show.
 			if(TextUtils.isEmpty(user.getAlias())||!ImageUtil.isCached(user.getHeadImg(),user.getAlias())){
+				headPhotoView.setTag(null);
 				headPhotoView.setImageResource(R.drawable.touxiang);
 				if(!TextUtils.isEmpty(user.getHeadImg())){
 					ImageUtil.loadImage(headPhotoView, user.getHeadImg(), imageCallback);

@@ -34,6 +34,8 @@ public class GroupInfoItemHolder {
 		try{
 			// without a user the item is the add or delete button
 			if(user == null){
+				item = null;
+				headPhotoView.setTag(null);
 				// Only both flags true gives the delete button; any other combination gives add.
 				// The text is cleared so no earlier nickname remains.
 				if(isdelete && isadd){
@@ -52,6 +54,7 @@ public class GroupInfoItemHolder {
 					headPhotoView.setTag(user.getAlias());
 					imageLoader.displayWithFallback(headPhotoView, "", user.getAlias(), bitmapCallback);
 				}else{
+					headPhotoView.setTag(null);
 					headPhotoView.setImageResource(R.drawable.touxiang);
 					if(!TextUtils.isEmpty(user.getHeadImg())){
 						ImageUtil.loadImage(headPhotoView, user.getHeadImg(), imageCallback);
@@ -77,8 +80,8 @@ public class GroupInfoItemHolder {
 		@Override
 		public void show(ImageView imageView,String url) {
 			try{
-				// item keeps the last non-null user, since button cells do not change it.
-				if(ImageUtil.isCached(item.getHeadImg(),url)){
+				// item is null while the cell is the add or delete button.
+				if(item != null && ImageUtil.isCached(item.getHeadImg(),url)){
 					item.setAlias(url);
 					imageView.setTag(url);
 					imageLoader.displayWithFallback(imageView, "", url, bitmapCallback);

@@ -55,6 +55,7 @@ public class GroupSelectItemHolder {
 			// The cached alias counts only if isLocalCopy ties it to the current headImg;
 			// otherwise the default avatar shows and a download starts.
 			if(TextUtils.isEmpty(user.getAlias())||!ImageUtil.isCached(user.getHeadImg(),user.getAlias())){
+				headPhotoView.setTag(null);
 				headPhotoView.setImageResource(R.drawable.touxiang);
 				if(!TextUtils.isEmpty(user.getHeadImg())){
 					ImageUtil.loadImage(headPhotoView, user.getHeadImg(), imageCallback);

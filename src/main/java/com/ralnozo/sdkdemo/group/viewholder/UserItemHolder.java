@@ -41,6 +41,7 @@ public class UserItemHolder {
 				headPhotoView.setTag(user.getHeadImagePath());
 				imageLoader.displayWithFallback(headPhotoView, "", user.getHeadImagePath(), bitmapCallback);
 			}else{
+				headPhotoView.setTag(null);
 				headPhotoView.setImageResource(R.drawable.touxiang);
 				if(!TextUtils.isEmpty(user.getHeadImg())){
 					ImageUtil.loadImage(headPhotoView, user.getHeadImg(), imageCallback);
@@ -64,8 +65,11 @@ public class UserItemHolder {
 		@Override
 		public void show(ImageView imageView,String url) {
 			try{
-				// The reported url is stored as headImgPath of the last bound group without any
-				// check, so later binds load it directly.
+				// The reported url is stored as headImgPath of the bound group when it is that
+				// group's photo, so later binds load it directly.
+				if(!ImageUtil.isCached(user.getHeadImg(),url)){
+					return;
+				}
 				user.setHeadImagePath(url);
 				imageView.setTag(url);
 				imageLoader.displayWithFallback(imageView, "", url, bitmapCallback);

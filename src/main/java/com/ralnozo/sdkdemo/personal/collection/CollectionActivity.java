@@ -133,6 +133,14 @@ public class CollectionActivity extends BaseActivity {
 		}
 	}
 
+	@Override
+	protected void onDestroy() {
+
+		super.onDestroy();
+		// a voice still playing stops with the screen
+		mediaPlayer.release();
+	}
+
 	private void hideLoading() {
 
 		runOnUiThread(new Runnable() {
@@ -227,7 +235,6 @@ public class CollectionActivity extends BaseActivity {
 
 				try {
 					final MessageInfo item = items.get(position);
-					currentItem = item;
 					switch (item.getType()) {
 					case 2:
 						// image
@@ -263,6 +270,8 @@ public class CollectionActivity extends BaseActivity {
 						if (!TextUtils.isEmpty(item.getCity()) && FileUtil.isValidFile(item.getCity())) {
 							FileOpener.openFile(new File(item.getCity()), CollectionActivity.this);
 						} else {
+							// the download's result goes to the item it was started for
+							currentItem = item;
 							FileUtil.downloadFileAsync(item.getProvince(), fileCallback);
 							item.setStatus(1);
 						}
@@ -287,15 +296,17 @@ public class CollectionActivity extends BaseActivity {
 						break;
 					case 12:
 						String pay = item.getPayload();
-						if (pay.contains("?")) {
-							pay += "&";
-						} else {
-							pay += "?";
+						if (CommonUtil.isOwnServer(pay)) {
+							if (pay.contains("?")) {
+								pay += "&";
+							} else {
+								pay += "?";
+							}
+							pay += "loginUserID=" + Uri.encode(AccountManager.getCurrentUser().getUserId());
+							pay += "&loginUserName=" + Uri.encode(AccountManager.getCurrentUser().getLoginName());
+							pay += "&enterprise=" + Uri.encode(CommonUtil.appSecret);
+							pay += "&token=" + Uri.encode(AccountManager.getCurrentUser().getToken());
 						}
-						pay += "loginUserID=" + AccountManager.getCurrentUser().getUserId();
-						pay += "&loginUserName=" + AccountManager.getCurrentUser().getLoginName();
-						pay += "&enterprise=" + CommonUtil.appSecret;
-						pay += "&token=" + AccountManager.getCurrentUser().getToken();
 						Intent goodIntent = new Intent(CollectionActivity.this, WorkMainDetail.class);
 						goodIntent.putExtra("loadUrl", pay);
 						goodIntent.putExtra("isUseBrowser", false);

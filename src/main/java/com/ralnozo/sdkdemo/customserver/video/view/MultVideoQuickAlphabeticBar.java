@@ -90,7 +90,7 @@ public class MultVideoQuickAlphabeticBar extends ImageButton {
         switch (action) {
             case MotionEvent.ACTION_DOWN:
                 touching = true;
-                if (oldchoosedIndex != newChoosedIndex && newChoosedIndex > 0 && newChoosedIndex < letters.length) {
+                if (oldchoosedIndex != newChoosedIndex && newChoosedIndex >= 0 && newChoosedIndex < letters.length) {
                     touchIndex = newChoosedIndex;
                     invalidate();
                 }
@@ -105,7 +105,7 @@ public class MultVideoQuickAlphabeticBar extends ImageButton {
                 }
                 break;
             case MotionEvent.ACTION_MOVE:
-                if (oldchoosedIndex != newChoosedIndex && newChoosedIndex > 0 && newChoosedIndex < letters.length) {
+                if (oldchoosedIndex != newChoosedIndex && newChoosedIndex >= 0 && newChoosedIndex < letters.length) {
                     touchIndex = newChoosedIndex;
                     invalidate();
                 }
@@ -113,6 +113,7 @@ public class MultVideoQuickAlphabeticBar extends ImageButton {
             case MotionEvent.ACTION_UP:
                 touching = false;
                 touchIndex = -1;
+                invalidate();
                 if (handler != null) {
                     handler.post(new Runnable() {
                         public void run() {
