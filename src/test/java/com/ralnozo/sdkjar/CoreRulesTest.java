@@ -2,14 +2,19 @@ package com.ralnozo.sdkjar;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.graphics.Bitmap;
+import android.graphics.drawable.BitmapDrawable;
+import android.os.Looper;
+import android.widget.ImageView;
 
 import com.ralnozo.sdkjar.data.Attachment;
 
 import com.ralnozo.sdkjar.data.SocketStore;
 import com.ralnozo.sdkjar.data.UserInfo;
 import com.ralnozo.sdkjar.http.ApiRequest;
+import com.ralnozo.sdkjar.im.ImageLoader;
 import com.ralnozo.sdkjar.im.PrefsStore;
 import com.ralnozo.sdkjar.im.SdkUtils;
 import com.ralnozo.sdkjar.push.PushService;
@@ -25,6 +30,8 @@ import java.util.List;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowMediaMetadataRetriever;
+import org.robolectric.shadows.util.DataSource;
 
 @RunWith(RobolectricTestRunner.class)
 public class CoreRulesTest {
@@ -101,5 +108,17 @@ public class CoreRulesTest {
     @Test
     public void aMissingAudioFileIsEncodedAsNothing() {
         assertEquals("", SdkUtils.encodeFileBase64("/no/such/voice.amr"));
+    }
+
+    @Test
+    public void aVideoFrameLoadedWithNoCallbackIsShownInItsView() {
+        ShadowMediaMetadataRetriever.addFrame(DataSource.toDataSource("/videos/clip.mp4"), 100L,
+                Bitmap.createBitmap(4, 4, Bitmap.Config.ARGB_8888));
+        ImageView view = new ImageView(ServerRule.app());
+        new ImageLoader(ServerRule.app()).display(view, "/videos/clip.mp4", null);
+        ServerRule.await(() -> {
+            shadowOf(Looper.getMainLooper()).idle();
+            return ((BitmapDrawable) view.getDrawable()).getBitmap() != null;
+        });
     }
 }
