@@ -117,17 +117,16 @@ public class ConversationItemHolder {
 
             nameView.setText(conversation.getTitle());
 
+            // the tag names the picture this row waits for, none while it shows a fixed one
+            headPhoto.setTag(null);
             // Your own id without the secondary flag is shown as the file-transfer entry. This
             // overrides the title set just above, so it must stay after it.
             if (AccountManager.getInstance().getUserId().equals("" + conversation.getSelectedId()) &&
                     !conversation.isUseSecondary()) {
-                headPhoto.setTag(null);
                 headPhoto.setImageResource(R.drawable.notepad_headimage);
                 nameView.setText(context.getResources().getString(R.string.file_transfer));
                 contentAtView.setVisibility(View.GONE);
             } else {
-                // the tag names the picture this row waits for, none while it shows a fixed one
-                headPhoto.setTag(null);
                 if (conversation.getPage() == 2)
                     headPhoto.setImageResource(R.drawable.group_assistant_headimage);
                 else if (!TextUtils.isEmpty(conversation.getCursor()) &&

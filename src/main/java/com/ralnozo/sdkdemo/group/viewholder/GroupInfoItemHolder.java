@@ -32,10 +32,11 @@ public class GroupInfoItemHolder {
 	}
 	public void bind(final UserInfo user, boolean isdelete, boolean isadd){
 		try{
+			// the tag names the photo this cell shows, none until one is loaded
+			headPhotoView.setTag(null);
 			// without a user the item is the add or delete button
 			if(user == null){
 				item = null;
-				headPhotoView.setTag(null);
 				// Only both flags true gives the delete button; any other combination gives add.
 				// The text is cleared so no earlier nickname remains.
 				if(isdelete && isadd){
@@ -54,7 +55,6 @@ public class GroupInfoItemHolder {
 					headPhotoView.setTag(user.getAlias());
 					imageLoader.displayWithFallback(headPhotoView, "", user.getAlias(), bitmapCallback);
 				}else{
-					headPhotoView.setTag(null);
 					headPhotoView.setImageResource(R.drawable.touxiang);
 					if(!TextUtils.isEmpty(user.getHeadImg())){
 						ImageUtil.loadImage(headPhotoView, user.getHeadImg(), imageCallback);
