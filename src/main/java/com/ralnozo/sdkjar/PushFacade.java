@@ -90,7 +90,7 @@ public class PushFacade
 
     public static void checkVersionAndPush(final Context context, final int flag, final String text, final String attachId, final String type, boolean draft, final ChatCallback callback)
     {
-        String url = PushService.pushToken + "/im-sdk/home/GetAppItemVersionText";
+        String url = PushService.apiUrl + "/im-sdk/home/GetAppItemVersionText";
         PostListTask postListTask = new PostListTask(new ResultCallback()
         {
             @Override
@@ -128,9 +128,9 @@ public class PushFacade
                                             }
 
                                             @Override
-                                            public void callback2()
+                                            public void onSent()
                                             {
-                                                callback.callback2();
+                                                callback.onSent();
                                             }
 
                                             @Override
@@ -155,9 +155,9 @@ public class PushFacade
                                             }
 
                                             @Override
-                                            public void callback2()
+                                            public void onSent()
                                             {
-                                                callback.callback2();
+                                                callback.onSent();
                                             }
 
                                             @Override
@@ -292,9 +292,9 @@ public class PushFacade
                                 }
 
                                 @Override
-                                public void callback2()
+                                public void onSent()
                                 {
-                                    callback.callback2();
+                                    callback.onSent();
                                 }
 
                                 @Override
@@ -320,9 +320,9 @@ public class PushFacade
                                 }
 
                                 @Override
-                                public void callback2()
+                                public void onSent()
                                 {
-                                    callback.callback2();
+                                    callback.onSent();
                                 }
 
                                 @Override

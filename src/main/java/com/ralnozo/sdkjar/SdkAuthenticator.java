@@ -49,11 +49,11 @@ public class SdkAuthenticator
     public static void restoreSession(Context context)
     {
         appContext = context;
-        PushConfig confit = SocketStore.loadSocketConfig(appContext);
-        if (TextUtils.isEmpty(confit.getUserId()))
+        PushConfig config = SocketStore.loadSocketConfig(appContext);
+        if (TextUtils.isEmpty(config.getUserId()))
             return;
-        Defaults.defaultText = confit.getDefaultText();
-        PushService.start2(appContext, confit);
+        Defaults.loginUrl = config.getLoginUrl();
+        PushService.start(appContext, config);
     }
 
     public static void init(Context context, String loginName)
@@ -120,11 +120,11 @@ public class SdkAuthenticator
     public static void startSession(Context context)
     {
         appContext = context;
-        PushConfig confit = SocketStore.loadSocketConfig(appContext);
-        if (TextUtils.isEmpty(confit.getUserId()))
+        PushConfig config = SocketStore.loadSocketConfig(appContext);
+        if (TextUtils.isEmpty(config.getUserId()))
             return;
-        Defaults.defaultText = confit.getDefaultText();
-        PushService.applyConfig(confit);
+        Defaults.loginUrl = config.getLoginUrl();
+        PushService.applyConfig(config);
     }
 
     private static void saveConfig(JSONObject appItem)
@@ -133,16 +133,16 @@ public class SdkAuthenticator
         try
         {
             config.setPort(appItem.getInt("SDKApiPort"));
-            config.setSocketHost(appItem.getString("SDKApiSocket"));
+            config.setHost(appItem.getString("SDKApiSocket"));
             config.setAppItemId(appItem.getString("App_item_ID"));
             config.setUserId(appItem.getString(""));
             config.setToken(appItem.getString("Token"));
             config.setApiUrl(appItem.getString("SDKApiUrl"));
-            config.setDefaultText(Defaults.defaultText);
-            config.setEnabled(false);
+            config.setLoginUrl(Defaults.loginUrl);
+            config.setMessageSyncEnabled(false);
 
             SocketStore.saveSocketConfig(appContext, config);
-            PushService.start2(appContext, config);
+            PushService.start(appContext, config);
         }
         catch (JSONException e)
         {
@@ -234,7 +234,7 @@ public class SdkAuthenticator
             if (TextUtils.equals(code.getString("result_code"), "0000"))
             {
                 String apiUrl = jsonObject.getString("result");
-                Defaults.defaultText = apiUrl;
+                Defaults.loginUrl = apiUrl;
                 fetchAppInfo();
             }
             else

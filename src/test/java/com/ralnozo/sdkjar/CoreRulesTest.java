@@ -38,7 +38,7 @@ public class CoreRulesTest {
 
     @Test
     public void queryIsAppendedWithAmpersandOnlyWhenThePathHasOne() {
-        PushService.appToken = "42";
+        PushService.entId = "42";
         assertEquals("&entid=42&scate=phone", ApiRequest.buildQuery("/a?b=1"));
         assertEquals("?entid=42&scate=phone", ApiRequest.buildQuery("/a"));
         assertEquals("", ApiRequest.buildQuery(""));
@@ -48,18 +48,18 @@ public class CoreRulesTest {
     public void savedSocketConfigComesBackWithItsCertifiedUrl() {
         PushConfig config = new PushConfig();
         config.setPort(9000);
-        config.setSocketHost("127.0.0.1");
+        config.setHost("127.0.0.1");
         config.setUserId("1001");
         config.setToken("t");
         config.setApiUrl("http://api/");
         config.setAppItemId("app");
-        config.setDefaultText("http://cert");
+        config.setLoginUrl("http://cert");
         SocketStore.saveSocketConfig(ServerRule.app(), config);
 
         PushConfig loaded = SocketStore.loadSocketConfig(ServerRule.app());
-        assertEquals(9000, loaded.getServerPort());
-        assertEquals("http://api/", loaded.getPushToken());
-        assertEquals("http://cert", loaded.getDefaultText());
+        assertEquals(9000, loaded.getPort());
+        assertEquals("http://api/", loaded.getApiUrl());
+        assertEquals("http://cert", loaded.getLoginUrl());
 
         SocketStore.clearSocketConfig(ServerRule.app());
         assertEquals("", SocketStore.loadSocketConfig(ServerRule.app()).getUserId());

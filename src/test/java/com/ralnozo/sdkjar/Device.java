@@ -32,7 +32,7 @@ public class Device implements AutoCloseable {
     public Device(ServerRule server, String userId) throws Exception {
         this.userId = userId;
         String token = new JSONObject(ApiRequest.getFromServer("/im-sdk/Home/GetUserLoginToken?userid=" + userId)).getString("token");
-        socket = new Socket("127.0.0.1", SocketStore.loadSocketConfig(ServerRule.app()).getPost());
+        socket = new Socket("127.0.0.1", SocketStore.loadSocketConfig(ServerRule.app()).getPort());
         out = new OutputStreamWriter(socket.getOutputStream(), StandardCharsets.UTF_8);
         Thread reader = new Thread(() -> {
             try {

@@ -64,7 +64,7 @@ public class MessageJobTest {
 
     private Socket bobsDevice() throws Exception {
         String token = new JSONObject(ApiRequest.getFromServer("/im-sdk/Home/GetUserLoginToken?userid=" + bob)).getString("token");
-        Socket socket = new Socket("127.0.0.1", SocketStore.loadSocketConfig(ServerRule.app()).getPost());
+        Socket socket = new Socket("127.0.0.1", SocketStore.loadSocketConfig(ServerRule.app()).getPort());
         send(socket, "0000" + TextWidthUtils.padToWidth(bob, 20) + token);
         ServerRule.await(() -> server.server.isOnline(bob));
         return socket;

@@ -235,7 +235,7 @@ public class NotificationHelper {
                     public void exit(String message) {
                     }
                     @Override
-                    public void callback2() {
+                    public void onSent() {
                     	callbackListener.onSendDone();
                     }
                 });
@@ -292,7 +292,7 @@ public class NotificationHelper {
                     public void exit(String message) {
                     }
                     @Override
-                    public void callback2() {
+                    public void onSent() {
                     	callbackListener.onSendDone();
                     }
                 });

@@ -97,7 +97,7 @@ public class JitsiMeetingAtivity extends BaseActivity {
             }
 
             @Override
-            public void callback2() {
+            public void onSent() {
                 isRefresh = true;
             }
 
@@ -122,7 +122,7 @@ public class JitsiMeetingAtivity extends BaseActivity {
                 }
 
                 @Override
-                public void callback2() {
+                public void onSent() {
                     isRefresh = true;
                 }
 

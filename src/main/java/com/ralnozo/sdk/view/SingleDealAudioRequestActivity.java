@@ -363,7 +363,7 @@ public class SingleDealAudioRequestActivity extends BaseActivity {
 							}
 						}
 						@Override
-						public void callback2() {
+						public void onSent() {
 							isRefresh = true;
 						}
 						@Override
@@ -409,7 +409,7 @@ public class SingleDealAudioRequestActivity extends BaseActivity {
 							}
 						}
 						@Override
-						public void callback2() {
+						public void onSent() {
 							isRefresh = true;
 						}
 						@Override

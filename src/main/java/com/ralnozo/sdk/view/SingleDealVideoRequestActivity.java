@@ -356,7 +356,7 @@ public class SingleDealVideoRequestActivity extends BaseActivity {
 							}
 						}
 						@Override
-						public void callback2() {
+						public void onSent() {
 							isRefresh = true;
 						}
 						@Override
@@ -418,7 +418,7 @@ public class SingleDealVideoRequestActivity extends BaseActivity {
 							}
 						}
 						@Override
-						public void callback2() {
+						public void onSent() {
 							isRefresh = true;
 						}
 						@Override

@@ -14,7 +14,7 @@ public class LoginStore
      * One shared instance is returned by every loadUser call, so a change one caller makes is seen
      * by all others.
      */
-    private static UserInfo cUser = new UserInfo();
+    private static UserInfo currentUser = new UserInfo();
 
     public static UserInfo loadUser(Context context)
     {
@@ -37,27 +37,27 @@ public class LoginStore
             boolean identityAdmin = preferences.getBoolean("identityAdmin", false);
             int gender = preferences.getInt("gender", 0);
 
-            // With no stored ID, cUser is returned as it was, with a null userId on first use or
+            // With no stored ID, currentUser is returned as it was, with a null userId on first use or
             // the last loaded user after that.
             if (!TextUtils.isEmpty(uid))
             {
-                cUser.setGender(gender);
-                cUser.setHeadImg(headImg);
+                currentUser.setGender(gender);
+                currentUser.setHeadImg(headImg);
 
-                cUser.setUserId(uid);
-                cUser.setNickname(nickName);
-                cUser.setRemark(remark);
-                cUser.setSignature(signature);
+                currentUser.setUserId(uid);
+                currentUser.setNickname(nickName);
+                currentUser.setRemark(remark);
+                currentUser.setSignature(signature);
 
-                cUser.setLoginName(loginName);
+                currentUser.setLoginName(loginName);
 
-                cUser.setToken(token);
-                cUser.setSocketToken(socketToken);
-                cUser.setIdentityAdmin(identityAdmin);
+                currentUser.setToken(token);
+                currentUser.setSocketToken(socketToken);
+                currentUser.setIdentityAdmin(identityAdmin);
 
-                cUser.setCompanyId(companyId);
+                currentUser.setCompanyId(companyId);
 
-                cUser.setVCount(vCount);
+                currentUser.setVCount(vCount);
             }
         }
         catch (Exception e)
@@ -65,7 +65,7 @@ public class LoginStore
             e.printStackTrace();
         }
 
-        return cUser;
+        return currentUser;
     }
 
     public static void saveUser(Context context, UserInfo userInfo)

@@ -58,15 +58,15 @@ public class SocketStore
             SharedPreferences preferences = context.getSharedPreferences("socket", Context.MODE_PRIVATE);
             SharedPreferences.Editor editor = preferences.edit();
 
-            editor.putInt("post", socketConfig.getPost());
+            editor.putInt("post", socketConfig.getPort());
             editor.putString("host", socketConfig.getHost());
-            editor.putString("companyId", socketConfig.getCompanyId());
-            editor.putString("id", socketConfig.getId());
+            editor.putString("companyId", socketConfig.getAppItemId());
+            editor.putString("id", socketConfig.getUserId());
             editor.putString("token", socketConfig.getToken());
 
-            editor.putString("url", socketConfig.getUrl());
+            editor.putString("url", socketConfig.getApiUrl());
             editor.putString("loginUrl", socketConfig.getLoginUrl());
-            editor.putBoolean("needParse", socketConfig.isNeedParse());
+            editor.putBoolean("needParse", socketConfig.isMessageSyncEnabled());
 
             editor.commit();
         }
@@ -98,15 +98,15 @@ public class SocketStore
             // An empty stored id means nothing was saved, so a default PushConfig is returned.
             if (!TextUtils.isEmpty(id))
             {
-                socketConfig.setPost(post);
+                socketConfig.setPort(post);
                 socketConfig.setHost(host);
-                socketConfig.setId(id);
+                socketConfig.setUserId(id);
                 socketConfig.setToken(token);
-                socketConfig.setCompanyId(companyId);
+                socketConfig.setAppItemId(companyId);
 
-                socketConfig.setUrl(url);
+                socketConfig.setApiUrl(url);
                 socketConfig.setLoginUrl(loginUrl);
-                socketConfig.setNeedParse(needParse);
+                socketConfig.setMessageSyncEnabled(needParse);
             }
         }
         catch (Exception e)

@@ -9,9 +9,7 @@ public class ApiRequest {
 	 * 获取数据
 	 */
 	public static String get(String url) {
-		String stringBuffer = HttpClientHelper.get(url);
-
-		return stringBuffer;
+		return HttpClientHelper.get(url);
 	}
 
 	public static String getFromServer(String url) {
@@ -19,9 +17,7 @@ public class ApiRequest {
 		// "&entid=...&scate=phone" appended and any other path gets "?entid=...&scate=phone".
 		url = PushService.server + url + buildQuery(url);
 
-		String stringBuffer = HttpClientHelper.get(url);
-
-		return stringBuffer;
+		return HttpClientHelper.get(url);
 	}
 
 	/**
@@ -42,7 +38,7 @@ public class ApiRequest {
 				sb.append("?");
 			}
 
-			sb.append( "entid" ).append("=").append( PushService.appToken ).append("&");
+			sb.append( "entid" ).append("=").append( PushService.entId ).append("&");
 			sb.append( "scate" ).append("=").append( "phone" );
 		} catch (Throwable e) {
 			e.printStackTrace();

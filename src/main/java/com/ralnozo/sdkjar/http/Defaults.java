@@ -4,5 +4,5 @@ public class Defaults {
     /**
      * Non-final and process-wide, so any caller can replace it.
      */
-    public static String defaultText = "";
+    public static String loginUrl = "";
 }

@@ -28,7 +28,7 @@ public class HttpClientHelper {
     private static OkHttpClient client;
 
     /**
-     * A null body makes execute2 send a GET.
+     * A null body makes execute send a GET.
      */
     public static String get(String url) {
         return post(url, null);
@@ -71,7 +71,7 @@ public class HttpClientHelper {
 
     /**
      * Any exception, such as a null list or a null name or value, yields "". The parameters are
-     * logged here, so execute2 is told not to log again.
+     * logged here, so execute is told not to log again.
      */
     public static String postForm(String url, List<NameValuePair> list) {
         long requestTime = System.currentTimeMillis();
@@ -89,7 +89,7 @@ public class HttpClientHelper {
             RequestBody requestBody = builder.build();
 
             // POST to the URL as given.
-            result = execute2( url, requestBody, false );
+            result = execute( url, requestBody, false );
         } catch (Exception e) {
             e.getMessage();
             result = "";
@@ -102,14 +102,14 @@ public class HttpClientHelper {
     }
 
     private static String post( String url, RequestBody body ) {
-        return execute2( url, body, true );
+        return execute( url, body, true );
     }
 
     /**
      * POSTs when a body is given and GETs otherwise. A non-2xx status, a missing body or any
      * exception leaves "".
      */
-    private static String execute2(String url, RequestBody body, boolean logging) {
+    private static String execute(String url, RequestBody body, boolean logging) {
         long requestTime = System.currentTimeMillis();
 
         String result = "";

@@ -91,7 +91,7 @@ public class ImMessageApi {
             params.add(new NameValuePair("serverdate", serverDate));
 
             params.add(new NameValuePair("yt", yt));
-            params.add(new NameValuePair("entid", PushService.appToken));
+            params.add(new NameValuePair("entid", PushService.entId));
             params.add(new NameValuePair("scate", "phone"));
 
             params.add(new NameValuePair("atUsers", atUsers));
@@ -142,7 +142,7 @@ public class ImMessageApi {
             params.add(new NameValuePair("serverdate", serverDate));
 
             params.add(new NameValuePair("yt", yt));
-            params.add(new NameValuePair("entid", PushService.appToken));
+            params.add(new NameValuePair("entid", PushService.entId));
             params.add(new NameValuePair("scate", "phone"));
 
             params.add(new NameValuePair("filename", ""));

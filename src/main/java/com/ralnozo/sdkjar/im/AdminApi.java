@@ -28,8 +28,7 @@ public class AdminApi {
         builder.append("&appid=" + AuthStore.getAppId(context));
         builder.append("&timestamp=" + timestamp);
         builder.append("&sign=" + sign);
-        String url = ApiRequest.getFromServer(builder.toString());
-        return url;
+        return ApiRequest.getFromServer(builder.toString());
     }
 
     public String getApplyFriendUrl(String tel) {
@@ -42,8 +41,7 @@ public class AdminApi {
         builder.append("&appid=" + AuthStore.getAppId(context));
         builder.append("&timestamp=" + timestamp);
         builder.append("&sign=" + sign);
-        String url = ApiRequest.getFromServer(builder.toString());
-        return url;
+        return ApiRequest.getFromServer(builder.toString());
     }
 
     public String getP2pUnreadListUrl(String friendId, String token) {
@@ -57,8 +55,7 @@ public class AdminApi {
         builder.append("&appid=" + AuthStore.getAppId(context));
         builder.append("&timestamp=" + timestamp);
         builder.append("&sign=" + sign);
-        String url = ApiRequest.getFromServer(builder.toString());
-        return url;
+        return ApiRequest.getFromServer(builder.toString());
     }
 
     public String getFrindsListUrl() {
@@ -70,8 +67,7 @@ public class AdminApi {
         builder.append("&appid=" + AuthStore.getAppId(context));
         builder.append("&timestamp=" + timestamp);
         builder.append("&sign=" + sign);
-        String url = ApiRequest.getFromServer(builder.toString());
-        return url;
+        return ApiRequest.getFromServer(builder.toString());
     }
 
     public String getSelectPcFriendUrl(String key) {
@@ -84,8 +80,7 @@ public class AdminApi {
         builder.append("&appid=" + AuthStore.getAppId(context));
         builder.append("&timestamp=" + timestamp);
         builder.append("&sign=" + sign);
-        String url = ApiRequest.getFromServer(builder.toString());
-        return url;
+        return ApiRequest.getFromServer(builder.toString());
     }
 
     public String getReadFlagUrl() {
@@ -97,8 +92,7 @@ public class AdminApi {
         builder.append("&appid=" + AuthStore.getAppId(context));
         builder.append("&timestamp=" + timestamp);
         builder.append("&sign=" + sign);
-        String url = ApiRequest.getFromServer(builder.toString());
-        return url;
+        return ApiRequest.getFromServer(builder.toString());
     }
 
     public String getIsFriendsUrl(String id) {
@@ -111,8 +105,7 @@ public class AdminApi {
         builder.append("&appid=" + AuthStore.getAppId(context));
         builder.append("&timestamp=" + timestamp);
         builder.append("&sign=" + sign);
-        String url = ApiRequest.getFromServer(builder.toString());
-        return url;
+        return ApiRequest.getFromServer(builder.toString());
     }
 
     public String getDeleteFriendUrl(String tel) {
@@ -125,8 +118,7 @@ public class AdminApi {
         builder.append("&appid=" + AuthStore.getAppId(context));
         builder.append("&timestamp=" + timestamp);
         builder.append("&sign=" + sign);
-        String url = ApiRequest.getFromServer(builder.toString());
-        return url;
+        return ApiRequest.getFromServer(builder.toString());
     }
 
     public void markUserRead() {
@@ -152,8 +144,7 @@ public class AdminApi {
         builder.append("&appid=" + AuthStore.getAppId(context));
         builder.append("&timestamp=" + timestamp);
         builder.append("&sign=" + sign);
-        String url = ApiRequest.getFromServer(builder.toString());
-        return url;
+        return ApiRequest.getFromServer(builder.toString());
     }
 
     public String getRemoveApplyFriendUrl(String friendid) {
@@ -166,8 +157,7 @@ public class AdminApi {
         builder.append("&appid=" + AuthStore.getAppId(context));
         builder.append("&timestamp=" + timestamp);
         builder.append("&sign=" + sign);
-        String url = ApiRequest.getFromServer(builder.toString());
-        return url;
+        return ApiRequest.getFromServer(builder.toString());
     }
 
     public String getUserInfoUrl(String friendid) {
@@ -179,7 +169,6 @@ public class AdminApi {
         builder.append("&appid=" + AuthStore.getAppId(context));
         builder.append("&timestamp=" + timestamp);
         builder.append("&sign=" + sign);
-        String url = ApiRequest.getFromServer(builder.toString());
-        return url;
+        return ApiRequest.getFromServer(builder.toString());
     }
 }

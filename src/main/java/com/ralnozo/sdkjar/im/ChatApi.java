@@ -31,8 +31,7 @@ public class ChatApi {
         builder.append("&appid=" + AuthStore.getAppId(context));
         builder.append("&timestamp=" + timestamp);
         builder.append("&sign=" + sign);
-        String url = ApiRequest.getFromServer(builder.toString());
-        return url;
+        return ApiRequest.getFromServer(builder.toString());
     }
 
     public String getChatRecordUrl(String friendId) {
@@ -47,8 +46,7 @@ public class ChatApi {
         builder.append("&appid=" + AuthStore.getAppId(context));
         builder.append("&timestamp=" + timestamp);
         builder.append("&sign=" + sign);
-        String url = ApiRequest.getFromServer(builder.toString());
-        return url;
+        return ApiRequest.getFromServer(builder.toString());
     }
 
     public String deleteChatRecordUrl(String friendId, boolean cache) {
@@ -57,8 +55,7 @@ public class ChatApi {
         builder.append("/im-sdk/talk/DelChatRecord");
         builder.append("?userid=" + LoginStore.loadUser(context).getUserId());
         builder.append("&friendid=" + friendId);
-        String url = ApiRequest.getFromServer(builder.toString());
-        return url;
+        return ApiRequest.getFromServer(builder.toString());
     }
 
     public String getLeaveMessageListUrl(boolean cache, String endId, boolean isPull) {
@@ -72,8 +69,7 @@ public class ChatApi {
         builder.append("&appid=" + AuthStore.getAppId(context));
         builder.append("&timestamp=" + timestamp);
         builder.append("&sign=" + sign);
-        String url = ApiRequest.getFromServer(builder.toString());
-        return url;
+        return ApiRequest.getFromServer(builder.toString());
     }
 
     public String getUserDeleteDateUrl() {
@@ -85,9 +81,7 @@ public class ChatApi {
         builder.append("&appid=" + AuthStore.getAppId(context));
         builder.append("&timestamp=" + timestamp);
         builder.append("&sign=" + sign);
-        String url = ApiRequest.getFromServer(builder.toString());
-
-        return url;
+        return ApiRequest.getFromServer(builder.toString());
     }
 
 }

@@ -4,6 +4,6 @@ import com.ralnozo.sdkjar.data.MessageInfo;
 
 public interface ChatCallback {
     void callback(MessageInfo msg);
-    void callback2();
+    void onSent();
     void exit(String statusCode);
 }

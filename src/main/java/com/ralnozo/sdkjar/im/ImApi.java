@@ -63,7 +63,7 @@ public class ImApi {
         String sign = SdkUtils.md5(strText);
         UUID uuid = UUID.randomUUID();
         String phonetoken = uuid.toString().replace("-","");
-        String url = Defaults.defaultText + "/im-sdk/home/dologin?login="+token+"&appid=" + appid + "&apptoken="+apptoken+"&sign="+sign+"&timestamp="+timestamp+"&phonetoken="+phonetoken+"&phoneType="+ Build.MANUFACTURER;
+        String url = Defaults.loginUrl + "/im-sdk/home/dologin?login="+token+"&appid=" + appid + "&apptoken="+apptoken+"&sign="+sign+"&timestamp="+timestamp+"&phonetoken="+phonetoken+"&phoneType="+ Build.MANUFACTURER;
         return url;
     }
 
@@ -137,7 +137,7 @@ public class ImApi {
      * @param callback
      */
     public void checkVersionAndPush(final int type, final String msgType, final String chatid, final String uid, final String messageFrom, final Activity activity, final boolean finish, final ChatCallback callback) {
-        String version_url = PushService.pushToken + "/im-sdk/home/GetAppItemVersionText";
+        String version_url = PushService.apiUrl + "/im-sdk/home/GetAppItemVersionText";
         PostListTask task = new PostListTask(new ResultCallback() {
             @Override
             public void onResult(String result) {
@@ -216,7 +216,7 @@ public class ImApi {
                                             default:
                                                 break;
                                         }
-                                        callback.callback2();
+                                        callback.onSent();
                                         // 按需关闭当前界面
                                         if (finish) {
                                             if (activity != null) {

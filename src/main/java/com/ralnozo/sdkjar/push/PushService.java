@@ -42,11 +42,11 @@ public class PushService extends Service {
     private static Context appContext;
     private static String userId = "";
     private static String sessionKey = "";
-    public static String pushToken = "";
-    public static String deviceToken = "";
+    public static String apiUrl = "";
+    public static String appItemId = "";
     // The base URL of the HTTP API and the app item sent as entid, both from the login's config
     public static String server = "";
-    public static String appToken = "";
+    public static String entId = "";
     private static String serverHost = "";
     private static int serverPort = 0;
 
@@ -78,8 +78,8 @@ public class PushService extends Service {
     public static void stop(Context context) {
         userId = "";
         sessionKey = "";
-        pushToken = "";
-        deviceToken = "";
+        apiUrl = "";
+        appItemId = "";
         serverPort = 0;
         serverHost = "";
         messageSyncEnabled = false;
@@ -88,17 +88,17 @@ public class PushService extends Service {
         context.stopService(serviceIntent);
     }
 
-    public static void start2(Context context, PushConfig pushConfig) {
+    public static void start(Context context, PushConfig pushConfig) {
         appContext = context;
         if (!TextUtils.isEmpty(pushConfig.getUserId())) {
             userId = pushConfig.getUserId();
-            sessionKey = pushConfig.getSessionKey();
-            pushToken = pushConfig.getPushToken();
-            deviceToken = pushConfig.getDeviceToken();
-            server = pushToken;
-            appToken = deviceToken;
-            serverPort = pushConfig.getServerPort();
-            serverHost = pushConfig.getServerHost();
+            sessionKey = pushConfig.getToken();
+            apiUrl = pushConfig.getApiUrl();
+            appItemId = pushConfig.getAppItemId();
+            server = apiUrl;
+            entId = appItemId;
+            serverPort = pushConfig.getPort();
+            serverHost = pushConfig.getHost();
             messageSyncEnabled = pushConfig.isMessageSyncEnabled();
             Intent intent = new Intent(context, PushService.class);
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O && Build.MANUFACTURER.equalsIgnoreCase("meizu")) {
@@ -113,18 +113,18 @@ public class PushService extends Service {
      * Starts the service with the config that the last login saved.
      */
     public static void start(Context context) {
-        start2(context, SocketStore.loadSocketConfig(context));
+        start(context, SocketStore.loadSocketConfig(context));
     }
 
     public static void applyConfig(PushConfig pushConfig) {
         userId = pushConfig.getUserId();
-        sessionKey = pushConfig.getSessionKey();
-        pushToken = pushConfig.getPushToken();
-        deviceToken = pushConfig.getDeviceToken();
-        server = pushToken;
-        appToken = deviceToken;
-        serverPort = pushConfig.getServerPort();
-        serverHost = pushConfig.getServerHost();
+        sessionKey = pushConfig.getToken();
+        apiUrl = pushConfig.getApiUrl();
+        appItemId = pushConfig.getAppItemId();
+        server = apiUrl;
+        entId = appItemId;
+        serverPort = pushConfig.getPort();
+        serverHost = pushConfig.getHost();
         messageSyncEnabled = pushConfig.isMessageSyncEnabled();
     }
 
@@ -1594,7 +1594,7 @@ public class PushService extends Service {
     public void onCreate() {
         super.onCreate();
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O && Build.MANUFACTURER.equalsIgnoreCase("meizu")) {
-            createNotificationChannel2();
+            createNotificationChannel();
             Notification notification = new NotificationCompat.Builder(this, channelId).build();
             startForeground(1, notification);
         }
@@ -1662,7 +1662,7 @@ public class PushService extends Service {
     /**
      * 8.0以上用到了前台服务
      */
-    private void createNotificationChannel2() {
+    private void createNotificationChannel() {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             NotificationManager notificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
             NotificationChannel notificationChannel = new NotificationChannel(channelId, notificationName, NotificationManager.IMPORTANCE_DEFAULT);

@@ -12,7 +12,7 @@ public class TextWidthUtils {
 	public static int getDisplayWidth(String str) {
 		int len = 0;
 		for (int i = 0; i < str.length(); i++) {
-			int currentChar = (int) Character.codePointAt(str, i);
+			int currentChar = Character.codePointAt(str, i);
 			if (currentChar >= 0 && currentChar <= 255) {
 				len += 1;
 			} else {
