@@ -155,7 +155,7 @@ public class ChatUtil extends BaseActivity {
         }).start();
     }
 
-    public void fetchMessages(final String sessionKey, final String token, final boolean lastest, final ItemCallback itemCallback, final DoneCallback doneCallback) {
+    public void fetchMessages(final String sessionKey, final String token, final boolean latest, final ItemCallback itemCallback, final DoneCallback doneCallback) {
         new Thread(new Runnable() {
             @Override
             public void run() {
@@ -164,7 +164,7 @@ public class ChatUtil extends BaseActivity {
                     // key selects the other kind.
                     boolean viewingOne2One = TextUtils.equals(sessionKey, AccountManager.getInstance().getUserId());
                     ChatApi api = ChatApi.getInstance(context);
-                    String result = api.getLeaveMessageListUrl(viewingOne2One, token, lastest);
+                    String result = api.getLeaveMessageListUrl(viewingOne2One, token, latest);
                     if(!TextUtils.isEmpty(result)) {
                         try {
                             JSONObject jsonObject = new JSONObject(result);
@@ -176,8 +176,8 @@ public class ChatUtil extends BaseActivity {
                                     JSONObject messageObject = messages.getJSONObject(i);
                                     String t = messageObject.getString("Token");
                                     // skip messages already stored locally, unless they are only
-                                    // looked at (not lastest: the notifier while the main screen is up)
-                                    if (!lastest || !cache.exists(t))
+                                    // looked at (not latest: the notifier while the main screen is up)
+                                    if (!latest || !cache.exists(t))
                                         itemCallback.onItem(messages.getJSONObject(i));
                                 }
                             }
@@ -204,7 +204,7 @@ public class ChatUtil extends BaseActivity {
         }).start();
     }
 
-    public void fetchLyrics(final String token, final ItemCallback itemCallback, final CompletionCallback completionCallback) {
+    public void fetchChatRecord(final String token, final ItemCallback itemCallback, final CompletionCallback completionCallback) {
         new Thread(new Runnable() {
             @Override
             public void run() {
@@ -220,24 +220,24 @@ public class ChatUtil extends BaseActivity {
                             String msg = body.getString("msg");
                             if(!TextUtils.isEmpty(msg)) {
                                 // A non-empty msg is shown even though the call succeeded, and the
-                                // lyrics are still delivered.
+                                // records are still delivered.
                                 showToastOnActivity(context, msg);
                             }
-                            final JSONArray lyrics = body.getJSONArray("lyLst");
-                            // Lyric items and completion are handed to runOnUiThread. The other
+                            final JSONArray records = body.getJSONArray("lyLst");
+                            // Record items and completion are handed to runOnUiThread. The other
                             // fetch methods call their callbacks directly on the worker thread.
                             runOnUiThread(new Runnable() {
                                 @Override
                                 public void run() {
                                     try {
-                                        for (int i = 0; i < lyrics.length(); i++) {
-                                            JSONObject lrcObject = lyrics.getJSONObject(i);
-                                            itemCallback.onItem(lrcObject);
+                                        for (int i = 0; i < records.length(); i++) {
+                                            JSONObject record = records.getJSONObject(i);
+                                            itemCallback.onItem(record);
                                         }
-                                        // onSuccess fires only for a non-empty lyric list.
+                                        // onSuccess fires only for a non-empty record list.
                                         // onFinish follows in every "0000" case but never on an
                                         // error code or exception.
-                                        if(lyrics.length()>0) {
+                                        if(records.length()>0) {
                                             completionCallback.onSuccess();
                                         }
                                         completionCallback.onFinish();

@@ -43,7 +43,7 @@ public class FriendUtil extends BaseActivity {
     /**
      * 处理好友请求 1拒绝，2同意
      */
-    public void handleRequest(final String friendId, final ResultCallback capture) {
+    public void handleRequest(final String friendId, final ResultCallback callback) {
         // Each call starts its own thread for the network request, so there is no ordering between
         // concurrent calls. The callbacks in this method run on that background thread.
         new Thread(new Runnable() {
@@ -54,33 +54,33 @@ public class FriendUtil extends BaseActivity {
                     // An empty response ends the request silently, with no toast and no callback.
                     if (!TextUtils.isEmpty(response)) {
                         JSONObject jsonObject = new JSONObject(response);
-                        JSONObject CodeObj = jsonObject.getJSONObject("code");
-                        String result_code = CodeObj.getString("result_code");
+                        JSONObject codeObj = jsonObject.getJSONObject("code");
+                        String result_code = codeObj.getString("result_code");
                         // "0000" is the only result code handled as success. Any other code shows
                         // code_describe and calls no callback.
                         if (TextUtils.equals(result_code, "0000")) {
-                            JSONObject Result = jsonObject.getJSONObject("result");
-                            String msg = Result.getString("options");
+                            JSONObject result = jsonObject.getJSONObject("result");
+                            String msg = result.getString("options");
                             showToastOnActivity(context, msg);
-                            boolean flag = Result.getBoolean("flag");
+                            boolean flag = result.getBoolean("flag");
                             // A false flag ends the request after the toast, with no callback. A
                             // status other than 1 or 2 also produces no callback.
                             if (flag) {
                                 ChatHelper.changed = true;
-                                int paramStatus = Result.getInt("status");
+                                int paramStatus = result.getInt("status");
                                 if (paramStatus == 2) {
                                     // The status 2 branch sends "0110" with the current token and
                                     // then calls onSuccess. The status 1 branch sends "0111" with
                                     // an empty token and calls onFailure.
                                     PushUtil.sendTextMessage("0110", AccountManager.getInstance().getUserId(), friendId, AccountManager.getInstance().getToken(), "");
-                                    capture.onSuccess();
+                                    callback.onSuccess();
                                 } else if (paramStatus == 1) {
                                     PushUtil.sendTextMessage("0111", AccountManager.getInstance().getUserId(), friendId, "", "");
-                                    capture.onFailure();
+                                    callback.onFailure();
                                 }
                             }
                         } else {
-                            String msg = CodeObj.getString("code_describe");
+                            String msg = codeObj.getString("code_describe");
                             showToastOnActivity(context, msg);
                         }
                     }
@@ -95,7 +95,7 @@ public class FriendUtil extends BaseActivity {
     /**
      * 接受好友请求
      */
-    public void acceptRequest(final String friendId, final ResultCallback capture) {
+    public void acceptRequest(final String friendId, final ResultCallback callback) {
         new Thread(new Runnable() {
             @Override
             public void run() {
@@ -103,13 +103,13 @@ public class FriendUtil extends BaseActivity {
                     String response = AdminApi.getInstance(context).getApplyFriendUrl(friendId);
                     if (!TextUtils.isEmpty(response)) {
                         JSONObject jsonObject = new JSONObject(response);
-                        JSONObject CodeObj = jsonObject.getJSONObject("code");
-                        String result_code = CodeObj.getString("result_code");
+                        JSONObject codeObj = jsonObject.getJSONObject("code");
+                        String result_code = codeObj.getString("result_code");
                         if (TextUtils.equals(result_code, "0000")) {
-                            JSONObject Result = jsonObject.getJSONObject("result");
-                            String msg = Result.getString("options");
+                            JSONObject result = jsonObject.getJSONObject("result");
+                            String msg = result.getString("options");
                             showToastOnActivity(context, msg);
-                            boolean flag = Result.getBoolean("flag");
+                            boolean flag = result.getBoolean("flag");
                             if (flag) {
                                 ChatHelper.changed = true;
                                 PushUtil.sendTextMessage("0110", AccountManager.getInstance().getUserId(), friendId, AccountManager.getInstance().getToken(), "");
@@ -117,9 +117,9 @@ public class FriendUtil extends BaseActivity {
                             // This onSuccess fires whenever result_code is "0000", even when flag
                             // is false. In that case no push is sent and ChatHelper.changed is
                             // left alone.
-                            capture.onSuccess();
+                            callback.onSuccess();
                         } else {
-                            String msg = CodeObj.getString("code_describe");
+                            String msg = codeObj.getString("code_describe");
                             showToastOnActivity(context, msg);
                         }
                     }
@@ -134,7 +134,7 @@ public class FriendUtil extends BaseActivity {
     /**
      * 拒绝好友请求
      */
-    public void rejectRequest(final String friendId, final ResultCallback capture) {
+    public void rejectRequest(final String friendId, final ResultCallback callback) {
         new Thread(new Runnable() {
             @Override
             public void run() {
@@ -142,23 +142,23 @@ public class FriendUtil extends BaseActivity {
                     String response = AdminApi.getInstance(context).getApplyFriendUrl(friendId);
                     if (!TextUtils.isEmpty(response)) {
                         JSONObject jsonObject = new JSONObject(response);
-                        JSONObject CodeObj = jsonObject.getJSONObject("code");
-                        String result_code = CodeObj.getString("result_code");
+                        JSONObject codeObj = jsonObject.getJSONObject("code");
+                        String result_code = codeObj.getString("result_code");
                         if (TextUtils.equals(result_code, "0000")) {
-                            JSONObject Result = jsonObject.getJSONObject("result");
-                            String msg = Result.getString("options");
+                            JSONObject result = jsonObject.getJSONObject("result");
+                            String msg = result.getString("options");
                             showToastOnActivity(context, msg);
-                            boolean flag = Result.getBoolean("flag");
+                            boolean flag = result.getBoolean("flag");
                             if (flag) {
                                 ChatHelper.changed = true;
                                 // Unlike the status 1 branch of handleRequest, this "0111" push
                                 // carries the current token. onSuccess runs only when flag is
                                 // true, and there is no onFailure path.
                                 PushUtil.sendTextMessage("0111", AccountManager.getInstance().getUserId(), friendId, AccountManager.getInstance().getToken(), "");
-                                capture.onSuccess();
+                                callback.onSuccess();
                             }
                         } else {
-                            String msg = CodeObj.getString("code_describe");
+                            String msg = codeObj.getString("code_describe");
                             showToastOnActivity(context, msg);
                         }
                     }
@@ -174,7 +174,7 @@ public class FriendUtil extends BaseActivity {
     /**
      * 获取用户个人信息
      */
-    public void loadUserInfo(final String friendId, final FriendListCallback capture) {
+    public void loadUserInfo(final String friendId, final FriendListCallback callback) {
         // The list is created per call and filled on the worker thread before it is handed to the
         // callback.
         final List<UserInfo> userInfos = new ArrayList<>();
@@ -185,8 +185,8 @@ public class FriendUtil extends BaseActivity {
                     String response = AdminApi.getInstance(context).getUserInfoUrl(friendId);
                     if (!TextUtils.isEmpty(response)) {
                         JSONObject jsonObject = new JSONObject(response);
-                        JSONObject CodeObj = jsonObject.getJSONObject("code");
-                        String result_code = CodeObj.getString("result_code");
+                        JSONObject codeObj = jsonObject.getJSONObject("code");
+                        String result_code = codeObj.getString("result_code");
                         if (TextUtils.equals(result_code, "0000")) {
                             // A null or absent result shows the "用户不存在" toast and calls no
                             // callback.
@@ -216,10 +216,10 @@ public class FriendUtil extends BaseActivity {
 
                                 userInfos.add(userInfo);
                                 // The list passed to the callback always holds exactly one entry.
-                                capture.onListLoaded(userInfos);
+                                callback.onListLoaded(userInfos);
                             }
                         } else {
-                            String msg = CodeObj.getString("code_describe");
+                            String msg = codeObj.getString("code_describe");
                             showToastOnActivity(context, msg);
                         }
                     }
@@ -234,7 +234,7 @@ public class FriendUtil extends BaseActivity {
     /**
      * 检测用户是否是好友
      */
-    public void checkStatus(final String friendId, final ResultCallback capture) {
+    public void checkStatus(final String friendId, final ResultCallback callback) {
         new Thread(new Runnable() {
             @Override
             public void run() {
@@ -252,9 +252,9 @@ public class FriendUtil extends BaseActivity {
                                     // calls onSuccess and a true flag calls onFailure. Both run
                                     // through runOnUiThread, unlike the result-code methods above.
                                     if (!flag) {
-                                        capture.onSuccess();
+                                        callback.onSuccess();
                                     } else {
-                                        capture.onFailure();
+                                        callback.onFailure();
                                     }
                                 } catch (Exception e) {
                                     e.printStackTrace();
@@ -273,7 +273,7 @@ public class FriendUtil extends BaseActivity {
     /**
      * 删除好友
      */
-    public void deleteFriend(final String friendId, final ResultCallback capture) {
+    public void deleteFriend(final String friendId, final ResultCallback callback) {
         new Thread(new Runnable() {
             @Override
             public void run() {
@@ -281,12 +281,12 @@ public class FriendUtil extends BaseActivity {
                     String response = AdminApi.getInstance(context).getDeleteFriendUrl(friendId);
                     if (!TextUtils.isEmpty(response)) {
                         JSONObject jsonObject = new JSONObject(response);
-                        JSONObject CodeObj = jsonObject.getJSONObject("code");
-                        String result_code = CodeObj.getString("result_code");
+                        JSONObject codeObj = jsonObject.getJSONObject("code");
+                        String result_code = codeObj.getString("result_code");
                         if (TextUtils.equals(result_code, "0000")) {
-                            JSONObject Result = jsonObject.getJSONObject("result");
-                            String msg = Result.getString("msg");
-                            boolean flag = Result.getBoolean("flag");
+                            JSONObject result = jsonObject.getJSONObject("result");
+                            String msg = result.getString("msg");
+                            boolean flag = result.getBoolean("flag");
                             // The toast is shown before flag is checked, so it appears on both the
                             // success path and the onFailure path.
                             showToastOnActivity(context, msg);
@@ -301,12 +301,12 @@ public class FriendUtil extends BaseActivity {
                                 ChatHelper.removeChat(friendId);
 
                                 PushUtil.sendTextMessage("0112", AccountManager.getInstance().getUserId(), friendId, "", "");
-                                capture.onSuccess();
+                                callback.onSuccess();
                             } else {
-                                capture.onFailure();
+                                callback.onFailure();
                             }
                         } else {
-                            String msg = CodeObj.getString("code_describe");
+                            String msg = codeObj.getString("code_describe");
                             showToastOnActivity(context, msg);
                         }
                     }
@@ -320,7 +320,7 @@ public class FriendUtil extends BaseActivity {
     /**
      * 拉取最早的token值和未收到的token列表
      */
-    public void fetchTokens(final String friendId, final String currentToken, final TokenCallback capture) {
+    public void fetchTokens(final String friendId, final String currentToken, final TokenCallback callback) {
         new Thread(new Runnable() {
             @Override
             public void run() {
@@ -328,8 +328,8 @@ public class FriendUtil extends BaseActivity {
                     String response = AdminApi.getInstance(context).getP2pUnreadListUrl(friendId, currentToken);
                     if (!TextUtils.isEmpty(response)) {
                         JSONObject jsonObject = new JSONObject(response);
-                        JSONObject CodeObj = jsonObject.getJSONObject("code");
-                        String result_code = CodeObj.getString("result_code");
+                        JSONObject codeObj = jsonObject.getJSONObject("code");
+                        String result_code = codeObj.getString("result_code");
                         if (TextUtils.equals(result_code, "0000")) {
                             JSONObject result = jsonObject.getJSONObject("result");
                             boolean flag = result.optBoolean("flag");
@@ -338,7 +338,7 @@ public class FriendUtil extends BaseActivity {
                             // onEarliestToken always fires before any onTokenItem, and onComplete
                             // comes last. A missing flag reads as false and a missing
                             // earliestToken reads as "".
-                            capture.onEarliestToken(earliestToken, flag);
+                            callback.onEarliestToken(earliestToken, flag);
                             // isNull is true both for an absent key and for JSON null, so either
                             // case skips straight to onComplete.
                             if (!result.isNull("notItemList")) {
@@ -349,16 +349,16 @@ public class FriendUtil extends BaseActivity {
                                         String token = notItem.optString("token");
                                         int num = notItem.optInt("num");
 
-                                        capture.onTokenItem(token, num);
+                                        callback.onTokenItem(token, num);
                                     }
                                 }
                             }
                             // onComplete is only ever called with true here. If an exception
                             // occurs partway through the list, the items already delivered stand
                             // and onComplete never fires.
-                            capture.onComplete(true);
+                            callback.onComplete(true);
                         } else {
-                            String msg = CodeObj.getString("code_describe");
+                            String msg = codeObj.getString("code_describe");
                             showToastOnActivity(context, msg);
                         }
                     }
@@ -414,7 +414,7 @@ public class FriendUtil extends BaseActivity {
     /**
      * 获取对方信息
      */
-    public void fetchFriendInfo(final String userId, final FriendListCallback capture, final ResultCallback fail) {
+    public void fetchFriendInfo(final String userId, final FriendListCallback callback, final ResultCallback fail) {
         final List<UserInfo> userInfos = new ArrayList<>();
         new Thread(new Runnable() {
             @Override
@@ -424,8 +424,8 @@ public class FriendUtil extends BaseActivity {
                     if (!TextUtils.isEmpty(response)) {
                         JSONObject jsonObject = new JSONObject(response);
                         if (!TextUtils.isEmpty(response)) {
-                            JSONObject CodeObj = jsonObject.getJSONObject("code");
-                            String result_code = CodeObj.getString("result_code");
+                            JSONObject codeObj = jsonObject.getJSONObject("code");
+                            String result_code = codeObj.getString("result_code");
 
                             if (TextUtils.equals(result_code, "0000")) {
                                 if (!jsonObject.isNull("result")) {
@@ -440,10 +440,10 @@ public class FriendUtil extends BaseActivity {
                                     userInfo.setLoginName(result.getString("login"));
                                     userInfo.setNickname(result.getString("nickname"));
                                     userInfos.add(userInfo);
-                                    capture.onListLoaded(userInfos);
+                                    callback.onListLoaded(userInfos);
                                 }
                             } else {
-                                String msg = CodeObj.getString("code_describe");
+                                String msg = codeObj.getString("code_describe");
                                 showToastOnActivity(context, msg);
                             }
                         }
@@ -477,8 +477,8 @@ public class FriendUtil extends BaseActivity {
                         public void run() {
                             try {
                                 JSONObject jsonObject = new JSONObject(response);
-                                JSONObject CodeObj = jsonObject.getJSONObject("code");
-                                String result_code = CodeObj.getString("result_code");
+                                JSONObject codeObj = jsonObject.getJSONObject("code");
+                                String result_code = codeObj.getString("result_code");
                                 if (TextUtils.equals(result_code, "0000")) {
                                     // Only the first entry whose id matches is removed, and the
                                     // caller's list is changed in place. The same list is passed
@@ -491,7 +491,7 @@ public class FriendUtil extends BaseActivity {
                                     }
                                     listener.onListLoaded(users);
                                 } else {
-                                    String msg = CodeObj.getString("code_describe");
+                                    String msg = codeObj.getString("code_describe");
                                     showToastOnActivity(context, msg);
                                 }
                             } catch (Exception e) {
@@ -508,7 +508,7 @@ public class FriendUtil extends BaseActivity {
     /**
      * 获取好友信息列表
      */
-    public void fetchFriendList(final FriendListCallback capture) {
+    public void fetchFriendList(final FriendListCallback callback) {
         final List<UserInfo> friends = new ArrayList<>();
         new Thread(new Runnable() {
             @Override
@@ -517,8 +517,8 @@ public class FriendUtil extends BaseActivity {
                     String response = AdminApi.getInstance(context).getFriendsListUrl();
                     if (!TextUtils.isEmpty(response)) {
                         JSONObject jsonObject = new JSONObject(response);
-                        JSONObject CodeObj = jsonObject.getJSONObject("code");
-                        String result_code = CodeObj.getString("result_code");
+                        JSONObject codeObj = jsonObject.getJSONObject("code");
+                        String result_code = codeObj.getString("result_code");
                         if (TextUtils.equals(result_code, "0000")) {
                             JSONArray resultJson = jsonObject.getJSONArray("result");
                             for (int i = 0; i < resultJson.length(); i++) {
@@ -534,14 +534,14 @@ public class FriendUtil extends BaseActivity {
                                 friends.add(friend);
                             }
                             // An empty result array still delivers an empty list.
-                            capture.onListLoaded(friends);
+                            callback.onListLoaded(friends);
 
                             // markUserRead runs only after onListLoaded returns normally. If the
                             // callback throws, the outer catch swallows the exception and the read
                             // mark is skipped.
                             AdminApi.getInstance(context).markUserRead();
                         } else {
-                            final String msg = CodeObj.getString("code_describe");
+                            final String msg = codeObj.getString("code_describe");
                             showToastOnActivity(context, msg);
                         }
                     }
@@ -572,8 +572,8 @@ public class FriendUtil extends BaseActivity {
 
                                 if (!TextUtils.isEmpty(response)) {
                                     JSONObject jsonObject = new JSONObject(response);
-                                    JSONObject CodeObj = jsonObject.getJSONObject("code");
-                                    String result_code = CodeObj.getString("result_code");
+                                    JSONObject codeObj = jsonObject.getJSONObject("code");
+                                    String result_code = codeObj.getString("result_code");
                                     if (TextUtils.equals(result_code, "0000")) {
                                         JSONArray content = jsonObject.getJSONArray("result");
                                         for (int i = 0; i < content.length(); i++) {
@@ -594,7 +594,7 @@ public class FriendUtil extends BaseActivity {
                                         }
                                         ulistener.onListLoaded(userInfos);
                                     } else {
-                                        String msg = CodeObj.getString("code_describe");
+                                        String msg = codeObj.getString("code_describe");
                                         showToastOnActivity(context, msg);
                                     }
                                 }
@@ -628,14 +628,14 @@ public class FriendUtil extends BaseActivity {
                                 boolean result = false;
                                 if (!TextUtils.isEmpty(response)) {
                                     JSONObject jsonObject = new JSONObject(response);
-                                    JSONObject CodeObj = jsonObject.getJSONObject("code");
-                                    String result_code = CodeObj.getString("result_code");
+                                    JSONObject codeObj = jsonObject.getJSONObject("code");
+                                    String result_code = codeObj.getString("result_code");
                                     if (TextUtils.equals(result_code, "0000")) {
                                         // onValue fires only when result_code is "0000".
                                         result = jsonObject.getBoolean("result");
                                         accountBooleanListener.onValue(result);
                                     } else {
-                                        String msg = CodeObj.getString("code_describe");
+                                        String msg = codeObj.getString("code_describe");
                                         showToastOnActivity(context, msg);
                                     }
                                 }

@@ -240,17 +240,17 @@ public class NotificationHelper {
                     }
                 });
 			} else {
-				final UserInfo listener = ChatHelper.findUser(userID);
+				final UserInfo friend = ChatHelper.findUser(userID);
 				// Uncached users are fetched first; the screen opens only if the fetch returns a
 				// user.
-				if (listener == null) {
+				if (friend == null) {
 					OtherUtil.getInstance(appContext).fetchUserInfo(userID, new OtherUtil.UserInfoCallback() {
 						@Override
-						public void onUserInfo(UserInfo loginUser) {
-							if (loginUser != null) {
+						public void onUserInfo(UserInfo caller) {
+							if (caller != null) {
 								// The static must be set before startActivity so the new screen
 								// can read it.
-								SingleDealVideoRequestActivity.loginUser = loginUser;
+								SingleDealVideoRequestActivity.caller = caller;
 								Intent intent = new Intent(appContext, SingleDealVideoRequestActivity.class);
 								intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 								intent.putExtra("roomName", roomName);
@@ -260,7 +260,7 @@ public class NotificationHelper {
 					}, null);
 				}
 				else {
-					SingleDealVideoRequestActivity.loginUser = listener;
+					SingleDealVideoRequestActivity.caller = friend;
 					Intent intent = new Intent(appContext, SingleDealVideoRequestActivity.class);
 					intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 					intent.putExtra("roomName", roomName);
@@ -297,13 +297,13 @@ public class NotificationHelper {
                     }
                 });
 			} else {
-				final UserInfo listener = ChatHelper.findUser(userID);
-				if (listener == null) {
+				final UserInfo friend = ChatHelper.findUser(userID);
+				if (friend == null) {
 					OtherUtil.getInstance(appContext).fetchUserInfo(userID, new OtherUtil.UserInfoCallback() {
 						@Override
-						public void onUserInfo(UserInfo loginUser) {
-							ChatHelper.addFriend(loginUser);
-							SingleDealAudioRequestActivity.loginUser = loginUser;
+						public void onUserInfo(UserInfo caller) {
+							ChatHelper.addFriend(caller);
+							SingleDealAudioRequestActivity.caller = caller;
 							Intent intent = new Intent(appContext, SingleDealAudioRequestActivity.class);
 							intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 							intent.putExtra("roomName", roomName);
@@ -312,7 +312,7 @@ public class NotificationHelper {
 					}, null);
 				}
 				else {
-					SingleDealAudioRequestActivity.loginUser = listener;
+					SingleDealAudioRequestActivity.caller = friend;
 					Intent intent = new Intent(appContext, SingleDealAudioRequestActivity.class);
 					intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 					intent.putExtra("roomName", roomName);
@@ -341,8 +341,8 @@ public class NotificationHelper {
 				if (currentUser == null) {
 					OtherUtil.getInstance(appContext).fetchUserInfo(userID, new OtherUtil.UserInfoCallback() {
 						@Override
-						public void onUserInfo(UserInfo loginUser) {
-							currentUser = loginUser;
+						public void onUserInfo(UserInfo caller) {
+							currentUser = caller;
 							ringMultiCall(multId, memberids, roomName);
 						}
 					}, null);
@@ -371,7 +371,7 @@ public class NotificationHelper {
 	/** Opens the ringing screen of a group video call once its caller and group are known. */
 	private static void ringMultiCall(String multId, String memberids, String roomName) {
 		if (currentUser != null && currentGroup != null) {
-			MultDealVideoRequestActivity.loginUser = currentUser;
+			MultDealVideoRequestActivity.caller = currentUser;
 			Intent intent = new Intent(appContext, MultDealVideoRequestActivity.class);
 			intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK|Intent.FLAG_ACTIVITY_NO_USER_ACTION);
 			intent.putExtra("roomName", roomName);
@@ -391,8 +391,8 @@ public class NotificationHelper {
 				if (currentUser == null) {
 					OtherUtil.getInstance(appContext).fetchUserInfo(userID, new OtherUtil.UserInfoCallback() {
 						@Override
-						public void onUserInfo(final UserInfo loginUser) {
-							MultAllDealVideoRequestActivity.loginUser = loginUser;
+						public void onUserInfo(final UserInfo caller) {
+							MultAllDealVideoRequestActivity.caller = caller;
 							Intent intent = new Intent(appContext, MultAllDealVideoRequestActivity.class);
 							intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK|Intent.FLAG_ACTIVITY_NO_USER_ACTION);
 							intent.putExtra("roomName", roomName);
@@ -401,7 +401,7 @@ public class NotificationHelper {
 						}
 					}, null);
 				} else {
-					MultAllDealVideoRequestActivity.loginUser = currentUser;
+					MultAllDealVideoRequestActivity.caller = currentUser;
 					Intent intent = new Intent(appContext, MultAllDealVideoRequestActivity.class);
 					intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK|Intent.FLAG_ACTIVITY_NO_USER_ACTION);
 					intent.putExtra("roomName", roomName);

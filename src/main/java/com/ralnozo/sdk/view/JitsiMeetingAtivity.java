@@ -443,11 +443,11 @@ public class JitsiMeetingAtivity extends BaseActivity {
         super.onStop();
     }
 
-    private volatile int waitSencond = 1;
+    private volatile int waitSeconds = 1;
     private volatile boolean timerEnd = false;
 
     /**
-     * Runs on a background thread. It polls once a second until waitSencond exceeds 20, which is
+     * Runs on a background thread. It polls once a second until waitSeconds exceeds 20, which is
      * about 20 seconds starting from 1.
      */
     private void startTimer() {
@@ -457,11 +457,11 @@ public class JitsiMeetingAtivity extends BaseActivity {
             public void run() {
                 try {
                     while (true) {
-                        if (waitSencond > 20) {
+                        if (waitSeconds > 20) {
                             break;
                         }
                         SystemClock.sleep(1000);
-                        waitSencond++;
+                        waitSeconds++;
                     }
                     // If the call is still alone when time runs out, it ends. Either way timerEnd
                     // is then set, so a later drop to one member ends the call.
@@ -482,7 +482,7 @@ public class JitsiMeetingAtivity extends BaseActivity {
         // Setting 50 makes the loop exit at its next check. timerEnd being true keeps the thread
         // from finishing the activity.
         timerEnd = true;
-        waitSencond = 50;
+        waitSeconds = 50;
     }
 
     private void ring() {

@@ -41,7 +41,7 @@ public class MultAllDealVideoRequestActivity extends BaseActivity {
 	private TextView deal_video_nickname;
 	private ImageView deal_video_agree_linearLayout;
 	private ImageView deal_video_refuse_linearLayout;
-	public static UserInfo loginUser;
+	public static UserInfo caller;
 	private String roomName = "";
 	private String memberids = "";
 	private PowerManager.WakeLock wakeLock;
@@ -95,7 +95,7 @@ public class MultAllDealVideoRequestActivity extends BaseActivity {
 	}
 
 	/* 释放屏幕唤醒锁 */
-	private void cancleWakeLock() {
+	private void cancelWakeLock() {
 		if (wakeLock != null) {
 			wakeLock.release();
 			wakeLock = null;
@@ -110,7 +110,7 @@ public class MultAllDealVideoRequestActivity extends BaseActivity {
 			boolean flag = km.inKeyguardRestrictedInputMode(); // 判断是否锁屏(true 是锁屏，false 没锁屏)
 			if (isScreenOn && !flag) {
 				stopRing();
-				cancleWakeLock();
+				cancelWakeLock();
 				if (mediaPlayer != null) {
 					mediaPlayer.release();
 				}
@@ -127,7 +127,7 @@ public class MultAllDealVideoRequestActivity extends BaseActivity {
 			stopTimer();
 			PushUtil.unregisterListener(pushDataListener);
 			stopRing();
-			cancleWakeLock();
+			cancelWakeLock();
 			if (mediaPlayer != null) {
 				mediaPlayer.release();
 			}
@@ -156,20 +156,20 @@ public class MultAllDealVideoRequestActivity extends BaseActivity {
 	}
 
 	private void initData() {
-		if (loginUser != null) {
+		if (caller != null) {
 			// 头像
-			if (!TextUtils.isEmpty(loginUser.getAlias())
-					&& ImageUtil.isCached(loginUser.getHeadImg(), loginUser.getAlias())) {
-				deal_video_headphoto.setTag(loginUser.getAlias());
+			if (!TextUtils.isEmpty(caller.getAlias())
+					&& ImageUtil.isCached(caller.getHeadImg(), caller.getAlias())) {
+				deal_video_headphoto.setTag(caller.getAlias());
 				bitmapCache.displayWithFallback(deal_video_headphoto, "",
-						loginUser.getAlias(), callback);
+						caller.getAlias(), callback);
 			} else {
 				deal_video_headphoto.setImageResource(R.drawable.touxiang);
-				ImageUtil.loadImage(deal_video_headphoto, loginUser.getHeadImg(),
+				ImageUtil.loadImage(deal_video_headphoto, caller.getHeadImg(),
 						downLoadImageFilePlay);
 			}
 			// 昵称
-			deal_video_nickname.setText(loginUser.getNickname());
+			deal_video_nickname.setText(caller.getNickname());
 		}
 	}
 
@@ -259,7 +259,7 @@ public class MultAllDealVideoRequestActivity extends BaseActivity {
 
 					} else if (data.startsWith("1513")) {
 						String sendData = TextWidthUtils.substringTrimmed(data, 4,20);
-						if (TextUtils.equals(sendData,loginUser.getUserId())) {
+						if (TextUtils.equals(sendData,caller.getUserId())) {
 							runOnUiThread(new Runnable() {
 								@Override
 								public void run() {
@@ -323,7 +323,7 @@ public class MultAllDealVideoRequestActivity extends BaseActivity {
 		public void onLoaded(ImageView imageView, Bitmap bitmap, Object... params) {
 			if (imageView != null && bitmap != null) {
 				String url = (String) params[0];
-				if (url != null && url.equals((String) imageView.getTag())) {
+				if (url != null && url.equals(imageView.getTag())) {
 					imageView.setImageBitmap(bitmap);
 				}
 			}
@@ -331,7 +331,7 @@ public class MultAllDealVideoRequestActivity extends BaseActivity {
 	};
 
 	/** 等待计数 */
-	private volatile int waitSencond = 1;
+	private volatile int waitSeconds = 1;
 	/** 计时是否结束 */
 	private volatile boolean timerEnd = false;
 
@@ -343,9 +343,9 @@ public class MultAllDealVideoRequestActivity extends BaseActivity {
 			@Override
 			public void run() {
 				try {
-					while (waitSencond <= 30) {
+					while (waitSeconds <= 30) {
 						SystemClock.sleep(1000);
-						waitSencond++;
+						waitSeconds++;
 					}
 					if (!timerEnd) {
 						// 拒绝
@@ -371,7 +371,7 @@ public class MultAllDealVideoRequestActivity extends BaseActivity {
 	 * 停止等待计时
 	 */
 	private void stopTimer() {
-		waitSencond = 50;
+		waitSeconds = 50;
 		timerEnd = true;
 	}
 }

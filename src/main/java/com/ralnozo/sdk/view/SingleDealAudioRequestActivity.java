@@ -49,7 +49,7 @@ public class SingleDealAudioRequestActivity extends BaseActivity {
 	 * listener, ring or wake lock is set up.
 	 */
 	private String roomName = "";// 会议房间号
-	public static UserInfo loginUser; // 登录对象
+	public static UserInfo caller; // 来电者
 	private Vibrator vibrator;// 震动
 	private MediaPlayer mediaPlayer;// 铃音
 
@@ -117,7 +117,7 @@ public class SingleDealAudioRequestActivity extends BaseActivity {
 				Object... params) {
 			if (imageView != null && bitmap != null) {
 				String url = (String) params[0];
-				if (url != null && url.equals((String) imageView.getTag())) {
+				if (url != null && url.equals(imageView.getTag())) {
 					imageView.setImageBitmap(bitmap);
 				}
 			}
@@ -164,17 +164,17 @@ public class SingleDealAudioRequestActivity extends BaseActivity {
 	private void startWakeLock() {
 		//PowerManager管理设备的供电状态
 		PowerManager pm = (PowerManager) getSystemService(Context.POWER_SERVICE);
-		//获取电源管理对象中的PosWakeLock 屏幕亮起后，设备其它功能正常工作, 不调用 (cancleWakeLock）一直处于唤醒状态。
+		//获取电源管理对象中的PosWakeLock 屏幕亮起后，设备其它功能正常工作, 不调用 (cancelWakeLock）一直处于唤醒状态。
 		//第二个参数是用来识别不同的唤醒锁的标记 
 		wakeLock = pm.newWakeLock(PowerManager.SCREEN_DIM_WAKE_LOCK
 				| PowerManager.ACQUIRE_CAUSES_WAKEUP, SingleDealAudioRequestActivity.class.getName());
 		// SCREEN_DIM_WAKE_LOCK with ACQUIRE_CAUSES_WAKEUP lights the screen when acquired. It is
-		// held until cancleWakeLock releases it.
+		// held until cancelWakeLock releases it.
 		wakeLock.acquire();
 	}
 	
 	// 取消屏幕唤醒锁
-	private void cancleWakeLock() {
+	private void cancelWakeLock() {
 		// Clearing the field after release turns a second call into a no-op instead of a second
 		// release.
 		if (wakeLock != null) {
@@ -193,7 +193,7 @@ public class SingleDealAudioRequestActivity extends BaseActivity {
 	        // ring going.
 	        if(isScreenOn && !flag){
 				stopRing();
-				cancleWakeLock();
+				cancelWakeLock();
 				if (mediaPlayer != null) {
 					mediaPlayer.release();
 				}
@@ -210,7 +210,7 @@ public class SingleDealAudioRequestActivity extends BaseActivity {
 			// Failures are swallowed so that super.onDestroy always runs.
 			PushUtil.unregisterListener(pushDataListener);
 			stopRing();
-			cancleWakeLock();
+			cancelWakeLock();
 			if (mediaPlayer != null) {
 				mediaPlayer.release();
 			}
@@ -254,23 +254,23 @@ public class SingleDealAudioRequestActivity extends BaseActivity {
 	 */
 	private void initData() {
 		// 初始化用户信息
-		if (null != loginUser) {
+		if (null != caller) {
 			
 			// A head image already cached under the alias is shown directly. Otherwise the
 			// placeholder is shown while the image downloads. Either way the tag is set to the key
 			// before loading so the callback's tag check accepts it.
-			if (!TextUtils.isEmpty(loginUser.getAlias())
-					&& ImageUtil.isCached(loginUser.getHeadImg(),
-							loginUser.getAlias())) {
-				deal_video_headphoto.setTag(loginUser.getAlias());
+			if (!TextUtils.isEmpty(caller.getAlias())
+					&& ImageUtil.isCached(caller.getHeadImg(),
+							caller.getAlias())) {
+				deal_video_headphoto.setTag(caller.getAlias());
 				bitmapCache.displayWithFallback(deal_video_headphoto, "",
-						loginUser.getAlias(), callback);
+						caller.getAlias(), callback);
 			} else {
 				deal_video_headphoto.setImageResource(R.drawable.touxiang);
-				ImageUtil.loadImage(deal_video_headphoto, loginUser.getHeadImg(), downLoadImageFilePlay);
+				ImageUtil.loadImage(deal_video_headphoto, caller.getHeadImg(), downLoadImageFilePlay);
 			}
 			
-			deal_video_nickname.setText(loginUser.getNickname());
+			deal_video_nickname.setText(caller.getNickname());
 		}
 	}
 	
@@ -328,7 +328,7 @@ public class SingleDealAudioRequestActivity extends BaseActivity {
 				// page.
 				Intent startActivity = new Intent(SingleDealAudioRequestActivity.this, JitsiMeetingAtivity.class);
 				startActivity.putExtra("roomName", roomName);
-				startActivity.putExtra("toUserID", "" + loginUser.getUserId());
+				startActivity.putExtra("toUserID", "" + caller.getUserId());
 				startActivity.putExtra("isVideoMuted", true);
 				startActivity.putExtra("isSendVideo", false);
 				startActivity.putExtra("type", 0);
@@ -351,13 +351,13 @@ public class SingleDealAudioRequestActivity extends BaseActivity {
 					.checkVersionAndPush(11,
 					"0352",
 					AccountManager.getInstance().getUserId(),
-					loginUser.getUserId(), 
+					caller.getUserId(), 
 					roomName,
 					SingleDealAudioRequestActivity.this,
 					true, new ChatCallback(){
 						@Override
 						public void callback(MessageInfo message) {
-							Conversation oneConversation = ChatSessionStore.getSession(loginUser.getUserId(), false);
+							Conversation oneConversation = ChatSessionStore.getSession(caller.getUserId(), false);
 							if (oneConversation != null) {
 								oneConversation.getMessages().add(message);
 							}
@@ -397,13 +397,13 @@ public class SingleDealAudioRequestActivity extends BaseActivity {
 			.checkVersionAndPush(11,
 					"0352",
 					AccountManager.getInstance().getUserId(),
-					loginUser.getUserId(), 
+					caller.getUserId(), 
 					roomName,
 					SingleDealAudioRequestActivity.this,
 					true, new ChatCallback(){
 						@Override
 						public void callback(MessageInfo message) {
-							Conversation oneConversation = ChatSessionStore.getSession(loginUser.getUserId(), false);
+							Conversation oneConversation = ChatSessionStore.getSession(caller.getUserId(), false);
 							if (oneConversation != null) {
 								oneConversation.getMessages().add(message);
 							}

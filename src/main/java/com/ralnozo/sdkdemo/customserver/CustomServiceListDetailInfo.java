@@ -204,7 +204,7 @@ public class CustomServiceListDetailInfo extends BaseActivity {
 							public void onConfirmed() {
 								final ChatUtil chatUtil = ChatUtil
 										.getInstance(getApplicationContext());
-								chatUtil.fetchLyrics(friendId,
+								chatUtil.fetchChatRecord(friendId,
 										new ChatUtil.ItemCallback() {
 
 											@Override
