@@ -138,7 +138,7 @@ public class Login extends BaseActivity implements PermissionCallback {
 
                 // These static values are replaced on every successful login.
                 CommonUtil.appSecret = userInfo.getCompanyId();
-                CommonUtil.retryCount = userInfo.getVCount();
+                CommonUtil.maxMeetingMembers = userInfo.getVCount();
 
                 Intent loginIntent = new Intent(Login.this, MainActivity.class);
                 startActivity(loginIntent);

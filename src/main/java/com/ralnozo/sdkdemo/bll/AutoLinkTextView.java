@@ -21,7 +21,7 @@ import com.ralnozo.sdkdemo.work.WorkMainDetail;
 @SuppressLint("AppCompatCustomView")
 public class AutoLinkTextView extends TextView {
 
-    private boolean longpressed = false;
+    private boolean longPressed = false;
 
     public AutoLinkTextView(Context context, AttributeSet attrs, int defStyleAttr) {
         super(context, attrs, defStyleAttr);
@@ -88,14 +88,14 @@ public class AutoLinkTextView extends TextView {
     }
 
     public boolean performLongClick() {
-        longpressed = true;
+        longPressed = true;
         return super.performLongClick();
     }
 
     // swallow the ACTION_UP that ends a long press so it does not also trigger the link
     public boolean onTouchEvent(MotionEvent event) {
-        if (event.getAction() == MotionEvent.ACTION_UP && longpressed) {
-            longpressed = false;
+        if (event.getAction() == MotionEvent.ACTION_UP && longPressed) {
+            longPressed = false;
             return true;
         } else {
             return super.onTouchEvent(event);

@@ -70,7 +70,7 @@ public class BaseActivity extends Activity {
             if (!TextUtils.isEmpty(companyid)) {
                 CommonUtil.appSecret = companyid;
             }
-            CommonUtil.retryCount = sharedPrefs.getInt("vCount", 9);
+            CommonUtil.maxMeetingMembers = sharedPrefs.getInt("vCount", 9);
         } catch (Exception e) {
             long localTime = System.currentTimeMillis();
             SimpleDateFormat formatter = new SimpleDateFormat("yyyy-MM-dd_HH:mm:ss");

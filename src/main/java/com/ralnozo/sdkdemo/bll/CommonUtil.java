@@ -20,7 +20,7 @@ public class CommonUtil {
 
     public static String appKey = "";
     public static String appSecret = "";
-    public static int retryCount = 9;
+    public static int maxMeetingMembers = 9;
     public static Object lockObject = null;
     public static String userId = "";
     public static String userName = "";

@@ -32,7 +32,7 @@ public class IMApplication extends Application {
      * initEmojiMap.
      */
     private Map<String, Integer> emojiMap = new LinkedHashMap<>();
-    public static int maxRecordCount = 20;
+    public static int emojiPerPage = 20;
     public static int requestCode = 101;
     public int screenWidth = 0;
     public int screenHeight = 0;

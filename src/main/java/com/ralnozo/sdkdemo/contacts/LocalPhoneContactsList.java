@@ -204,7 +204,7 @@ public class LocalPhoneContactsList extends BaseActivity {
         listView.setAdapter(contactAdapter);
         alphabeticBar.setOverlay((TextView) findViewById(R.id.fast_position));
         alphabeticBar.setListView(listView);
-        alphabeticBar.setHight(alphabeticBar.getHeight());
+        alphabeticBar.setHeight(alphabeticBar.getHeight());
         alphabeticBar.setVisibility(View.VISIBLE);
     }
 

@@ -1181,7 +1181,7 @@ public class CustomServiceListDetail extends BaseActivity implements View.OnTouc
             }
         });
         continuousVideoView = (MovieRecorderView_Continuous) findViewById(R.id.custom_service_detail_video_recored_continuous);
-        continuousVideoView.setmOnRecordFinishListener(recordFinishListener);
+        continuousVideoView.setOnRecordFinishListener(recordFinishListener);
 
         facePanel = (LinearLayout) findViewById(R.id.face_ll);
         facePager = (ViewPager) findViewById(R.id.face_pager);
@@ -1895,7 +1895,7 @@ public class CustomServiceListDetail extends BaseActivity implements View.OnTouc
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
                 try {
                     // The last cell of a page is the delete key
-                    if (position == IMApplication.maxRecordCount) {
+                    if (position == IMApplication.emojiPerPage) {
                         int action = editText.getSelectionStart();
                         String originalText = editText.getText().toString();
                         if (action > 0) {
@@ -1910,9 +1910,9 @@ public class CustomServiceListDetail extends BaseActivity implements View.OnTouc
                             }
                         }
                     } else {
-                        // Each page holds maxRecordCount emoji before its delete cell. For
-                        // example, page 2 position 5 is key 2 * maxRecordCount + 5.
-                        int count = (facePage * IMApplication.maxRecordCount) + position;
+                        // Each page holds emojiPerPage emoji before its delete cell. For
+                        // example, page 2 position 5 is key 2 * emojiPerPage + 5.
+                        int count = (facePage * IMApplication.emojiPerPage) + position;
                         String originalText = editText.getText().toString();
                         int action = editText.getSelectionStart();
                         StringBuilder stringBuilder = new StringBuilder(originalText);

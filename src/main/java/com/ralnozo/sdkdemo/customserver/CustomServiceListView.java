@@ -53,7 +53,7 @@ public class CustomServiceListView extends View {
         public void onMessageAdded(Conversation session, MessageInfo message);
         public void onSessionUpdated(Conversation session);
         public void onSessionDeleted(String sessionId);
-        public void onStatusChanged(int status, String target);
+        public void onStatusChanged(int userId, String status);
         public void onNoticeReceived(String target, String notice);
         public void onRevokeReceived(String target, String message);
         public void onStateChanged(boolean typing, String target);
@@ -682,13 +682,13 @@ public class CustomServiceListView extends View {
                 			removeSession(groupId);
 						}
             		}else if (targetId.startsWith("1120")) {
-            			String sessionId = TextWidthUtils.substringTrimmed(targetId, 44, 4);
-            			String status = TextWidthUtils.substringTrimmed(targetId, 4, 20);
+            			String state = TextWidthUtils.substringTrimmed(targetId, 44, 4);
+            			String senderId = TextWidthUtils.substringTrimmed(targetId, 4, 20);
 
             			if (listener != null) {
-            				// Integer.valueOf throws on a non-numeric status. The outer catch then
+            				// Integer.valueOf throws on a non-numeric sender id. The outer catch then
             				// also skips the remaining entries and the save at the end.
-            				listener.onStatusChanged(Integer.valueOf(status), sessionId);
+            				listener.onStatusChanged(Integer.valueOf(senderId), state);
             			}
             		} else if (targetId.startsWith("1199")
             				|| targetId.startsWith("1201")) {

@@ -1724,7 +1724,7 @@ public class CustomServiceMessageHolder
 					// The first vararg is the URL the load was started for. It is compared with
 					// the tag set just before each load call.
 					String url = (String)obj[0];	
-					if(url != null && url.equals((String) view.getTag()))
+					if(url != null && url.equals(view.getTag()))
 					{
 					    view.setImageBitmap(bitmap);
 			            adapter.refreshIfDebounced();

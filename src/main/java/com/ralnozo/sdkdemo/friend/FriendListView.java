@@ -331,7 +331,7 @@ public class FriendListView extends View {
 
             alphabeticBar.setOverlay((TextView) rootView.findViewById(R.id.fast_position));
             alphabeticBar.setListView(listView);
-            alphabeticBar.setHight(alphabeticBar.getHeight());
+            alphabeticBar.setHeight(alphabeticBar.getHeight());
             alphabeticBar.setVisibility(VISIBLE);
 
             // A new adapter is built on every call, and it rebuilds the alphabetic index from this

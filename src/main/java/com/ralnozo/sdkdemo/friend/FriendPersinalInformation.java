@@ -318,7 +318,7 @@ public class FriendPersinalInformation extends BaseActivity {
             // params[0] is the path passed to displayWithFallback. A bitmap that arrives after the
             // tag has changed is dropped.
             String url = (String) params[0];
-            if (url != null && url.equals((String) imageView.getTag())) {
+            if (url != null && url.equals(imageView.getTag())) {
                 imageView.setImageBitmap(bitmap);
             }
         }

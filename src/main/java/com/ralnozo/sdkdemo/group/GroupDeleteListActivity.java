@@ -284,7 +284,7 @@ public class GroupDeleteListActivity extends BaseActivity {
 			alphaBar.setListView(listView);
 			// This may be 0 if called before layout, for example from onCreate.
 			float height = alphaBar.getHeight();
-			alphaBar.setHight(height);
+			alphaBar.setHeight(height);
 			alphaBar.setVisibility(View.VISIBLE);
 		} catch (Exception e) {
 			e.printStackTrace();
@@ -383,7 +383,7 @@ public class GroupDeleteListActivity extends BaseActivity {
 				return;
 			}
 			String mUrl = (String) mParams[0];
-			if (mUrl != null && mUrl.equals((String) mView.getTag())) {
+			if (mUrl != null && mUrl.equals(mView.getTag())) {
 				mView.setImageBitmap(mImage);
 			}
 		}

@@ -166,7 +166,7 @@ public class GroupInformationActivity extends BaseActivity {
 			// longer matches that tag is dropped, so a late load cannot replace a newer image.
 			if (imageView != null && imageBitmap != null) {
 				String url = (String) params[0];
-				if (url != null && url.equals((String) imageView.getTag())) {
+				if (url != null && url.equals(imageView.getTag())) {
 					imageView.setImageBitmap(imageBitmap);
 				}
 			}

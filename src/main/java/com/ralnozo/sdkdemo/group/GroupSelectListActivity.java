@@ -278,7 +278,7 @@ public class GroupSelectListActivity extends BaseActivity {
 			contactList.setAdapter(contactAdapter);
 			alphabeticBar.setOverlay((TextView) findViewById(R.id.fast_position));
 			alphabeticBar.setListView(contactList);
-			alphabeticBar.setHight(alphabeticBar.getHeight());
+			alphabeticBar.setHeight(alphabeticBar.getHeight());
 			alphabeticBar.setVisibility(View.VISIBLE);
 		}catch (Exception e) {
 			e.printStackTrace();
@@ -453,7 +453,7 @@ public class GroupSelectListActivity extends BaseActivity {
 			String fileUrl = (String) params[0];
 			// Sets the bitmap only if the view still carries the requested path in its tag.
 			// Otherwise a late load could overwrite a newer image.
-			if (fileUrl != null && fileUrl.equals((String) imageView.getTag())) {
+			if (fileUrl != null && fileUrl.equals(imageView.getTag())) {
 				imageView.setImageBitmap(bitmap);
 			}
 		}

@@ -43,7 +43,7 @@ public class PersonalInformationSetting extends BaseActivity {
 	 * Account profile screen: head photo, nickname, gender, signature and the hidden-voice switch.
 	 * Profile edits reach userInfo and the views only after the server call completes.
 	 */
-	private ImageView leftBnt;// 左侧返回图片
+	private ImageView backButton;// 左侧返回图片
 	private RelativeLayout photoLayout;// 头像包裹布局
 	private RelativeLayout hideLayout;// 隐藏语音包裹布局
 	private ImageView headPhotoView;// 头像
@@ -157,7 +157,7 @@ public class PersonalInformationSetting extends BaseActivity {
 					String url = (String) params[0];
 					// A late load is dropped when the view's tag has since changed, so an older
 					// image never replaces a newer one.
-					if (url != null && url.equals((String) imageView.getTag())) {
+					if (url != null && url.equals(imageView.getTag())) {
 						imageView.setImageBitmap(bitmap);
 					}
 				}
@@ -213,8 +213,8 @@ public class PersonalInformationSetting extends BaseActivity {
 	@SuppressLint("CutPasteId")
 	private void initViews() {
 		// 返回键
-		leftBnt = (ImageView) findViewById(R.id.left_bnt);
-		leftBnt.setOnClickListener(new View.OnClickListener() {
+		backButton = (ImageView) findViewById(R.id.left_bnt);
+		backButton.setOnClickListener(new View.OnClickListener() {
 
 			@Override
 			public void onClick(View arg0) {

@@ -25,7 +25,7 @@ import java.io.File;
  */
 public class PersonalMainSetting extends BaseActivity {
 
-	private ImageView exitBnt;// 左侧返回图片
+	private ImageView backButton;// 左侧返回图片
 	private RelativeLayout voiceLayout;
 	private RelativeLayout noticeLayout;
 	private RelativeLayout verificationLayout;
@@ -242,8 +242,8 @@ public class PersonalMainSetting extends BaseActivity {
 			}
 		});
 		voiceImage = (ImageView) findViewById(R.id.personal_main_setting_voice_image);
-		exitBnt = (ImageView) findViewById(R.id.left_bnt);
-		exitBnt.setOnClickListener(new View.OnClickListener() {
+		backButton = (ImageView) findViewById(R.id.left_bnt);
+		backButton.setOnClickListener(new View.OnClickListener() {
 
 			@Override
 			public void onClick(View arg0) {

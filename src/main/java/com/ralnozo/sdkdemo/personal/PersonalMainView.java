@@ -76,7 +76,7 @@ public class PersonalMainView extends View {
 			if (imageView != null && bitmap != null) {
 				String url = (String) params[0];
 				// only apply the bitmap if the view still expects this image
-				if (url != null && url.equals((String) imageView.getTag())) {
+				if (url != null && url.equals(imageView.getTag())) {
 					imageView.setImageBitmap(bitmap);
 				}
 			}

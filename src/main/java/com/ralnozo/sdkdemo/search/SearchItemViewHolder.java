@@ -118,7 +118,7 @@ public class SearchItemViewHolder {
                 // requested.
                 String url = (String) params[0];
                 //在列表不停刷新的情况下加上tag判断，给出正确的bitmap
-                if (url != null && url.equals((String) imageView.getTag())) {
+                if (url != null && url.equals(imageView.getTag())) {
                     imageView.setImageBitmap(bitmap);
                 }
             }

@@ -26,7 +26,7 @@ public class MovieRecorderView_Continuous extends SurfaceView {
         super(context, attrs);
     }
 
-    public void setmOnRecordFinishListener(OnRecordFinishListener listener) {
+    public void setOnRecordFinishListener(OnRecordFinishListener listener) {
         this.listener = listener;
     }
 

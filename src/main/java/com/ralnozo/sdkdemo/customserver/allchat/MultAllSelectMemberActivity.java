@@ -240,9 +240,9 @@ public class MultAllSelectMemberActivity extends BaseActivity {
 			//非自己的条目才可以切换选中/未选中状态
 			if (!TextUtils.equals(userInfo.getUserId(), AccountManager.getInstance().getUserId())) {
 				if (!userInfo.isVip()) {
-					// Refuses once the selection holds CommonUtil.retryCount entries. Outside add
+					// Refuses once the selection holds CommonUtil.maxMeetingMembers entries. Outside add
 					// mode, that count includes the current user.
-					if (selectedMembers.size() > CommonUtil.retryCount - 1) {
+					if (selectedMembers.size() > CommonUtil.maxMeetingMembers - 1) {
 						showToast("超过成员上限");
 						return;
 					}else{
@@ -305,7 +305,7 @@ public class MultAllSelectMemberActivity extends BaseActivity {
 		//为字母栏设置对应的list列表
 		alphabeticBar.setListView(memberList);
 		// getHeight is 0 before the first layout pass.
-		alphabeticBar.setHight(alphabeticBar.getHeight());
+		alphabeticBar.setHeight(alphabeticBar.getHeight());
 		alphabeticBar.setVisibility(View.VISIBLE);
 	}
 
@@ -402,7 +402,7 @@ public class MultAllSelectMemberActivity extends BaseActivity {
 			if (imageView != null && bitmap != null) {
 				String url = (String) params[0];
 				// Draws the bitmap only if the view still expects this path.
-				if (url != null && url.equals((String) imageView.getTag())) {
+				if (url != null && url.equals(imageView.getTag())) {
 					imageView.setImageBitmap(bitmap);
 				}
 			}

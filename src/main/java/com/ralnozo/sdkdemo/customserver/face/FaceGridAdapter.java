@@ -12,7 +12,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * One page of the emoji panel: maxRecordCount emoji from the app's emoji map, in its order, and
+ * One page of the emoji panel: emojiPerPage emoji from the app's emoji map, in its order, and
  * the delete key as the last cell.
  */
 public class FaceGridAdapter extends BaseAdapter {
@@ -22,15 +22,15 @@ public class FaceGridAdapter extends BaseAdapter {
     public FaceGridAdapter(Context context, int pageIndex) {
         this.context = context;
         List<Integer> all = new ArrayList<>(IMApplication.getInstance().getEmojiMap().values());
-        int first = pageIndex * IMApplication.maxRecordCount;
-        for (int i = first; i < Math.min(all.size(), first + IMApplication.maxRecordCount); i++) {
+        int first = pageIndex * IMApplication.emojiPerPage;
+        for (int i = first; i < Math.min(all.size(), first + IMApplication.emojiPerPage); i++) {
             faces.add(all.get(i));
         }
     }
 
     @Override
     public int getCount() {
-        return IMApplication.maxRecordCount + 1;
+        return IMApplication.emojiPerPage + 1;
     }
 
     @Override
@@ -47,7 +47,7 @@ public class FaceGridAdapter extends BaseAdapter {
     public View getView(int position, View convertView, ViewGroup parent) {
         ImageView cell = convertView instanceof ImageView ? (ImageView) convertView : new ImageView(context);
         cell.setPadding(8, 8, 8, 8);
-        if (position == IMApplication.maxRecordCount) {
+        if (position == IMApplication.emojiPerPage) {
             cell.setImageResource(android.R.drawable.ic_input_delete);
         } else if (position < faces.size()) {
             cell.setImageResource(faces.get(position));

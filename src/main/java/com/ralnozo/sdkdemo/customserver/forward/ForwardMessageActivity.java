@@ -61,7 +61,7 @@ public class ForwardMessageActivity extends BaseActivity{
 	public static MessageInfo sharedMessage;
 	private ImageView iv_left;
 	private TextView tv_confirm;
-	private RelativeLayout RelativeLayoutJiazai;
+	private RelativeLayout loadingLayout;
 	private CircleProgressDialog circleProgressDialog;
 	public static boolean needRefresh=com.ralnozo.sdk.view.BaseActivity.isRefresh;
 	private LinearLayout selectedUsersContainer;
@@ -69,12 +69,12 @@ public class ForwardMessageActivity extends BaseActivity{
 	private ForwardItemAdapter adapter;
 	private ListView contactList;
 	private List<ForwardItem> allFriends=new ArrayList<>();
-	private List<ForwardItem> rongikngFriends=new ArrayList<>();
+	private List<ForwardItem> rongyingFriends=new ArrayList<>();
 	private List<ForwardItem> currentFriends=new ArrayList<>();
 	private List<ForwardItem> checkedFriendIds=new ArrayList<>();
 	private EditText searchBox;
 	private List<MessageInfo> shareMessages=new ArrayList<>();
-	private RecordDao sqliteWabCache;
+	private RecordDao recordDao;
 	private boolean isShared=false,hasLink=false;
 	private String toUserID;
 	private boolean isGroupChat;
@@ -127,7 +127,7 @@ public class ForwardMessageActivity extends BaseActivity{
 		initViews();
 		loadContacts();
 		
-		sqliteWabCache=new RecordDao(this);
+		recordDao=new RecordDao(this);
 
 		// The refresh flag is cleared on every open. A share send sets it again if needed.
 		needRefresh=false;
@@ -385,15 +385,15 @@ public class ForwardMessageActivity extends BaseActivity{
 
 				rongyingGroup.add(item);
 			}
-			rongikngFriends.addAll(rongyingGroup);
-			rongikngFriends.addAll(rongyingUsers);
+			rongyingFriends.addAll(rongyingGroup);
+			rongyingFriends.addAll(rongyingUsers);
 
 			allFriends.addAll(rongyingUsers);
 			allFriends.addAll(rongyingGroup);
 		}
 		// The unfiltered list shows groups first and then users. Search results show users first,
 		// since they come from allFriends.
-		currentFriends=rongikngFriends;
+		currentFriends=rongyingFriends;
 		
 		refreshList();
 		}catch(Exception e){
@@ -406,13 +406,13 @@ public class ForwardMessageActivity extends BaseActivity{
 		circleProgressDialog= findViewById(R.id.circleProgressDialog);
 		
 		selectedUsersContainer=findViewById(R.id.forward_select_headphoto_linearLayout);
-		RelativeLayoutJiazai=findViewById(R.id.RelativeLayoutJiazai);
-		RelativeLayoutJiazai.setVisibility(View.GONE);
-		RelativeLayoutJiazai.setOnClickListener(new View.OnClickListener() {
+		loadingLayout=findViewById(R.id.RelativeLayoutJiazai);
+		loadingLayout.setVisibility(View.GONE);
+		loadingLayout.setOnClickListener(new View.OnClickListener() {
 			
 			@Override
 			public void onClick(View v) {
-				RelativeLayoutJiazai.setVisibility(View.GONE);
+				loadingLayout.setVisibility(View.GONE);
 			}
 		});
 
@@ -432,7 +432,7 @@ public class ForwardMessageActivity extends BaseActivity{
 				// This blocks double taps. Only hideProgress clears it again.
 				if(confirmSending)	return;
 				confirmSending=true;
-				RelativeLayoutJiazai.setVisibility(View.VISIBLE);
+				loadingLayout.setVisibility(View.VISIBLE);
 				//from share
 				if(isShared){
 					// The progress dialog is shown only when the share contains at least one file
@@ -607,7 +607,7 @@ public class ForwardMessageActivity extends BaseActivity{
 						}
 					}
 				}else{
-					currentFriends=rongikngFriends;
+					currentFriends=rongyingFriends;
 				}
 				refreshList();
 				}catch(Exception e){
@@ -625,7 +625,7 @@ public class ForwardMessageActivity extends BaseActivity{
 			public void run() {
 				try{
 				confirmSending=false;
-				RelativeLayoutJiazai.setVisibility(View.GONE);
+				loadingLayout.setVisibility(View.GONE);
 				circleProgressDialog.hide();
 				}catch(Exception e){
 					e.printStackTrace();
@@ -736,7 +736,7 @@ public class ForwardMessageActivity extends BaseActivity{
 			message.setAuthor(result.getFailedId());
 			if("DELETE".equals(result.getStatus())){
 				message.setOpen(false);
-				sqliteWabCache.delete(result.getFailedId());
+				recordDao.delete(result.getFailedId());
 			}
 		}
 	}
@@ -939,7 +939,7 @@ public class ForwardMessageActivity extends BaseActivity{
 			}
 			// params[0] is expected to be the URL the bitmap was loaded for.
 			String url = (String) params[0];
-			if (url != null && (url.equals((String) imageView.getTag()))) {
+			if (url != null && (url.equals(imageView.getTag()))) {
 				imageView.setImageBitmap(bitmap);
 			}
 		}

@@ -86,7 +86,7 @@ public class UnreadMemberViewHolder {
 				String firstPhotoUrl = (String) objects[0];
 
 				if (firstPhotoUrl != null) {
-					if (firstPhotoUrl.equals((String) imageView.getTag())) {
+					if (firstPhotoUrl.equals(imageView.getTag())) {
 						imageView.setImageBitmap(bitmap);
 					}
 				}

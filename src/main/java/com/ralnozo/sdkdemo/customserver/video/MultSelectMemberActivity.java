@@ -242,7 +242,7 @@ public class MultSelectMemberActivity extends BaseActivity {
             }
 
             if (!userInfo.isVip()) {
-                if (selectedMembers.size() > CommonUtil.retryCount - 1) {
+                if (selectedMembers.size() > CommonUtil.maxMeetingMembers - 1) {
                     showToast("超过视频成员上限");
                     return;
                 } else {
@@ -301,7 +301,7 @@ public class MultSelectMemberActivity extends BaseActivity {
         memberList.setAdapter(memberAdapter);
         quickBar.bindTipView((TextView) findViewById(R.id.fast_position));
         quickBar.setListView(memberList);
-        quickBar.setHight(quickBar.getHeight());
+        quickBar.setHeight(quickBar.getHeight());
         quickBar.setVisibility(View.VISIBLE);
     }
 
@@ -398,7 +398,7 @@ public class MultSelectMemberActivity extends BaseActivity {
                 String firstPhotoUrl = (String) objects[0];
 
                 if (firstPhotoUrl != null) {
-                    if (firstPhotoUrl.equals((String) imageView.getTag())) {
+                    if (firstPhotoUrl.equals(imageView.getTag())) {
                         imageView.setImageBitmap(bitmap);
                     }
                 }

@@ -221,7 +221,7 @@ public class SingleSelectMemberActivity extends BaseActivity {
 		alphabeticBar.bindTipView((TextView) findViewById(R.id.fast_position));
 		alphabeticBar.setListView(listView);
 		// Before the first layout pass getHeight returns 0.
-		alphabeticBar.setHight(alphabeticBar.getHeight());
+		alphabeticBar.setHeight(alphabeticBar.getHeight());
 		alphabeticBar.setVisibility(View.VISIBLE);
 	}
 	@Override
@@ -289,7 +289,7 @@ public class SingleSelectMemberActivity extends BaseActivity {
 		public void onLoaded(ImageView imageView, Bitmap bitmap, Object... objects) {
 			if (imageView != null && bitmap != null) {
 				String msgId = (String) objects[0];
-				if (msgId != null && msgId.equals((String) imageView.getTag())) {
+				if (msgId != null && msgId.equals(imageView.getTag())) {
 					imageView.setImageBitmap(bitmap);
 				}
 			}

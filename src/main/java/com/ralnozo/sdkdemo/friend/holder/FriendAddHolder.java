@@ -74,7 +74,7 @@ public class FriendAddHolder {
 			// Drops bitmaps whose path no longer matches the view's tag, which happens when the
 			// row has been recycled.
 			String mUrl = (String) mParams[0];
-			if (mUrl != null && mUrl.equals((String) mView.getTag())) {
+			if (mUrl != null && mUrl.equals(mView.getTag())) {
 				mView.setImageBitmap(mImage);
 			}
 		}

@@ -89,7 +89,7 @@ public class FriendHolder {
 				return;
 			}
 			String mUrl = (String) mParams[0];
-			if (mUrl != null && mUrl.equals((String) mView.getTag())) {
+			if (mUrl != null && mUrl.equals(mView.getTag())) {
 				mView.setImageBitmap(mImage);
 			}
 		}

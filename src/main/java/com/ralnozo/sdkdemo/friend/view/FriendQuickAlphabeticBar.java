@@ -73,7 +73,7 @@ public class FriendQuickAlphabeticBar extends ImageButton {
 		return alphaIndexer;
 	}
 
-	public void setHight(float height) {
+	public void setHeight(float height) {
 		this.itemHeight = height;
 	}
 
@@ -82,7 +82,7 @@ public class FriendQuickAlphabeticBar extends ImageButton {
 		int action = event.getAction();
 		float y = event.getY();
 		int oldSelectedIndex = selectedIndex;
-		// Height is re-read on every touch, overriding any value from setHight. Example: height
+		// Height is re-read on every touch, overriding any value from setHeight. Example: height
 		// 540 with 27 letters gives 20 px per letter, so y = 65 maps to index 3, "C".
 		itemHeight = getHeight();
 		// map the touch position to a letter and scroll the list to its section

@@ -148,7 +148,7 @@ public class GroupDeleteItemHolder {
 			String tag = (String) objs[0];
 			// A stale or missing tag means the view now belongs to another user, so the bitmap is
 			// ignored.
-			if (tag == null || !tag.equals((String) imageView.getTag())) {
+			if (tag == null || !tag.equals(imageView.getTag())) {
 				return;
 			}
 			imageView.setImageBitmap(bitmap);

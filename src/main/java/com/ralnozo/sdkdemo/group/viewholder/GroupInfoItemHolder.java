@@ -114,7 +114,7 @@ public class GroupInfoItemHolder {
 			}
 			String tag = (String) objs[0];
 			// Draw only if the view's tag still matches the path this load was for.
-			if (tag == null || !tag.equals((String) imageView.getTag())) {
+			if (tag == null || !tag.equals(imageView.getTag())) {
 				return;
 			}
 			imageView.setImageBitmap(bitmap);

@@ -139,7 +139,7 @@ public class GroupSelectItemHolder {
 			}
 			String tag = (String) objs[0];
 			// Ignore bitmaps whose path no longer matches the view's tag.
-			if (tag == null || !tag.equals((String) imageView.getTag())) {
+			if (tag == null || !tag.equals(imageView.getTag())) {
 				return;
 			}
 			imageView.setImageBitmap(bitmap);

@@ -101,7 +101,7 @@ public class UserItemHolder {
 			}
 			String tag = (String) objs[0];
 			// A tag mismatch means the row was rebound while loading, so the bitmap is dropped.
-			if (tag == null || !tag.equals((String) imageView.getTag())) {
+			if (tag == null || !tag.equals(imageView.getTag())) {
 				return;
 			}
 			imageView.setImageBitmap(bitmap);

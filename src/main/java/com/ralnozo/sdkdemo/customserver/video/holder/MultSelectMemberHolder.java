@@ -155,7 +155,7 @@ public class MultSelectMemberHolder {
         public void onLoaded(ImageView imageView, Bitmap bitmap, Object... objects) {
             if (imageView != null && bitmap != null) {
                 String msgId = (String) objects[0];
-                if (msgId != null && msgId.equals((String) imageView.getTag())) {
+                if (msgId != null && msgId.equals(imageView.getTag())) {
                     imageView.setImageBitmap(bitmap);
                 }
             }

@@ -116,7 +116,7 @@ public class SingleSelectMemberHolder {
         public void onLoaded(ImageView imageView, Bitmap bitmap, Object... objects) {
             if (imageView != null && bitmap != null) {
                 String msgId = (String) objects[0];
-                if (msgId != null && msgId.equals((String) imageView.getTag())) {
+                if (msgId != null && msgId.equals(imageView.getTag())) {
                     imageView.setImageBitmap(bitmap);
                 }
             }

@@ -57,23 +57,23 @@ public class MultVideoQuickAlphabeticBar extends ImageButton {
         this.alphaIndexer = alphaIndexer;
     }
 
-    public void setHight(float hight) {
-        this.barHeight = hight;
+    public void setHeight(float height) {
+        this.barHeight = height;
     }
 
     @Override
     public boolean onTouchEvent(MotionEvent event) {
         final int action = event.getAction();
         final float y = event.getY();
-        final int oldchoosedIndex = touchIndex;
-        // Overwritten with the measured height on every touch, so a value given to setHight does
+        final int oldIndex = touchIndex;
+        // Overwritten with the measured height on every touch, so a value given to setHeight does
         // not outlast the next touch.
         barHeight = this.getHeight();
         // Each letter gets an equal slot: height 540 gives 20 px, so y = 95 maps to 4, "D". The
         // cast truncates toward zero, so y = -10 also maps to 0, "#".
-        final int newChoosedIndex = (int) (y / (barHeight / letters.length));
-        if (newChoosedIndex > -1 && newChoosedIndex < letters.length) {
-            String key = letters[newChoosedIndex];
+        final int newIndex = (int) (y / (barHeight / letters.length));
+        if (newIndex > -1 && newIndex < letters.length) {
+            String key = letters[newIndex];
             if (alphaIndexer.containsKey(key)) {
                 int index = alphaIndexer.get(key);
                 // ListView positions include header views and the indexer's positions do not, so
@@ -83,15 +83,15 @@ public class MultVideoQuickAlphabeticBar extends ImageButton {
                 } else {
                     listView.setSelectionFromTop(index, 0);
                 }
-                hintView.setText(letters[newChoosedIndex]);
+                hintView.setText(letters[newIndex]);
             }
         }
 
         switch (action) {
             case MotionEvent.ACTION_DOWN:
                 touching = true;
-                if (oldchoosedIndex != newChoosedIndex && newChoosedIndex >= 0 && newChoosedIndex < letters.length) {
-                    touchIndex = newChoosedIndex;
+                if (oldIndex != newIndex && newIndex >= 0 && newIndex < letters.length) {
+                    touchIndex = newIndex;
                     invalidate();
                 }
                 if (handler != null) {
@@ -105,8 +105,8 @@ public class MultVideoQuickAlphabeticBar extends ImageButton {
                 }
                 break;
             case MotionEvent.ACTION_MOVE:
-                if (oldchoosedIndex != newChoosedIndex && newChoosedIndex >= 0 && newChoosedIndex < letters.length) {
-                    touchIndex = newChoosedIndex;
+                if (oldIndex != newIndex && newIndex >= 0 && newIndex < letters.length) {
+                    touchIndex = newIndex;
                     invalidate();
                 }
                 break;
