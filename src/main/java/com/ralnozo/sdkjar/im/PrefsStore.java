@@ -13,7 +13,7 @@ public class PrefsStore {
 
     @SuppressLint("WrongConstant")
     public PrefsStore(String shardName) {
-        this.prefs = context.getSharedPreferences(shardName, 0);
+        this.prefs = context.getSharedPreferences(shardName, Context.MODE_PRIVATE);
         this.editor = prefs.edit();
     }
 
