@@ -74,7 +74,7 @@ public class PersonalJobTest {
         AppDriver.logIn(server, "13800000001");
         PersonalMainSetting settings = AppDriver.launch(PersonalMainSetting.class);
         settings.findViewById(R.id.personal_main_setting_notice).performClick();
-        assertFalse(NotificationSettings.isSecretMode(ServerRule.app()));
+        assertFalse(NotificationSettings.isNoticeEnabled(ServerRule.app()));
         // the screen's switch shows the server's setting once it has come
         ServerRule.await(() -> VerificationFlagStore.isVerificationFlag(ServerRule.app()));
         settings.findViewById(R.id.personal_main_setting_verification).performClick();

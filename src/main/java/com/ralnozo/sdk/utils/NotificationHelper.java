@@ -841,10 +841,10 @@ public class NotificationHelper {
                 }
                 mBuilder.setContentText(chat_content);
                 mBuilder.setContentIntent(pendingIntent);
-                mBuilder.setPriority(2);
-                mBuilder.setVisibility(1);
-                if (NotificationSettings.isSecretMode(appContext)) {
-                    mBuilder.setDefaults(-1);
+                mBuilder.setPriority(NotificationCompat.PRIORITY_MAX);
+                mBuilder.setVisibility(NotificationCompat.VISIBILITY_PUBLIC);
+                if (NotificationSettings.isNoticeEnabled(appContext)) {
+                    mBuilder.setDefaults(Notification.DEFAULT_ALL);
                 }
                 mBuilder.setSmallIcon(R.drawable.ic_launcher);
                 Notification noti = mBuilder.build();
@@ -931,15 +931,15 @@ public class NotificationHelper {
 
 			NotificationCompat.Builder mBuilder = new NotificationCompat.Builder(appContext, createChannel(appContext));
 
-			mBuilder.setPriority(2);
-			mBuilder.setVisibility(1);
+			mBuilder.setPriority(NotificationCompat.PRIORITY_MAX);
+			mBuilder.setVisibility(NotificationCompat.VISIBILITY_PUBLIC);
 			mBuilder.setAutoCancel(true);
 			mBuilder.setContentTitle((CharSequence) session.getTitle());
 			mBuilder.setContentText(chat_content);
 			mBuilder.setContentIntent(pendingIntent);
 
-            if (NotificationSettings.isSecretMode(appContext)) {
-                mBuilder.setDefaults(-1);
+            if (NotificationSettings.isNoticeEnabled(appContext)) {
+                mBuilder.setDefaults(Notification.DEFAULT_ALL);
             }
 			mBuilder.setSmallIcon(R.drawable.ic_launcher);
 			Notification noti = mBuilder.build();
@@ -968,10 +968,10 @@ public class NotificationHelper {
             mBuilder.setContentTitle((CharSequence) appContext.getResources().getString(R.string.app_name));
             mBuilder.setContentText(userInfo.getNickname()+"请求添加你为同事");
             mBuilder.setContentIntent(pendingIntent);
-            mBuilder.setPriority(2);
-            mBuilder.setVisibility(1);
-            if (NotificationSettings.isSecretMode(appContext)) {
-                mBuilder.setDefaults(-1);
+            mBuilder.setPriority(NotificationCompat.PRIORITY_MAX);
+            mBuilder.setVisibility(NotificationCompat.VISIBILITY_PUBLIC);
+            if (NotificationSettings.isNoticeEnabled(appContext)) {
+                mBuilder.setDefaults(Notification.DEFAULT_ALL);
             }
             mBuilder.setSmallIcon(R.drawable.ic_launcher);
             Notification noti = mBuilder.build();
@@ -996,13 +996,13 @@ public class NotificationHelper {
     public static String createChannel(Context context) {
         NotificationManagerCompat.from(context).areNotificationsEnabled();
         if(Build.VERSION.SDK_INT>=Build.VERSION_CODES.O){
-            String chl_id = "channel_01";
+            String channelId = "channel_01";
             String channelName = "channel";
             int importance = NotificationManager.IMPORTANCE_DEFAULT;
             // Once a channel ID exists, Android keeps the user's importance, light and vibration
             // settings, so changing these values later does not affect devices that already
             // created the channel.
-            NotificationChannel channel =new NotificationChannel(chl_id,channelName,importance);
+            NotificationChannel channel =new NotificationChannel(channelId,channelName,importance);
             channel.enableLights(true);
             channel.setLightColor(Color.RED);
             channel.enableVibration(true);
@@ -1012,7 +1012,7 @@ public class NotificationHelper {
             channel.setVibrationPattern(pattern);
             // Uses the static manager, so it throws if init has not run.
             notificationManager.createNotificationChannel(channel);
-            return chl_id;
+            return channelId;
         }
         else
             return "channel_01";

@@ -9,7 +9,7 @@ import com.ralnozo.sdk.AccountManager;
  * on, a message notification sounds, vibrates and flashes.
  */
 public class NotificationSettings {
-    public static boolean isSecretMode(Context context) {
-        return context.getSharedPreferences("noticeflag" + AccountManager.getUserId(), 0).getBoolean("noticeflag", true);
+    public static boolean isNoticeEnabled(Context context) {
+        return context.getSharedPreferences("noticeflag" + AccountManager.getUserId(), Context.MODE_PRIVATE).getBoolean("noticeflag", true);
     }
 }
