@@ -65,7 +65,7 @@ public class BaseActivity extends Activity {
 
     public static void loadLoginPrefs(Context context) {
         try {
-            SharedPreferences sharedPrefs = context.getSharedPreferences("loginUser", 0);
+            SharedPreferences sharedPrefs = context.getSharedPreferences("loginUser", Context.MODE_PRIVATE);
             String companyid = sharedPrefs.getString("companyId", "");
             if (!TextUtils.isEmpty(companyid)) {
                 CommonUtil.appSecret = companyid;

@@ -17,7 +17,7 @@ public class FirstEnterStore {
     public static void setMainFirstEnter(boolean mode, Context context){
         // Uses the shared "LoginName" file, so the flag is not tied to a user.
         try{
-            SharedPreferences.Editor sharedata = context.getSharedPreferences("LoginName", 0).edit();
+            SharedPreferences.Editor sharedata = context.getSharedPreferences("LoginName", Context.MODE_PRIVATE).edit();
             sharedata.putBoolean("isMainFirstEnter", mode);
             sharedata.commit();
         }catch (Exception e){
@@ -35,7 +35,7 @@ public class FirstEnterStore {
         // True when nothing is stored, so the first launch counts as a first entry.
         boolean isOpen = true;
         try{
-            SharedPreferences sharedata = context.getSharedPreferences("LoginName", 0);
+            SharedPreferences sharedata = context.getSharedPreferences("LoginName", Context.MODE_PRIVATE);
             isOpen = sharedata.getBoolean("isMainFirstEnter", true);
         }catch (Exception e){
             e.printStackTrace();

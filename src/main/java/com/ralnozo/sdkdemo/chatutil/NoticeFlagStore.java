@@ -10,7 +10,7 @@ public class NoticeFlagStore {
     public static void setNoticeFlag(boolean mode, Context context){
         try{
             // The file name includes the user id, so each user keeps a separate flag.
-            SharedPreferences.Editor sharedata = context.getSharedPreferences("noticeflag" + AccountManager.getInstance().getUserId(), 0).edit();
+            SharedPreferences.Editor sharedata = context.getSharedPreferences("noticeflag" + AccountManager.getInstance().getUserId(), Context.MODE_PRIVATE).edit();
             sharedata.putBoolean("noticeflag", mode);
             sharedata.commit();
         }catch (Exception e){
@@ -22,7 +22,7 @@ public class NoticeFlagStore {
         // True when nothing is stored or the read fails.
         boolean isOpen = true;
         try{
-            SharedPreferences sharedata = context.getSharedPreferences("noticeflag" + AccountManager.getInstance().getUserId(), 0);
+            SharedPreferences sharedata = context.getSharedPreferences("noticeflag" + AccountManager.getInstance().getUserId(), Context.MODE_PRIVATE);
             isOpen = sharedata.getBoolean("noticeflag", true);
         }catch (Exception e){
             e.printStackTrace();

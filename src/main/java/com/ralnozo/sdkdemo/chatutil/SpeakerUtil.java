@@ -58,7 +58,7 @@ public class SpeakerUtil {
         try{
             // The preferences file is named per user id, so each logged-in user keeps a separate
             // setting.
-            SharedPreferences.Editor sharedata = context.getSharedPreferences("speak_phone" + AccountManager.getInstance().getUserId(), 0).edit();
+            SharedPreferences.Editor sharedata = context.getSharedPreferences("speak_phone" + AccountManager.getInstance().getUserId(), Context.MODE_PRIVATE).edit();
             sharedata.putBoolean("Speakerphone", mode);
             sharedata.commit();
         }catch (Exception e){
@@ -75,7 +75,7 @@ public class SpeakerUtil {
         // True (speaker on) when nothing is stored or the read fails.
         boolean isOpen = true;
         try{
-            SharedPreferences sharedata = context.getSharedPreferences("speak_phone" + AccountManager.getInstance().getUserId(), 0);
+            SharedPreferences sharedata = context.getSharedPreferences("speak_phone" + AccountManager.getInstance().getUserId(), Context.MODE_PRIVATE);
             isOpen = sharedata.getBoolean("Speakerphone", true);
         }catch (Exception e){
             e.printStackTrace();

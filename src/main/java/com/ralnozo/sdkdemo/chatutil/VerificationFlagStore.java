@@ -10,7 +10,7 @@ public class VerificationFlagStore {
     public static void setVerificationFlag(boolean mode, Context context){
         try{
             // The file name includes the user id, so each user keeps a separate flag.
-            SharedPreferences.Editor sharedata = context.getSharedPreferences("verificationflag" + AccountManager.getInstance().getUserId(), 0).edit();
+            SharedPreferences.Editor sharedata = context.getSharedPreferences("verificationflag" + AccountManager.getInstance().getUserId(), Context.MODE_PRIVATE).edit();
             sharedata.putBoolean("verificationflag", mode);
             sharedata.commit();
         }catch (Exception e){
@@ -21,7 +21,7 @@ public class VerificationFlagStore {
     public static boolean isVerificationFlag( Context context){
         boolean isOpen = true;
         try{
-            SharedPreferences sharedata = context.getSharedPreferences("verificationflag" + AccountManager.getInstance().getUserId(), 0);
+            SharedPreferences sharedata = context.getSharedPreferences("verificationflag" + AccountManager.getInstance().getUserId(), Context.MODE_PRIVATE);
             // False when nothing is stored. If the read itself fails, the initial true is
             // returned.
             isOpen = sharedata.getBoolean("verificationflag", false);

@@ -730,7 +730,7 @@ public class CustomServiceListDetail extends BaseActivity implements View.OnTouc
             }
         });
         // "input_method" is the value of Context.INPUT_METHOD_SERVICE.
-        inputMethodManager = (InputMethodManager) this.getSystemService("input_method");
+        inputMethodManager = (InputMethodManager) this.getSystemService(INPUT_METHOD_SERVICE);
         bottomEditLayout = (RelativeLayout) findViewById(R.id.custom_service_detail_bottom_edit_relativeLayout);
         messageListView = (ListView) findViewById(R.id.custom_service_detail_listView);
         messageListView.setOnTouchListener(this);

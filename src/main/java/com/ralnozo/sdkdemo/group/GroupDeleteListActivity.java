@@ -138,7 +138,7 @@ public class GroupDeleteListActivity extends BaseActivity {
 										// The returned message is stored in the group conversation
 										// before the screen closes with RESULT_OK (-1).
 										saveMemberToGroup(message, GroupDeleteListActivity.this.group, true);
-										GroupDeleteListActivity.this.setResult(-1);
+										GroupDeleteListActivity.this.setResult(RESULT_OK);
 										GroupDeleteListActivity.this.finish();
 									}
 								});

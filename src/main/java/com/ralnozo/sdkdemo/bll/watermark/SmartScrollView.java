@@ -46,7 +46,7 @@ public class SmartScrollView extends ScrollView {
 		super.onScrollChanged(l, t, oldl, oldt);
 		// onOverScrolled exists only from API 9, so older versions compute the edges from scroll
 		// position here.
-		if (Build.VERSION.SDK_INT < 9) {
+		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.GINGERBREAD) {
 			if(getScrollY() == 0){//表示滚动到顶部
 				atTop = true;
 				atBottom = false;
