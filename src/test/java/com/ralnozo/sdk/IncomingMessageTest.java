@@ -68,7 +68,7 @@ public class IncomingMessageTest {
         ServerRule.await(() -> dao.countWhere(bob, false) == 1 && ChatSessionStore.getSession(bob, false) != null);
         Conversation session = ChatSessionStore.getSession(bob, false);
         assertEquals("hi alice", session.getCurrent().getSourceId());
-        assertEquals(token, session.getCurrent().getAuthor());
+        assertEquals(token, session.getCurrent().getToken());
         assertEquals(1, session.getUnreadCount());
 
         NotificationManager manager = (NotificationManager) ServerRule.app().getSystemService(Context.NOTIFICATION_SERVICE);

@@ -207,7 +207,7 @@ public class ChatJobTest {
     @Test
     public void aTextDeletedFromTheLongPressMenuLeavesTheChatAndTheRecordsButNotBob() throws Exception {
         ListView rows = longPressOwnText("note to self");
-        String token = ((MessageInfo) rows.getAdapter().getItem(0)).getAuthor();
+        String token = ((MessageInfo) rows.getAdapter().getItem(0)).getToken();
         RecordDao records = new RecordDao(ServerRule.app());
         ServerRule.await(() -> records.exists(token));
         ShadowDialog.getLatestDialog().findViewById(R.id.long_click_delete).performClick();
@@ -273,7 +273,7 @@ public class ChatJobTest {
         screen.findViewById(R.id.custom_service_detail_bottom_select).performClick();
         bobsPhone.awaitFrame("1100");
         ListView rows = (ListView) screen.findViewById(R.id.custom_service_detail_listView);
-        ServerRule.await(() -> rows.getAdapter().getCount() == 1 && !((MessageInfo) rows.getAdapter().getItem(0)).getAuthor().isEmpty());
+        ServerRule.await(() -> rows.getAdapter().getCount() == 1 && !((MessageInfo) rows.getAdapter().getItem(0)).getToken().isEmpty());
         rows.getAdapter().getView(0, null, rows).findViewById(R.id.custom_service_item_right_content).performLongClick();
         return rows;
     }

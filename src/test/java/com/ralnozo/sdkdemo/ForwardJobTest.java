@@ -146,7 +146,7 @@ public class ForwardJobTest {
         AppDriver.sendPhoto(chat);
         bobsPhone.awaitFrame("1100");
         ListView rows = (ListView) chat.findViewById(R.id.custom_service_detail_listView);
-        ServerRule.await(() -> rows.getAdapter() != null && rows.getAdapter().getCount() == 1 && !((MessageInfo) rows.getAdapter().getItem(0)).getAuthor().isEmpty());
+        ServerRule.await(() -> rows.getAdapter() != null && rows.getAdapter().getCount() == 1 && !((MessageInfo) rows.getAdapter().getItem(0)).getToken().isEmpty());
         rows.getAdapter().getView(0, null, rows).findViewById(R.id.custom_service_item_right_image).performLongClick();
         ShadowDialog.getLatestDialog().findViewById(R.id.long_click_forward).performClick();
 

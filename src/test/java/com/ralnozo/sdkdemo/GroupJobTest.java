@@ -252,7 +252,7 @@ public class GroupJobTest {
         ((EditText) screen.findViewById(R.id.custom_service_detail_bottom_edit)).setText("lunch?");
         screen.findViewById(R.id.custom_service_detail_bottom_select).performClick();
         ListView sent = (ListView) screen.findViewById(R.id.custom_service_detail_listView);
-        ServerRule.await(() -> sent.getAdapter().getCount() == 1 && !((MessageInfo) sent.getAdapter().getItem(0)).getAuthor().isEmpty());
+        ServerRule.await(() -> sent.getAdapter().getCount() == 1 && !((MessageInfo) sent.getAdapter().getItem(0)).getToken().isEmpty());
         HttpClientHelper.get(System.getProperty("im.server") + "/im-sdk/talk/updateUserReadTime?userid=" + bob + "&groupid=" + group);
 
         ListView rows = (ListView) AppDriver.launch(CustomServiceListDetail.class, chat).findViewById(R.id.custom_service_detail_listView);

@@ -38,7 +38,7 @@ public class ChatSessionStore {
     /** The conversation with this chat, or null. */
     public static Conversation getSession(String id, boolean isGroup) {
         for (Conversation session : new ArrayList<>(sessions)) {
-            if (String.valueOf(session.getSelectedId()).equals(id) && session.isUseSecondary() == isGroup) {
+            if (String.valueOf(session.getTargetId()).equals(id) && session.isGroup() == isGroup) {
                 return session;
             }
         }
@@ -71,7 +71,7 @@ public class ChatSessionStore {
         RecordDao dao = new RecordDao(context);
         for (Conversation session : new ArrayList<>(sessions)) {
             session.setHasMore(pinned.contains(key(session)));
-            session.setUnreadCount(dao.countWhere("" + session.getSelectedId(), session.isUseSecondary()));
+            session.setUnreadCount(dao.countWhere("" + session.getTargetId(), session.isGroup()));
         }
     }
 
@@ -80,8 +80,8 @@ public class ChatSessionStore {
         SharedPreferences.Editor editor = prefs(context).edit();
         for (Conversation session : new ArrayList<>(sessions)) {
             editor.putString("title" + key(session), session.getTitle());
-            editor.putString("head" + key(session), session.getToken());
-            editor.putString("localHead" + key(session), session.getCursor());
+            editor.putString("head" + key(session), session.getHeadImg());
+            editor.putString("localHead" + key(session), session.getHeadImagePath());
         }
         editor.commit();
     }
@@ -91,8 +91,8 @@ public class ChatSessionStore {
         SharedPreferences prefs = prefs(context);
         for (Conversation session : new ArrayList<>(sessions)) {
             session.setTitle(prefs.getString("title" + key(session), session.getTitle()));
-            session.setToken(prefs.getString("head" + key(session), session.getToken()));
-            session.setCursor(prefs.getString("localHead" + key(session), session.getCursor()));
+            session.setHeadImg(prefs.getString("head" + key(session), session.getHeadImg()));
+            session.setHeadImagePath(prefs.getString("localHead" + key(session), session.getHeadImagePath()));
         }
     }
 
@@ -117,7 +117,7 @@ public class ChatSessionStore {
     }
 
     private static String key(Conversation session) {
-        return "" + session.getSelectedId() + session.isUseSecondary();
+        return "" + session.getTargetId() + session.isGroup();
     }
 
     private static SharedPreferences prefs(Context context) {

@@ -156,9 +156,9 @@ public class GroupCache {
         try{
             getGroups().add(info);
             Conversation session = new Conversation(true);
-            session.setSelectedId(Integer.valueOf(info.getGroupId()).intValue());
+            session.setTargetId(Integer.valueOf(info.getGroupId()).intValue());
             session.setTitle(info.getName());
-            session.setToken(info.getHeadImg());
+            session.setHeadImg(info.getHeadImg());
 
             List<Conversation> cvsListAll = ChatSessionStore.getSessions();
             // Both branches leave the new session at index 0.
@@ -312,7 +312,7 @@ public class GroupCache {
                 message.setTimestamp(timeStamp);
             }
         });
-        message.setGroupId(AccountManager.getInstance().getUserId());
+        message.setSenderId(AccountManager.getInstance().getUserId());
         return message;
     }
 
@@ -351,12 +351,12 @@ public class GroupCache {
             }
 
             if(ai != null){
-                cvs.setCursor(ai.getHeadImagePath());
-                cvs.setToken(ai.getHeadImg());
+                cvs.setHeadImagePath(ai.getHeadImagePath());
+                cvs.setHeadImg(ai.getHeadImg());
             }
 
             cvs.setTitle(ai.getName());
-            cvs.setSelectedId(Integer.valueOf(ai.getGroupId()).intValue());
+            cvs.setTargetId(Integer.valueOf(ai.getGroupId()).intValue());
             cvs.incrementUnread(context);
 
             // 获取会话内的消息列表
@@ -365,10 +365,10 @@ public class GroupCache {
             if (msglist == null) msglist = new ArrayList<>();
 
             // 添加该条消息到消息列表
-            msginfo.setGroupId(AccountManager.getInstance().getUserId());
+            msginfo.setSenderId(AccountManager.getInstance().getUserId());
             msginfo.setEnabled(false);
-            // The author is a random UUID without its 4 hyphens, giving 32 hex characters.
-            msginfo.setAuthor(UUID.randomUUID().toString().replaceAll("-",""));
+            // The token is a random UUID without its 4 hyphens, giving 32 hex characters.
+            msginfo.setToken(UUID.randomUUID().toString().replaceAll("-",""));
             msginfo.setVisible(false);
             msglist.add(msginfo);
             cvs.setMessages(msglist);

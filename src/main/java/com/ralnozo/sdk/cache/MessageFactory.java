@@ -19,7 +19,7 @@ public class MessageFactory {
         message.setLimit(1);
         message.setSummary(new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(new Date()));
         message.setTimestamp(System.currentTimeMillis());
-        message.setGroupId(AccountManager.getUserId());
+        message.setSenderId(AccountManager.getUserId());
         message.setUnreadCount(isGroup && group != null ? group.getMembers().size() - 1 : 1);
         return message;
     }

@@ -527,7 +527,7 @@ public class GroupUtil extends BaseActivity {
                                 msgInfo.setSourceId(title);
                                 msgInfo.setType(6);
                                 // The callback gets msgInfo before the "5000" push has run. Its
-                                // limit, author, summary and users are filled in later on the UI
+                                // limit, token, summary and users are filled in later on the UI
                                 // thread, so a receiver that reads them at once sees them unset.
                                 callback.onGroupUpdated(groupId, msgInfo);
                                 new PushResult();
@@ -536,18 +536,18 @@ public class GroupUtil extends BaseActivity {
                                     @Override
                                     public void run() {
                                         // A successful push stores limit 3 and the server id as
-                                        // author. A failed push stores limit 2 and the local id.
+                                        // token. A failed push stores limit 2 and the local id.
                                         // When a failed push reports the action "DELETE", the
                                         // message is also closed and its local record is removed
                                         // from the RecordDao.
                                         if (pushResult.isSuccess()) {
                                             msgInfo.setLimit(3);
-                                            msgInfo.setAuthor(pushResult.getServerId());
+                                            msgInfo.setToken(pushResult.getServerId());
                                             msgInfo.setSummary(pushResult.getSummary());
                                             msgInfo.setUsers(pushResult.getUsers());
                                         } else {
                                             msgInfo.setLimit(2);
-                                            msgInfo.setAuthor(pushResult.getLocalId());
+                                            msgInfo.setToken(pushResult.getLocalId());
                                             if ("DELETE".equals(pushResult.getAction())) {
                                                 msgInfo.setOpen(false);
                                                 cache.remove(pushResult.getLocalId());
@@ -876,12 +876,12 @@ public class GroupUtil extends BaseActivity {
                                                 // removal of the local record on "DELETE".
                                                 if (pushResult.isSuccess()) {
                                                     msgInfo.setLimit(3);
-                                                    msgInfo.setAuthor(pushResult.getServerId());
+                                                    msgInfo.setToken(pushResult.getServerId());
                                                     msgInfo.setSummary(pushResult.getSummary());
                                                     msgInfo.setUsers(pushResult.getUsers());
                                                 } else {
                                                     msgInfo.setLimit(2);
-                                                    msgInfo.setAuthor(pushResult.getLocalId());
+                                                    msgInfo.setToken(pushResult.getLocalId());
                                                     if ("DELETE".equals(pushResult.getAction())) {
                                                         msgInfo.setOpen(false);
                                                         cache.remove(pushResult.getLocalId());

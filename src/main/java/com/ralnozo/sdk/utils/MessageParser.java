@@ -44,9 +44,9 @@ public class MessageParser {
             message.setSourceId(text);
         }
         message.setCover(item.optString("id"));
-        message.setAuthor(item.optString("token"));
+        message.setToken(item.optString("token"));
         message.setSummary(item.optString("date"));
-        message.setGroupId(item.optString("fromid"));
+        message.setSenderId(item.optString("fromid"));
         list.add(message);
         return list;
     }

@@ -567,21 +567,21 @@ public class NotificationHelper {
 				GroupInfo group = GroupCache.findGroup(friendID);
 				if (group != null) {
 					session.setMuted(group.isNotDisturb());
-					session.setToken(group.getHeadImg());
+					session.setHeadImg(group.getHeadImg());
 					session.setTitle(group.getName());
-					session.setCursor(group.getHeadImagePath());
+					session.setHeadImagePath(group.getHeadImagePath());
 				}
 			} else {
 				UserInfo user = ChatHelper.findUser(friendID);
 				if (user != null) {
-					session.setToken(user.getHeadImg());
+					session.setHeadImg(user.getHeadImg());
 					session.setTitle(user.getNickname());
-					session.setCursor(user.getAlias());
+					session.setHeadImagePath(user.getAlias());
 				}
 			}
 			
 			// Sets the ID on newly created sessions; it is harmless for existing ones.
-			session.setSelectedId(Integer.valueOf(friendID));
+			session.setTargetId(Integer.valueOf(friendID));
 			
 			List<MessageInfo> messages = session.getMessages();
 			if (messages == null) {
@@ -673,9 +673,9 @@ public class NotificationHelper {
 			}
 			
 			if (isGroupChat) {
-				chat.setGroupId(userID);
+				chat.setSenderId(userID);
 			} else {
-				chat.setGroupId(friendID);
+				chat.setSenderId(friendID);
 			}
 			
 			chat.setSummary(serverDate);
@@ -695,7 +695,7 @@ public class NotificationHelper {
 			// this user.
 			if (isGroupChat && friendID.equals(AccountManager.getInstance().getUserId())) {
 				chat.setEnabled(true);
-				chat.setGroupId(AccountManager.getInstance().getUserId());
+				chat.setSenderId(AccountManager.getInstance().getUserId());
 			}
 
 			if (isGroupChat) {
@@ -707,12 +707,12 @@ public class NotificationHelper {
 					}
 				}
 			} else {
-				chat.setFileName(session.getToken());
+				chat.setFileName(session.getHeadImg());
 			}
 			
 			// Token and Remark are required. If either is missing, the session has already moved
 			// to the front and its unread count has already risen, but the message is not added.
-			chat.setAuthor(item.getString("Token"));
+			chat.setToken(item.getString("Token"));
 			chat.setSender(item.getString("Remark"));
 			
             messages.add(chat);
@@ -821,9 +821,9 @@ public class NotificationHelper {
 
             if (chatActivity != null) {
                 Intent intent = new Intent(appContext, chatActivity);
-                intent.putExtra("userid", session.getSelectedId());
+                intent.putExtra("userid", session.getTargetId());
                 intent.putExtra("toNickName", session.getTitle());
-                intent.putExtra("isGroupChat", session.isUseSecondary());
+                intent.putExtra("isGroupChat", session.isGroup());
                 intent.putExtra("isFromNotify", true);
 
                 // Request code 0 with FLAG_CANCEL_CURRENT cancels the previous PendingIntent, so
@@ -921,9 +921,9 @@ public class NotificationHelper {
 
             if (defaultActivity == null) defaultActivity = chatActivity;
 			Intent intent = new Intent(appContext, defaultActivity);
-            intent.putExtra("userid", session.getSelectedId());
+            intent.putExtra("userid", session.getTargetId());
             intent.putExtra("toNickName", session.getTitle());
-            intent.putExtra("isGroupChat", session.isUseSecondary());
+            intent.putExtra("isGroupChat", session.isGroup());
             intent.putExtra("isFromNotify", true);
             intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 

@@ -442,7 +442,7 @@ public class OtherUtil extends BaseActivity
                     extra = Uri.encode(extra);
                     // Sender precedence: the current user if isEnabled, else targetId for
                     // non-private sends, else the message's group id.
-                    String fromId = msgInfo.getGroupId();
+                    String fromId = msgInfo.getSenderId();
                     if (msgInfo.isEnabled()) {
                         fromId = AccountManager.getInstance().getUserId();
                     } else if (!sendPrivate) {
@@ -455,7 +455,7 @@ public class OtherUtil extends BaseActivity
                     data.add(new NameValuePair("type", type));
                     data.add(new NameValuePair("strText", strText));
                     data.add(new NameValuePair("length", extra));
-                    data.add(new NameValuePair("token", msgInfo.getAuthor()));
+                    data.add(new NameValuePair("token", msgInfo.getToken()));
                     data.add(new NameValuePair("yt", msgInfo.getLink()));
 
                     final String result = ImApi.getInstance(context).addToCollection(data);

@@ -79,7 +79,7 @@ public class PushUtil extends BaseActivity {
         try {
             messageId = UUID.randomUUID().toString().replaceAll("-", "");
             MessageInfo m = new MessageInfo();
-            m.setAuthor(messageId);
+            m.setToken(messageId);
             m.setEnabled(true);
 
             if (command.equals("5000")) {
@@ -169,10 +169,10 @@ public class PushUtil extends BaseActivity {
                     "yyyy-MM-dd HH:mm:ss");
             m.setSummary(format.format(new Date()));
             m.setTimestamp(System.currentTimeMillis());
-            m.setGroupId(friend);
+            m.setSenderId(friend);
 
             Conversation conv = new Conversation(isGroup);
-            conv.setSelectedId(Integer.valueOf(localId).intValue());
+            conv.setTargetId(Integer.valueOf(localId).intValue());
             conv.setCurrent(m);
             new RecordDao(appContext).saveConversation(conv);
         } catch (Exception e) {
@@ -191,7 +191,7 @@ public class PushUtil extends BaseActivity {
         try {
             messageId = UUID.randomUUID().toString().replaceAll("-", "");
             MessageInfo m = new MessageInfo();
-            m.setAuthor(messageId);
+            m.setToken(messageId);
             m.setEnabled(true);
 
             if (command.equals("5000")) {
@@ -295,10 +295,10 @@ public class PushUtil extends BaseActivity {
                     "yyyy-MM-dd HH:mm:ss");
             m.setSummary(format.format(new Date()));
             m.setTimestamp(System.currentTimeMillis());
-            m.setGroupId(friend);
+            m.setSenderId(friend);
 
             Conversation conv = new Conversation(isGroup);
-            conv.setSelectedId(Integer.valueOf(localId).intValue());
+            conv.setTargetId(Integer.valueOf(localId).intValue());
             conv.setCurrent(m);
             new RecordDao(appContext).saveConversation(conv);
         } catch (Exception e) {
@@ -312,14 +312,14 @@ public class PushUtil extends BaseActivity {
             PushResult result) {
         try {
             if (result.isSuccess()) {
-                String toUser = result.getLocalId();
-                String tag = result.getServerId();
-                String author = result.getTime();
+                String localId = result.getLocalId();
+                String token = result.getServerId();
+                String date = result.getTime();
                 long lastDate = result.getTimestamp();
 
                 String extra = result.getExtra();
                 String extra2 = result.getSecondary();
-                if (!"DELETE".equals(tag)) {
+                if (!"DELETE".equals(token)) {
                     if ("0100".equals(command)
                             || "0105".equals(command)
                             || "0107".equals(command)
@@ -336,8 +336,8 @@ public class PushUtil extends BaseActivity {
                         extra = extra + "," + extra2;
                     }
 
-                    new RecordDao(appContext).saveRecord(toUser,
-                            tag, extra, author, lastDate);
+                    new RecordDao(appContext).saveRecord(localId,
+                            token, extra, date, lastDate);
                 }
             }
         } catch (Exception e) {
@@ -569,7 +569,7 @@ public class PushUtil extends BaseActivity {
             }
 
             Conversation conv = new Conversation(assisted);
-            conv.setSelectedId(Integer.valueOf(friendId).intValue());
+            conv.setTargetId(Integer.valueOf(friendId).intValue());
             MessageInfo m = new MessageInfo();
 
             if (tag.equals("5000")) {
@@ -651,9 +651,9 @@ public class PushUtil extends BaseActivity {
             }
 
             if (assisted) {
-                m.setGroupId(userId);
+                m.setSenderId(userId);
             } else {
-                m.setGroupId(friendId);
+                m.setSenderId(friendId);
             }
             m.setSummary(timestamp);
             m.setTimestamp(lastDate);
@@ -665,7 +665,7 @@ public class PushUtil extends BaseActivity {
                 conv.incrementUnread(appContext);
                 m.setVisible(false);
             }
-            m.setAuthor(obj.getString("Token"));
+            m.setToken(obj.getString("Token"));
             m.setSender(nick);
             conv.setCurrent(m);
             messageStore.saveConversation(conv);
@@ -714,7 +714,7 @@ public class PushUtil extends BaseActivity {
 
                             if (result.isSuccess()) {
                                 message.setLimit(3);
-                                message.setAuthor(result.getServerId());
+                                message.setToken(result.getServerId());
                                 message.setSummary(result.getTime());
                                 message.setTimestamp(result.getTimestamp());
                                 message.setImageUrl(result.getExtra());
@@ -722,7 +722,7 @@ public class PushUtil extends BaseActivity {
                                 callback.onSucceeded(message);
                             } else {
                                 message.setLimit(2);
-                                message.setAuthor(result.getLocalId());
+                                message.setToken(result.getLocalId());
                                 if ("DELETE".equals(result.getCommand())) {
                                     message.setOpen(false);
                                     messageStore.remove(result.getLocalId());
@@ -770,13 +770,13 @@ public class PushUtil extends BaseActivity {
                         public void run() {
                             if (result.isSuccess()) {
                                 message.setLimit(3);
-                                message.setAuthor(result.getServerId());
+                                message.setToken(result.getServerId());
                                 message.setSummary(result.getTime());
                                 message.setTimestamp(result.getTimestamp());
                                 callback.onSucceeded(message);
                             } else {
                                 message.setLimit(2);
-                                message.setAuthor(result.getLocalId());
+                                message.setToken(result.getLocalId());
                                 if ("DELETE".equals(result.getCommand())) {
                                     message.setOpen(false);
                                     messageStore.remove(result.getLocalId());
@@ -833,14 +833,14 @@ public class PushUtil extends BaseActivity {
                             public void run() {
                                 if (result.isSuccess()) {
                                     message.setLimit(3);
-                                    message.setAuthor(result.getServerId());
+                                    message.setToken(result.getServerId());
                                     message.setSummary(result.getTime());
                                     message.setTimestamp(result.getTimestamp());
                                     message.setExtra(result.getExtra());
                                     callback.onSucceeded(message);
                                 } else {
                                     message.setLimit(2);
-                                    message.setAuthor(result.getLocalId());
+                                    message.setToken(result.getLocalId());
                                     if ("DELETE".equals(result.getCommand())) {
                                         message.setOpen(false);
                                         messageStore.remove(result.getLocalId());
@@ -956,13 +956,13 @@ public class PushUtil extends BaseActivity {
                         new PushResult();
                         final PushResult result;
                         if (isGroup) {
-                            String messageId = cacheHelper.getString(message.getAuthor());
+                            String messageId = cacheHelper.getString(message.getToken());
                             result = sendMessageChannel(tag, command,
                                     text, localId, friend, group.getGroupId(),
-                                    message.getAuthor(), messageId);
+                                    message.getToken(), messageId);
                         } else {
                             result = sendMessageChecked(tag, command,
-                                    text, localId, friend, message.getAuthor());
+                                    text, localId, friend, message.getToken());
                         }
 
                         runOnUiThread(new Runnable() {
@@ -971,13 +971,13 @@ public class PushUtil extends BaseActivity {
                             public void run() {
                                 if (result.isSuccess()) {
                                     message.setLimit(3);
-                                    message.setAuthor(result.getServerId());
+                                    message.setToken(result.getServerId());
                                     message.setSummary(result.getTime());
                                     message.setTimestamp(result.getTimestamp());
                                     callback.onSucceeded(message);
                                 } else {
                                     message.setLimit(2);
-                                    message.setAuthor(result.getLocalId());
+                                    message.setToken(result.getLocalId());
                                     if ("DELETE".equals(result.getCommand())) {
                                         message.setOpen(false);
                                         messageStore.remove(result.getLocalId());
@@ -1051,14 +1051,14 @@ public class PushUtil extends BaseActivity {
                             public void run() {
                                 if (result.isSuccess()) {
                                     message.setLimit(3);
-                                    message.setAuthor(result.getServerId());
+                                    message.setToken(result.getServerId());
                                     message.setSummary(result.getTime());
                                     message.setTimestamp(result.getTimestamp());
                                     message.setHint(result.getExtra());
                                     callback.onSucceeded(message);
                                 } else {
                                     message.setLimit(2);
-                                    message.setAuthor(result.getLocalId());
+                                    message.setToken(result.getLocalId());
                                     if ("DELETE".equals(result.getCommand())) {
                                         message.setOpen(false);
                                         messageStore.remove(result.getLocalId());
@@ -1161,14 +1161,14 @@ public class PushUtil extends BaseActivity {
                         public void run() {
                             if (result.isSuccess()) {
                                 message.setLimit(3);
-                                message.setAuthor(result.getServerId());
+                                message.setToken(result.getServerId());
                                 message.setSummary(result.getTime());
                                 message.setTimestamp(result.getTimestamp());
                                 message.setProvince(result.getExtra());
                                 callback.onSucceeded(message);
                             } else {
                                 message.setLimit(2);
-                                message.setAuthor(result.getLocalId());
+                                message.setToken(result.getLocalId());
                                 if ("DELETE".equals(result.getCommand())) {
                                     message.setOpen(false);
                                     messageStore.remove(result.getLocalId());
@@ -1225,14 +1225,14 @@ public class PushUtil extends BaseActivity {
                         public void run() {
                             if (result.isSuccess()) {
                                 message.setLimit(3);
-                                message.setAuthor(result.getServerId());
+                                message.setToken(result.getServerId());
                                 message.setSummary(result.getTime());
                                 message.setTimestamp(result.getTimestamp());
                                 message.setRemark(result.getExtra());
                                 callback.onSucceeded(message);
                             } else {
                                 message.setLimit(2);
-                                message.setAuthor(result.getLocalId());
+                                message.setToken(result.getLocalId());
                                 if ("DELETE".equals(result.getCommand())) {
                                     message.setOpen(false);
                                     messageStore.remove(result.getLocalId());

@@ -101,8 +101,8 @@ public class ConversationItemHolder {
             // A count of 20 or more is replaced by a count from unreadCounter for this id and
             // flag. For the badge, 0 hides it, 5 shows "5" and 150 shows "99+".
             if (unread >= 20) {
-                unread = unreadCounter.countWhere("" + conversation.getSelectedId(),
-                        conversation.isUseSecondary());
+                unread = unreadCounter.countWhere("" + conversation.getTargetId(),
+                        conversation.isGroup());
             }
             if (unread > 99) {
                 hintView.setVisibility(View.VISIBLE);
@@ -121,24 +121,24 @@ public class ConversationItemHolder {
             headPhoto.setTag(null);
             // Your own id without the secondary flag is shown as the file-transfer entry. This
             // overrides the title set just above, so it must stay after it.
-            if (AccountManager.getInstance().getUserId().equals("" + conversation.getSelectedId()) &&
-                    !conversation.isUseSecondary()) {
+            if (AccountManager.getInstance().getUserId().equals("" + conversation.getTargetId()) &&
+                    !conversation.isGroup()) {
                 headPhoto.setImageResource(R.drawable.notepad_headimage);
                 nameView.setText(context.getResources().getString(R.string.file_transfer));
                 contentAtView.setVisibility(View.GONE);
             } else {
                 if (conversation.getPage() == 2)
                     headPhoto.setImageResource(R.drawable.group_assistant_headimage);
-                else if (!TextUtils.isEmpty(conversation.getCursor()) &&
-                        ImageUtil.isCached(conversation.getToken(), conversation.getCursor())) {
+                else if (!TextUtils.isEmpty(conversation.getHeadImagePath()) &&
+                        ImageUtil.isCached(conversation.getHeadImg(), conversation.getHeadImagePath())) {
                     // The tag is set before loading so that imageCallback can match it.
-                    headPhoto.setTag(conversation.getCursor());
-                    imageLoader.displayWithFallback(headPhoto, "", conversation.getCursor(), imageCallback);
+                    headPhoto.setTag(conversation.getHeadImagePath());
+                    imageLoader.displayWithFallback(headPhoto, "", conversation.getHeadImagePath(), imageCallback);
                 } else {
                     // The default avatar stays until the download ends and headPhotoCallback loads
                     // the local file.
                     headPhoto.setImageResource(R.drawable.touxiang);
-                    ImageUtil.loadImage(headPhoto, conversation.getToken(), headPhotoCallback);
+                    ImageUtil.loadImage(headPhoto, conversation.getHeadImg(), headPhotoCallback);
                 }
 
             }
@@ -158,14 +158,14 @@ public class ConversationItemHolder {
                         // The flag is written true when the latest message is selected in a
                         // secondary conversation. Visibility is then set from the stored flag
                         // alone, and this class never writes false.
-                        if (latest.isSelected() && conversation.isUseSecondary()) {
-                            prefs.putBoolean("" + conversation.getSelectedId(), true);
+                        if (latest.isSelected() && conversation.isGroup()) {
+                            prefs.putBoolean("" + conversation.getTargetId(), true);
                             contentAtView.setVisibility(View.VISIBLE);
                         } else {
                             contentAtView.setVisibility(View.GONE);
                         }
 
-                        if (prefs.getBoolean("" + conversation.getSelectedId())) {
+                        if (prefs.getBoolean("" + conversation.getTargetId())) {
                             contentAtView.setVisibility(View.VISIBLE);
                         } else {
                             contentAtView.setVisibility(View.GONE);
@@ -212,8 +212,8 @@ public class ConversationItemHolder {
             }
 
             // This runs after the preview, so a non-empty draft replaces it.
-            String draftContent = DraftStore.getContent("" + conversation.getSelectedId(),
-                    conversation.isUseSecondary());
+            String draftContent = DraftStore.getContent("" + conversation.getTargetId(),
+                    conversation.isGroup());
             if (!TextUtils.isEmpty(draftContent)) {
                 SpannableStringBuilder builder = new SpannableStringBuilder(
                         "[草稿]" + draftContent);
@@ -264,10 +264,10 @@ public class ConversationItemHolder {
                 // The local path becomes the cursor, so the next bind passes it to
                 // isHeadPhotoCached; a download for a conversation this holder no longer holds is
                 // left alone.
-                if (!TextUtils.equals(localImageUrl, ImageUtil.localPath(conversation.getToken()))) {
+                if (!TextUtils.equals(localImageUrl, ImageUtil.localPath(conversation.getHeadImg()))) {
                     return;
                 }
-                conversation.setCursor(localImageUrl);
+                conversation.setHeadImagePath(localImageUrl);
                 image.setTag(localImageUrl);
                 imageLoader.displayWithFallback(image, "", localImageUrl, imageCallback);
             } catch (Exception e) {

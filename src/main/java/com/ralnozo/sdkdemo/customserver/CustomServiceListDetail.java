@@ -176,7 +176,7 @@ public class CustomServiceListDetail extends BaseActivity implements View.OnTouc
                     public void onSucceeded(MessageInfo message) {
                         // Initial unread count of a sent message. In a group it is everyone but
                         // the sender: 8 members give 7. In a one-to-one chat it is 1.
-                        updateLabel(message.getAuthor(), isGroupChat ? (groupInfo.getMembers().size() - 1) : 1);
+                        updateLabel(message.getToken(), isGroupChat ? (groupInfo.getMembers().size() - 1) : 1);
                         refreshMessages();
                     }
 
@@ -205,7 +205,7 @@ public class CustomServiceListDetail extends BaseActivity implements View.OnTouc
 
                     @Override
                     public void onSucceeded(MessageInfo message) {
-                        updateLabel(message.getAuthor(), isGroupChat ? (groupInfo.getMembers().size() - 1) : 1);
+                        updateLabel(message.getToken(), isGroupChat ? (groupInfo.getMembers().size() - 1) : 1);
                         sortAndResetAdapter();
                     }
 
@@ -238,7 +238,7 @@ public class CustomServiceListDetail extends BaseActivity implements View.OnTouc
 
                 @Override
                 public void onSucceeded(MessageInfo message) {
-                    updateLabel(message.getAuthor(), isGroupChat ? (groupInfo.getMembers().size() - 1) : 1);
+                    updateLabel(message.getToken(), isGroupChat ? (groupInfo.getMembers().size() - 1) : 1);
                     sortAndResetAdapter();
                 }
 
@@ -449,7 +449,7 @@ public class CustomServiceListDetail extends BaseActivity implements View.OnTouc
                 for (int index = messages.size() - 1; index >= 0; index--) {
                     MessageInfo message = messages.get(index);
                     if (message.isEnabled() && message.getType() != 6 && message.getType() != 9 && message.getType() != 10 && message.getType() != 11) {
-                        cursorToken = message.getAuthor();
+                        cursorToken = message.getToken();
                         break;
                     }
                 }
@@ -546,7 +546,7 @@ public class CustomServiceListDetail extends BaseActivity implements View.OnTouc
 
     /**
      * Walks from the newest message to the oldest. Each enabled message takes the count of the
-     * label whose text equals its author. If a label is missing and more pages remain, it fetches
+     * label whose text equals its token. If a label is missing and more pages remain, it fetches
      * the next page and stops. That page's result calls this method again, so it repeats until
      * every enabled message is matched or hasMore turns false. Once no pages remain, unmatched
      * messages get 0.
@@ -558,7 +558,7 @@ public class CustomServiceListDetail extends BaseActivity implements View.OnTouc
                 if (message.isEnabled()) {
                     boolean found = false;
                     for (int labelIndex = 0; labelIndex < labels.size(); labelIndex++) {
-                        if (TextUtils.equals(message.getAuthor(), labels.get(labelIndex).getText())) {
+                        if (TextUtils.equals(message.getToken(), labels.get(labelIndex).getText())) {
                             message.setUnreadCount(labels.get(labelIndex).getCount());
                             found = true;
                             break;
@@ -807,7 +807,7 @@ public class CustomServiceListDetail extends BaseActivity implements View.OnTouc
 
                         @Override
                         public void onSucceeded(MessageInfo message) {
-                            updateLabel(message.getAuthor(), isGroupChat ? (groupInfo.getMembers().size() - 1) : 1);
+                            updateLabel(message.getToken(), isGroupChat ? (groupInfo.getMembers().size() - 1) : 1);
                             // Mentions are cleared only after a resend succeeds.
                             mentionedIds.clear();
                             sortAndResetAdapter();
@@ -946,7 +946,7 @@ public class CustomServiceListDetail extends BaseActivity implements View.OnTouc
 
                                 @Override
                                 public void onSucceeded(MessageInfo message) {
-                                    updateLabel(message.getAuthor(), isGroupChat ? (groupInfo.getMembers().size() - 1) : 1);
+                                    updateLabel(message.getToken(), isGroupChat ? (groupInfo.getMembers().size() - 1) : 1);
                                     sortAndResetAdapter();
                                     mentionedIds.clear();
                                 }
@@ -1432,7 +1432,7 @@ public class CustomServiceListDetail extends BaseActivity implements View.OnTouc
 
                 @Override
                 public void onSucceeded(MessageInfo message) {
-                    updateLabel(message.getAuthor(), isGroupChat ? (groupInfo.getMembers().size() - 1) : 1);
+                    updateLabel(message.getToken(), isGroupChat ? (groupInfo.getMembers().size() - 1) : 1);
                     sortAndResetAdapter();
                 }
 
@@ -1457,7 +1457,7 @@ public class CustomServiceListDetail extends BaseActivity implements View.OnTouc
 
             @Override
             public void onSucceeded(MessageInfo message) {
-                updateLabel(message.getAuthor(), isGroupChat ? (groupInfo.getMembers().size() - 1) : 1);
+                updateLabel(message.getToken(), isGroupChat ? (groupInfo.getMembers().size() - 1) : 1);
                 sortAndResetAdapter();
             }
 
@@ -1511,7 +1511,7 @@ public class CustomServiceListDetail extends BaseActivity implements View.OnTouc
 
                     @Override
                     public void onSucceeded(MessageInfo message) {
-                        updateLabel(message.getAuthor(), isGroupChat ? (groupInfo.getMembers().size() - 1) : 1);
+                        updateLabel(message.getToken(), isGroupChat ? (groupInfo.getMembers().size() - 1) : 1);
                         sortAndResetAdapter();
                     }
 
@@ -1579,7 +1579,7 @@ public class CustomServiceListDetail extends BaseActivity implements View.OnTouc
 
     /**
      * Messages with isEnabled() false and an empty label take their alias and head image from
-     * current contact data. In groups the member is looked up by the message's getGroupId().
+     * current contact data. In groups the member is looked up by the message's getSenderId().
      */
     private synchronized void refreshContactInfo() {
         if (isGroupChat) {
@@ -1592,7 +1592,7 @@ public class CustomServiceListDetail extends BaseActivity implements View.OnTouc
                 for (int index = 0; index < messages.size(); index++) {
                     MessageInfo message = messages.get(index);
                     if (message.isEnabled() == false && TextUtils.isEmpty(message.getLabel())) {
-                        UserInfo userInfo = groupInfo.findMember(message.getGroupId());
+                        UserInfo userInfo = groupInfo.findMember(message.getSenderId());
                         if (userInfo != null) {
                             message.setFileSuffix(userInfo.getAlias());
                             message.setFileName(userInfo.getHeadImg());
@@ -1720,20 +1720,20 @@ public class CustomServiceListDetail extends BaseActivity implements View.OnTouc
                 if (groupInfo == null) {
                     return;
                 }
-                conversation.setCursor(groupInfo.getHeadImagePath());
-                conversation.setToken(groupInfo.getHeadImg());
+                conversation.setHeadImagePath(groupInfo.getHeadImagePath());
+                conversation.setHeadImg(groupInfo.getHeadImg());
             } else {
                 UserInfo userInfo = ChatHelper.findUser(targetId + "");
                 if (userInfo != null) {
-                    conversation.setCursor(userInfo.getAlias());
-                    conversation.setToken(userInfo.getHeadImg());
+                    conversation.setHeadImagePath(userInfo.getAlias());
+                    conversation.setHeadImg(userInfo.getHeadImg());
                 } else {
                     if (!TextUtils.equals(targetId + "", AccountManager.getInstance().getUserId())) {
                         return;
                     }
                 }
             }
-            conversation.setSelectedId(targetId);
+            conversation.setTargetId(targetId);
             conversation.setUnreadCount(0);
             conversation.setTitle(displayTitle);
             conversation.setMessages(messages);
@@ -1775,8 +1775,8 @@ public class CustomServiceListDetail extends BaseActivity implements View.OnTouc
                 conversation = conversations.get(index);
                 // Clears the flag stored under the session's selected id, and every message's
                 // selected state, when the chat opens.
-                if (prefsStore.getBoolean(conversation.getSelectedId() + "") == true) {
-                    prefsStore.putBoolean(conversation.getSelectedId() + "", false);
+                if (prefsStore.getBoolean(conversation.getTargetId() + "") == true) {
+                    prefsStore.putBoolean(conversation.getTargetId() + "", false);
                 }
                 for (MessageInfo message : conversation.getMessages()) {
                     if (message.isSelected()) {
@@ -2234,7 +2234,7 @@ public class CustomServiceListDetail extends BaseActivity implements View.OnTouc
                     if (isGroupChat == false && conversationId.equals(targetId + "")) {
                         for (int index = 0; index < messages.size(); index++) {
                             MessageInfo message = messages.get(index);
-                            if (message.getAuthor().equals(messageId)) {
+                            if (message.getToken().equals(messageId)) {
                                 message.setUnreadCount(0);
                             }
                         }
@@ -2260,7 +2260,7 @@ public class CustomServiceListDetail extends BaseActivity implements View.OnTouc
                     if (isGroupChat && conversationId.equals(targetId + "")) {
                         for (int index = 0; index < messages.size(); index++) {
                             MessageInfo message = messages.get(index);
-                            if (message.getAuthor().equals(messageId)) {
+                            if (message.getToken().equals(messageId)) {
                                 message.setUnreadCount(message.getUnreadCount() - 1);
                             }
                         }
@@ -2287,9 +2287,9 @@ public class CustomServiceListDetail extends BaseActivity implements View.OnTouc
                         if (conversation != null && conversation.matchesSession(targetId, isGroupChat)) {
                             try {
                                 if (isGroupChat) {
-                                    GroupUtil.getInstance(getApplicationContext()).reportGroupEvent(targetId + "", messageInfo.getGroupId(), messageInfo.getAuthor(), true);
+                                    GroupUtil.getInstance(getApplicationContext()).reportGroupEvent(targetId + "", messageInfo.getSenderId(), messageInfo.getToken(), true);
                                 } else {
-                                    FriendUtil.getInstance(getApplicationContext()).reportConditionalEvent(targetId + "", messageInfo.getAuthor(), true);
+                                    FriendUtil.getInstance(getApplicationContext()).reportConditionalEvent(targetId + "", messageInfo.getToken(), true);
                                 }
                             } catch (Exception ex) {
                                 ex.printStackTrace();
@@ -2410,7 +2410,7 @@ public class CustomServiceListDetail extends BaseActivity implements View.OnTouc
 
                         @Override
                         public synchronized void onRecall() {
-                            OtherUtil.getInstance(getApplicationContext()).processFriendApply(message.getAuthor(), isGroupChat, targetId + "", groupInfo, new OtherUtil.DoneCallback() {
+                            OtherUtil.getInstance(getApplicationContext()).processFriendApply(message.getToken(), isGroupChat, targetId + "", groupInfo, new OtherUtil.DoneCallback() {
                                 @Override
                                 public void onDone() {
                                     // When the call reports done, the message is removed locally
@@ -2428,7 +2428,7 @@ public class CustomServiceListDetail extends BaseActivity implements View.OnTouc
                         @Override
                         public synchronized void onDelete() {
                             try {
-                                recordDao.purge(message.getAuthor());
+                                recordDao.purge(message.getToken());
                                 // Removes by the position captured when the menu opened.
                                 messages.remove(position);
                                 refreshMessages();

@@ -423,19 +423,19 @@ public class CustomServiceListDetailInfo extends BaseActivity {
 			if (isGroupChat) {
 				GroupInfo group = GroupCache.findGroup(friendId);
 				if (group != null) {
-					conversation.setCursor(group.getHeadImagePath());
-					conversation.setToken(group.getHeadImg());
+					conversation.setHeadImagePath(group.getHeadImagePath());
+					conversation.setHeadImg(group.getHeadImg());
 					conversation.setTitle(group.getName());
 				}
 			} else {
 				UserInfo friend = ChatHelper.findUser(friendId);
 				if (friend != null) {
-					conversation.setCursor(friend.getAlias());
-					conversation.setToken(friend.getHeadImg());
+					conversation.setHeadImagePath(friend.getAlias());
+					conversation.setHeadImg(friend.getHeadImg());
 					conversation.setTitle(friend.getNickname());
 				}
 			}
-			conversation.setSelectedId(Integer.valueOf(friendId));
+			conversation.setTargetId(Integer.valueOf(friendId));
 			// This increment is undone below if saving fails.
 			conversation.incrementUnread(getApplicationContext());
 
@@ -532,9 +532,9 @@ public class CustomServiceListDetailInfo extends BaseActivity {
 			message.setLimit(3);
 			if (isGroupChat) {
 				// In a group the sender is recorded. In a single chat, the friend is recorded.
-				message.setGroupId(sender);
+				message.setSenderId(sender);
 			} else {
-				message.setGroupId(friendId);
+				message.setSenderId(friendId);
 			}
 
 			message.setSummary(summary);
@@ -552,10 +552,10 @@ public class CustomServiceListDetailInfo extends BaseActivity {
 					message.setFileName(member.getHeadImg());
 				}
 			} else {
-				message.setFileSuffix(conversation.getCursor());
-				message.setFileName(conversation.getToken());
+				message.setFileSuffix(conversation.getHeadImagePath());
+				message.setFileName(conversation.getHeadImg());
 			}
-			message.setAuthor(data.getString("Token"));
+			message.setToken(data.getString("Token"));
 			message.setSender(data.getString("Remark"));
 
 			// With hasData set, the message is not appended but is still made current and saved.

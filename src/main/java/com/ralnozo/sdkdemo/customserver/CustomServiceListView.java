@@ -172,7 +172,7 @@ public class CustomServiceListView extends View {
                 	Intent intent = new Intent(context, GroupAssistantListActivity.class);
                     context.startActivity(intent);
                 } else {
-                	preferences.putBoolean("" + conversation.getSelectedId(), false);
+                	preferences.putBoolean("" + conversation.getTargetId(), false);
                 	if (conversation.getCurrent() != null) {
                 		conversation.getCurrent().setSelected(false);
                 	}
@@ -180,10 +180,10 @@ public class CustomServiceListView extends View {
                     // unread count and mention.
                     ChatSessionStore.save(sessions);
                     Intent intent = new Intent(context, CustomServiceListDetail.class);
-                    intent.putExtra("userid", sessions.get(position).getSelectedId());
+                    intent.putExtra("userid", sessions.get(position).getTargetId());
                     intent.putExtra("toNickName", sessions.get(position).getTitle());
-                    intent.putExtra("isGroupChat", sessions.get(position).isUseSecondary());
-                    intent.putExtra("groupHeadImg", conversation.getToken());
+                    intent.putExtra("isGroupChat", sessions.get(position).isGroup());
+                    intent.putExtra("groupHeadImg", conversation.getHeadImg());
                     context.startActivity(intent);
 
                     handler.sendEmptyMessage(REFRESH_LIST);
@@ -223,7 +223,7 @@ public class CustomServiceListView extends View {
                                 	AssistantCache.getAssistants().clear();
                                     AssistantCache.saveAssistants(context);
                                 } else {
-                                    recordDao.archive(""+conversation.getSelectedId(), conversation.isUseSecondary());
+                                    recordDao.archive(""+conversation.getTargetId(), conversation.isGroup());
                                 }
                                 sessions.remove(conversation);
                                 ChatSessionStore.save(sessions);
@@ -239,9 +239,9 @@ public class CustomServiceListView extends View {
                             	// The pin key is the target id followed by the group flag, so id
                             	// 42 gives "42true" for a group and "42false" for a user. A user
                             	// and a group with the same id are pinned separately.
-                            	ChatSessionStore.pin(context, ""+conversation.getSelectedId()+conversation.isUseSecondary());
+                            	ChatSessionStore.pin(context, ""+conversation.getTargetId()+conversation.isGroup());
                             } else {
-                            	ChatSessionStore.unpin(context, ""+conversation.getSelectedId()+conversation.isUseSecondary());
+                            	ChatSessionStore.unpin(context, ""+conversation.getTargetId()+conversation.isGroup());
                             }
                             conversation.setHasMore(setTop);
                             handler.sendEmptyMessage(GET_MESSAGE_LIST);
@@ -439,19 +439,19 @@ public class CustomServiceListView extends View {
           // 更新用户或群信息
           for (int i = 0; i < sessions.size(); i++) {
               Conversation session = sessions.get(i);
-              if (TextUtils.isEmpty(session.getCursor()) || TextUtils.isEmpty(session.getToken()) || needReload) {
-            	  if (session.isUseSecondary()) {
-            		  GroupInfo group = GroupCache.findGroup(""+session.getSelectedId());
+              if (TextUtils.isEmpty(session.getHeadImagePath()) || TextUtils.isEmpty(session.getHeadImg()) || needReload) {
+            	  if (session.isGroup()) {
+            		  GroupInfo group = GroupCache.findGroup(""+session.getTargetId());
             		  if (group != null) {
             			  session.setTitle(group.getName());
-            			  session.setCursor(group.getHeadImagePath());
-            			  session.setToken(group.getHeadImg());
+            			  session.setHeadImagePath(group.getHeadImagePath());
+            			  session.setHeadImg(group.getHeadImg());
             			  
             			  List<MessageInfo> messages = session.getMessages();
             			  for (int j = 0; j < messages.size(); j++) {
             				  MessageInfo messageInfo = messages.get(j);
             				  if (group != null) {
-                                  UserInfo userInfo = group.findMember(messageInfo.getGroupId());
+                                  UserInfo userInfo = group.findMember(messageInfo.getSenderId());
                                   if (userInfo != null) {
                                 	  messageInfo.setFileSuffix(userInfo.getAlias());
                                 	  messageInfo.setFileName(userInfo.getHeadImg());
@@ -461,18 +461,18 @@ public class CustomServiceListView extends View {
             			 
 						}
             	  } else {
-	                  UserInfo user = ChatHelper.findUser(""+session.getSelectedId());
+	                  UserInfo user = ChatHelper.findUser(""+session.getTargetId());
 	                  if (user != null) {
 		                  session.setTitle(user.getNickname());
-	                  	  session.setCursor(user.getAlias());
-	                  	  session.setToken(user.getHeadImg());
+	                  	  session.setHeadImagePath(user.getAlias());
+	                  	  session.setHeadImg(user.getHeadImg());
 	                  }
 	                  
 	                  List<MessageInfo> messages = session.getMessages();
       			      for (int j = 0; j < messages.size(); j++) {
       				    MessageInfo messageInfo = messages.get(j);
-		                messageInfo.setFileSuffix(session.getCursor());
-		                messageInfo.setFileName(session.getToken());
+		                messageInfo.setFileSuffix(session.getHeadImagePath());
+		                messageInfo.setFileName(session.getHeadImg());
       			      }
             	  }
               }
@@ -496,9 +496,9 @@ public class CustomServiceListView extends View {
 					NotificationHelper.handlePushMessage(data);
 				} else {
 					if (latestMessage.getType() == 100) {
-						NotificationHelper.startVideoCall(latestMessage.getGroupId(), latestMessage.getCountry());
+						NotificationHelper.startVideoCall(latestMessage.getSenderId(), latestMessage.getCountry());
 					} else if (latestMessage.getType() == 102) {
-						NotificationHelper.startAudioCall(latestMessage.getGroupId(), latestMessage.getCountry());
+						NotificationHelper.startAudioCall(latestMessage.getSenderId(), latestMessage.getCountry());
 					}
 				}
     		}
@@ -693,7 +693,7 @@ public class CustomServiceListView extends View {
             		} else if (targetId.startsWith("1199")
             				|| targetId.startsWith("1201")) {
             			// The message is purged from recordDao first. In memory, only the first
-            			// session holding a message whose author equals messageId loses it, and
+            			// session holding a message whose token equals messageId loses it, and
             			// the return stops the scan there.
             			final String messageId = TextWidthUtils.substringTrimmed(targetId, 44, 32);
             			recordDao.purge(messageId);
@@ -705,7 +705,7 @@ public class CustomServiceListView extends View {
             						Conversation session = sessions.get(j);
             						int index = -1;
             						for (int i = 0; i < session.getMessages().size(); i++) {
-            							if (messageId.equals(session.getMessages().get(i).getAuthor())) {
+            							if (messageId.equals(session.getMessages().get(i).getToken())) {
             								index = i;
             								break;
             							}
@@ -863,8 +863,8 @@ public class CustomServiceListView extends View {
                 	GroupCache.enabled = true;
                 	((MainActivity)context).refreshFriendList();
                 } else {
-                	session.setCursor(group.getHeadImagePath());
-                    session.setToken(group.getHeadImg());
+                	session.setHeadImagePath(group.getHeadImagePath());
+                    session.setHeadImg(group.getHeadImg());
                     session.setTitle(group.getName());
 				}
                 
@@ -874,12 +874,12 @@ public class CustomServiceListView extends View {
                 	ChatHelper.changed = true;
                 	((MainActivity)context).refreshFriendList();
 				} else {
-					session.setCursor(userInfo.getAlias());
-                    session.setToken(userInfo.getHeadImg());
+					session.setHeadImagePath(userInfo.getAlias());
+                    session.setHeadImg(userInfo.getHeadImg());
                     session.setTitle(userInfo.getNickname());
 				}
             }
-            session.setSelectedId(Integer.valueOf(sessionId));
+            session.setTargetId(Integer.valueOf(sessionId));
 
             List<MessageInfo> messages = session.getMessages();
             if (messages == null) {
@@ -972,9 +972,9 @@ public class CustomServiceListView extends View {
                 messageInfo.setPayload(length);
             }
             if (isGroup) {// 群
-                messageInfo.setGroupId(from);
+                messageInfo.setSenderId(from);
             } else {
-                messageInfo.setGroupId(sessionId);
+                messageInfo.setSenderId(sessionId);
             }
             messageInfo.setSummary(serverDate);
             messageInfo.setTimestamp(timestamp);
@@ -999,11 +999,11 @@ public class CustomServiceListView extends View {
                     }
 				}
             } else {
-            	messageInfo.setFileSuffix(session.getCursor());
-                messageInfo.setFileName(session.getToken());
+            	messageInfo.setFileSuffix(session.getHeadImagePath());
+                messageInfo.setFileName(session.getHeadImg());
             }
 
-            messageInfo.setAuthor(item.getString("Token"));// 消息id
+            messageInfo.setToken(item.getString("Token"));// 消息id
             messageInfo.setSender(atUserId);
             messageInfo.setSelected(enablePush);
 

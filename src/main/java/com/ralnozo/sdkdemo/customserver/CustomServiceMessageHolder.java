@@ -311,7 +311,7 @@ public class CustomServiceMessageHolder
                     // that state, which avoids writing a duplicate record on every tap.
                     if (message.getStatus() != 3)
                     {
-                        new RecordDao(context).insert(message.getAuthor(), 3, message.getCity());
+                        new RecordDao(context).insert(message.getToken(), 3, message.getCity());
                     }				    
 					FileOpener.openFile(new File(message.getCity()), context);
 				}
@@ -325,7 +325,7 @@ public class CustomServiceMessageHolder
 					message.setStatus(1);
 					adapter.notifyDataSetChanged();
 					
-			        new RecordDao(context).insert(message.getAuthor(), 1, message.getCity());
+			        new RecordDao(context).insert(message.getToken(), 1, message.getCity());
 				}
 			}
 			catch(Exception e)
@@ -506,7 +506,7 @@ public class CustomServiceMessageHolder
 					message.setStatus(4);
 					adapter.notifyDataSetChanged();
 					
-			        new RecordDao(context).insert(message.getAuthor(), 4, message.getTime());					
+			        new RecordDao(context).insert(message.getToken(), 4, message.getTime());					
 				}
 				else
 				{
@@ -517,7 +517,7 @@ public class CustomServiceMessageHolder
 					message.setStatus(1);
 					adapter.notifyDataSetChanged();
 					
-			        new RecordDao(context).insert(message.getAuthor(), 1, "");
+			        new RecordDao(context).insert(message.getToken(), 1, "");
 				}
 			}
 		}
@@ -1052,7 +1052,7 @@ public class CustomServiceMessageHolder
                                             if(msg.getUnreadCount() > 0)
                                             {
                                                 Intent intent = new Intent(context, ChatUnreadMemberListActivity.class);
-                                                intent.putExtra("token", msg.getAuthor());
+                                                intent.putExtra("token", msg.getToken());
                                                 ((BaseActivity)context).startActivityForResult(intent, 10);
                                             }
                                         }
@@ -1065,7 +1065,7 @@ public class CustomServiceMessageHolder
                                             if(msg.getUnreadCount() > 0)
                                             {
                                                 Intent intent = new Intent(context, ChatUnreadMemberListActivity.class);
-                                                intent.putExtra("token", msg.getAuthor());
+                                                intent.putExtra("token", msg.getToken());
                                                 ((BaseActivity)context).startActivityForResult(intent, 10);
                                             }
                                         }                
@@ -1142,12 +1142,12 @@ public class CustomServiceMessageHolder
                                 // nickname is shown and the member's head image address is copied
                                 // into the message. If no member matches, the nickname stays
                                 // hidden and the message's file name is unchanged.
-                                if(!TextUtils.equals(msg.getGroupId(), "1"))
+                                if(!TextUtils.equals(msg.getSenderId(), "1"))
                                 {
                                     List<UserInfo> users = group.getMembers();
                                     for(int i = 0; i < users.size(); i++)
                                     {
-                                        if(users.get(i).getUserId().equals(msg.getGroupId()))
+                                        if(users.get(i).getUserId().equals(msg.getSenderId()))
                                         {
                                             leftNickname.setVisibility(View.VISIBLE);
                                             leftNickname.setText(users.get(i).getNickname());
@@ -1162,7 +1162,7 @@ public class CustomServiceMessageHolder
                                 {
                                     // For the sender id "1" the user comes from the chat cache,
                                     // not the member list.
-                                    UserInfo tmp = ChatHelper.findUser(msg.getGroupId());
+                                    UserInfo tmp = ChatHelper.findUser(msg.getSenderId());
                                     leftNickname.setVisibility(View.VISIBLE);
                                     leftNickname.setText(tmp.getNickname());
                                     msg.setFileName(tmp.getHeadImg());
@@ -1609,7 +1609,7 @@ public class CustomServiceMessageHolder
                 if(TextUtils.isEmpty(url))
                 {
                     message.setStatus(2);
-                    new RecordDao(context).insert(message.getAuthor(), 2, url);
+                    new RecordDao(context).insert(message.getToken(), 2, url);
                 }
                 else
                 {
@@ -1619,7 +1619,7 @@ public class CustomServiceMessageHolder
                     message.setStatus(3);
                     adapter.notifyDataSetChanged();
                     
-                    new RecordDao(context).insert(message.getAuthor(), 3, url);
+                    new RecordDao(context).insert(message.getToken(), 3, url);
                 }
             }
             catch (Exception e)
@@ -1639,7 +1639,7 @@ public class CustomServiceMessageHolder
                     downloading.setStatus(2);
                     adapter.notifyDataSetChanged();
                     
-                    new RecordDao(context).insert(downloading.getAuthor(), 2, path);
+                    new RecordDao(context).insert(downloading.getToken(), 2, path);
                 }
                 else
                 {
@@ -1647,7 +1647,7 @@ public class CustomServiceMessageHolder
                     downloading.setStatus(3);
                     adapter.notifyDataSetChanged();   
                     
-                    new RecordDao(context).insert(downloading.getAuthor(), 3, path);
+                    new RecordDao(context).insert(downloading.getToken(), 3, path);
                     // A successful download opens the file at once, so the user's tap completes
                     // without a second tap.
                     FileOpener.openFile(new File(path), context);
@@ -1791,7 +1791,7 @@ public class CustomServiceMessageHolder
 					public synchronized void onRecall()
 					{
 		                // On completion the record is purged and the row removed on the UI thread.
-		                OtherUtil.getInstance(context).processFriendApply(message.getAuthor(), isGroupChat, "" + friendId, group, new DoneCallback()
+		                OtherUtil.getInstance(context).processFriendApply(message.getToken(), isGroupChat, "" + friendId, group, new DoneCallback()
 	                    {                            
 	                            @Override
 	                            public void onDone()
@@ -1803,7 +1803,7 @@ public class CustomServiceMessageHolder
                                         {
                                             // The local record is purged before the row is removed
                                             // from the adapter.
-                                            new RecordDao(context).purge(message.getAuthor());
+                                            new RecordDao(context).purge(message.getToken());
                                             adapter.removeItem(message);
                                         }
                                     });
@@ -1816,7 +1816,7 @@ public class CustomServiceMessageHolder
 					{
 						try
 						{						    
-				            new RecordDao(context).purge(message.getAuthor());
+				            new RecordDao(context).purge(message.getToken());
 							adapter.removeItem(message);
 							Toast.makeText(context, "删除成功", Toast.LENGTH_SHORT).show();
 						}
@@ -1945,7 +1945,7 @@ public class CustomServiceMessageHolder
                 friendRequestPending = true;
                 // In group chats the tapped head photo belongs to the sender, whose id is in the
                 // group id field. In one-to-one chats it is the chat partner.
-                String userId = isGroupChat ? message.getGroupId() : "" + friendId;
+                String userId = isGroupChat ? message.getSenderId() : "" + friendId;
                 OtherUtil.getInstance(context).fetchUserInfo(userId, new UserInfoCallback()
                 {                    
                     @Override
@@ -2010,7 +2010,7 @@ public class CustomServiceMessageHolder
                 // The mention uses the nickname currently shown on this row, trimmed, so it is
                 // empty if no nickname was resolved.
                 String text = leftNickname.getText().toString().trim();
-                adapter.detail.insertText("@" + text + " ", message.getGroupId());             
+                adapter.detail.insertText("@" + text + " ", message.getSenderId());             
                 result = true;
             }
             return result;

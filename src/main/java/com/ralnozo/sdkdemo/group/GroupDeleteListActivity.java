@@ -196,20 +196,20 @@ public class GroupDeleteListActivity extends BaseActivity {
 			}
 
 			if (mGroup != null) {
-				conversation.setToken(mGroup.getHeadImg());
-				conversation.setCursor(mGroup.getHeadImagePath());
+				conversation.setHeadImg(mGroup.getHeadImg());
+				conversation.setHeadImagePath(mGroup.getHeadImagePath());
 			}
 			conversation.setTitle(mGroup.getName());
-			conversation.setSelectedId(Integer.valueOf(mGroup.getGroupId()));
+			conversation.setTargetId(Integer.valueOf(mGroup.getGroupId()));
 			conversation.incrementUnread(getApplicationContext());
 			List<MessageInfo> messageInfos = conversation.getMessages();
 			if (messageInfos == null) {
 				messageInfos = new ArrayList<MessageInfo>();
 			}
-			message.setGroupId(AccountManager.getInstance().getUserId());
+			message.setSenderId(AccountManager.getInstance().getUserId());
 			message.setEnabled(false);
 			// A random UUID without dashes gives a 32-character hex id.
-			message.setAuthor(UUID.randomUUID().toString().replaceAll("-", ""));
+			message.setToken(UUID.randomUUID().toString().replaceAll("-", ""));
 			message.setVisible(false);
 			messageInfos.add(message);
 			conversation.setMessages(messageInfos);

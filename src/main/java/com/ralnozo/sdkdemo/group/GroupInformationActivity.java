@@ -708,11 +708,11 @@ public class GroupInformationActivity extends BaseActivity {
 			// it below without a null check.
 			GroupInfo groupInfo = GroupCache.findGroup(reciverId);
 			if (groupInfo != null) {
-				sessionInfo.setCursor(groupInfo.getHeadImagePath());
-				sessionInfo.setToken(groupInfo.getHeadImg());
+				sessionInfo.setHeadImagePath(groupInfo.getHeadImagePath());
+				sessionInfo.setHeadImg(groupInfo.getHeadImg());
 			}
 			sessionInfo.setTitle(groupInfo.getName());
-			sessionInfo.setSelectedId(Integer.valueOf(reciverId).intValue());
+			sessionInfo.setTargetId(Integer.valueOf(reciverId).intValue());
 			sessionInfo.incrementUnread(getApplicationContext());
 			List<MessageInfo> messages = sessionInfo.getMessages();
 			// A null or empty message list is replaced by a new list, which is stored back through
@@ -792,7 +792,7 @@ public class GroupInformationActivity extends BaseActivity {
 				messageInfo.setPayload(duration);
 			}
 			messageInfo.setLimit(3);
-			messageInfo.setGroupId(userId);
+			messageInfo.setSenderId(userId);
 			messageInfo.setSummary(createTime);
 			messageInfo.setTimestamp(timestamp);
 			messageInfo.setEnabled(isSelf);
@@ -801,7 +801,7 @@ public class GroupInformationActivity extends BaseActivity {
 				messageInfo.setFileSuffix(friend.getAlias());
 				messageInfo.setFileName(friend.getHeadImg());
 			}
-			messageInfo.setAuthor(json.getString("Token"));
+			messageInfo.setToken(json.getString("Token"));
 			messageInfo.setSender(json.getString("Remark"));
 			// When the caller passed isHasData, the message is not added to the list but still
 			// becomes the last message and is saved.
@@ -846,20 +846,20 @@ public class GroupInformationActivity extends BaseActivity {
 				sessionList.add(sessionInfo);
 			}
 			if (groupInfo != null) {
-				sessionInfo.setCursor(groupInfo.getHeadImagePath());
-				sessionInfo.setToken(groupInfo.getHeadImg());
+				sessionInfo.setHeadImagePath(groupInfo.getHeadImagePath());
+				sessionInfo.setHeadImg(groupInfo.getHeadImg());
 			}
 			sessionInfo.setTitle(groupInfo.getName());
-			sessionInfo.setSelectedId(Integer.valueOf(groupInfo.getGroupId()).intValue());
+			sessionInfo.setTargetId(Integer.valueOf(groupInfo.getGroupId()).intValue());
 			sessionInfo.incrementUnread(getApplicationContext());
 			List<MessageInfo> messages = sessionInfo.getMessages();
 			if (messages == null) {
 				messages = new ArrayList<MessageInfo>();
 			}
-			messageInfo.setGroupId(AccountManager.getInstance().getUserId());
+			messageInfo.setSenderId(AccountManager.getInstance().getUserId());
 			messageInfo.setEnabled(false);
 			// The token is a random UUID with the dashes removed, giving 32 hex characters.
-			messageInfo.setAuthor(UUID.randomUUID().toString().replaceAll("-", ""));
+			messageInfo.setToken(UUID.randomUUID().toString().replaceAll("-", ""));
 			messageInfo.setVisible(false);
 			messages.add(messageInfo);
 			sessionInfo.setMessages(messages);

@@ -8,13 +8,13 @@ import java.util.List;
 
 /**
  * Conversation state that keeps one of two ids. Which one is chosen once, in the constructor, by
- * useSecondary and decides both setSelectedId and getSelectedId.
+ * whether it is a group chat, and decides both setTargetId and getTargetId.
  */
 public class Conversation
 {
-    private int primaryId;
-    private int secondaryId;
-    private boolean useSecondary = false;
+    private int userId;
+    private int groupId;
+    private boolean group = false;
     private int unreadCount = 0;
     private int page = 1;
     private String title = "";
@@ -30,12 +30,12 @@ public class Conversation
      * getMessages are not changed when the field is replaced.
      */
     private volatile List<MessageInfo> messages = new ArrayList<>();
-    private String cursor = "";
-    private String token = "";
+    private String headImagePath = "";
+    private String headImg = "";
 
-    public Conversation(boolean useSecondary)
+    public Conversation(boolean group)
     {
-        this.useSecondary = useSecondary;
+        this.group = group;
     }
 
     public void setUnreadCount(int unreadCount)
@@ -54,7 +54,7 @@ public class Conversation
             // The stored user id is compared as a string with the selected id, for example "1024"
             // against 1024. If the stored user has no id, the call throws, the exception is caught
             // and the count stays the same.
-            if (!LoginStore.loadUser(context).getUserId().equals("" + getSelectedId()))
+            if (!LoginStore.loadUser(context).getUserId().equals("" + getTargetId()))
                 unreadCount++;
         }
         catch (Exception e)
@@ -102,11 +102,11 @@ public class Conversation
      * Matches only when both the id and the primary/secondary choice agree. The same number under
      * the other choice does not match.
      */
-    public boolean matchesSession(int targetId, boolean useSecondary)
+    public boolean matchesSession(int targetId, boolean group)
     {
         try
         {
-            if (getSelectedId() == targetId && useSecondary == this.useSecondary)
+            if (getTargetId() == targetId && group == this.group)
                 return true;
         }
         catch (Exception e)
@@ -122,14 +122,14 @@ public class Conversation
     }
 
     /**
-     * Writes only the slot picked by useSecondary; the other id is left unchanged.
+     * Writes only the group id of a group chat or else the user id; the other id is left unchanged.
      */
-    public void setSelectedId(int selectedId)
+    public void setTargetId(int targetId)
     {
-        if (useSecondary)
-            this.secondaryId = selectedId;
+        if (group)
+            this.groupId = targetId;
         else
-            this.primaryId = selectedId;
+            this.userId = targetId;
     }
 
     public void decrementUnread(Context context)
@@ -137,7 +137,7 @@ public class Conversation
         try
         {
             // Same own-user check as incrementUnread. The count never goes below 0.
-            if (!LoginStore.loadUser(context).getUserId().equals("" + getSelectedId()))
+            if (!LoginStore.loadUser(context).getUserId().equals("" + getTargetId()))
             {
                 unreadCount--;
 
@@ -152,12 +152,12 @@ public class Conversation
     }
 
     /**
-     * Empty or null input is ignored, so the last non-empty cursor is kept.
+     * Empty or null input is ignored, so the last non-empty headImagePath is kept.
      */
-    public void setCursor(String cursor)
+    public void setHeadImagePath(String headImagePath)
     {
-        if (!TextUtils.isEmpty(cursor))
-            this.cursor = cursor;
+        if (!TextUtils.isEmpty(headImagePath))
+            this.headImagePath = headImagePath;
     }
 
     public void setHasMore(boolean hasMore)
@@ -175,9 +175,9 @@ public class Conversation
         this.page = page;
     }
 
-    public void setToken(String token)
+    public void setHeadImg(String headImg)
     {
-        this.token = token;
+        this.headImg = headImg;
     }
 
     public synchronized List<MessageInfo> getMessages()
@@ -217,19 +217,19 @@ public class Conversation
         return messages;
     }
 
-    public String getCursor()
+    public String getHeadImagePath()
     {
-        return cursor;
+        return headImagePath;
     }
 
-    public String getToken()
+    public String getHeadImg()
     {
-        return token;
+        return headImg;
     }
 
-    public int getSelectedId()
+    public int getTargetId()
     {
-        return useSecondary ? secondaryId : primaryId;
+        return group ? groupId : userId;
     }
 
     public MessageInfo getCurrent()
@@ -237,9 +237,9 @@ public class Conversation
         return current;
     }
 
-    public boolean isUseSecondary()
+    public boolean isGroup()
     {
-        return useSecondary;
+        return group;
     }
 
     public boolean isHasMore()

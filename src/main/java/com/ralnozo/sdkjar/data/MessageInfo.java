@@ -6,7 +6,7 @@ import android.text.TextUtils;
 import java.util.List;
 
 /**
- * Message record whose string fields start as empty strings, except groupId, summary, cover,
+ * Message record whose string fields start as empty strings, except senderId, summary, cover,
  * thumbUrl, tag and sender, which start as null.
  */
 public class MessageInfo
@@ -38,14 +38,14 @@ public class MessageInfo
     private String subtitle = "";
     private String ownerId = "";
     private String label = "";
-    private String author = "";
+    private String token = "";
     private String remark = "";
     private String reply = "";
     private int replyCount = 0;
     private boolean pinned = false;
     private long timestamp = 0;
     private String payload = "";
-    private String groupId;
+    private String senderId;
     private boolean read = false;
     // the raw push that a pending call notice replays; nothing here keeps one yet
     private String pushData = "";
@@ -72,9 +72,9 @@ public class MessageInfo
         return pushData;
     }
 
-    public String getAuthor()
+    public String getToken()
     {
-        return author;
+        return token;
     }
 
     public void setReply(String reply)
@@ -82,9 +82,9 @@ public class MessageInfo
         this.reply = reply;
     }
 
-    public String getGroupId()
+    public String getSenderId()
     {
-        return groupId;
+        return senderId;
     }
 
     public void setCover(String cover)
@@ -277,64 +277,64 @@ public class MessageInfo
     /**
      * Builds a copy through the setters, so their rules apply again. Names are stripped of spaces,
      * negative unread counts become 0, and an empty summary leaves the copy's summary null. Fields
-     * not set here (open, author, read, cover, thumbUrl, users, selected, tag) keep their defaults
+     * not set here (open, token, read, cover, thumbUrl, users, selected, tag) keep their defaults
      * in the copy.
      */
     public MessageInfo copy()
     {
-        MessageInfo userInfo = new MessageInfo();
+        MessageInfo copy = new MessageInfo();
 
         try
         {
-            userInfo.setSourceId(this.sourceId);
-            userInfo.setOwner(this.owner);
-            userInfo.setOwnerId(this.ownerId);
-            userInfo.setCountry(this.country);
-            userInfo.setGroupId(this.groupId);
-            userInfo.setCity(this.city);
-            userInfo.setFileSuffix(this.fileSuffix);
-            userInfo.setContent(this.content);
-            userInfo.setLabel(this.label);
-            userInfo.setTime(this.time);
-            userInfo.setSummary(this.summary);
-            userInfo.setTimestamp(this.timestamp);
-            userInfo.setType(this.type);
-            userInfo.setSubtitle(this.subtitle);
+            copy.setSourceId(this.sourceId);
+            copy.setOwner(this.owner);
+            copy.setOwnerId(this.ownerId);
+            copy.setCountry(this.country);
+            copy.setSenderId(this.senderId);
+            copy.setCity(this.city);
+            copy.setFileSuffix(this.fileSuffix);
+            copy.setContent(this.content);
+            copy.setLabel(this.label);
+            copy.setTime(this.time);
+            copy.setSummary(this.summary);
+            copy.setTimestamp(this.timestamp);
+            copy.setType(this.type);
+            copy.setSubtitle(this.subtitle);
             // This call must come before setLimit. setLimit only keeps its value while enabled, so
             // the reverse order would turn every copied limit into 3.
-            userInfo.setEnabled(this.enabled);
-            userInfo.setPinned(this.pinned);
-            userInfo.setVisible(this.visible);
-            userInfo.setReplyCount(this.replyCount);
-            userInfo.setProvince(this.province);
-            userInfo.setExtra(this.extra);
-            userInfo.setImageUrl(this.imageUrl);
+            copy.setEnabled(this.enabled);
+            copy.setPinned(this.pinned);
+            copy.setVisible(this.visible);
+            copy.setReplyCount(this.replyCount);
+            copy.setProvince(this.province);
+            copy.setExtra(this.extra);
+            copy.setImageUrl(this.imageUrl);
 
-            userInfo.setRemark(this.remark);
-            userInfo.setFileName(this.fileName);
-            userInfo.setScore(this.score);
-            userInfo.setRatio(this.ratio);
-            userInfo.setVersion(this.version);
-            userInfo.setHint(this.hint);
-            userInfo.setLocation(this.location);
-            userInfo.setAddress(this.address);
-            userInfo.setStatus(this.status);
-            userInfo.setLimit(this.limit);
-            userInfo.setReply(this.reply);
-            userInfo.setLink(this.link);
-            userInfo.setUrl(this.url);
-            userInfo.setName(this.name);
-            userInfo.setPayload(this.payload);
+            copy.setRemark(this.remark);
+            copy.setFileName(this.fileName);
+            copy.setScore(this.score);
+            copy.setRatio(this.ratio);
+            copy.setVersion(this.version);
+            copy.setHint(this.hint);
+            copy.setLocation(this.location);
+            copy.setAddress(this.address);
+            copy.setStatus(this.status);
+            copy.setLimit(this.limit);
+            copy.setReply(this.reply);
+            copy.setLink(this.link);
+            copy.setUrl(this.url);
+            copy.setName(this.name);
+            copy.setPayload(this.payload);
             // The default of -1 comes out as 0 in the copy.
-            userInfo.setUnreadCount(this.unreadCount);
-            userInfo.setSender(this.sender);
+            copy.setUnreadCount(this.unreadCount);
+            copy.setSender(this.sender);
         }
         catch (Exception e)
         {
             e.printStackTrace();
         }
 
-        return userInfo;
+        return copy;
     }
 
     public void setScore(double score)
@@ -655,9 +655,9 @@ public class MessageInfo
         return city;
     }
 
-    public void setAuthor(String author)
+    public void setToken(String token)
     {
-        this.author = author;
+        this.token = token;
     }
 
     public String getProvince()
@@ -665,9 +665,9 @@ public class MessageInfo
         return province;
     }
 
-    public void setGroupId(String groupId)
+    public void setSenderId(String senderId)
     {
-        this.groupId = groupId;
+        this.senderId = senderId;
     }
 
     public String getCountry()

@@ -106,7 +106,7 @@ public class DbHelper extends SQLiteOpenHelper {
             return;
         }
         MessageInfo message = found.get(0);
-        message.setAuthor(token);
+        message.setToken(token);
         message.setSummary(date);
         message.setTimestamp(ts);
         message.setLimit(3);
@@ -138,10 +138,10 @@ public class DbHelper extends SQLiteOpenHelper {
             return false;
         }
         ContentValues values = new ContentValues();
-        values.put("target_id", String.valueOf(conversation.getSelectedId()));
-        values.put("is_group", flag(conversation.isUseSecondary()));
-        values.put("token", message.getAuthor());
-        values.put("sender", message.getGroupId());
+        values.put("target_id", String.valueOf(conversation.getTargetId()));
+        values.put("is_group", flag(conversation.isGroup()));
+        values.put("token", message.getToken());
+        values.put("sender", message.getSenderId());
         values.put("date", message.getSummary());
         values.put("ts", message.getTimestamp());
         values.put("unread", message.isEnabled() || message.isRead() ? 0 : 1);
@@ -248,7 +248,7 @@ public class DbHelper extends SQLiteOpenHelper {
 
     private static Conversation conversation(String id, boolean isGroup, List<MessageInfo> messages) {
         Conversation conversation = new Conversation(isGroup);
-        conversation.setSelectedId(Integer.parseInt(id));
+        conversation.setTargetId(Integer.parseInt(id));
         conversation.setMessages(messages);
         if (!messages.isEmpty()) {
             conversation.setCurrent(messages.get(messages.size() - 1));

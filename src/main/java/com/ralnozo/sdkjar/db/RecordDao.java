@@ -33,11 +33,11 @@ public class RecordDao {
 		return count;
 	}
 
-	public int countWhere(final String sql,final boolean unread){
+	public int countWhere(final String id,final boolean isGroup){
 		int count = 0;
 		try{
 			final DbHelper dbHelper = new DbHelper(context);
-			count = dbHelper.countWhere(sql,unread);
+			count = dbHelper.countWhere(id,isGroup);
 			dbHelper.close();
 		}catch(final Exception e){
 			e.printStackTrace();
@@ -49,11 +49,11 @@ public class RecordDao {
 	 * The empty list is returned only when the helper throws. Otherwise the helper's own result is
 	 * passed through as it is.
 	 */
-	public List<Conversation>queryByTime(final String sql,final long lastDateTime,final boolean isDescDateTime){
+	public List<Conversation>queryByTime(final String id,final long timestamp,final boolean isGroup){
 		List<Conversation> list = new ArrayList<Conversation>();
 		try{
 			final DbHelper dbHelper = new DbHelper(context);
-			list = dbHelper.queryByTime(sql,lastDateTime,isDescDateTime);
+			list = dbHelper.queryByTime(id,timestamp,isGroup);
 			dbHelper.close();
 		}catch(final Exception e){
 			e.printStackTrace();
@@ -65,50 +65,50 @@ public class RecordDao {
 	 * Write methods return nothing, so a failed delete, insert or save is visible only in the
 	 * printed stack trace.
 	 */
-	public void delete(final String name){
+	public void delete(final String id){
 		try{
 			final DbHelper dbHelper = new DbHelper(context);
-			dbHelper.delete(name);
+			dbHelper.delete(id);
 			dbHelper.close();
 		}catch(final Exception e){
 			e.printStackTrace();
 		}
 	}
 
-	public void insert(final String name,final int count,final String from){
+	public void insert(final String token,final int state,final String path){
 		try{
 			final DbHelper dbHelper = new DbHelper(context);
-			dbHelper.insert(name,count,from);
+			dbHelper.insert(token,state,path);
 			dbHelper.close();
 		}catch(final Exception e){
 			e.printStackTrace();
 		}
 	}
 
-	public void save(final String jid,final String content,final String dateTime){
+	public void save(final String token,final String content,final String date){
 		try{
 			final DbHelper dbHelper = new DbHelper(context);
-			dbHelper.save(jid,content,dateTime);
+			dbHelper.save(token,content,date);
 			dbHelper.close();
 		}catch(final Exception e){
 			e.printStackTrace();
 		}
 	}
 
-	public void saveRecord(final String jid,final String text,final String dateTime,final String from,final long hasRead){
+	public void saveRecord(final String localId,final String token,final String extra,final String date,final long timestamp){
 		try{
 			final DbHelper dbHelper = new DbHelper(context);
-			dbHelper.saveRecord(jid,text,dateTime,from,hasRead);
+			dbHelper.saveRecord(localId,token,extra,date,timestamp);
 			dbHelper.close();
 		}catch(final Exception e){
 			e.printStackTrace();
 		}
 	}
 	
-	public void saveAll(final List<Label> labs){
+	public void saveAll(final List<Label> labels){
 		try{
 			final DbHelper dbHelper = new DbHelper(context);
-			dbHelper.saveAll(labs);
+			dbHelper.saveAll(labels);
 			dbHelper.close();
 		}catch(final Exception e){
 			e.printStackTrace();
@@ -143,11 +143,11 @@ public class RecordDao {
 		return list;
 	}
 
-	public List<String> queryNames(final String sql,final boolean isDescDateTime){
+	public List<String> queryNames(final String id,final boolean isGroup){
 		List<String> users = new ArrayList<String>();
 		try{
 			final DbHelper dbHelper = new DbHelper(context);
-			users = dbHelper.queryNames(sql,isDescDateTime);
+			users = dbHelper.queryNames(id,isGroup);
 			dbHelper.close();
 		}catch(final Exception e){
 			e.printStackTrace();
@@ -155,30 +155,30 @@ public class RecordDao {
 		return users;
 	}
 	
-	public void remove(final String key){
+	public void remove(final String localId){
 		try{
 			final DbHelper dbHelper = new DbHelper(context);
-			dbHelper.remove(key);
+			dbHelper.remove(localId);
 			dbHelper.close();
 		}catch(final Exception e){
 			e.printStackTrace();
 		}
 	}
 
-	public void purge(final String jid){
+	public void purge(final String token){
 		try{
 			final DbHelper dbHelper = new DbHelper(context);
-			dbHelper.purge(jid);
+			dbHelper.purge(token);
 			dbHelper.close();
 		}catch(final Exception e){
 			e.printStackTrace();
 		}
 	}
 
-	public void archive(final String sql,final boolean archive){
+	public void archive(final String id,final boolean isGroup){
 		try{
 			final DbHelper dbHelper = new DbHelper(context);
-			dbHelper.archive(sql,archive);
+			dbHelper.archive(id,isGroup);
 			dbHelper.close();
 		}catch(final Exception e){
 			e.printStackTrace();
@@ -188,11 +188,11 @@ public class RecordDao {
 	/**
 	 * Falls back to "" on failure, which a caller cannot distinguish from a stored empty value.
 	 */
-	public String queryValue(final String sql,final boolean isDescDateTime){
+	public String queryValue(final String id,final boolean isGroup){
 		String value = "";
 		try{
 			final DbHelper dbHelper = new DbHelper(context);
-			value = dbHelper.queryValue(sql,isDescDateTime);
+			value = dbHelper.queryValue(id,isGroup);
 			dbHelper.close();
 		}catch(final Exception e){
 			e.printStackTrace();
@@ -201,21 +201,21 @@ public class RecordDao {
 	}
 	
 
-	public void reset(final String chatId){
+	public void reset(final String date){
 		try{
 			final DbHelper dbHelper = new DbHelper(context);
-			dbHelper.reset(chatId);
+			dbHelper.reset(date);
 			dbHelper.close();
 		}catch(final Exception e){
 			e.printStackTrace();
 		}
 	}
 	
-	public List<Conversation> queryBy(final String sql,final boolean isDescendingOrder){
+	public List<Conversation> queryBy(final String id,final boolean isGroup){
 		List<Conversation> list = new ArrayList<Conversation>();
 		try{
 			final DbHelper dbHelper = new DbHelper(context);
-			list = dbHelper.queryBy(sql,isDescendingOrder);
+			list = dbHelper.queryBy(id,isGroup);
 			dbHelper.close();
 		}catch(final Exception e){
 			e.printStackTrace();
@@ -227,11 +227,11 @@ public class RecordDao {
 	/**
 	 * A thrown error reads as "does not exist", so callers acting on false may insert duplicates.
 	 */
-	public boolean exists(final String name){
+	public boolean exists(final String token){
 		boolean flag = false;
 		try{
 			final DbHelper dbHelper = new DbHelper(context);
-			flag = dbHelper.exists(name);
+			flag = dbHelper.exists(token);
 			dbHelper.close();
 		}catch(final Exception e){
 			e.printStackTrace();

@@ -189,7 +189,7 @@ public class ImApi {
                                         message.setEnabled(true);
                                         message.setSummary(fmt.format(new Date()));
                                         message.setTimestamp(System.currentTimeMillis());
-                                        message.setGroupId(LoginStore.loadUser(context).getUserId());
+                                        message.setSenderId(LoginStore.loadUser(context).getUserId());
                                         message.setSourceId(tauthor);
                                         message.setType(msgtype);
                                         message.setUnreadCount(1);
@@ -197,12 +197,12 @@ public class ImApi {
                                         PushResult md5Result = PushFacade.buildMessage(tsummary, chatid, uid, tauthor, messageFrom);
                                         if (md5Result.isSuccess()) {
                                             message.setLimit(3);
-                                            message.setAuthor(md5Result.getMessageText());
+                                            message.setToken(md5Result.getMessageText());
                                             message.setSummary(md5Result.getSummary());
                                             message.setTimestamp(md5Result.getTimestamp());
                                         } else {
                                             message.setLimit(2);
-                                            message.setAuthor(md5Result.getErrorMessage());
+                                            message.setToken(md5Result.getErrorMessage());
                                         }
                                         callback.callback(message);
 

@@ -22,13 +22,13 @@ public class RecordDaoTest {
 
     private void save(int chat, boolean group, String token, long ts, boolean mine) {
         MessageInfo message = new MessageInfo();
-        message.setAuthor(token);
+        message.setToken(token);
         message.setTimestamp(ts);
         message.setEnabled(mine);
         message.setSourceId("text " + token);
         message.setSummary("2026-01-0" + (ts % 9 + 1) + " 10:00:00");
         Conversation conversation = new Conversation(group);
-        conversation.setSelectedId(chat);
+        conversation.setTargetId(chat);
         conversation.setCurrent(message);
         assertTrue(dao.saveConversation(conversation));
     }
@@ -58,8 +58,8 @@ public class RecordDaoTest {
 
         List<MessageInfo> page = dao.queryByTime("1001", 18, false).get(0).getMessages();
         assertEquals(15, page.size());
-        assertEquals("t3", page.get(0).getAuthor());
-        assertEquals("t17", page.get(14).getAuthor());
+        assertEquals("t3", page.get(0).getToken());
+        assertEquals("t17", page.get(14).getToken());
         assertEquals("text t17", page.get(14).getSourceId());
         assertEquals(2, dao.queryByTime("1001", 3, false).get(0).getMessages().size());
         assertEquals("t1", dao.queryValue("1001", false));

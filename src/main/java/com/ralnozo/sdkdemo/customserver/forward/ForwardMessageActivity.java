@@ -240,14 +240,14 @@ public class ForwardMessageActivity extends BaseActivity{
 			SimpleDateFormat   formatter   =   new   SimpleDateFormat   ("yyyy-MM-dd HH:mm:ss");
 			MessageInfo info=new MessageInfo();
 			info.setEnabled(true);
-			info.setGroupId(AccountManager.getInstance().getUserId());
+			info.setSenderId(AccountManager.getInstance().getUserId());
 			info.setSummary(formatter.format(new Date()));
 			info.setTimestamp(System.currentTimeMillis());
 			// Type 8 is sent by sendMessage with the URL as php and the title as extra.
 			info.setType(8);
 			info.setSourceId(url);
 			info.setReply(title);
-			info.setGroupId(AccountManager.getInstance().getUserId());
+			info.setSenderId(AccountManager.getInstance().getUserId());
 			shareMessages.add(info);
 		} catch (Exception e) {
 			e.printStackTrace();
@@ -297,7 +297,7 @@ public class ForwardMessageActivity extends BaseActivity{
 			// The size text is kept in the country field, and sendMessage sends it as extra for
 			// type 4.
 			info.setCountry(sizeString);
-			info.setGroupId(AccountManager.getInstance().getUserId());
+			info.setSenderId(AccountManager.getInstance().getUserId());
 			// Type 4 is what the confirm handler checks to show the progress dialog and upload
 			// before sending.
 			info.setType(4);
@@ -724,7 +724,7 @@ public class ForwardMessageActivity extends BaseActivity{
 		// record.
 		if(result.isSuccess()){
 			message.setLimit(3);
-			message.setAuthor(result.getMessageId());
+			message.setToken(result.getMessageId());
 			message.setSummary(result.getDate());
 			message.setTimestamp(result.getTimestamp());
 			// For file messages the server's file URL replaces the uploaded URL.
@@ -733,7 +733,7 @@ public class ForwardMessageActivity extends BaseActivity{
 			}
 		}else{
 			message.setLimit(2);
-			message.setAuthor(result.getFailedId());
+			message.setToken(result.getFailedId());
 			if("DELETE".equals(result.getStatus())){
 				message.setOpen(false);
 				recordDao.delete(result.getFailedId());
@@ -837,7 +837,7 @@ public class ForwardMessageActivity extends BaseActivity{
 		message.setTimestamp(System.currentTimeMillis());
 		message.setLimit(1);
 		message.setEnabled(true);
-		message.setGroupId(AccountManager.getInstance().getUserId());
+		message.setSenderId(AccountManager.getInstance().getUserId());
 		
 		//default unChatroomPerson as 1
 		if(isGroupChat&&chatRoom!=null)
@@ -845,9 +845,9 @@ public class ForwardMessageActivity extends BaseActivity{
 		else
 			message.setUnreadCount(1);
 		
-		session.setCursor(item.getHeadPhotoUrl());
-		session.setToken(item.getHeadPhotoId());
-		session.setSelectedId(Integer.valueOf(item.getId()));
+		session.setHeadImagePath(item.getHeadPhotoUrl());
+		session.setHeadImg(item.getHeadPhotoId());
+		session.setTargetId(Integer.valueOf(item.getId()));
 		session.setTitle(item.getName());
 		
 		// append the message to the session
