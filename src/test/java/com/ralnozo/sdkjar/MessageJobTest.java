@@ -109,7 +109,7 @@ public class MessageJobTest {
         String frame = new String(buffer, 0, in.read(buffer)).replaceFirst(SEPARATOR, "");
         assertTrue(frame.startsWith("1100"));
         assertEquals(alice, TextWidthUtils.substringTrimmed(frame, 4, 20));
-        assertEquals(result[0].getServerId(), TextWidthUtils.substringTrimmed(frame, 44, 32));
+        assertEquals(result[0].getToken(), TextWidthUtils.substringTrimmed(frame, 44, 32));
         device.close();
     }
 
@@ -120,6 +120,6 @@ public class MessageJobTest {
         Thread sender = new Thread(() -> result[0] = PushFacade.buildMessage("0100", alice, carol, "hi", ""));
         sender.start();
         sender.join(10000);
-        assertEquals("DELETE", result[0].getCommand());
+        assertEquals("DELETE", result[0].getAction());
     }
 }

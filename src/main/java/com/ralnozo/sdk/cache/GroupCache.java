@@ -308,7 +308,7 @@ public class GroupCache {
         TimeUtils.fetchTime(new TimeUtils.TimeCallback() {
             @Override
             public void onTime(String time, long timeStamp) {
-                message.setSummary(time);
+                message.setDate(time);
                 message.setTimestamp(timeStamp);
             }
         });

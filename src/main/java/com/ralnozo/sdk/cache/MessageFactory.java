@@ -16,8 +16,8 @@ public class MessageFactory {
         MessageInfo message = new MessageInfo();
         message.setEnabled(true);
         message.setVisible(true);
-        message.setLimit(1);
-        message.setSummary(new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(new Date()));
+        message.setSendState(1);
+        message.setDate(new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(new Date()));
         message.setTimestamp(System.currentTimeMillis());
         message.setSenderId(AccountManager.getUserId());
         message.setUnreadCount(isGroup && group != null ? group.getMembers().size() - 1 : 1);

@@ -105,12 +105,12 @@ public class ChatUtil extends BaseActivity {
                         JSONObject retcode = jsonObject.getJSONObject("code");
                         String retcode_code = retcode.getString("result_code");
                         if(TextUtils.equals(retcode_code, "0000")) {
-                            String summary = jsonObject.getString("result");
-                            if(!TextUtils.isEmpty(summary)) {
-                                // The cache is reset to the new summary before the lists are
+                            String deleteDate = jsonObject.getString("result");
+                            if(!TextUtils.isEmpty(deleteDate)) {
+                                // The cache is reset to the new delete date before the lists are
                                 // pruned. If pruning fails midway, the cache already holds the new
                                 // value.
-                                cache.reset(summary);
+                                cache.reset(deleteDate);
                                 // The caller's lists are changed in place on the worker thread.
                                 // Conversations whose messages all get dropped are removed from
                                 // the outer list.
@@ -119,14 +119,14 @@ public class ChatUtil extends BaseActivity {
                                     Conversation conversation = iterator.next();
                                     List<MessageInfo> messages = conversation.getMessages();
                                     Iterator<MessageInfo> iterator2 = messages.iterator();
-                                    // drop messages not newer than the server's summary
+                                    // drop messages not newer than the server's delete date
                                     while (iterator2.hasNext()) {
                                         MessageInfo message = iterator2.next();
-                                        String messageSummary = message.getSummary();
-                                        // Summaries are compared as strings, so ordering is
+                                        String messageDate = message.getDate();
+                                        // Dates are compared as strings, so ordering is
                                         // lexicographic: "10" sorts before "9". A message is kept
-                                        // only if its summary sorts strictly after the server's.
-                                        if(messageSummary.compareTo(summary)<=0) {
+                                        // only if its date sorts strictly after the server's.
+                                        if(messageDate.compareTo(deleteDate)<=0) {
                                             iterator2.remove();
                                         }
                                     }
@@ -147,7 +147,7 @@ public class ChatUtil extends BaseActivity {
                 }
                 finally {
                     // onDone always runs, including when the response is empty, the code is not
-                    // "0000", or a parse error or null summary aborts the pass with the lists
+                    // "0000", or a parse error or null date aborts the pass with the lists
                     // partly pruned.
                     callback.onDone();
                 }

@@ -527,7 +527,7 @@ public class GroupUtil extends BaseActivity {
                                 msgInfo.setSourceId(title);
                                 msgInfo.setType(6);
                                 // The callback gets msgInfo before the "5000" push has run. Its
-                                // limit, token, summary and users are filled in later on the UI
+                                // send state, token, date and users are filled in later on the UI
                                 // thread, so a receiver that reads them at once sees them unset.
                                 callback.onGroupUpdated(groupId, msgInfo);
                                 new PushResult();
@@ -535,18 +535,18 @@ public class GroupUtil extends BaseActivity {
                                 runOnUiThread(new Runnable() {
                                     @Override
                                     public void run() {
-                                        // A successful push stores limit 3 and the server id as
-                                        // token. A failed push stores limit 2 and the local id.
+                                        // A successful push stores send state 3 and the server id as
+                                        // token. A failed push stores send state 2 and the local id.
                                         // When a failed push reports the action "DELETE", the
                                         // message is also closed and its local record is removed
                                         // from the RecordDao.
                                         if (pushResult.isSuccess()) {
-                                            msgInfo.setLimit(3);
-                                            msgInfo.setToken(pushResult.getServerId());
-                                            msgInfo.setSummary(pushResult.getSummary());
+                                            msgInfo.setSendState(3);
+                                            msgInfo.setToken(pushResult.getToken());
+                                            msgInfo.setDate(pushResult.getDate());
                                             msgInfo.setUsers(pushResult.getUsers());
                                         } else {
-                                            msgInfo.setLimit(2);
+                                            msgInfo.setSendState(2);
                                             msgInfo.setToken(pushResult.getLocalId());
                                             if ("DELETE".equals(pushResult.getAction())) {
                                                 msgInfo.setOpen(false);
@@ -871,16 +871,16 @@ public class GroupUtil extends BaseActivity {
                                             @Override
                                             public void run() {
                                                 // The outcome is handled the same way as in
-                                                // renameGroup: limit 3 with the server id on
-                                                // success, otherwise limit 2 with the local id, and
+                                                // renameGroup: send state 3 with the server id on
+                                                // success, otherwise send state 2 with the local id, and
                                                 // removal of the local record on "DELETE".
                                                 if (pushResult.isSuccess()) {
-                                                    msgInfo.setLimit(3);
-                                                    msgInfo.setToken(pushResult.getServerId());
-                                                    msgInfo.setSummary(pushResult.getSummary());
+                                                    msgInfo.setSendState(3);
+                                                    msgInfo.setToken(pushResult.getToken());
+                                                    msgInfo.setDate(pushResult.getDate());
                                                     msgInfo.setUsers(pushResult.getUsers());
                                                 } else {
-                                                    msgInfo.setLimit(2);
+                                                    msgInfo.setSendState(2);
                                                     msgInfo.setToken(pushResult.getLocalId());
                                                     if ("DELETE".equals(pushResult.getAction())) {
                                                         msgInfo.setOpen(false);

@@ -45,7 +45,7 @@ public class MessageParser {
         }
         message.setCover(item.optString("id"));
         message.setToken(item.optString("token"));
-        message.setSummary(item.optString("date"));
+        message.setDate(item.optString("date"));
         message.setSenderId(item.optString("fromid"));
         list.add(message);
         return list;

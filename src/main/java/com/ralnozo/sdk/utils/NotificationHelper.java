@@ -678,13 +678,13 @@ public class NotificationHelper {
 				chat.setSenderId(friendID);
 			}
 			
-			chat.setSummary(serverDate);
+			chat.setDate(serverDate);
 			chat.setTimestamp(stamp);
 			
 			chat.setEnabled(isMine);
 			// Own messages are stored as read with status 3 and do not change the unread count.
 			if (isMine) {
-				chat.setLimit(3);
+				chat.setSendState(3);
 				chat.setVisible(true);
 			} else {
 				chat.setVisible(false);

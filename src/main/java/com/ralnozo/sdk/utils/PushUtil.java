@@ -167,7 +167,7 @@ public class PushUtil extends BaseActivity {
 
             SimpleDateFormat format = new SimpleDateFormat(
                     "yyyy-MM-dd HH:mm:ss");
-            m.setSummary(format.format(new Date()));
+            m.setDate(format.format(new Date()));
             m.setTimestamp(System.currentTimeMillis());
             m.setSenderId(friend);
 
@@ -293,7 +293,7 @@ public class PushUtil extends BaseActivity {
 
             SimpleDateFormat format = new SimpleDateFormat(
                     "yyyy-MM-dd HH:mm:ss");
-            m.setSummary(format.format(new Date()));
+            m.setDate(format.format(new Date()));
             m.setTimestamp(System.currentTimeMillis());
             m.setSenderId(friend);
 
@@ -313,12 +313,12 @@ public class PushUtil extends BaseActivity {
         try {
             if (result.isSuccess()) {
                 String localId = result.getLocalId();
-                String token = result.getServerId();
-                String date = result.getTime();
+                String token = result.getToken();
+                String date = result.getDate();
                 long lastDate = result.getTimestamp();
 
-                String extra = result.getExtra();
-                String extra2 = result.getSecondary();
+                String extra = result.getFileUrl();
+                String fileDate = result.getFileDate();
                 if (!"DELETE".equals(token)) {
                     if ("0100".equals(command)
                             || "0105".equals(command)
@@ -333,7 +333,7 @@ public class PushUtil extends BaseActivity {
                             || "0315".equals(command)) {
                         extra = "";
                     } else if ("0103".equals(command)) {
-                        extra = extra + "," + extra2;
+                        extra = extra + "," + fileDate;
                     }
 
                     new RecordDao(appContext).saveRecord(localId,
@@ -352,7 +352,7 @@ public class PushUtil extends BaseActivity {
                 .buildMessage(command, localId, friend, text, tag, tempId, "");
         String messageId = sendMessage(command, localId, friend, text,
                 tag, true);
-        result.setMessageId(messageId);
+        result.setLocalId(messageId);
         reportStatus(command, result);
         return result;
     }
@@ -366,7 +366,7 @@ public class PushUtil extends BaseActivity {
 
         String savedId = sendMessage(command, localId, friend, text, tag,
                 true);
-        result.setMessageId(savedId);
+        result.setLocalId(savedId);
         reportStatus(command, result);
         if (!TextUtils.isEmpty(messageId)) {
             helper.putString(savedId, messageId);
@@ -386,7 +386,7 @@ public class PushUtil extends BaseActivity {
                     tag, tempId, messageId, "");
             messageId = sendMessageWithExtra(command, localId, friend, text,
                     tag, tempId, true);
-            result.setMessageId(messageId);
+            result.setLocalId(messageId);
             reportStatus(command, result);
         }
         return result;
@@ -402,7 +402,7 @@ public class PushUtil extends BaseActivity {
             messageId = sendMessage(command, localId, friend, text, tag, true);
         }
 
-        result.setMessageId(messageId);
+        result.setLocalId(messageId);
         reportStatus(command, result);
         return result;
     }
@@ -412,7 +412,7 @@ public class PushUtil extends BaseActivity {
         PushResult result = PushFacade
                 .buildMessage(command, localId, friend, text, tag);
         String messageId = sendMessage(command, localId, friend, text, tag, false);
-        result.setMessageId(messageId);
+        result.setLocalId(messageId);
         reportStatus(command, result);
         return result;
     }
@@ -429,7 +429,7 @@ public class PushUtil extends BaseActivity {
             messageId = "";
         }
 
-        result.setMessageId(messageId);
+        result.setLocalId(messageId);
         reportStatus(command, result);
         return result;
     }
@@ -457,7 +457,7 @@ public class PushUtil extends BaseActivity {
             messageId = sendMessage(command, localId, friend, text, tag, false);
         }
 
-        result.setMessageId(messageId);
+        result.setLocalId(messageId);
         reportStatus(command, result);
         return result;
     }
@@ -655,11 +655,11 @@ public class PushUtil extends BaseActivity {
             } else {
                 m.setSenderId(friendId);
             }
-            m.setSummary(timestamp);
+            m.setDate(timestamp);
             m.setTimestamp(lastDate);
             m.setEnabled(mine);
             if (mine) {
-                m.setLimit(3);
+                m.setSendState(3);
                 m.setVisible(true);
             } else {
                 conv.incrementUnread(appContext);
@@ -713,17 +713,17 @@ public class PushUtil extends BaseActivity {
                             callback.onStarted(message);
 
                             if (result.isSuccess()) {
-                                message.setLimit(3);
-                                message.setToken(result.getServerId());
-                                message.setSummary(result.getTime());
+                                message.setSendState(3);
+                                message.setToken(result.getToken());
+                                message.setDate(result.getDate());
                                 message.setTimestamp(result.getTimestamp());
-                                message.setImageUrl(result.getExtra());
-                                message.setLink(result.getSecondary());
+                                message.setImageUrl(result.getFileUrl());
+                                message.setLink(result.getFileDate());
                                 callback.onSucceeded(message);
                             } else {
-                                message.setLimit(2);
+                                message.setSendState(2);
                                 message.setToken(result.getLocalId());
-                                if ("DELETE".equals(result.getCommand())) {
+                                if ("DELETE".equals(result.getAction())) {
                                     message.setOpen(false);
                                     messageStore.remove(result.getLocalId());
 
@@ -769,15 +769,15 @@ public class PushUtil extends BaseActivity {
                         @Override
                         public void run() {
                             if (result.isSuccess()) {
-                                message.setLimit(3);
-                                message.setToken(result.getServerId());
-                                message.setSummary(result.getTime());
+                                message.setSendState(3);
+                                message.setToken(result.getToken());
+                                message.setDate(result.getDate());
                                 message.setTimestamp(result.getTimestamp());
                                 callback.onSucceeded(message);
                             } else {
-                                message.setLimit(2);
+                                message.setSendState(2);
                                 message.setToken(result.getLocalId());
-                                if ("DELETE".equals(result.getCommand())) {
+                                if ("DELETE".equals(result.getAction())) {
                                     message.setOpen(false);
                                     messageStore.remove(result.getLocalId());
 
@@ -832,16 +832,16 @@ public class PushUtil extends BaseActivity {
                             @Override
                             public void run() {
                                 if (result.isSuccess()) {
-                                    message.setLimit(3);
-                                    message.setToken(result.getServerId());
-                                    message.setSummary(result.getTime());
+                                    message.setSendState(3);
+                                    message.setToken(result.getToken());
+                                    message.setDate(result.getDate());
                                     message.setTimestamp(result.getTimestamp());
-                                    message.setExtra(result.getExtra());
+                                    message.setExtra(result.getFileUrl());
                                     callback.onSucceeded(message);
                                 } else {
-                                    message.setLimit(2);
+                                    message.setSendState(2);
                                     message.setToken(result.getLocalId());
-                                    if ("DELETE".equals(result.getCommand())) {
+                                    if ("DELETE".equals(result.getAction())) {
                                         message.setOpen(false);
                                         messageStore.remove(result.getLocalId());
                                     }
@@ -866,7 +866,7 @@ public class PushUtil extends BaseActivity {
             final String text, final GroupInfo group, final MessageInfo message,
             final PushCallback callback) {
         try {
-            if (message.getLimit() != 2
+            if (message.getSendState() != 2
                     || !message.isEnabled()
                     || message.getType() == 6
                     || message.getType() == 9
@@ -875,7 +875,7 @@ public class PushUtil extends BaseActivity {
                 return;
             }
 
-            message.setLimit(1);
+            message.setSendState(1);
 
             new Thread(new Runnable() {
 
@@ -970,15 +970,15 @@ public class PushUtil extends BaseActivity {
                             @Override
                             public void run() {
                                 if (result.isSuccess()) {
-                                    message.setLimit(3);
-                                    message.setToken(result.getServerId());
-                                    message.setSummary(result.getTime());
+                                    message.setSendState(3);
+                                    message.setToken(result.getToken());
+                                    message.setDate(result.getDate());
                                     message.setTimestamp(result.getTimestamp());
                                     callback.onSucceeded(message);
                                 } else {
-                                    message.setLimit(2);
+                                    message.setSendState(2);
                                     message.setToken(result.getLocalId());
-                                    if ("DELETE".equals(result.getCommand())) {
+                                    if ("DELETE".equals(result.getAction())) {
                                         message.setOpen(false);
                                         messageStore.remove(result.getLocalId());
 
@@ -1050,16 +1050,16 @@ public class PushUtil extends BaseActivity {
                             @Override
                             public void run() {
                                 if (result.isSuccess()) {
-                                    message.setLimit(3);
-                                    message.setToken(result.getServerId());
-                                    message.setSummary(result.getTime());
+                                    message.setSendState(3);
+                                    message.setToken(result.getToken());
+                                    message.setDate(result.getDate());
                                     message.setTimestamp(result.getTimestamp());
-                                    message.setHint(result.getExtra());
+                                    message.setHint(result.getFileUrl());
                                     callback.onSucceeded(message);
                                 } else {
-                                    message.setLimit(2);
+                                    message.setSendState(2);
                                     message.setToken(result.getLocalId());
-                                    if ("DELETE".equals(result.getCommand())) {
+                                    if ("DELETE".equals(result.getAction())) {
                                         message.setOpen(false);
                                         messageStore.remove(result.getLocalId());
                                     }
@@ -1160,16 +1160,16 @@ public class PushUtil extends BaseActivity {
                         @Override
                         public void run() {
                             if (result.isSuccess()) {
-                                message.setLimit(3);
-                                message.setToken(result.getServerId());
-                                message.setSummary(result.getTime());
+                                message.setSendState(3);
+                                message.setToken(result.getToken());
+                                message.setDate(result.getDate());
                                 message.setTimestamp(result.getTimestamp());
-                                message.setProvince(result.getExtra());
+                                message.setProvince(result.getFileUrl());
                                 callback.onSucceeded(message);
                             } else {
-                                message.setLimit(2);
+                                message.setSendState(2);
                                 message.setToken(result.getLocalId());
-                                if ("DELETE".equals(result.getCommand())) {
+                                if ("DELETE".equals(result.getAction())) {
                                     message.setOpen(false);
                                     messageStore.remove(result.getLocalId());
 
@@ -1224,16 +1224,16 @@ public class PushUtil extends BaseActivity {
                         @Override
                         public void run() {
                             if (result.isSuccess()) {
-                                message.setLimit(3);
-                                message.setToken(result.getServerId());
-                                message.setSummary(result.getTime());
+                                message.setSendState(3);
+                                message.setToken(result.getToken());
+                                message.setDate(result.getDate());
                                 message.setTimestamp(result.getTimestamp());
-                                message.setRemark(result.getExtra());
+                                message.setRemark(result.getFileUrl());
                                 callback.onSucceeded(message);
                             } else {
-                                message.setLimit(2);
+                                message.setSendState(2);
                                 message.setToken(result.getLocalId());
-                                if ("DELETE".equals(result.getCommand())) {
+                                if ("DELETE".equals(result.getAction())) {
                                     message.setOpen(false);
                                     messageStore.remove(result.getLocalId());
 

@@ -205,7 +205,7 @@ public class ConversationItemHolder {
                     default:
                         break;
                 }
-                timeView.setText(DateFormatUtil.formatShortTime(latest.getSummary()));
+                timeView.setText(DateFormatUtil.formatShortTime(latest.getDate()));
             } else {
                 contentView.setText("");
                 timeView.setText("");

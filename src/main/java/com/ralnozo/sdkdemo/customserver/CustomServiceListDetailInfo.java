@@ -529,7 +529,7 @@ public class CustomServiceListDetailInfo extends BaseActivity {
 				message.setSourceId(content);
 				message.setPayload(extra);
 			}
-			message.setLimit(3);
+			message.setSendState(3);
 			if (isGroupChat) {
 				// In a group the sender is recorded. In a single chat, the friend is recorded.
 				message.setSenderId(sender);
@@ -537,7 +537,7 @@ public class CustomServiceListDetailInfo extends BaseActivity {
 				message.setSenderId(friendId);
 			}
 
-			message.setSummary(summary);
+			message.setDate(summary);
 			message.setTimestamp(time);
 			// True only for messages sent by the current user.
 			message.setEnabled(self);// status

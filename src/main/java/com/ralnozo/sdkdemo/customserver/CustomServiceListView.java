@@ -296,8 +296,8 @@ public class CustomServiceListView extends View {
         public int compare(MessageInfo lhs, MessageInfo rhs) {
             int i = 0;
             try {
-                String a = lhs.getSummary();
-                String b = rhs.getSummary();
+                String a = lhs.getDate();
+                String b = rhs.getDate();
                 // Sort keys compare as strings, not as numbers.
                 i = a.compareTo(b);
             } catch (Exception e) {
@@ -356,7 +356,7 @@ public class CustomServiceListView extends View {
            session.setTitle("群发助手");
            List<MessageInfo> messages = new ArrayList<>();
            MessageInfo messageInfo = new MessageInfo();
-           messageInfo.setSummary(message.getDate());
+           messageInfo.setDate(message.getDate());
            messageInfo.setTimestamp(message.getTimeStamp());
            if (!TextUtils.isEmpty(message.getServerImageUrl())) {
             messageInfo.setType(2);
@@ -976,13 +976,13 @@ public class CustomServiceListView extends View {
             } else {
                 messageInfo.setSenderId(sessionId);
             }
-            messageInfo.setSummary(serverDate);
+            messageInfo.setDate(serverDate);
             messageInfo.setTimestamp(timestamp);
             messageInfo.setEnabled(isSelf);
             // Own messages are marked sent (state 3) and read. Other messages raise the session's
             // unread count.
             if (isSelf) {
-                messageInfo.setLimit(3);
+                messageInfo.setSendState(3);
                 messageInfo.setVisible(true);
             } else {
             	session.incrementUnread(context);

@@ -700,11 +700,11 @@ public class CustomServiceMessageHolder
 				String timeLabel = "";
 				if (previousMsg != null)
 				{
-					timeLabel = formatTimeLabel(msg.getSummary(), previousMsg.getSummary());
+					timeLabel = formatTimeLabel(msg.getDate(), previousMsg.getDate());
 				}
 				else
 				{
-					timeLabel = formatTimeLabel(msg.getSummary(), "");
+					timeLabel = formatTimeLabel(msg.getDate(), "");
 				}
 				
 				if(!TextUtils.isEmpty(timeLabel))
@@ -981,9 +981,9 @@ public class CustomServiceMessageHolder
     					rightSendStatus.clearAnimation();
     					rightSendStatus.setVisibility(View.GONE);
     					rightUnreadCount.setVisibility(View.GONE);					
-    					// limit is the send state: 1 is sending, 2 is failed, and 3 is sent, which
+    					// The send state: 1 is sending, 2 is failed, and 3 is sent, which
     					// shows read receipts.
-    					switch(msg.getLimit())
+    					switch(msg.getSendState())
     					{
     						case 1:
     							rightSendStatus.setVisibility(View.VISIBLE);

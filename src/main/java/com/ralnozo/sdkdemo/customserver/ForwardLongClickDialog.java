@@ -145,8 +145,8 @@ public class ForwardLongClickDialog extends Dialog {
                 }
             }
         });
-        // Hidden for enabled messages unless the limit is 3; disabled messages always show it.
-        if (message.getLimit() != 3 && message.isEnabled()) {
+        // Hidden for enabled messages unless the send state is 3; disabled messages always show it.
+        if (message.getSendState() != 3 && message.isEnabled()) {
             collectionView.setVisibility(View.GONE);
         }
 

@@ -791,9 +791,9 @@ public class GroupInformationActivity extends BaseActivity {
 				messageInfo.setSourceId(messageContent);
 				messageInfo.setPayload(duration);
 			}
-			messageInfo.setLimit(3);
+			messageInfo.setSendState(3);
 			messageInfo.setSenderId(userId);
-			messageInfo.setSummary(createTime);
+			messageInfo.setDate(createTime);
 			messageInfo.setTimestamp(timestamp);
 			messageInfo.setEnabled(isSelf);
 			UserInfo friend = groupInfo.findMember(userId);

@@ -6,7 +6,7 @@ import android.text.TextUtils;
 import java.util.List;
 
 /**
- * Message record whose string fields start as empty strings, except senderId, summary, cover,
+ * Message record whose string fields start as empty strings, except senderId, date, cover,
  * thumbUrl, tag and sender, which start as null.
  */
 public class MessageInfo
@@ -56,9 +56,9 @@ public class MessageInfo
     private int unreadCount = -1;
 
     private int type = 1;
-    private int limit = 1;
+    private int sendState = 1;
     private int status = 0;
-    private String summary;
+    private String date;
 
     private String cover;
     private String thumbUrl;
@@ -102,9 +102,9 @@ public class MessageInfo
         return visible;
     }
 
-    public int getLimit()
+    public int getSendState()
     {
-        return limit;
+        return sendState;
     }
 
     public void setUrl(String url)
@@ -276,7 +276,7 @@ public class MessageInfo
 
     /**
      * Builds a copy through the setters, so their rules apply again. Names are stripped of spaces,
-     * negative unread counts become 0, and an empty summary leaves the copy's summary null. Fields
+     * negative unread counts become 0, and an empty date leaves the copy's date null. Fields
      * not set here (open, token, read, cover, thumbUrl, users, selected, tag) keep their defaults
      * in the copy.
      */
@@ -296,12 +296,12 @@ public class MessageInfo
             copy.setContent(this.content);
             copy.setLabel(this.label);
             copy.setTime(this.time);
-            copy.setSummary(this.summary);
+            copy.setDate(this.date);
             copy.setTimestamp(this.timestamp);
             copy.setType(this.type);
             copy.setSubtitle(this.subtitle);
-            // This call must come before setLimit. setLimit only keeps its value while enabled, so
-            // the reverse order would turn every copied limit into 3.
+            // This call must come before setSendState, which only keeps its value while enabled, so the
+            // reverse order would turn every copied send state into 3.
             copy.setEnabled(this.enabled);
             copy.setPinned(this.pinned);
             copy.setVisible(this.visible);
@@ -319,7 +319,7 @@ public class MessageInfo
             copy.setLocation(this.location);
             copy.setAddress(this.address);
             copy.setStatus(this.status);
-            copy.setLimit(this.limit);
+            copy.setSendState(this.sendState);
             copy.setReply(this.reply);
             copy.setLink(this.link);
             copy.setUrl(this.url);
@@ -412,20 +412,20 @@ public class MessageInfo
     }
 
     /**
-     * Empty or null input is ignored, so the previous summary stays.
+     * Empty or null input is ignored, so the previous date stays.
      */
-    public void setSummary(String summary)
+    public void setDate(String date)
     {
-        if (!TextUtils.isEmpty(summary))
-            this.summary = summary;
+        if (!TextUtils.isEmpty(date))
+            this.date = date;
     }
 
-    // Disabling forces the limit to 3.
+    // Disabling forces the send state to 3.
     public void setEnabled(boolean enabled)
     {
         this.enabled = enabled;
         if (!enabled)
-            limit = 3;
+            sendState = 3;
     }
 
     @Override
@@ -439,13 +439,13 @@ public class MessageInfo
         return unreadCount;
     }
 
-    // The given limit only applies while enabled; otherwise it is 3.
-    public void setLimit(int limit)
+    // The given send state only applies while enabled; otherwise it is 3.
+    public void setSendState(int sendState)
     {
         if (enabled)
-            this.limit = limit;
+            this.sendState = sendState;
         else
-            this.limit = 3;
+            this.sendState = 3;
     }
 
     public void setSourceId(String sourceId)
@@ -509,9 +509,9 @@ public class MessageInfo
         this.content = content;
     }
 
-    public String getSummary()
+    public String getDate()
     {
-        return summary;
+        return date;
     }
 
     public void setImageUrl(String imageUrl)

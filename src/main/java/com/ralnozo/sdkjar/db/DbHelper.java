@@ -107,9 +107,9 @@ public class DbHelper extends SQLiteOpenHelper {
         }
         MessageInfo message = found.get(0);
         message.setToken(token);
-        message.setSummary(date);
+        message.setDate(date);
         message.setTimestamp(ts);
-        message.setLimit(3);
+        message.setSendState(3);
         if (!TextUtils.isEmpty(extra)) {
             message.setExtra(extra);
         }
@@ -142,7 +142,7 @@ public class DbHelper extends SQLiteOpenHelper {
         values.put("is_group", flag(conversation.isGroup()));
         values.put("token", message.getToken());
         values.put("sender", message.getSenderId());
-        values.put("date", message.getSummary());
+        values.put("date", message.getDate());
         values.put("ts", message.getTimestamp());
         values.put("unread", message.isEnabled() || message.isRead() ? 0 : 1);
         values.put("state", message.getStatus());

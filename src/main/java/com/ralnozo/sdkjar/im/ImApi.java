@@ -187,7 +187,7 @@ public class ImApi {
                                         SimpleDateFormat fmt = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
                                         MessageInfo message = new MessageInfo();
                                         message.setEnabled(true);
-                                        message.setSummary(fmt.format(new Date()));
+                                        message.setDate(fmt.format(new Date()));
                                         message.setTimestamp(System.currentTimeMillis());
                                         message.setSenderId(LoginStore.loadUser(context).getUserId());
                                         message.setSourceId(tauthor);
@@ -196,13 +196,13 @@ public class ImApi {
 
                                         PushResult md5Result = PushFacade.buildMessage(tsummary, chatid, uid, tauthor, messageFrom);
                                         if (md5Result.isSuccess()) {
-                                            message.setLimit(3);
-                                            message.setToken(md5Result.getMessageText());
-                                            message.setSummary(md5Result.getSummary());
+                                            message.setSendState(3);
+                                            message.setToken(md5Result.getToken());
+                                            message.setDate(md5Result.getDate());
                                             message.setTimestamp(md5Result.getTimestamp());
                                         } else {
-                                            message.setLimit(2);
-                                            message.setToken(md5Result.getErrorMessage());
+                                            message.setSendState(2);
+                                            message.setToken(md5Result.getLocalId());
                                         }
                                         callback.callback(message);
 

@@ -420,7 +420,7 @@ public class PushService extends Service {
         } else {
             pushResult = new PushResult();
             try {
-                pushResult.setPath(path);
+                pushResult.setFileUrl(path);
                 if (ensureConnected()) {
                     String sendMessage = "";
                     if ("0103".equals(cmd)) {
@@ -445,13 +445,13 @@ public class PushService extends Service {
                                 long timeStamp = resultJson.getLong("TimeStmp");
                                 sendResult = resultJson.getBoolean("flag");
                                 if ("DELETE".equals(token)) {
-                                    pushResult.setDeleted(token);
+                                    pushResult.setAction(token);
                                     sendMessage = "";
                                 } else {
                                     sendMessage = TextWidthUtils.buildPacket0100(fromId, toId, token);
                                     pushResult.setToken(token);
-                                    pushResult.setSerDate(serDate);
-                                    pushResult.setTimeStamp(timeStamp);
+                                    pushResult.setDate(serDate);
+                                    pushResult.setTimestamp(timeStamp);
                                 }
                             } else {
                                 sendMessage = "";
@@ -471,12 +471,12 @@ public class PushService extends Service {
                                 long timeStamp = resultJson.getLong("TimeStmp");
                                 sendResult = resultJson.getBoolean("flag");
                                 if ("DELETE".equals(token)) {
-                                    pushResult.setDeleted(token);
+                                    pushResult.setAction(token);
                                 } else {
                                     sendMessage = TextWidthUtils.buildPacket0100(fromId, toId, token);
                                     pushResult.setToken(token);
-                                    pushResult.setSerDate(serDate);
-                                    pushResult.setTimeStamp(timeStamp);
+                                    pushResult.setDate(serDate);
+                                    pushResult.setTimestamp(timeStamp);
                                 }
                             }
                         }
@@ -493,12 +493,12 @@ public class PushService extends Service {
                                 long timeStamp = resultJson.getLong("TimeStmp");
                                 sendResult = resultJson.getBoolean("flag");
                                 if ("DELETE".equals(token)) {
-                                    pushResult.setDeleted(token);
+                                    pushResult.setAction(token);
                                 } else {
                                     sendMessage = TextWidthUtils.buildPacket0100(fromId, toId, token);
                                     pushResult.setToken(token);
-                                    pushResult.setSerDate(serDate);
-                                    pushResult.setTimeStamp(timeStamp);
+                                    pushResult.setDate(serDate);
+                                    pushResult.setTimestamp(timeStamp);
                                 }
                             }
                         }
@@ -515,12 +515,12 @@ public class PushService extends Service {
                                 long timeStamp = resultJson.getLong("TimeStmp");
                                 sendResult = resultJson.getBoolean("flag");
                                 if ("DELETE".equals(token)) {
-                                    pushResult.setDeleted(token);
+                                    pushResult.setAction(token);
                                 } else {
                                     sendMessage = TextWidthUtils.buildPacket0100(fromId, toId, token);
                                     pushResult.setToken(token);
-                                    pushResult.setSerDate(serDate);
-                                    pushResult.setTimeStamp(timeStamp);
+                                    pushResult.setDate(serDate);
+                                    pushResult.setTimestamp(timeStamp);
                                 }
                             }
                         }
@@ -538,12 +538,12 @@ public class PushService extends Service {
                                 long timeStamp = resultJson.getLong("TimeStmp");
                                 sendResult = resultJson.getBoolean("flag");
                                 if ("DELETE".equals(token)) {
-                                    pushResult.setDeleted(token);
+                                    pushResult.setAction(token);
                                 } else {
                                     sendMessage = TextWidthUtils.buildPacket0100(fromId, toId, token);
                                     pushResult.setToken(token);
-                                    pushResult.setSerDate(serDate);
-                                    pushResult.setTimeStamp(timeStamp);
+                                    pushResult.setDate(serDate);
+                                    pushResult.setTimestamp(timeStamp);
                                 }
                             }
                         }
@@ -579,7 +579,7 @@ public class PushService extends Service {
             pushResult = new PushResult();
             boolean sendResult = false;
             try {
-                pushResult.setPath(path);
+                pushResult.setFileUrl(path);
                 if (ensureConnected()) {
                     String sendMessage = "";
                     if ("0103".equals(cmd)) {
@@ -604,13 +604,13 @@ public class PushService extends Service {
                                 long timeStamp = resultJson.getLong("TimeStmp");
                                 sendResult = resultJson.getBoolean("flag");
                                 if ("DELETE".equals(token)) {
-                                    pushResult.setDeleted(token);
+                                    pushResult.setAction(token);
                                     sendMessage = "";
                                 } else {
                                     sendMessage = TextWidthUtils.buildPacket0200(fromId, toId, token, extParam);
                                     pushResult.setToken(token);
-                                    pushResult.setSerDate(serDate);
-                                    pushResult.setTimeStamp(timeStamp);
+                                    pushResult.setDate(serDate);
+                                    pushResult.setTimestamp(timeStamp);
                                 }
                             } else {
                                 sendMessage = "";
@@ -630,12 +630,12 @@ public class PushService extends Service {
                                 long timeStamp = resultJson.getLong("TimeStmp");
                                 sendResult = resultJson.getBoolean("flag");
                                 if ("DELETE".equals(token)) {
-                                    pushResult.setDeleted(token);
+                                    pushResult.setAction(token);
                                 } else {
                                     sendMessage = TextWidthUtils.buildPacket0200(fromId, toId, token, extParam);
                                     pushResult.setToken(token);
-                                    pushResult.setSerDate(serDate);
-                                    pushResult.setTimeStamp(timeStamp);
+                                    pushResult.setDate(serDate);
+                                    pushResult.setTimestamp(timeStamp);
                                 }
                             }
                         }
@@ -652,12 +652,12 @@ public class PushService extends Service {
                                 long timeStamp = resultJson.getLong("TimeStmp");
                                 sendResult = resultJson.getBoolean("flag");
                                 if ("DELETE".equals(token)) {
-                                    pushResult.setDeleted(token);
+                                    pushResult.setAction(token);
                                 } else {
                                     sendMessage = TextWidthUtils.buildPacket0200(fromId, toId, token, extParam);
                                     pushResult.setToken(token);
-                                    pushResult.setSerDate(serDate);
-                                    pushResult.setTimeStamp(timeStamp);
+                                    pushResult.setDate(serDate);
+                                    pushResult.setTimestamp(timeStamp);
                                 }
                             }
                         }
@@ -674,12 +674,12 @@ public class PushService extends Service {
                                 long timeStamp = resultJson.getLong("TimeStmp");
                                 sendResult = resultJson.getBoolean("flag");
                                 if ("DELETE".equals(token)) {
-                                    pushResult.setDeleted(token);
+                                    pushResult.setAction(token);
                                 } else {
                                     sendMessage = TextWidthUtils.buildPacket0200(fromId, toId, token, extParam);
                                     pushResult.setToken(token);
-                                    pushResult.setSerDate(serDate);
-                                    pushResult.setTimeStamp(timeStamp);
+                                    pushResult.setDate(serDate);
+                                    pushResult.setTimestamp(timeStamp);
                                 }
                             }
                         }
@@ -697,12 +697,12 @@ public class PushService extends Service {
                                 long timeStamp = resultJson.getLong("TimeStmp");
                                 sendResult = resultJson.getBoolean("flag");
                                 if ("DELETE".equals(token)) {
-                                    pushResult.setDeleted(token);
+                                    pushResult.setAction(token);
                                 } else {
                                     sendMessage = TextWidthUtils.buildPacket0200(fromId, toId, token, extParam);
                                     pushResult.setToken(token);
-                                    pushResult.setSerDate(serDate);
-                                    pushResult.setTimeStamp(timeStamp);
+                                    pushResult.setDate(serDate);
+                                    pushResult.setTimestamp(timeStamp);
                                 }
                             }
                         }
@@ -823,12 +823,12 @@ public class PushService extends Service {
                             long timeStamp = resultJson.getLong("TimeStmp");
                             sendResult = resultJson.getBoolean("flag");
                             if ("DELETE".equals(token)) {
-                                pushResult.setDeleted(token);
+                                pushResult.setAction(token);
                             } else {
                                 sendMessage = TextWidthUtils.buildPacket0100(fromId, toId, token);
                                 pushResult.setToken(token);
-                                pushResult.setSerDate(serDate);
-                                pushResult.setTimeStamp(timeStamp);
+                                pushResult.setDate(serDate);
+                                pushResult.setTimestamp(timeStamp);
                             }
                         }
                     }
@@ -867,14 +867,14 @@ public class PushService extends Service {
                                 long timeStamp = resultJson.getLong("TimeStmp");
                                 sendResult = resultJson.getBoolean("flag");
                                 if ("DELETE".equals(token)) {
-                                    pushResult.setDeleted(token);
+                                    pushResult.setAction(token);
                                     sendMessage = "";
                                 } else {
                                     sendMessage = TextWidthUtils.buildPacket0100(fromId, toId, token);
                                     pushResult.setToken(token);
-                                    pushResult.setSerDate(serDate);
-                                    pushResult.setTimeStamp(timeStamp);
-                                    pushResult.setPath(token);
+                                    pushResult.setDate(serDate);
+                                    pushResult.setTimestamp(timeStamp);
+                                    pushResult.setFileUrl(token);
                                     pushResult.setFileDate(serDate);
                                 }
                             } else {
@@ -898,13 +898,13 @@ public class PushService extends Service {
                                 long timeStamp = resultJson.getLong("TimeStmp");
                                 sendResult = resultJson.getBoolean("flag");
                                 if ("DELETE".equals(token)) {
-                                    pushResult.setDeleted(token);
+                                    pushResult.setAction(token);
                                 } else {
                                     sendMessage = TextWidthUtils.buildPacket0100(fromId, toId, token);
                                     pushResult.setToken(token);
-                                    pushResult.setSerDate(serDate);
-                                    pushResult.setTimeStamp(timeStamp);
-                                    pushResult.setPath(fileKey);
+                                    pushResult.setDate(serDate);
+                                    pushResult.setTimestamp(timeStamp);
+                                    pushResult.setFileUrl(fileKey);
                                 }
                             }
                         }
@@ -924,13 +924,13 @@ public class PushService extends Service {
                                 long timeStamp = resultJson.getLong("TimeStmp");
                                 sendResult = resultJson.getBoolean("flag");
                                 if ("DELETE".equals(token)) {
-                                    pushResult.setDeleted(token);
+                                    pushResult.setAction(token);
                                 } else {
                                     sendMessage = TextWidthUtils.buildPacket0100(fromId, toId, token);
                                     pushResult.setToken(token);
-                                    pushResult.setSerDate(serDate);
-                                    pushResult.setTimeStamp(timeStamp);
-                                    pushResult.setPath(locPath);
+                                    pushResult.setDate(serDate);
+                                    pushResult.setTimestamp(timeStamp);
+                                    pushResult.setFileUrl(locPath);
                                 }
                             }
                         }
@@ -950,13 +950,13 @@ public class PushService extends Service {
                                 long timeStamp = resultJson.getLong("TimeStmp");
                                 sendResult = resultJson.getBoolean("flag");
                                 if ("DELETE".equals(token)) {
-                                    pushResult.setDeleted(token);
+                                    pushResult.setAction(token);
                                 } else {
                                     sendMessage = TextWidthUtils.buildPacket0100(fromId, toId, token);
                                     pushResult.setToken(token);
-                                    pushResult.setSerDate(serDate);
-                                    pushResult.setTimeStamp(timeStamp);
-                                    pushResult.setPath(locPath);
+                                    pushResult.setDate(serDate);
+                                    pushResult.setTimestamp(timeStamp);
+                                    pushResult.setFileUrl(locPath);
                                 }
                             }
                         }
@@ -977,13 +977,13 @@ public class PushService extends Service {
                                 long timeStamp = resultJson.getLong("TimeStmp");
                                 sendResult = resultJson.getBoolean("flag");
                                 if ("DELETE".equals(token)) {
-                                    pushResult.setDeleted(token);
+                                    pushResult.setAction(token);
                                 } else {
                                     sendMessage = TextWidthUtils.buildPacket0100(fromId, toId, token);
                                     pushResult.setToken(token);
-                                    pushResult.setSerDate(serDate);
-                                    pushResult.setTimeStamp(timeStamp);
-                                    pushResult.setPath(locPath);
+                                    pushResult.setDate(serDate);
+                                    pushResult.setTimestamp(timeStamp);
+                                    pushResult.setFileUrl(locPath);
                                 }
                             }
                         }
@@ -1028,12 +1028,12 @@ public class PushService extends Service {
                             long timeStamp = resultJson.getLong("TimeStmp");
                             sendResult = resultJson.getBoolean("flag");
                             if ("DELETE".equals(token)) {
-                                pushResult.setDeleted(token);
+                                pushResult.setAction(token);
                             } else {
                                 sendMessage = TextWidthUtils.buildPacket0100(fromId, toId, token);
                                 pushResult.setToken(token);
-                                pushResult.setSerDate(serDate);
-                                pushResult.setTimeStamp(timeStamp);
+                                pushResult.setDate(serDate);
+                                pushResult.setTimestamp(timeStamp);
                             }
                         }
                     }
@@ -1072,14 +1072,14 @@ public class PushService extends Service {
                                 long timeStamp = resultJson.getLong("TimeStmp");
                                 sendResult = resultJson.getBoolean("flag");
                                 if ("DELETE".equals(token)) {
-                                    pushResult.setDeleted(token);
+                                    pushResult.setAction(token);
                                     sendMessage = "";
                                 } else {
                                     sendMessage = TextWidthUtils.buildPacket0100(fromId, toId, token);
                                     pushResult.setToken(token);
-                                    pushResult.setSerDate(serDate);
-                                    pushResult.setTimeStamp(timeStamp);
-                                    pushResult.setPath(locPath);
+                                    pushResult.setDate(serDate);
+                                    pushResult.setTimestamp(timeStamp);
+                                    pushResult.setFileUrl(locPath);
                                     pushResult.setFileDate(fileDate);
                                 }
                             } else {
@@ -1103,13 +1103,13 @@ public class PushService extends Service {
                                 long timeStamp = resultJson.getLong("TimeStmp");
                                 sendResult = resultJson.getBoolean("flag");
                                 if ("DELETE".equals(token)) {
-                                    pushResult.setDeleted(token);
+                                    pushResult.setAction(token);
                                 } else {
                                     sendMessage = TextWidthUtils.buildPacket0100(fromId, toId, token);
                                     pushResult.setToken(token);
-                                    pushResult.setSerDate(serDate);
-                                    pushResult.setTimeStamp(timeStamp);
-                                    pushResult.setPath(locPath);
+                                    pushResult.setDate(serDate);
+                                    pushResult.setTimestamp(timeStamp);
+                                    pushResult.setFileUrl(locPath);
                                 }
                             }
                         }
@@ -1129,13 +1129,13 @@ public class PushService extends Service {
                                 long timeStamp = resultJson.getLong("TimeStmp");
                                 sendResult = resultJson.getBoolean("flag");
                                 if ("DELETE".equals(token)) {
-                                    pushResult.setDeleted(token);
+                                    pushResult.setAction(token);
                                 } else {
                                     sendMessage = TextWidthUtils.buildPacket0100(fromId, toId, token);
                                     pushResult.setToken(token);
-                                    pushResult.setSerDate(serDate);
-                                    pushResult.setTimeStamp(timeStamp);
-                                    pushResult.setPath(locPath);
+                                    pushResult.setDate(serDate);
+                                    pushResult.setTimestamp(timeStamp);
+                                    pushResult.setFileUrl(locPath);
                                 }
                             }
                         }
@@ -1155,13 +1155,13 @@ public class PushService extends Service {
                                 long timeStamp = resultJson.getLong("TimeStmp");
                                 sendResult = resultJson.getBoolean("flag");
                                 if ("DELETE".equals(token)) {
-                                    pushResult.setDeleted(token);
+                                    pushResult.setAction(token);
                                 } else {
                                     sendMessage = TextWidthUtils.buildPacket0100(fromId, toId, token);
                                     pushResult.setToken(token);
-                                    pushResult.setSerDate(serDate);
-                                    pushResult.setTimeStamp(timeStamp);
-                                    pushResult.setPath(locPath);
+                                    pushResult.setDate(serDate);
+                                    pushResult.setTimestamp(timeStamp);
+                                    pushResult.setFileUrl(locPath);
                                 }
                             }
                         }
@@ -1182,13 +1182,13 @@ public class PushService extends Service {
                                 long timeStamp = resultJson.getLong("TimeStmp");
                                 sendResult = resultJson.getBoolean("flag");
                                 if ("DELETE".equals(token)) {
-                                    pushResult.setDeleted(token);
+                                    pushResult.setAction(token);
                                 } else {
                                     sendMessage = TextWidthUtils.buildPacket0100(fromId, toId, token);
                                     pushResult.setToken(token);
-                                    pushResult.setSerDate(serDate);
-                                    pushResult.setTimeStamp(timeStamp);
-                                    pushResult.setPath(locPath);
+                                    pushResult.setDate(serDate);
+                                    pushResult.setTimestamp(timeStamp);
+                                    pushResult.setFileUrl(locPath);
                                 }
                             }
                         }
@@ -1243,12 +1243,12 @@ public class PushService extends Service {
                             long timeStamp = resultJson.getLong("TimeStmp");
                             sendResult = resultJson.getBoolean("flag");
                             if ("DELETE".equals(token)) {
-                                pushResult.setDeleted(token);
+                                pushResult.setAction(token);
                             } else {
                                 sendMessage = TextWidthUtils.buildPacket0200(fromId, toId, token, extParam);
                                 pushResult.setToken(token);
-                                pushResult.setSerDate(serDate);
-                                pushResult.setTimeStamp(timeStamp);
+                                pushResult.setDate(serDate);
+                                pushResult.setTimestamp(timeStamp);
                             }
                         }
                     }
@@ -1287,14 +1287,14 @@ public class PushService extends Service {
                                 long timeStamp = resultJson.getLong("TimeStmp");
                                 sendResult = resultJson.getBoolean("flag");
                                 if ("DELETE".equals(token)) {
-                                    pushResult.setDeleted(token);
+                                    pushResult.setAction(token);
                                     sendMessage = "";
                                 } else {
                                     sendMessage = TextWidthUtils.buildPacket0200(fromId, toId, token, extParam);
                                     pushResult.setToken(token);
-                                    pushResult.setSerDate(serDate);
-                                    pushResult.setTimeStamp(timeStamp);
-                                    pushResult.setPath(locPath);
+                                    pushResult.setDate(serDate);
+                                    pushResult.setTimestamp(timeStamp);
+                                    pushResult.setFileUrl(locPath);
                                     pushResult.setFileDate(fileDate);
                                 }
                             } else {
@@ -1318,13 +1318,13 @@ public class PushService extends Service {
                                 long timeStamp = resultJson.getLong("TimeStmp");
                                 sendResult = resultJson.getBoolean("flag");
                                 if ("DELETE".equals(token)) {
-                                    pushResult.setDeleted(token);
+                                    pushResult.setAction(token);
                                 } else {
                                     sendMessage = TextWidthUtils.buildPacket0200(fromId, toId, token, extParam);
                                     pushResult.setToken(token);
-                                    pushResult.setSerDate(serDate);
-                                    pushResult.setTimeStamp(timeStamp);
-                                    pushResult.setPath(locPath);
+                                    pushResult.setDate(serDate);
+                                    pushResult.setTimestamp(timeStamp);
+                                    pushResult.setFileUrl(locPath);
                                 }
                             }
                         }
@@ -1344,13 +1344,13 @@ public class PushService extends Service {
                                 long timeStamp = resultJson.getLong("TimeStmp");
                                 sendResult = resultJson.getBoolean("flag");
                                 if ("DELETE".equals(token)) {
-                                    pushResult.setDeleted(token);
+                                    pushResult.setAction(token);
                                 } else {
                                     sendMessage = TextWidthUtils.buildPacket0200(fromId, toId, token, extParam);
                                     pushResult.setToken(token);
-                                    pushResult.setSerDate(serDate);
-                                    pushResult.setTimeStamp(timeStamp);
-                                    pushResult.setPath(locPath);
+                                    pushResult.setDate(serDate);
+                                    pushResult.setTimestamp(timeStamp);
+                                    pushResult.setFileUrl(locPath);
                                 }
                             }
                         }
@@ -1370,13 +1370,13 @@ public class PushService extends Service {
                                 long timeStamp = resultJson.getLong("TimeStmp");
                                 sendResult = resultJson.getBoolean("flag");
                                 if ("DELETE".equals(token)) {
-                                    pushResult.setDeleted(token);
+                                    pushResult.setAction(token);
                                 } else {
                                     sendMessage = TextWidthUtils.buildPacket0200(fromId, toId, token, extParam);
                                     pushResult.setToken(token);
-                                    pushResult.setSerDate(serDate);
-                                    pushResult.setTimeStamp(timeStamp);
-                                    pushResult.setPath(locPath);
+                                    pushResult.setDate(serDate);
+                                    pushResult.setTimestamp(timeStamp);
+                                    pushResult.setFileUrl(locPath);
                                 }
                             }
                         }
@@ -1397,13 +1397,13 @@ public class PushService extends Service {
                                 long timeStamp = resultJson.getLong("TimeStmp");
                                 sendResult = resultJson.getBoolean("flag");
                                 if ("DELETE".equals(token)) {
-                                    pushResult.setDeleted(token);
+                                    pushResult.setAction(token);
                                 } else {
                                     sendMessage = TextWidthUtils.buildPacket0200(fromId, toId, token, extParam);
                                     pushResult.setToken(token);
-                                    pushResult.setSerDate(serDate);
-                                    pushResult.setTimeStamp(timeStamp);
-                                    pushResult.setPath(locPath);
+                                    pushResult.setDate(serDate);
+                                    pushResult.setTimestamp(timeStamp);
+                                    pushResult.setFileUrl(locPath);
                                 }
                             }
                         }

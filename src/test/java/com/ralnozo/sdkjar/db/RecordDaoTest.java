@@ -26,7 +26,7 @@ public class RecordDaoTest {
         message.setTimestamp(ts);
         message.setEnabled(mine);
         message.setSourceId("text " + token);
-        message.setSummary("2026-01-0" + (ts % 9 + 1) + " 10:00:00");
+        message.setDate("2026-01-0" + (ts % 9 + 1) + " 10:00:00");
         Conversation conversation = new Conversation(group);
         conversation.setTargetId(chat);
         conversation.setCurrent(message);
@@ -72,7 +72,7 @@ public class RecordDaoTest {
         assertFalse(dao.exists("local"));
         assertTrue(dao.exists("server"));
         MessageInfo sent = dao.queryAll().get(0).getCurrent();
-        assertEquals(3, sent.getLimit());
+        assertEquals(3, sent.getSendState());
         assertEquals(5, sent.getTimestamp());
 
         Label label = new Label();

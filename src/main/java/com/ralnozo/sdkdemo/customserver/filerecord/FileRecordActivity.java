@@ -31,7 +31,7 @@ public class FileRecordActivity extends BaseActivity {
                 getIntent().getBooleanExtra("isGroupChat", false)).get(0).getMessages()) {
             if (message.getType() == 4) {
                 files.add(message);
-                names.add(message.getOwnerId() + "." + message.getOwner() + "  " + message.getCountry() + "\n" + message.getSummary());
+                names.add(message.getOwnerId() + "." + message.getOwner() + "  " + message.getCountry() + "\n" + message.getDate());
             }
         }
         ListView list = new ListView(this);

@@ -241,7 +241,7 @@ public class ForwardMessageActivity extends BaseActivity{
 			MessageInfo info=new MessageInfo();
 			info.setEnabled(true);
 			info.setSenderId(AccountManager.getInstance().getUserId());
-			info.setSummary(formatter.format(new Date()));
+			info.setDate(formatter.format(new Date()));
 			info.setTimestamp(System.currentTimeMillis());
 			// Type 8 is sent by sendMessage with the URL as php and the title as extra.
 			info.setType(8);
@@ -290,7 +290,7 @@ public class ForwardMessageActivity extends BaseActivity{
 			SimpleDateFormat   formatter   =   new   SimpleDateFormat   ("yyyy-MM-dd HH:mm:ss");
 			MessageInfo info=new MessageInfo();
 			info.setEnabled(true);
-			info.setSummary(formatter.format(new Date()));
+			info.setDate(formatter.format(new Date()));
 			info.setTimestamp(System.currentTimeMillis());
 			info.setCity(filePath);
 			info.setFilePath(filePath);
@@ -723,20 +723,20 @@ public class ForwardMessageActivity extends BaseActivity{
 		// with the failed id. A DELETE status also marks the message unavailable and removes its
 		// record.
 		if(result.isSuccess()){
-			message.setLimit(3);
-			message.setToken(result.getMessageId());
-			message.setSummary(result.getDate());
+			message.setSendState(3);
+			message.setToken(result.getToken());
+			message.setDate(result.getDate());
 			message.setTimestamp(result.getTimestamp());
 			// For file messages the server's file URL replaces the uploaded URL.
 			if(message.getType()==4){
 				message.setProvince(result.getFileUrl());
 			}
 		}else{
-			message.setLimit(2);
-			message.setToken(result.getFailedId());
-			if("DELETE".equals(result.getStatus())){
+			message.setSendState(2);
+			message.setToken(result.getLocalId());
+			if("DELETE".equals(result.getAction())){
 				message.setOpen(false);
-				recordDao.delete(result.getFailedId());
+				recordDao.delete(result.getLocalId());
 			}
 		}
 	}
@@ -833,9 +833,9 @@ public class ForwardMessageActivity extends BaseActivity{
 			message.setType(31);
 		}
 		@SuppressLint("SimpleDateFormat") SimpleDateFormat formatter = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
-		message.setSummary(formatter.format(new Date()));
+		message.setDate(formatter.format(new Date()));
 		message.setTimestamp(System.currentTimeMillis());
-		message.setLimit(1);
+		message.setSendState(1);
 		message.setEnabled(true);
 		message.setSenderId(AccountManager.getInstance().getUserId());
 		

@@ -66,7 +66,7 @@ public class CollectionAdapter extends BaseAdapter {
             case 5: text = "[视频]"; break;
             default: text = item.getSourceId(); break;
         }
-        row.setText(text + "\n" + item.getSummary());
+        row.setText(text + "\n" + item.getDate());
         return row;
     }
 }
