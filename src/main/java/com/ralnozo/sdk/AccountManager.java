@@ -77,7 +77,7 @@ public class AccountManager {
         self.setUserId(user.getUserId());
         self.setLoginName(user.getLoginName());
         self.setHeadImg(user.getHeadImg());
-        self.setAlias(user.getAlias());
+        self.setHeadImagePath(user.getHeadImagePath());
         return self;
     }
 }

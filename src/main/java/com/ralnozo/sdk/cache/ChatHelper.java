@@ -71,7 +71,7 @@ public class ChatHelper {
                 object.put("nickName", user.getNickname());
                 object.put("remark", user.getRemark());
                 object.put("headImg", user.getHeadImg());
-                object.put("localHeadImg", user.getAlias());
+                object.put("localHeadImg", user.getHeadImagePath());
                 object.put("signature", user.getSignature());
                 array.put(object);
             }
@@ -94,7 +94,7 @@ public class ChatHelper {
                 user.setNickname(object.optString("nickName"));
                 user.setRemark(object.optString("remark"));
                 user.setHeadImg(object.optString("headImg"));
-                user.setAlias(object.optString("localHeadImg"));
+                user.setHeadImagePath(object.optString("localHeadImg"));
                 user.setSignature(object.optString("signature"));
                 list.add(user);
             }

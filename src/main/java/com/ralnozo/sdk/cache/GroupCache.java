@@ -174,7 +174,7 @@ public class GroupCache {
 
     /**
      * Serializes every group with its members into a per-account preferences file. Several member
-     * keys differ from the getter names: alias goes under "localHeadImg", role under "Display",
+     * keys differ from the getter names: headImagePath under "localHeadImg", role under "Display",
      * token under "loginToken" and search key under "pinYinName". loadGroups depends on the same
      * keys.
      */
@@ -206,7 +206,7 @@ public class GroupCache {
                         obj.put("remark", userinfo.getRemark());
                         obj.put("Display", userinfo.getRole());
                         obj.put("headImg", userinfo.getHeadImg());
-                        obj.put("localHeadImg", userinfo.getAlias());
+                        obj.put("localHeadImg", userinfo.getHeadImagePath());
                         obj.put("sortKey", userinfo.getSortKey());
                         obj.put("signature", userinfo.getSignature());
                         obj.put("loginToken", userinfo.getToken());
@@ -273,7 +273,7 @@ public class GroupCache {
                     userinfo.setGender(obj.getInt("gender"));
                     userinfo.setHeadImg(obj.optString("headImg", null));
                     userinfo.setUserId(obj.optString("ID", null));
-                    userinfo.setAlias(obj.optString("localHeadImg", null));
+                    userinfo.setHeadImagePath(obj.optString("localHeadImg", null));
                     userinfo.setLoginName(obj.optString("loginName", null));
                     userinfo.setToken(obj.optString("loginToken", null));
                     userinfo.setNickname(obj.optString("nickName", null));

@@ -576,7 +576,7 @@ public class NotificationHelper {
 				if (user != null) {
 					session.setHeadImg(user.getHeadImg());
 					session.setTitle(user.getNickname());
-					session.setHeadImagePath(user.getAlias());
+					session.setHeadImagePath(user.getHeadImagePath());
 				}
 			}
 			
@@ -656,8 +656,8 @@ public class NotificationHelper {
 				// Length holds "lat,lng,name[,detail]", e.g. "31.2,121.5,Office" gives name
 				// "Office" and no detail. Fewer than three parts throws and drops the message.
 				String[] arrString = length.split(",");
-				chat.setScore(Double.valueOf(arrString[0]));
-				chat.setRatio(Double.valueOf(arrString[1]));
+				chat.setLatitude(Double.valueOf(arrString[0]));
+				chat.setLongitude(Double.valueOf(arrString[1]));
 				chat.setLocation(arrString[2]);
 				if (arrString.length > 3) {
 					chat.setAddress(arrString[3]);

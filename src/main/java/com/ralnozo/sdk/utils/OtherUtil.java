@@ -190,7 +190,7 @@ public class OtherUtil extends BaseActivity
                                 // Both are set before persist so they are saved together.
                                 if ("Success".equals(getResult)) {
                                     AccountManager.getCurrentUser().setHeadImg(PersonToken);
-                                    AccountManager.getCurrentUser().setAlias(token);
+                                    AccountManager.getCurrentUser().setHeadImagePath(token);
                                     AccountManager.persist(context);
                                 }
                             }
@@ -399,7 +399,7 @@ public class OtherUtil extends BaseActivity
                             strText = msgInfo.getHint();
                             // Four values joined with commas, e.g. score 5, ratio 0.5, location
                             // "x", address "y" gives "5,0.5,x,y".
-                            extra = msgInfo.getScore() + "," + msgInfo.getRatio() + "," + msgInfo.getLocation() + "," + msgInfo.getAddress();
+                            extra = msgInfo.getLatitude() + "," + msgInfo.getLongitude() + "," + msgInfo.getLocation() + "," + msgInfo.getAddress();
                             break;
                         case 8:
                             type = "0107";

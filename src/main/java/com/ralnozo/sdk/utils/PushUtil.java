@@ -147,8 +147,8 @@ public class PushUtil extends BaseActivity {
                 m.setVersion(text);
                 m.setType(7);
                 String[] arr = extra.split(",");
-                m.setScore(Double.valueOf(arr[0]).doubleValue());
-                m.setRatio(Double.valueOf(arr[1]).doubleValue());
+                m.setLatitude(Double.valueOf(arr[0]).doubleValue());
+                m.setLongitude(Double.valueOf(arr[1]).doubleValue());
                 m.setLocation(arr[2]);
                 if (arr.length > 3) {
                     m.setAddress(arr[3]);
@@ -273,8 +273,8 @@ public class PushUtil extends BaseActivity {
                 m.setHint(extra1);
                 m.setType(7);
                 String[] arr = extra2.split(",");
-                m.setScore(Double.valueOf(arr[0]).doubleValue());
-                m.setRatio(Double.valueOf(arr[1]).doubleValue());
+                m.setLatitude(Double.valueOf(arr[0]).doubleValue());
+                m.setLongitude(Double.valueOf(arr[1]).doubleValue());
                 m.setLocation(arr[2]);
                 if (arr.length > 3) {
                     m.setAddress(arr[3]);
@@ -634,8 +634,8 @@ public class PushUtil extends BaseActivity {
                 m.setType(7);
                 m.setHint(text);
                 String[] arr = tempId.split(",");
-                m.setScore(Double.valueOf(arr[0]).doubleValue());
-                m.setRatio(Double.valueOf(arr[1]).doubleValue());
+                m.setLatitude(Double.valueOf(arr[0]).doubleValue());
+                m.setLongitude(Double.valueOf(arr[1]).doubleValue());
                 m.setLocation(arr[2]);
                 if (arr.length > 3) {
                     m.setAddress(arr[3]);
@@ -913,8 +913,8 @@ public class PushUtil extends BaseActivity {
                             case 7:
                                 tag = "";
                                 localId = message.getVersion();
-                                friend = message.getScore() + ","
-                                        + message.getRatio() + ","
+                                friend = message.getLatitude() + ","
+                                        + message.getLongitude() + ","
                                         + message.getLocation() + ","
                                         + message.getAddress();
                                 break;
@@ -1021,8 +1021,8 @@ public class PushUtil extends BaseActivity {
                                 .createMessage(isGroup, group);
                         message.setType(7);
                         message.setVersion(localUrl);
-                        message.setScore(lat);
-                        message.setRatio(lon);
+                        message.setLatitude(lat);
+                        message.setLongitude(lon);
                         message.setAddress(address);
                         message.setLocation(location);
 

@@ -158,11 +158,11 @@ public class MultAllDealVideoRequestActivity extends BaseActivity {
 	private void initData() {
 		if (caller != null) {
 			// 头像
-			if (!TextUtils.isEmpty(caller.getAlias())
-					&& ImageUtil.isCached(caller.getHeadImg(), caller.getAlias())) {
-				deal_video_headphoto.setTag(caller.getAlias());
+			if (!TextUtils.isEmpty(caller.getHeadImagePath())
+					&& ImageUtil.isCached(caller.getHeadImg(), caller.getHeadImagePath())) {
+				deal_video_headphoto.setTag(caller.getHeadImagePath());
 				bitmapCache.displayWithFallback(deal_video_headphoto, "",
-						caller.getAlias(), callback);
+						caller.getHeadImagePath(), callback);
 			} else {
 				deal_video_headphoto.setImageResource(R.drawable.touxiang);
 				ImageUtil.loadImage(deal_video_headphoto, caller.getHeadImg(),

@@ -256,15 +256,15 @@ public class SingleDealAudioRequestActivity extends BaseActivity {
 		// 初始化用户信息
 		if (null != caller) {
 			
-			// A head image already cached under the alias is shown directly. Otherwise the
+			// A head image already cached under the headImagePath is shown directly. Otherwise the
 			// placeholder is shown while the image downloads. Either way the tag is set to the key
 			// before loading so the callback's tag check accepts it.
-			if (!TextUtils.isEmpty(caller.getAlias())
+			if (!TextUtils.isEmpty(caller.getHeadImagePath())
 					&& ImageUtil.isCached(caller.getHeadImg(),
-							caller.getAlias())) {
-				deal_video_headphoto.setTag(caller.getAlias());
+							caller.getHeadImagePath())) {
+				deal_video_headphoto.setTag(caller.getHeadImagePath());
 				bitmapCache.displayWithFallback(deal_video_headphoto, "",
-						caller.getAlias(), callback);
+						caller.getHeadImagePath(), callback);
 			} else {
 				deal_video_headphoto.setImageResource(R.drawable.touxiang);
 				ImageUtil.loadImage(deal_video_headphoto, caller.getHeadImg(), downLoadImageFilePlay);

@@ -1578,8 +1578,8 @@ public class CustomServiceListDetail extends BaseActivity implements View.OnTouc
     }
 
     /**
-     * Messages with isEnabled() false and an empty label take their alias and head image from
-     * current contact data. In groups the member is looked up by the message's getSenderId().
+     * Messages with isEnabled() false and an empty label take their head image and its local path
+     * from current contact data. In groups the member is looked up by the message's getSenderId().
      */
     private synchronized void refreshContactInfo() {
         if (isGroupChat) {
@@ -1594,7 +1594,7 @@ public class CustomServiceListDetail extends BaseActivity implements View.OnTouc
                     if (message.isEnabled() == false && TextUtils.isEmpty(message.getLabel())) {
                         UserInfo userInfo = groupInfo.findMember(message.getSenderId());
                         if (userInfo != null) {
-                            message.setFileSuffix(userInfo.getAlias());
+                            message.setFileSuffix(userInfo.getHeadImagePath());
                             message.setFileName(userInfo.getHeadImg());
                         }
                     }
@@ -1611,7 +1611,7 @@ public class CustomServiceListDetail extends BaseActivity implements View.OnTouc
                 for (int index = 0; index < messages.size(); index++) {
                     MessageInfo message = messages.get(index);
                     if (message.isEnabled() == false && TextUtils.isEmpty(message.getLabel())) {
-                        message.setFileSuffix(userInfo.getAlias());
+                        message.setFileSuffix(userInfo.getHeadImagePath());
                         message.setFileName(userInfo.getHeadImg());
                     }
                 }
@@ -1725,7 +1725,7 @@ public class CustomServiceListDetail extends BaseActivity implements View.OnTouc
             } else {
                 UserInfo userInfo = ChatHelper.findUser(targetId + "");
                 if (userInfo != null) {
-                    conversation.setHeadImagePath(userInfo.getAlias());
+                    conversation.setHeadImagePath(userInfo.getHeadImagePath());
                     conversation.setHeadImg(userInfo.getHeadImg());
                 } else {
                     if (!TextUtils.equals(targetId + "", AccountManager.getInstance().getUserId())) {

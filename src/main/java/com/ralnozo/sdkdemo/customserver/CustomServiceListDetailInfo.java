@@ -430,7 +430,7 @@ public class CustomServiceListDetailInfo extends BaseActivity {
 			} else {
 				UserInfo friend = ChatHelper.findUser(friendId);
 				if (friend != null) {
-					conversation.setHeadImagePath(friend.getAlias());
+					conversation.setHeadImagePath(friend.getHeadImagePath());
 					conversation.setHeadImg(friend.getHeadImg());
 					conversation.setTitle(friend.getNickname());
 				}
@@ -514,8 +514,8 @@ public class CustomServiceListDetailInfo extends BaseActivity {
 				// an optional fourth. For example, "30.5,120.1,x" gives score 30.5, ratio 120.1
 				// and location "x". Fewer parts throw, and the message is dropped.
 				String[] split = extra.split(",");
-				message.setScore(Double.valueOf(split[0]));
-				message.setRatio(Double.valueOf(split[1]));
+				message.setLatitude(Double.valueOf(split[0]));
+				message.setLongitude(Double.valueOf(split[1]));
 				message.setLocation(split[2]);
 				if (split.length > 3) {
 					message.setAddress(split[3]);
@@ -548,7 +548,7 @@ public class CustomServiceListDetailInfo extends BaseActivity {
 						.findGroup(friendId);
 				UserInfo member = boardInfo.findMember(sender);
 				if (member != null) {
-					message.setFileSuffix(member.getAlias());
+					message.setFileSuffix(member.getHeadImagePath());
 					message.setFileName(member.getHeadImg());
 				}
 			} else {

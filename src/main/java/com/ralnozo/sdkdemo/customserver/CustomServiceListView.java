@@ -453,7 +453,7 @@ public class CustomServiceListView extends View {
             				  if (group != null) {
                                   UserInfo userInfo = group.findMember(messageInfo.getSenderId());
                                   if (userInfo != null) {
-                                	  messageInfo.setFileSuffix(userInfo.getAlias());
+                                	  messageInfo.setFileSuffix(userInfo.getHeadImagePath());
                                 	  messageInfo.setFileName(userInfo.getHeadImg());
                                   }
                               }
@@ -464,7 +464,7 @@ public class CustomServiceListView extends View {
 	                  UserInfo user = ChatHelper.findUser(""+session.getTargetId());
 	                  if (user != null) {
 		                  session.setTitle(user.getNickname());
-	                  	  session.setHeadImagePath(user.getAlias());
+	                  	  session.setHeadImagePath(user.getHeadImagePath());
 	                  	  session.setHeadImg(user.getHeadImg());
 	                  }
 	                  
@@ -874,7 +874,7 @@ public class CustomServiceListView extends View {
                 	ChatHelper.changed = true;
                 	((MainActivity)context).refreshFriendList();
 				} else {
-					session.setHeadImagePath(userInfo.getAlias());
+					session.setHeadImagePath(userInfo.getHeadImagePath());
                     session.setHeadImg(userInfo.getHeadImg());
                     session.setTitle(userInfo.getNickname());
 				}
@@ -956,8 +956,8 @@ public class CustomServiceListView extends View {
                 // Length holds "lat,lon,title[,detail]", for example "31.2,121.5,Title" with an
                 // optional fourth part. Fewer than three parts throw and drop the item.
                 String[] mArray = length.split(",");
-                messageInfo.setScore(Double.valueOf(mArray[0]));
-                messageInfo.setRatio(Double.valueOf(mArray[1]));
+                messageInfo.setLatitude(Double.valueOf(mArray[0]));
+                messageInfo.setLongitude(Double.valueOf(mArray[1]));
                 messageInfo.setLocation(mArray[2]);
                 if (mArray.length > 3) {
                     messageInfo.setAddress(mArray[3]);
@@ -994,7 +994,7 @@ public class CustomServiceListView extends View {
             	if (groupInfo != null) {
             		UserInfo userInfo = groupInfo.findMember(from);
                     if (userInfo != null) {
-                        messageInfo.setFileSuffix(userInfo.getAlias());
+                        messageInfo.setFileSuffix(userInfo.getHeadImagePath());
                         messageInfo.setFileName(userInfo.getHeadImg());
                     }
 				}

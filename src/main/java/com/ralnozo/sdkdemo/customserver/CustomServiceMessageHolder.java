@@ -278,8 +278,8 @@ public class CustomServiceMessageHolder
 			{
 				Intent intent = new Intent(context, ShowLocation.class);
 				// Latitude and longitude are carried in the score and ratio fields of the message.
-				intent.putExtra("lat", message.getScore());
-				intent.putExtra("lon", message.getRatio());
+				intent.putExtra("lat", message.getLatitude());
+				intent.putExtra("lon", message.getLongitude());
 				intent.putExtra("name", message.getLocation());
 				intent.putExtra("address", message.getAddress());
 				context.startActivity(intent);
@@ -743,14 +743,14 @@ public class CustomServiceMessageHolder
     					leftLayout.setVisibility(View.GONE);
     					rightLayout.setVisibility(View.VISIBLE);
     	                
-    	                // The current user's head photo is taken from the cached alias path when
+    	                // The current user's head photo is taken from the cached headImagePath when
     	                // that cache is valid. Otherwise a placeholder is shown and a download
     	                // starts, and the result is handled in downloadHeadPhotoFinished.
     	                UserInfo owner = AccountManager.getCurrentUser();
-        				if(!TextUtils.isEmpty(owner.getAlias()) && ImageUtil.isCached(owner.getHeadImg(), owner.getAlias()))   				    
+        				if(!TextUtils.isEmpty(owner.getHeadImagePath()) && ImageUtil.isCached(owner.getHeadImg(), owner.getHeadImagePath()))   				    
         				{
-        				    rightHeadPhoto.setTag(owner.getAlias());
-        				    imageLoader.displayWithFallbackAsync(rightHeadPhoto, "", owner.getAlias(), imageLoadCallback, true);
+        				    rightHeadPhoto.setTag(owner.getHeadImagePath());
+        				    imageLoader.displayWithFallbackAsync(rightHeadPhoto, "", owner.getHeadImagePath(), imageLoadCallback, true);
         				}
         				else
         				{
@@ -1684,13 +1684,13 @@ public class CustomServiceMessageHolder
         {
             try
             {
-                // The downloaded path becomes the current user's alias only when all three
+                // The downloaded path becomes the current user's headImagePath only when all three
                 // conditions hold. Every other result is stored on the bound message as its
                 // sender's head photo path.
-                if (message.isEnabled() && TextUtils.isEmpty(AccountManager.getCurrentUser().getAlias())
-                        && ImageUtil.isCached(AccountManager.getCurrentUser().getHeadImg(), AccountManager.getCurrentUser().getAlias()))
+                if (message.isEnabled() && TextUtils.isEmpty(AccountManager.getCurrentUser().getHeadImagePath())
+                        && ImageUtil.isCached(AccountManager.getCurrentUser().getHeadImg(), AccountManager.getCurrentUser().getHeadImagePath()))
                 {
-                    AccountManager.getCurrentUser().setAlias(filePath);
+                    AccountManager.getCurrentUser().setHeadImagePath(filePath);
                     rightHeadPhoto.setTag(filePath);
                     imageLoader.displayWithFallbackAsync(rightHeadPhoto, "", filePath, imageLoadCallback, true);
                 }

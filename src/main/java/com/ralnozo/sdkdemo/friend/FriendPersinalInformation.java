@@ -116,13 +116,13 @@ public class FriendPersinalInformation extends BaseActivity {
             @Override
             public void onClick(View v) {
                 try {
-                    // alias holds the local path of the downloaded head image, set in
+                    // headImagePath holds the local path of the downloaded head image, set in
                     // mediaCallback. So the gallery opens only once the image exists locally.
-                    if (!TextUtils.isEmpty(currentFriend.getAlias())) {
+                    if (!TextUtils.isEmpty(currentFriend.getHeadImagePath())) {
                         MessageInfo info = new MessageInfo();
                         info.setType(2);
                         info.setImageUrl(currentFriend.getHeadImg());
-                        info.setContent(currentFriend.getAlias());
+                        info.setContent(currentFriend.getHeadImagePath());
                         GalleryActivity.currentMessage = info;
                         Intent intent = new Intent(FriendPersinalInformation.this, GalleryActivity.class);
                         intent.putExtra("position", "1");
@@ -251,11 +251,11 @@ public class FriendPersinalInformation extends BaseActivity {
         try {
             // Runs on every resume. With a cached local path the image loads from it. Otherwise a
             // placeholder shows while the head image downloads.
-            if (!TextUtils.isEmpty(currentFriend.getAlias())) {
+            if (!TextUtils.isEmpty(currentFriend.getHeadImagePath())) {
                 // imageLoadCallback compares against this tag, so only a bitmap for the current
                 // path is applied.
-                headPhotoView.setTag(currentFriend.getAlias());
-                imageLoader.displayWithFallback(headPhotoView, "", currentFriend.getAlias(), imageLoadCallback);
+                headPhotoView.setTag(currentFriend.getHeadImagePath());
+                imageLoader.displayWithFallback(headPhotoView, "", currentFriend.getHeadImagePath(), imageLoadCallback);
             } else {
                 headPhotoView.setImageResource(R.drawable.touxiang);
                 ImageUtil.loadImage(headPhotoView, currentFriend.getHeadImg(), mediaCallback);
@@ -273,16 +273,16 @@ public class FriendPersinalInformation extends BaseActivity {
             try {
                 // Ignores downloads whose path does not match this friend's head image URL.
                 if (ImageUtil.isCached(currentFriend.getHeadImg(), path)) {
-                    // Keeps the path as alias so later resumes load the local file and the photo
-                    // can be opened.
-                    currentFriend.setAlias(path);
+                    // Keeps the path as headImagePath so later resumes load the local file and the
+                    // photo can be opened.
+                    currentFriend.setHeadImagePath(path);
                     view.setTag(path);
                     imageLoader.displayWithFallback(view, "", path, imageLoadCallback);
 
                     // The cached friend entry, when present, gets the same path and URL.
                     UserInfo info = ChatHelper.findUser(currentFriend.getUserId());
                     if (info != null) {
-                        info.setAlias(currentFriend.getAlias());
+                        info.setHeadImagePath(currentFriend.getHeadImagePath());
                         info.setHeadImg(currentFriend.getHeadImg());
                     }
                 }

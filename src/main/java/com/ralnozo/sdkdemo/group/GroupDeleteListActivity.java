@@ -319,12 +319,12 @@ public class GroupDeleteListActivity extends BaseActivity {
 			selectedHeadsLayout.addView(headImageView);
 			// Keyed by numeric user id; removeHeadView uses the same key to find the view.
 			selectedHeadViews.put(Integer.valueOf(userInfo.getUserId()), headImageView);
-			if (!TextUtils.isEmpty(userInfo.getAlias())
+			if (!TextUtils.isEmpty(userInfo.getHeadImagePath())
 					&& ImageUtil.isCached(userInfo.getHeadImg(),
-					userInfo.getAlias())) {
-				headImageView.setTag(userInfo.getAlias());
+					userInfo.getHeadImagePath())) {
+				headImageView.setTag(userInfo.getHeadImagePath());
 				imageLoader.displayWithFallback(headImageView, "",
-						userInfo.getAlias(), bitmapCallback);
+						userInfo.getHeadImagePath(), bitmapCallback);
 			} else {
 				headImageView.setImageResource(R.drawable.touxiang);
 				if (!TextUtils.isEmpty(userInfo.getHeadImg())) {
@@ -355,9 +355,9 @@ public class GroupDeleteListActivity extends BaseActivity {
 				for (int i = 0; i < selectedContacts.size(); i++) {
 					UserInfo userInfo = selectedContacts.get(i);
 					// Every selected contact with this head URL gets the local path cached in
-					// alias, and the image is displayed.
+					// headImagePath, and the image is displayed.
 					if (userInfo.getHeadImg().equals(url) && ImageUtil.isCached(userInfo.getHeadImg(), path)) {
-						userInfo.setAlias(path);
+						userInfo.setHeadImagePath(path);
 						imageView.setTag(path);
 						imageLoader
 								.displayWithFallback(imageView, "", path,

@@ -776,8 +776,8 @@ public class GroupInformationActivity extends BaseActivity {
 				// address and optional detail, for example "31.2,121.5,Road" gives 31.2, 121.5 and
 				// "Road". Fewer than three parts throw, and the message is dropped.
 				String location[] = duration.split(",");
-				messageInfo.setScore(Double.valueOf(location[0]).doubleValue());
-				messageInfo.setRatio(Double.valueOf(location[1]).doubleValue());
+				messageInfo.setLatitude(Double.valueOf(location[0]).doubleValue());
+				messageInfo.setLongitude(Double.valueOf(location[1]).doubleValue());
 				messageInfo.setLocation(location[2]);
 				if (location.length > 3) {
 					messageInfo.setAddress(location[3]);
@@ -798,7 +798,7 @@ public class GroupInformationActivity extends BaseActivity {
 			messageInfo.setEnabled(isSelf);
 			UserInfo friend = groupInfo.findMember(userId);
 			if (friend != null) {
-				messageInfo.setFileSuffix(friend.getAlias());
+				messageInfo.setFileSuffix(friend.getHeadImagePath());
 				messageInfo.setFileName(friend.getHeadImg());
 			}
 			messageInfo.setToken(json.getString("Token"));

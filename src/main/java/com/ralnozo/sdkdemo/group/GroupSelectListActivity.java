@@ -313,13 +313,13 @@ public class GroupSelectListActivity extends BaseActivity {
 			// Thumbnails are keyed by numeric user id. A non-numeric id throws and is swallowed by
 			// the catch.
 			headPhotos.put(Integer.valueOf(friend.getUserId()), headPhoto);
-			// Alias holds a local image path once the head image has been downloaded; see
+			// headImagePath holds a local image path once the head image has been downloaded; see
 			// ContactAvatarCallback.
-			if(!TextUtils.isEmpty(friend.getAlias())&&ImageUtil.isCached(friend.getHeadImg(), friend.getAlias())){
+			if(!TextUtils.isEmpty(friend.getHeadImagePath())&&ImageUtil.isCached(friend.getHeadImg(), friend.getHeadImagePath())){
 				// The tag lets avatarLoadCallback drop bitmaps that arrive for a path the view no
 				// longer shows.
-				headPhoto.setTag(friend.getAlias());
-				imageLoader.displayWithFallback(headPhoto,"",friend.getAlias(),avatarLoadCallback);
+				headPhoto.setTag(friend.getHeadImagePath());
+				imageLoader.displayWithFallback(headPhoto,"",friend.getHeadImagePath(),avatarLoadCallback);
 			}else{
 				headPhoto.setImageResource(R.drawable.touxiang);
 				if(!TextUtils.isEmpty(friend.getHeadImg())){
@@ -430,10 +430,10 @@ public class GroupSelectListActivity extends BaseActivity {
 			try{
 				for(int i = 0 ; i < selectedContacts.size(); i ++){
 					UserInfo friend = selectedContacts.get(i);
-					// Stores the downloaded file in alias, so later thumbnails for this contact
+					// Stores the downloaded file in headImagePath, so later thumbnails for this contact
 					// load from the local file.
 					if(friend.getHeadImg().equals(url)&&ImageUtil.isCached(friend.getHeadImg(), file)) {
-						friend.setAlias(file);
+						friend.setHeadImagePath(file);
 						image.setTag(file);
 						imageLoader.displayWithFallback(image,"",file,avatarLoadCallback);
 					}

@@ -111,11 +111,11 @@ public class PersonalInformationSetting extends BaseActivity {
 			@Override
 			public void show(ImageView imgView, String hash) {
 				try {
-					String alias = userInfo.getHeadImg();
+					String headImg = userInfo.getHeadImg();
 					// The hash is used only if it still matches the current head image. Storing it
-					// as alias lets the next initViews show it directly instead of reloading.
-					if (ImageUtil.isCached(alias, hash)) {
-						userInfo.setAlias(hash);
+					// as headImagePath lets the next initViews show it directly instead of reloading.
+					if (ImageUtil.isCached(headImg, hash)) {
+						userInfo.setHeadImagePath(hash);
 						// The tag must be set before display, because photoLoadedCallback compares
 						// it against the loaded key.
 						imgView.setTag(hash);
@@ -237,15 +237,15 @@ public class PersonalInformationSetting extends BaseActivity {
 		try {
 			imageLoader = new ImageLoader(PersonalInformationSetting.this);
 			userInfo = AccountManager.getCurrentUser();
-			// A cached alias is shown directly only while it matches headImg. Otherwise the
+			// A cached headImagePath is shown directly only while it matches headImg. Otherwise the
 			// placeholder stays until ImageUtil.loadHeadPhoto reports a match through
 			// photoLoadCallback.
-			if (!TextUtils.isEmpty(userInfo.getAlias())
+			if (!TextUtils.isEmpty(userInfo.getHeadImagePath())
 					&& ImageUtil.isCached(userInfo.getHeadImg(),
-							userInfo.getAlias())) {
-				headPhotoView.setTag(userInfo.getAlias());
+							userInfo.getHeadImagePath())) {
+				headPhotoView.setTag(userInfo.getHeadImagePath());
 				imageLoader.displayWithFallback(headPhotoView, "",
-						userInfo.getAlias(), photoLoadedCallback);
+						userInfo.getHeadImagePath(), photoLoadedCallback);
 			} else {
 				headPhotoView.setImageResource(R.drawable.touxiang);
 				ImageUtil.loadImage(headPhotoView, userInfo.getHeadImg(),
@@ -260,12 +260,12 @@ public class PersonalInformationSetting extends BaseActivity {
 			public void onClick(View arg0) {
 				try {
 					// The gallery opens only once the head photo hash is known.
-					if (!TextUtils.isEmpty(userInfo.getAlias())) {
+					if (!TextUtils.isEmpty(userInfo.getHeadImagePath())) {
 						MessageInfo messageInfo = new MessageInfo();
 						messageInfo.setType(2);
-						String alias = userInfo.getAlias();
+						String headImagePath = userInfo.getHeadImagePath();
 						messageInfo.setImageUrl(userInfo.getHeadImg());
-						messageInfo.setContent(alias);
+						messageInfo.setContent(headImagePath);
 						// The gallery reads this static field, so it must be set before
 						// startActivity.
 						GalleryActivity.currentMessage = messageInfo;

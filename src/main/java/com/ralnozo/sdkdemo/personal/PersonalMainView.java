@@ -40,7 +40,7 @@ public class PersonalMainView extends View {
 		@Override
 		public void show(ImageView viewTag, String imagePath) {
 			try {
-				userInfo.setAlias(imagePath);
+				userInfo.setHeadImagePath(imagePath);
 				viewTag.setTag(imagePath);
 				imageLoader.displayWithFallback(viewTag, "", imagePath, headCallback);
 			} catch (Exception e) {
@@ -49,7 +49,7 @@ public class PersonalMainView extends View {
 		}
 
 		@Override
-		public void play(String alias) {
+		public void play(String url) {
 
 		}
 
@@ -164,9 +164,9 @@ public class PersonalMainView extends View {
 
 		try {
 			userInfo = AccountManager.getCurrentUser();
-			if (!TextUtils.isEmpty(userInfo.getAlias()) && ImageUtil.isCached(userInfo.getHeadImg(), userInfo.getAlias())) {
-				headPhoto.setTag(userInfo.getAlias());
-				imageLoader.displayWithFallback(headPhoto, "", userInfo.getAlias(), headCallback);
+			if (!TextUtils.isEmpty(userInfo.getHeadImagePath()) && ImageUtil.isCached(userInfo.getHeadImg(), userInfo.getHeadImagePath())) {
+				headPhoto.setTag(userInfo.getHeadImagePath());
+				imageLoader.displayWithFallback(headPhoto, "", userInfo.getHeadImagePath(), headCallback);
 			} else {
 				headPhoto.setImageResource(R.drawable.touxiang);
 				ImageUtil.loadImage(headPhoto, userInfo.getHeadImg(), imageCallback);

@@ -114,7 +114,7 @@ public class SearchMainActivity extends BaseActivity {
                 } else {
                     item.setUserId(friend.getUserId());
                     item.setGroupChat(false);
-                    item.setImageUrl(friend.getAlias());
+                    item.setImageUrl(friend.getHeadImagePath());
                     item.setNickName(friend.getNickname());
                     item.setAvatarUrl(friend.getHeadImg());
                     item.setPinyin(SdkUtils.toPinyin(friend.getNickname()));

@@ -27,8 +27,8 @@ public class MessageInfo
     private String extra = "";
     private String version = "";
     private String hint = "";
-    private double score = 0;
-    private double ratio = 0;
+    private double latitude = 0;
+    private double longitude = 0;
     private String location = "";
     private String address = "";
     private String city = "";
@@ -214,14 +214,14 @@ public class MessageInfo
         return hint;
     }
 
-    public double getScore()
+    public double getLatitude()
     {
-        return score;
+        return latitude;
     }
 
-    public double getRatio()
+    public double getLongitude()
     {
-        return ratio;
+        return longitude;
     }
 
     public String getPayload()
@@ -312,8 +312,8 @@ public class MessageInfo
 
             copy.setRemark(this.remark);
             copy.setFileName(this.fileName);
-            copy.setScore(this.score);
-            copy.setRatio(this.ratio);
+            copy.setLatitude(this.latitude);
+            copy.setLongitude(this.longitude);
             copy.setVersion(this.version);
             copy.setHint(this.hint);
             copy.setLocation(this.location);
@@ -337,9 +337,9 @@ public class MessageInfo
         return copy;
     }
 
-    public void setScore(double score)
+    public void setLatitude(double latitude)
     {
-        this.score = score;
+        this.latitude = latitude;
     }
 
     public void setUnreadCount(int unreadCount)
@@ -376,9 +376,9 @@ public class MessageInfo
         return selected;
     }
 
-    public void setRatio(double ratio)
+    public void setLongitude(double longitude)
     {
-        this.ratio = ratio;
+        this.longitude = longitude;
     }
 
     public void setType(int type)

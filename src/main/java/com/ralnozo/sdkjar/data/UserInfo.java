@@ -45,7 +45,7 @@ public class UserInfo implements Serializable
     private String remark;
     private String loginName;
     private String signature;
-    private String alias = "";
+    private String headImagePath = "";
     private String token = "";
     private String socketToken = "";
     private String sortKey;
@@ -152,9 +152,9 @@ public class UserInfo implements Serializable
         return remark;
     }
 
-    public void setAlias(String alias)
+    public void setHeadImagePath(String headImagePath)
     {
-        this.alias = alias;
+        this.headImagePath = headImagePath;
     }
 
     public String getHeadImg()
@@ -177,9 +177,9 @@ public class UserInfo implements Serializable
         this.loginName = loginName;
     }
 
-    public String getAlias()
+    public String getHeadImagePath()
     {
-        return alias;
+        return headImagePath;
     }
 
     public void setToken(String token)
@@ -311,7 +311,7 @@ public class UserInfo implements Serializable
             userInfo.setGender(gender);
             userInfo.setHeadImg(headImg);
             userInfo.setUserId(userId);
-            userInfo.setAlias(alias);
+            userInfo.setHeadImagePath(headImagePath);
             userInfo.setLoginName(loginName);
             userInfo.setToken(token);
             // setNickname recomputes sortKey and searchKey. The explicit setSortKey after it keeps

@@ -341,13 +341,13 @@ public class MultAllSelectMemberActivity extends BaseActivity {
 			// The key is the numeric user id. A non-numeric id throws here after the view has
 			// already been added.
 			avatarViews.put(Integer.valueOf(userInfo.getUserId()), headView);
-			// Uses the locally cached file named by alias when it exists. Otherwise it shows the
+			// Uses the locally cached file named by headImagePath when it exists. Otherwise it shows the
 			// default image and downloads.
-			if (!TextUtils.isEmpty(userInfo.getAlias()) && ImageUtil.isCached(userInfo.getHeadImg(), userInfo.getAlias())) {
+			if (!TextUtils.isEmpty(userInfo.getHeadImagePath()) && ImageUtil.isCached(userInfo.getHeadImg(), userInfo.getHeadImagePath())) {
 				// The tag lets imageCallback drop bitmaps meant for a different path.
-				headView.setTag(userInfo.getAlias());
+				headView.setTag(userInfo.getHeadImagePath());
 				//显示本地缓存的头像
-				imageLoader.displayWithFallback(headView, "", userInfo.getAlias(), imageCallback);
+				imageLoader.displayWithFallback(headView, "", userInfo.getHeadImagePath(), imageCallback);
 			} else {
 				headView.setImageResource(R.drawable.touxiang);
 				if (!TextUtils.isEmpty(userInfo.getHeadImg())) {
@@ -381,11 +381,11 @@ public class MultAllSelectMemberActivity extends BaseActivity {
 		public void load(String url, ImageView imageView, String pathName) {
 			try {
 				// Matches the download by url among selected members and stores the cached path in
-				// alias, so later avatars load from cache.
+				// headImagePath, so later avatars load from cache.
 				for (int i = 0; i < selectedMembers.size(); i++) {
 					UserInfo userInfo = selectedMembers.get(i);
 					if (userInfo.getHeadImg().equals(url) && ImageUtil.isCached(userInfo.getHeadImg(), pathName)) {
-						userInfo.setAlias(pathName);
+						userInfo.setHeadImagePath(pathName);
 						imageView.setTag(pathName);
 						imageLoader.displayWithFallback(imageView, "", pathName, imageCallback);
 					}

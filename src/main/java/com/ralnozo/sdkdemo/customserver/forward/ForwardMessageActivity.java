@@ -355,7 +355,7 @@ public class ForwardMessageActivity extends BaseActivity{
 				ForwardItem item=new ForwardItem();
 				item.setId(info.getUserId());
 				item.setGroup(false);
-				item.setHeadPhotoUrl(info.getAlias());
+				item.setHeadPhotoUrl(info.getHeadImagePath());
 				item.setName(info.getNickname());
 				item.setPinyin(SdkUtils.toPinyin(info.getNickname()));
 				item.setHeadPhotoId(info.getHeadImg());
@@ -671,7 +671,7 @@ public class ForwardMessageActivity extends BaseActivity{
 				customType = "0106";
 				php = share.getVersion();
 				signature = share.getHint();
-				extra = share.getScore() + "," + share.getRatio() + "," + share.getLocation()+","+share.getAddress();
+				extra = share.getLatitude() + "," + share.getLongitude() + "," + share.getLocation()+","+share.getAddress();
 				break;
 			case 8:
 				customType = "0107";

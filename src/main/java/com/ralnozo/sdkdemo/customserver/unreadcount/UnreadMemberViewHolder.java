@@ -32,7 +32,7 @@ public class UnreadMemberViewHolder {
 			{
 				if (ImageUtil.isCached(member.getHeadImg(), fileName)) {
 
-					member.setAlias(fileName);
+					member.setHeadImagePath(fileName);
 
 					igv.setTag(fileName);
 					imageLoader.displayWithFallback(igv, "", fileName, photoCallback);
@@ -61,7 +61,7 @@ public class UnreadMemberViewHolder {
 			{
 				if (ImageUtil.isCached(member.getHeadImg(), filePath)) {
 
-					member.setAlias(filePath);
+					member.setHeadImagePath(filePath);
 
 					igv.setTag(filePath);
 					imageLoader.displayWithFallback(igv, "", filePath, photoCallback);
@@ -115,10 +115,10 @@ public class UnreadMemberViewHolder {
 
 			nameView.setText(user.getNickname());
 
-			if(!TextUtils.isEmpty(user.getAlias()) &&
-					ImageUtil.isCached(user.getHeadImg(), user.getAlias())) {
-				headView.setTag(user.getAlias());
-				imageLoader.displayWithFallback(headView, "", user.getAlias(), photoCallback);
+			if(!TextUtils.isEmpty(user.getHeadImagePath()) &&
+					ImageUtil.isCached(user.getHeadImg(), user.getHeadImagePath())) {
+				headView.setTag(user.getHeadImagePath());
+				imageLoader.displayWithFallback(headView, "", user.getHeadImagePath(), photoCallback);
 			} else {
 				headView.setTag(null);
 				headView.setImageResource(R.drawable.touxiang);

@@ -337,11 +337,11 @@ public class MultSelectMemberActivity extends BaseActivity {
 
             avatarViews.put(Integer.valueOf(userInfo.getUserId()), imageView);
 
-            if (!TextUtils.isEmpty(userInfo.getAlias()) &&
-                    ImageUtil.isCached(userInfo.getHeadImg(), userInfo.getAlias())) {
-                imageView.setTag(userInfo.getAlias());
+            if (!TextUtils.isEmpty(userInfo.getHeadImagePath()) &&
+                    ImageUtil.isCached(userInfo.getHeadImg(), userInfo.getHeadImagePath())) {
+                imageView.setTag(userInfo.getHeadImagePath());
 
-                imageLoader.displayWithFallback(imageView, "", userInfo.getAlias(), bitmapCallback);
+                imageLoader.displayWithFallback(imageView, "", userInfo.getHeadImagePath(), bitmapCallback);
             } else {
                 imageView.setImageResource(R.drawable.touxiang);
                 if (!TextUtils.isEmpty(userInfo.getHeadImg())) {
@@ -378,7 +378,7 @@ public class MultSelectMemberActivity extends BaseActivity {
 
                     if (userInfo.getHeadImg().equals(photoUrl) &&
                             ImageUtil.isCached(userInfo.getHeadImg(), filePath)) {
-                        userInfo.setAlias(filePath);
+                        userInfo.setHeadImagePath(filePath);
 
                         bnHead.setTag(filePath);
 

@@ -255,7 +255,7 @@ public class SingleSelectMemberActivity extends BaseActivity {
 
 	/**
 	 * Updates only selected members whose head image equals url. The new path is saved as the
-	 * alias and the view is tagged so imageCallback accepts the result.
+	 * headImagePath and the view is tagged so imageCallback accepts the result.
 	 */
 	public class HeadPhotoLoader extends ImageLoader {
 
@@ -265,7 +265,7 @@ public class SingleSelectMemberActivity extends BaseActivity {
 				for(int j=0;j<selectedMembers.size();j++){
 					UserInfo bean=selectedMembers.get(j);
 					if(bean.getHeadImg().equals(url)&&ImageUtil.isCached(bean.getHeadImg(), headImg)){
-						bean.setAlias(headImg);
+						bean.setHeadImagePath(headImg);
 						headPhoto.setTag(headImg);
 						imageLoader.displayWithFallback(headPhoto, "", headImg, imageCallback);
 					}

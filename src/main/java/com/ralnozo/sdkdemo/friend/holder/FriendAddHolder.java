@@ -48,13 +48,13 @@ public class FriendAddHolder {
 		}
 
 		// Same rule as the friend list: only a file matching the bound friend's head image is
-		// shown and cached in alias.
+		// shown and cached in headImagePath.
 		@Override
 		public void show(ImageView imageView, String file) {
 			try {
 				if (ImageUtil.isCached(friend.getHeadImg(),
 						file)) {
-					friend.setAlias(file);
+					friend.setHeadImagePath(file);
 					imageView.setTag(file);
 					imageLoader.displayWithFallback(imageView, "",
 							file, bitmapCallback);
@@ -129,12 +129,12 @@ public class FriendAddHolder {
 		try {
 			this.friend = friend;
 			nameView.setText(friend.getNickname());
-			// Unlike the friend list, any non-empty alias is displayed without checking it against
+			// Unlike the friend list, any non-empty headImagePath is displayed without checking it against
 			// headImg.
-			if (!TextUtils.isEmpty(friend.getAlias())) {
-				headPhotoView.setTag(friend.getAlias());
+			if (!TextUtils.isEmpty(friend.getHeadImagePath())) {
+				headPhotoView.setTag(friend.getHeadImagePath());
 				imageLoader.displayWithFallback(headPhotoView, "",
-						friend.getAlias(), bitmapCallback);
+						friend.getHeadImagePath(), bitmapCallback);
 			} else {
 				headPhotoView.setImageResource(R.drawable.touxiang);
 				if (!TextUtils.isEmpty(friend.getHeadImg())) {

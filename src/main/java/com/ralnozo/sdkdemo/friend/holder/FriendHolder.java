@@ -44,9 +44,9 @@ public class FriendHolder {
 				// This stops a late download from an earlier binding of this recycled row from
 				// replacing the photo.
 				if (ImageUtil.isCached(friend.getHeadImg(), file)) {
-					// Caches the local path in alias, so the next bind can display it without
+					// Caches the local path in headImagePath, so the next bind can display it without
 					// downloading again.
-					friend.setAlias(file);
+					friend.setHeadImagePath(file);
 					// The tag must be set before display, because bitmapCallback compares it with
 					// the loaded path.
 					imageView.setTag(file);
@@ -67,7 +67,7 @@ public class FriendHolder {
 		public void show(ImageView imageView, String file) {
 			try {
 				if (ImageUtil.isCached(friend.getHeadImg(), file)) {
-					friend.setAlias(file);
+					friend.setHeadImagePath(file);
 					imageView.setTag(file);
 					imageLoader
 							.displayWithFallback(imageView, "", file, bitmapCallback);
@@ -128,14 +128,14 @@ public class FriendHolder {
 				headPhotoView
 						.setImageResource(R.drawable.file_transfer_headphoto);
 			} else {
-				// The cached alias is used only while it still matches headImg. Otherwise the
+				// The cached headImagePath is used only while it still matches headImg. Otherwise the
 				// placeholder is shown and a download starts.
-				if (!TextUtils.isEmpty(friend.getAlias())
+				if (!TextUtils.isEmpty(friend.getHeadImagePath())
 						&& ImageUtil.isCached(friend.getHeadImg(),
-						friend.getAlias())) {
-					headPhotoView.setTag(friend.getAlias());
+						friend.getHeadImagePath())) {
+					headPhotoView.setTag(friend.getHeadImagePath());
 					imageLoader.displayWithFallback(headPhotoView,
-							"", friend.getAlias(), bitmapCallback);
+							"", friend.getHeadImagePath(), bitmapCallback);
 				} else {
 					headPhotoView.setImageResource(R.drawable.touxiang);
 					if (!TextUtils.isEmpty(friend.getHeadImg())) {

@@ -53,9 +53,9 @@ public class GroupDeleteItemHolder {
 			} else {
 				alphaView.setVisibility(View.GONE);
 			}
-			// The alias is used as the local photo path only when isLocalCopy accepts it for this
+			// The headImagePath is used as the local photo path only when isLocalCopy accepts it for this
 			// user's headImg; otherwise the default avatar stays until the download calls show.
-			if(TextUtils.isEmpty(user.getAlias())||!ImageUtil.isCached(user.getHeadImg(),user.getAlias())){
+			if(TextUtils.isEmpty(user.getHeadImagePath())||!ImageUtil.isCached(user.getHeadImg(),user.getHeadImagePath())){
 				headPhotoView.setTag(null);
 				headPhotoView.setImageResource(R.drawable.touxiang);
 				if(!TextUtils.isEmpty(user.getHeadImg())){
@@ -64,8 +64,8 @@ public class GroupDeleteItemHolder {
 			}else{
 				// The tag must be set before loading; bitmapCallback draws only when objs[0] still
 				// equals this tag, so a late bitmap for an earlier user is dropped.
-				headPhotoView.setTag(user.getAlias());
-				imageLoader.displayWithFallback(headPhotoView, "", user.getAlias(), bitmapCallback);
+				headPhotoView.setTag(user.getHeadImagePath());
+				imageLoader.displayWithFallback(headPhotoView, "", user.getHeadImagePath(), bitmapCallback);
 			}
 			if(user.isVip()){
 				selectBox.setBackgroundResource(R.drawable.group_select);
@@ -113,9 +113,9 @@ public class GroupDeleteItemHolder {
 		public void show(ImageView imageView,String url) {
 			try{
 				// item is the user from the latest bind; only a url that isLocalCopy matches to
-				// its headImg is cached as its alias and displayed.
+				// its headImg is cached as its headImagePath and displayed.
 				if(ImageUtil.isCached(item.getHeadImg(),url)){
-					item.setAlias(url);
+					item.setHeadImagePath(url);
 					imageView.setTag(url);
 					imageLoader.displayWithFallback(imageView, "", url, bitmapCallback);
 				}

@@ -49,11 +49,11 @@ public class GroupInfoItemHolder {
 			}else{
 				item = user;
 				textView.setText(user.getNickname());
-				// Any non-empty alias is taken as the local photo path here, with no isLocalCopy
+				// Any non-empty headImagePath is taken as the local photo path here, with no isLocalCopy
 				// check against headImg.
-				if(!TextUtils.isEmpty(user.getAlias())){
-					headPhotoView.setTag(user.getAlias());
-					imageLoader.displayWithFallback(headPhotoView, "", user.getAlias(), bitmapCallback);
+				if(!TextUtils.isEmpty(user.getHeadImagePath())){
+					headPhotoView.setTag(user.getHeadImagePath());
+					imageLoader.displayWithFallback(headPhotoView, "", user.getHeadImagePath(), bitmapCallback);
 				}else{
 					headPhotoView.setImageResource(R.drawable.touxiang);
 					if(!TextUtils.isEmpty(user.getHeadImg())){
@@ -82,7 +82,7 @@ public class GroupInfoItemHolder {
 			try{
 				// item is null while the cell is the add or delete button.
 				if(item != null && ImageUtil.isCached(item.getHeadImg(),url)){
-					item.setAlias(url);
+					item.setHeadImagePath(url);
 					imageView.setTag(url);
 					imageLoader.displayWithFallback(imageView, "", url, bitmapCallback);
 				}

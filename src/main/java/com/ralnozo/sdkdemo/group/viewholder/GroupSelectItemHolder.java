@@ -52,9 +52,9 @@ public class GroupSelectItemHolder {
 			} else {
 				alphaView.setVisibility(View.GONE);
 			}
-			// The cached alias counts only if isLocalCopy ties it to the current headImg;
+			// The cached headImagePath counts only if isLocalCopy ties it to the current headImg;
 			// otherwise the default avatar shows and a download starts.
-			if(TextUtils.isEmpty(user.getAlias())||!ImageUtil.isCached(user.getHeadImg(),user.getAlias())){
+			if(TextUtils.isEmpty(user.getHeadImagePath())||!ImageUtil.isCached(user.getHeadImg(),user.getHeadImagePath())){
 				headPhotoView.setTag(null);
 				headPhotoView.setImageResource(R.drawable.touxiang);
 				if(!TextUtils.isEmpty(user.getHeadImg())){
@@ -63,8 +63,8 @@ public class GroupSelectItemHolder {
 			}else{
 				// Set the tag before loading so bitmapCallback can drop bitmaps meant for a
 				// previous user.
-				headPhotoView.setTag(user.getAlias());
-				imageLoader.displayWithFallback(headPhotoView, "", user.getAlias(), bitmapCallback);
+				headPhotoView.setTag(user.getHeadImagePath());
+				imageLoader.displayWithFallback(headPhotoView, "", user.getHeadImagePath(), bitmapCallback);
 			}
 			if(user.isVip()){
 				selectBox.setBackgroundResource(R.drawable.group_select);
@@ -105,9 +105,9 @@ public class GroupSelectItemHolder {
 		public void show(ImageView imageView,String url) {
 			try{
 				// Only a url that isLocalCopy matches to the latest bound user's headImg is cached
-				// as alias and shown.
+				// as headImagePath and shown.
 				if(ImageUtil.isCached(item.getHeadImg(),url)){
-					item.setAlias(url);
+					item.setHeadImagePath(url);
 					imageView.setTag(url);
 					imageLoader.displayWithFallback(imageView, "", url, bitmapCallback);
 				}

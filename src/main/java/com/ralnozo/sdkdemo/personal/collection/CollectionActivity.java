@@ -55,7 +55,7 @@ public class CollectionActivity extends BaseActivity {
 		}
 
 		@Override
-		public void play(String alias) {
+		public void play(String url) {
 
 		}
 
@@ -283,8 +283,8 @@ public class CollectionActivity extends BaseActivity {
 						break;
 					case 7:
 						Intent locationIntent = new Intent(CollectionActivity.this, ShowLocation.class);
-						locationIntent.putExtra("lat", item.getScore());
-						locationIntent.putExtra("lon", item.getRatio());
+						locationIntent.putExtra("lat", item.getLatitude());
+						locationIntent.putExtra("lon", item.getLongitude());
 						locationIntent.putExtra("name", item.getLocation());
 						locationIntent.putExtra("address", item.getAddress());
 						startActivity(locationIntent);

@@ -37,9 +37,9 @@ public class MemberAdapter extends SelectListAdapter<MultAllSelectMemberActivity
         alpha.setVisibility(letter.equals(letterAbove) ? View.GONE : View.VISIBLE);
         ((TextView) row.findViewById(R.id.name)).setText(user.getNickname());
         ImageView head = (ImageView) row.findViewById(R.id.headphoto);
-        if (!TextUtils.isEmpty(user.getAlias()) && ImageUtil.isCached(user.getHeadImg(), user.getAlias())) {
-            head.setTag(user.getAlias());
-            imageLoader.displayWithFallback(head, "", user.getAlias(), (view, bitmap, params) -> view.setImageBitmap(bitmap));
+        if (!TextUtils.isEmpty(user.getHeadImagePath()) && ImageUtil.isCached(user.getHeadImg(), user.getHeadImagePath())) {
+            head.setTag(user.getHeadImagePath());
+            imageLoader.displayWithFallback(head, "", user.getHeadImagePath(), (view, bitmap, params) -> view.setImageBitmap(bitmap));
         } else {
             head.setImageResource(R.drawable.touxiang);
         }

@@ -67,14 +67,14 @@ public class MultSelectMemberHolder {
 				alphaText.setVisibility(View.GONE);
 			}
 
-			// A non-empty alias is a path stored earlier by headPhotoCallback. If needUpdate
+			// A non-empty headImagePath is a path stored earlier by headPhotoCallback. If needUpdate
 			// accepts it against headImg, it is loaded directly. Otherwise the default avatar
 			// shows while headImg is fetched.
-			if (!TextUtils.isEmpty(member.getAlias()) && ImageUtil.isCached(member.getHeadImg(), member.getAlias())) {
+			if (!TextUtils.isEmpty(member.getHeadImagePath()) && ImageUtil.isCached(member.getHeadImg(), member.getHeadImagePath())) {
 				// The tag is set before loading so imageCallback can drop results for a row
 				// rebound in the meantime.
-				headPhoto.setTag(member.getAlias());
-                imageLoader.displayWithFallback(headPhoto, "", member.getAlias(), imageCallback);
+				headPhoto.setTag(member.getHeadImagePath());
+                imageLoader.displayWithFallback(headPhoto, "", member.getHeadImagePath(), imageCallback);
 			} else {
 				headPhoto.setImageResource(R.drawable.touxiang);
 
@@ -119,7 +119,7 @@ public class MultSelectMemberHolder {
 			try {
 				if (ImageUtil.isCached(member.getHeadImg(), path)) {
 					// Stores the resolved path so the next bind loads it without fetching again.
-					member.setAlias(path);
+					member.setHeadImagePath(path);
 					imageView.setTag(path);
                     imageLoader.displayWithFallback(imageView, "", path, imageCallback);
 				}

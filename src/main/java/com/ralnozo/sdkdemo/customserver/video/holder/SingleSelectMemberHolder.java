@@ -54,12 +54,12 @@ public class SingleSelectMemberHolder {
                 alphaText.setVisibility(View.GONE);
 			}
 
-			// Loads from a stored alias path when needUpdate accepts it. Otherwise it shows the
+			// Loads from a stored headImagePath path when needUpdate accepts it. Otherwise it shows the
 			// default avatar and fetches headImg.
-			if(!TextUtils.isEmpty(member.getAlias()) && ImageUtil.isCached(member.getHeadImg(), member.getAlias())){
+			if(!TextUtils.isEmpty(member.getHeadImagePath()) && ImageUtil.isCached(member.getHeadImg(), member.getHeadImagePath())){
                 // The tag must be set before loading, because imageCallback compares against it.
-                headPhoto.setTag(member.getAlias());
-                imageLoader.displayWithFallback(headPhoto, "", member.getAlias(), imageCallback);
+                headPhoto.setTag(member.getHeadImagePath());
+                imageLoader.displayWithFallback(headPhoto, "", member.getHeadImagePath(), imageCallback);
 			} else {
                 headPhoto.setImageResource(R.drawable.touxiang);
 
@@ -80,8 +80,8 @@ public class SingleSelectMemberHolder {
 		public void show(ImageView imageView, String path) {
 			try {
 				if (ImageUtil.isCached(member.getHeadImg(), path)) {
-                    // Keeping the path as alias lets the next bind skip the fetch.
-                    member.setAlias(path);
+                    // Keeping the path as headImagePath lets the next bind skip the fetch.
+                    member.setHeadImagePath(path);
 					imageView.setTag(path);
                     imageLoader.displayWithFallback(imageView, "", path, imageCallback);
 				}
