@@ -31,60 +31,60 @@ public class PushFacade
 
     }
 
-    public static PushResult buildMessage(String id, String obj,
-            String title, String text, String summ)
+    public static PushResult sendMessage(String cmd, String fromId,
+            String toId, String content, String extra)
     {
-        return PushService.sendMessage(id, obj,
-                title, text, summ);
+        return PushService.sendMessage(cmd, fromId,
+                toId, content, extra);
     }
 
-    public static PushResult buildMessage(String id, String obj,
-            String title, String text, String summ, String img)
+    public static PushResult sendMessage(String cmd, String fromId,
+            String toId, String content, String path, String extra)
     {
-        return PushService.sendMessageWithParam(id, obj,
-                title, text, summ, img);
+        return PushService.sendMessageWithParam(cmd, fromId,
+                toId, content, path, extra);
     }
 
-    public static PushResult buildMessage(String id, String obj,
-            String title, String text, String summ, String img, String res)
+    public static PushResult sendMessage(String cmd, String fromId,
+            String toId, String content, String extra, String extParam, String apiParam)
     {
-        return PushService.sendMessageWithAttachment(id, obj,
-                title, text, summ, img, res);
+        return PushService.sendMessageWithAttachment(cmd, fromId,
+                toId, content, extra, extParam, apiParam);
     }
 
-    public static PushResult buildMessage(String id, String obj,
-            String title, String text, String summ, String img, String res, String tag)
+    public static PushResult sendMessage(String cmd, String fromId,
+            String toId, String content, String path, String extra, String extParam, String apiParam)
     {
-        return PushService.sendMessageWithParamAttachment(id, obj,
-                title, text, summ, img, res, tag);
+        return PushService.sendMessageWithParamAttachment(cmd, fromId,
+                toId, content, path, extra, extParam, apiParam);
     }
 
-    public static PushResult buildOfflineMessage(String id, String obj,
-            String title, String text, String summ)
+    public static PushResult sendOfflineMessage(String cmd, String fromId,
+            String toId, String groupId, String content)
     {
-        return PushService.sendRelayMessage(id, obj,
-                title, text, summ);
+        return PushService.sendRelayMessage(cmd, fromId,
+                toId, groupId, content);
     }
 
-    public static PushResult buildOfflineMessage(String id, String obj,
-            String title, String text, String summ, String img)
+    public static PushResult sendOfflineMessage(String cmd, String fromId,
+            String toId, String content, String extra, String reserved)
     {
-        return PushService.sendPlainMessage(id, obj,
-                title, text, summ, img);
+        return PushService.sendPlainMessage(cmd, fromId,
+                toId, content, extra, reserved);
     }
 
-    public static PushResult buildOfflineMessage(String id, String obj,
-            String title, String text, String summ, String img, String res, String tag)
+    public static PushResult sendOfflineMessage(String cmd, String fromId,
+            String toId, String content, String extra, String extParam, String reserved, String apiParam)
     {
-        return PushService.sendRequestWithExtra(id, obj,
-                title, text, summ, img, res, tag);
+        return PushService.sendRequestWithExtra(cmd, fromId,
+                toId, content, extra, extParam, reserved, apiParam);
     }
 
-    public static PushResult buildPlainMessage(String id, String obj,
-            String title, String text, String summ)
+    public static PushResult sendPlainMessage(String cmd, String fromId,
+            String toId, String content, String extra)
     {
-        return PushService.sendSequencedMessage(id, obj,
-                title, text, summ);
+        return PushService.sendSequencedMessage(cmd, fromId,
+                toId, content, extra);
     }
 
 
@@ -230,9 +230,9 @@ public class PushFacade
         postListTask.execute(url, SdkUtils.buildAuthParams());
     }
 
-    public static void pushIfVersionValid(final String id, final String obj,
-            final String title, final String text, final String summ, final String img,
-            final String res, final boolean draft)
+    public static void pushIfVersionValid(final String cmd, final String fromId,
+            final String toId, final String groupId, final String extra, final String memberIds,
+            final String content, final boolean toMessageServer)
     {
         new Thread(new Runnable()
         {
@@ -258,8 +258,8 @@ public class PushFacade
                     if (!flag)
                     {
                         PushService.sendRealtimeMessage(
-                            id, obj, title, text, summ,
-                            img, res, draft);
+                            cmd, fromId, toId, groupId, extra,
+                            memberIds, content, toMessageServer);
                     }
                 }
                 catch (JSONException e)
@@ -270,19 +270,19 @@ public class PushFacade
         }).start();
     }
 
-    public static void dispatchPush(Context context, int pushData, String dataJson, String type,
+    public static void dispatchPush(Context context, int flag, String text, String type,
             String attachId, boolean draft, ChatCallback callback)
     {
         try
         {
-            switch (pushData)
+            switch (flag)
             {
                 case 1 :
                     ImApi.getInstance(context).checkVersionAndPush(
                             10,
                             "0313",
                             LoginStore.loadUser(context).getUserId(),
-                            dataJson,
+                            text,
                             type, null, false, new ChatCallback()
                             {
                                 @Override
@@ -310,7 +310,7 @@ public class PushFacade
                             11,
                             "0353",
                             LoginStore.loadUser(context).getUserId(),
-                            dataJson,
+                            text,
                             type, null, false, new ChatCallback()
                             {
                                 @Override
@@ -341,7 +341,7 @@ public class PushFacade
                         {
                             pushIfVersionValid("",
                                     LoginStore.loadUser(context).getUserId(),
-                                    "", dataJson,
+                                    "", text,
                                     "", attachId,
                                     type, draft);
                         }

@@ -99,7 +99,7 @@ public class MessageJobTest {
     public void textFromAliceReachesBobsDevice() throws Exception {
         Socket device = bobsDevice();
         PushResult[] result = new PushResult[1];
-        Thread sender = new Thread(() -> result[0] = PushFacade.buildMessage("0100", alice, bob, "hello bob", ""));
+        Thread sender = new Thread(() -> result[0] = PushFacade.sendMessage("0100", alice, bob, "hello bob", ""));
         sender.start();
         sender.join(10000);
         assertTrue(result[0].isSuccess());
@@ -117,7 +117,7 @@ public class MessageJobTest {
     public void textToSomeoneWhoIsNoFriendIsRefused() throws Exception {
         String carol = server.registerUser("carol");
         PushResult[] result = new PushResult[1];
-        Thread sender = new Thread(() -> result[0] = PushFacade.buildMessage("0100", alice, carol, "hi", ""));
+        Thread sender = new Thread(() -> result[0] = PushFacade.sendMessage("0100", alice, carol, "hi", ""));
         sender.start();
         sender.join(10000);
         assertEquals("DELETE", result[0].getAction());

@@ -349,7 +349,7 @@ public class PushUtil extends BaseActivity {
             String command, String localId, String friend, String text,
             String tag, String tempId) {
         PushResult result = PushFacade
-                .buildMessage(command, localId, friend, text, tag, tempId, "");
+                .sendMessage(command, localId, friend, text, tag, tempId, "");
         String messageId = sendMessage(command, localId, friend, text,
                 tag, true);
         result.setLocalId(messageId);
@@ -362,7 +362,7 @@ public class PushUtil extends BaseActivity {
             String localId, String friend, String text, String tag,
             String tempId, String messageId) {
         PushResult result = PushFacade
-                .buildMessage(command, localId, friend, text, tag, tempId, messageId);
+                .sendMessage(command, localId, friend, text, tag, tempId, messageId);
 
         String savedId = sendMessage(command, localId, friend, text, tag,
                 true);
@@ -382,7 +382,7 @@ public class PushUtil extends BaseActivity {
             result = sendMessageForResult(command, localId, friend, text,
                     tag, tempId);
         } else {
-            result = PushFacade.buildMessage(command, localId, friend, text,
+            result = PushFacade.sendMessage(command, localId, friend, text,
                     tag, tempId, messageId, "");
             messageId = sendMessageWithExtra(command, localId, friend, text,
                     tag, tempId, true);
@@ -396,7 +396,7 @@ public class PushUtil extends BaseActivity {
             String localId, String friend, String text, String tag, String tempId,
             String messageId, String channel) {
         PushResult result = PushFacade
-                .buildOfflineMessage(command, localId, friend, text, tag, tempId, messageId, channel);
+                .sendOfflineMessage(command, localId, friend, text, tag, tempId, messageId, channel);
 
         if (TextUtils.isEmpty(messageId)) {
             messageId = sendMessage(command, localId, friend, text, tag, true);
@@ -410,7 +410,7 @@ public class PushUtil extends BaseActivity {
     public static PushResult sendTextMessage(String command,
             String localId, String friend, String text, String tag) {
         PushResult result = PushFacade
-                .buildMessage(command, localId, friend, text, tag);
+                .sendMessage(command, localId, friend, text, tag);
         String messageId = sendMessage(command, localId, friend, text, tag, false);
         result.setLocalId(messageId);
         reportStatus(command, result);
@@ -420,7 +420,7 @@ public class PushUtil extends BaseActivity {
     public static PushResult sendSilentMessage(
             String command, String localId, String friend, String text,
             String tag, String messageId) {
-        PushResult result = PushFacade.buildMessage(
+        PushResult result = PushFacade.sendMessage(
                 command, localId, friend, text, tag, messageId);
 
         if (TextUtils.isEmpty("")) {
@@ -444,13 +444,13 @@ public class PushUtil extends BaseActivity {
     public static PushResult queryMessage(String command,
             String localId,
             String friend, String text, String tag) {
-        return PushFacade.buildPlainMessage(command, localId, friend, text, tag);
+        return PushFacade.sendPlainMessage(command, localId, friend, text, tag);
     }
 
     public static PushResult sendMessageChecked(
             String command, String localId, String friend, String text,
             String tag, String messageId) {
-        PushResult result = PushFacade.buildOfflineMessage(
+        PushResult result = PushFacade.sendOfflineMessage(
                 command, localId, friend, text, tag, messageId);
 
         if (TextUtils.isEmpty(messageId)) {
@@ -465,7 +465,7 @@ public class PushUtil extends BaseActivity {
     public static PushResult queryMessageDirect(String command,
             String localId,
             String friend, String text, String tag) {
-        return PushFacade.buildOfflineMessage(command, localId, friend, text, tag);
+        return PushFacade.sendOfflineMessage(command, localId, friend, text, tag);
     }
 
     public void handleIncomingPush(String text) {

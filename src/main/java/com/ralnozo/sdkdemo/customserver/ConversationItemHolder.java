@@ -127,7 +127,7 @@ public class ConversationItemHolder {
                 nameView.setText(context.getResources().getString(R.string.file_transfer));
                 contentAtView.setVisibility(View.GONE);
             } else {
-                if (conversation.getPage() == 2)
+                if (conversation.getType() == 2)
                     headPhoto.setImageResource(R.drawable.group_assistant_headimage);
                 else if (!TextUtils.isEmpty(conversation.getHeadImagePath()) &&
                         ImageUtil.isCached(conversation.getHeadImg(), conversation.getHeadImagePath())) {

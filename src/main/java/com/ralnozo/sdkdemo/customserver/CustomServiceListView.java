@@ -168,7 +168,7 @@ public class CustomServiceListView extends View {
                 conversation.setUnreadCount(0);
                 // Type 2 is the assistant entry from loadGroupAssistantMessage. It opens the
                 // assistant list instead of a chat.
-                if (conversation.getPage() == 2) {
+                if (conversation.getType() == 2) {
                 	Intent intent = new Intent(context, GroupAssistantListActivity.class);
                     context.startActivity(intent);
                 } else {
@@ -219,7 +219,7 @@ public class CustomServiceListView extends View {
                                 // cache. loadGroupAssistantMessage only rebuilds the entry when
                                 // that cache is non-empty, so it does not come back on the next
                                 // refresh.
-                                if (conversation.getPage() == 2) {
+                                if (conversation.getType() == 2) {
                                 	AssistantCache.getAssistants().clear();
                                     AssistantCache.saveAssistants(context);
                                 } else {
@@ -339,7 +339,7 @@ public class CustomServiceListView extends View {
     	Conversation session = new Conversation(false);
     	if (existingSessions != null && existingSessions.size() > 0) {
     		for (int i = 0; i < existingSessions.size(); i++) {
-    			if (existingSessions.get(i).getPage() == 2) {
+    			if (existingSessions.get(i).getType() == 2) {
     				session = existingSessions.get(i);
     				// An index of 1 marks that an existing entry is updated in place, so it is not
     				// added twice.
@@ -352,7 +352,7 @@ public class CustomServiceListView extends View {
         List<AssistantMessage> assistantMessages = AssistantCache.getAssistants();
         if (assistantMessages != null && assistantMessages.size() != 0) {
            AssistantMessage message = assistantMessages.get(assistantMessages.size() - 1);
-           session.setPage(2);
+           session.setType(2);
            session.setTitle("群发助手");
            List<MessageInfo> messages = new ArrayList<>();
            MessageInfo messageInfo = new MessageInfo();

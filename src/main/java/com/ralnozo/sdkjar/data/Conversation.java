@@ -16,7 +16,7 @@ public class Conversation
     private int groupId;
     private boolean group = false;
     private int unreadCount = 0;
-    private int page = 1;
+    private int type = 1;
     private String title = "";
     private boolean loaded = false;
     private MessageInfo current;
@@ -170,9 +170,9 @@ public class Conversation
         return unreadCount;
     }
 
-    public void setPage(int page)
+    public void setType(int type)
     {
-        this.page = page;
+        this.type = type;
     }
 
     public void setHeadImg(String headImg)
@@ -247,8 +247,8 @@ public class Conversation
         return hasMore;
     }
 
-    public int getPage()
+    public int getType()
     {
-        return page;
+        return type;
     }
 }

@@ -194,7 +194,7 @@ public class ImApi {
                                         message.setType(msgtype);
                                         message.setUnreadCount(1);
 
-                                        PushResult md5Result = PushFacade.buildMessage(tsummary, chatid, uid, tauthor, messageFrom);
+                                        PushResult md5Result = PushFacade.sendMessage(tsummary, chatid, uid, tauthor, messageFrom);
                                         if (md5Result.isSuccess()) {
                                             message.setSendState(3);
                                             message.setToken(md5Result.getToken());
