@@ -74,7 +74,7 @@ public class MainActivity extends BaseActivity {
             }
         });
         // while the conversation page is up it keeps the messages, and the SDK only notifies
-        PushUtil.disabled = true;
+        PushUtil.conversationListShown = true;
         showPage(0);
         openNotifiedChat(getIntent());
     }
@@ -103,7 +103,7 @@ public class MainActivity extends BaseActivity {
     @Override
     protected void onDestroy() {
         customServiceListView.unregisterPushListener();
-        PushUtil.disabled = false;
+        PushUtil.conversationListShown = false;
         super.onDestroy();
     }
 

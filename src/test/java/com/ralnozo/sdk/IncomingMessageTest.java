@@ -107,12 +107,12 @@ public class IncomingMessageTest {
         boolean[] synced = new boolean[1];
         GroupCache.syncGroups(ServerRule.app(), success -> synced[0] = success);
         ServerRule.await(() -> synced[0]);
-        PushUtil.disabled = true;
+        PushUtil.conversationListShown = true;
         try {
             NotificationHelper.handlePushMessage(push);
             ServerRule.await(() -> shadowOf(manager).getNotification(1001) != null);
         } finally {
-            PushUtil.disabled = false;
+            PushUtil.conversationListShown = false;
         }
         assertEquals("stored first", shadowOf(shadowOf(manager).getNotification(1001)).getContentText().toString());
     }

@@ -93,7 +93,7 @@ public final class AppDriver {
         server.runStartedService();
         MainActivity main = launch(MainActivity.class);
         // the main screen's first fetch of the friends and sync of the groups
-        ServerRule.await(() -> !com.ralnozo.sdk.cache.GroupCache.enabled && !com.ralnozo.sdk.cache.ChatHelper.changed);
+        ServerRule.await(() -> !com.ralnozo.sdk.cache.GroupCache.groupsStale && !com.ralnozo.sdk.cache.ChatHelper.friendsStale);
         return main;
     }
 

@@ -19,9 +19,9 @@ import java.util.List;
  */
 public class ChatHelper {
     /** The friend list is to be fetched from the server: at start, and whenever it changes there. */
-    public static boolean changed = true;
+    public static boolean friendsStale = true;
     /** A user is being fetched: no notification until it is known. */
-    public static boolean saving = false;
+    public static boolean fetchingUser = false;
 
     private static volatile List<UserInfo> friends = new ArrayList<>();
 

@@ -22,7 +22,7 @@ public class ChatSessionStore {
     /** The conversation list is to be fetched from the server again. */
     public static boolean syncPending = true;
     /** The store belongs to a logged-out account. */
-    public static boolean enabled = false;
+    public static boolean loggedOut = false;
 
     private static volatile List<Conversation> sessions = new ArrayList<>();
     private static MessageInfo latestMessage;

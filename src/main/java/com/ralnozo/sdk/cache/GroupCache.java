@@ -22,7 +22,7 @@ import org.json.JSONObject;
 
 public class GroupCache {
 
-    public static boolean enabled = true;
+    public static boolean groupsStale = true;
 
     /**
      * The reference is replaced wholesale by syncGroups and loadGroups. volatile makes the new

@@ -66,7 +66,7 @@ public class FriendUtil extends BaseActivity {
                             // A false flag ends the request after the toast, with no callback. A
                             // status other than 1 or 2 also produces no callback.
                             if (flag) {
-                                ChatHelper.changed = true;
+                                ChatHelper.friendsStale = true;
                                 int paramStatus = result.getInt("status");
                                 if (paramStatus == 2) {
                                     // The status 2 branch sends "0110" with the current token and
@@ -111,11 +111,11 @@ public class FriendUtil extends BaseActivity {
                             showToastOnActivity(context, msg);
                             boolean flag = result.getBoolean("flag");
                             if (flag) {
-                                ChatHelper.changed = true;
+                                ChatHelper.friendsStale = true;
                                 PushUtil.sendTextMessage("0110", AccountManager.getInstance().getUserId(), friendId, AccountManager.getInstance().getToken(), "");
                             }
                             // This onSuccess fires whenever result_code is "0000", even when flag
-                            // is false. In that case no push is sent and ChatHelper.changed is
+                            // is false. In that case no push is sent and ChatHelper.friendsStale is
                             // left alone.
                             callback.onSuccess();
                         } else {
@@ -150,7 +150,7 @@ public class FriendUtil extends BaseActivity {
                             showToastOnActivity(context, msg);
                             boolean flag = result.getBoolean("flag");
                             if (flag) {
-                                ChatHelper.changed = true;
+                                ChatHelper.friendsStale = true;
                                 // Unlike the status 1 branch of handleRequest, this "0111" push
                                 // carries the current token. onSuccess runs only when flag is
                                 // true, and there is no onFailure path.
@@ -297,7 +297,7 @@ public class FriendUtil extends BaseActivity {
                                 // sees the friend gone from the caches.
                                 friendCache.archive(friendId, false);
                                 ChatSessionStore.updateSession(friendId, false);
-                                ChatHelper.changed = true;
+                                ChatHelper.friendsStale = true;
                                 ChatHelper.removeChat(friendId);
 
                                 PushUtil.sendTextMessage("0112", AccountManager.getInstance().getUserId(), friendId, "", "");

@@ -139,10 +139,10 @@ public class GroupUtil extends BaseActivity {
                                 groupEntry.setMembers(users);
                                 groups.add(groupEntry);
                             }
-                            // onGroups runs before GroupCache.enabled is cleared and before the
+                            // onGroups runs before GroupCache.groupsStale is cleared and before the
                             // handler is notified. All three happen on this worker thread.
                             callback.onGroups(groups);
-                            GroupCache.enabled = false;
+                            GroupCache.groupsStale = false;
                             if (null != handler)    handler.onResult(true);
                         } else {
                             if (null != handler)    handler.onResult(false);

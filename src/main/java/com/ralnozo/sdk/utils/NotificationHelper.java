@@ -117,13 +117,13 @@ public class NotificationHelper {
 					
 				} else if (item.startsWith("1001")) {
 					// startPushService runs whether or not the listener is told.
-					if (!PushUtil.disabled) {
+					if (!PushUtil.conversationListShown) {
 						callbackListener.onNeedLogin();
 					}
 					PushUtil.startPushService(appContext);
 				} else if (item.startsWith("1100")) {
-					if (PushUtil.disabled) {
-						// When PushUtil.disabled is set, the session list is rebuilt from scratch
+					if (PushUtil.conversationListShown) {
+						// When PushUtil.conversationListShown is set, the session list is rebuilt from scratch
 						// for this message.
 						sessions = new ArrayList<Conversation>();
 					}
@@ -144,17 +144,17 @@ public class NotificationHelper {
 				} else if (item.startsWith("1200")) {
 					 handleChatMessage(item, "1200");
 				} else if (item.startsWith("1210")) {
-					GroupCache.enabled = true;
+					GroupCache.groupsStale = true;
 				} else if (item.startsWith("1211")) {
 					String groupID = TextWidthUtils.substringTrimmed(item, 24, 20);
 					chatService.archive(groupID, true);
-					GroupCache.enabled = true;
+					GroupCache.groupsStale = true;
 				} else if (item.startsWith("1212")) {
 					String userID = TextWidthUtils.substringTrimmed(item, 4, 20);
 					if (!TextUtils.equals(userID, AccountManager.getInstance().getUserId())) {
 						String groupID = TextWidthUtils.substringTrimmed(item, 24, 20);
 						chatService.archive(groupID, true);
-						GroupCache.enabled = true;
+						GroupCache.groupsStale = true;
 					}
 				} else if (item.startsWith("1310")) {
 					String userID = TextWidthUtils.substringTrimmed(item, 4, 20);
@@ -430,23 +430,23 @@ public class NotificationHelper {
     		boolean isGroup = eventID.equals("1200");
     		if (!isGroup) {
     			if (!ChatHelper.isFriend(userID)) {
-    				// Set before the fetch and cleared when it answers. In the disabled path of
-    				// handleIncomingMessage a true value suppresses notifications.
-    				ChatHelper.saving = true;
+    				// Set before the fetch and cleared when it answers. While the conversation list is shown,
+    				// handleIncomingMessage sends no notification when it is true.
+    				ChatHelper.fetchingUser = true;
     				OtherUtil.getInstance(appContext).fetchUserInfo(userID, new OtherUtil.UserInfoCallback() {
     					@Override
     					public void onUserInfo(final UserInfo user) {
     						if (user != null) {
     							ChatHelper.getFriends().add(user);
     						}
-    						ChatHelper.saving = false;
+    						ChatHelper.fetchingUser = false;
     					}
     				}, null);
     			}
     		} else {
     			if (GroupCache.findGroup(groupID) == null) {
-    				// Also suppresses notifications in the disabled path of handleIncomingMessage.
-    				GroupCache.enabled = true;
+    				// Also suppresses notifications from handleIncomingMessage while the list is shown.
+    				GroupCache.groupsStale = true;
     				GroupUtil.getInstance(appContext).loadGroups(groupID, new GroupUtil.GroupListCallback() {
 						@Override
 						public void onGroups(final List<GroupInfo> groups) {
@@ -464,7 +464,7 @@ public class NotificationHelper {
             isGroupMessage =eventID.equals("1200");
     		
     		if (isGroupMessage) {
-	    		GroupUtil.getInstance(appContext).syncMessages(userID, groupID, !PushUtil.disabled, new GroupUtil.DoneCallback() {
+	    		GroupUtil.getInstance(appContext).syncMessages(userID, groupID, !PushUtil.conversationListShown, new GroupUtil.DoneCallback() {
 	
 					@Override
 					public void onDone() {
@@ -477,7 +477,7 @@ public class NotificationHelper {
 					}
 				});
     		} else {
-    			ChatUtil.getInstance(appContext).fetchMessages(userID, chatID, !PushUtil.disabled, new ChatUtil.ItemCallback() {
+    			ChatUtil.getInstance(appContext).fetchMessages(userID, chatID, !PushUtil.conversationListShown, new ChatUtil.ItemCallback() {
 	
 					@Override
 					public void onItem(JSONObject item) {
@@ -720,7 +720,7 @@ public class NotificationHelper {
 			session.setMessages(messages);
 			session.setCurrent(chat);
 			
-			if (!PushUtil.disabled) {
+			if (!PushUtil.conversationListShown) {
 				// When saving fails, the message and its unread increment are undone, but the
 				// session stays at the front of the list.
 				if (!chatService.saveConversation(session)) {
@@ -744,10 +744,10 @@ public class NotificationHelper {
 				}
 				
 				// 正在保存好友数据时不要通知
-				if (ChatHelper.saving) return;
+				if (ChatHelper.fetchingUser) return;
 				
 				// 正在保存群组数据时不要通知
-				if (GroupCache.enabled) return;
+				if (GroupCache.groupsStale) return;
 				
 				showGroupNotification(session, atUsers);
 			}
@@ -1019,7 +1019,7 @@ public class NotificationHelper {
     }
 	
 	/**
-	 * onNeedLogin is called for "1001" items unless PushUtil.disabled is set. onSendDone is called
+	 * onNeedLogin is called for "1001" items unless PushUtil.conversationListShown is set. onSendDone is called
 	 * after an automatic busy reply is sent.
 	 */
 	public interface CallbackListener {

@@ -37,7 +37,7 @@ public class PushUtil extends BaseActivity {
     private static PrefsStore cacheHelper;
 
     private static PushUtil instance;
-    public static boolean disabled = false;
+    public static boolean conversationListShown = false;
 
     public static String lastMessage = "";
 
@@ -471,7 +471,7 @@ public class PushUtil extends BaseActivity {
     public void handleIncomingPush(String text) {
 
         try {
-            if (disabled) {
+            if (conversationListShown) {
                 return;
             }
 

@@ -184,10 +184,10 @@ public class BaseActivity extends Activity {
             AccountManager.clearLoginInfo(context);
             NotificationHelper.sessions = new ArrayList<>();
             ChatSessionStore.reset();
-            ChatSessionStore.enabled = true;
-            GroupCache.enabled = true;
+            ChatSessionStore.loggedOut = true;
+            GroupCache.groupsStale = true;
             GroupCache.getGroups().clear();
-            ChatHelper.changed = true;
+            ChatHelper.friendsStale = true;
             ChatHelper.getFriends().clear();
             AssistantCache.getAssistants().clear();
             PushService.stop(context);

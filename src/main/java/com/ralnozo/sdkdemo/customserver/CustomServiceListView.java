@@ -391,9 +391,9 @@ public class CustomServiceListView extends View {
             }
             
             // A remote load runs after a completed full load, or while the store still has a sync
-            // pending. The pending case is skipped while friendsStale or GroupCache.enabled is
-            // set, which unknown senders and several push entries do.
-            if (reloadPending || (ChatSessionStore.syncPending && !ChatHelper.changed && !GroupCache.enabled)) {
+            // pending. The pending case is skipped while ChatHelper.friendsStale or
+            // GroupCache.groupsStale is set, which unknown senders and several push entries do.
+            if (reloadPending || (ChatSessionStore.syncPending && !ChatHelper.friendsStale && !GroupCache.groupsStale)) {
             	loadRemoteSessions();
             }
             
@@ -633,7 +633,7 @@ public class CustomServiceListView extends View {
             		} else if (targetId.startsWith("1111")) {
             			// The flag is set before the refresh, which holds back refresh's remote
             			// load.
-            			ChatHelper.changed = true;
+            			ChatHelper.friendsStale = true;
             			((MainActivity) context).refreshFriendList();
             			
             		} else if (targetId.startsWith("1100")) {
@@ -668,7 +668,7 @@ public class CustomServiceListView extends View {
             				listener.onStateChanged(false, sessionId);
             			}
             		} else if (targetId.startsWith("1210")) {
-            			GroupCache.enabled = true;
+            			GroupCache.groupsStale = true;
             			((MainActivity)context).refreshFriendList();
             		} else if (targetId.startsWith("1211")) {
             			String groupId = TextWidthUtils.substringTrimmed(targetId, 24, 20);
@@ -857,10 +857,10 @@ public class CustomServiceListView extends View {
             if (isGroup) {
                 GroupInfo group = GroupCache.findGroup(sessionId);
                 // For an unknown group, the friend list is refreshed and the session is kept
-                // without a title or image. GroupCache.enabled then holds back the remote load in
+                // without a title or image. GroupCache.groupsStale then holds back the remote load in
                 // refresh.
                 if (group == null) {
-                	GroupCache.enabled = true;
+                	GroupCache.groupsStale = true;
                 	((MainActivity)context).refreshFriendList();
                 } else {
                 	session.setHeadImagePath(group.getHeadImagePath());
@@ -871,7 +871,7 @@ public class CustomServiceListView extends View {
             } else {
                 UserInfo userInfo = ChatHelper.findUser(sessionId);
                 if (userInfo == null) {
-                	ChatHelper.changed = true;
+                	ChatHelper.friendsStale = true;
                 	((MainActivity)context).refreshFriendList();
 				} else {
 					session.setHeadImagePath(userInfo.getHeadImagePath());
@@ -1064,7 +1064,7 @@ public class CustomServiceListView extends View {
      * is removed, and the listener hears of it only if such a session existed.
      */
     private void removeSession(final String sessionId) {
-    	GroupCache.enabled = true;
+    	GroupCache.groupsStale = true;
     	((Activity) context).runOnUiThread(new Runnable() {
 			
 			@Override

@@ -82,23 +82,23 @@ public class FriendListView extends View {
         initListView();
 
         // Shows the cached list first. refresh() reloads it through FriendUtil only when
-        // ChatHelper.changed is set.
+        // ChatHelper.friendsStale is set.
         friends = ChatHelper.getFriends();
         setAdapter(friends);
     }
 
     /**
      * Runs in this order: redraw the current rows, update the badges, reload the list if it is
-     * flagged stale, then sync groups when GroupCache.enabled is set.
+     * flagged stale, then sync groups when GroupCache.groupsStale is set.
      */
     public void refresh() {
         refreshAdapter();
         initFriendListeners();
 
-        if(ChatHelper.changed)
+        if(ChatHelper.friendsStale)
             loadFriends();
 
-        if(GroupCache.enabled) {
+        if(GroupCache.groupsStale) {
             GroupCache.syncGroups(context, new SyncCallback() {
                 @Override
                 public void onResult(boolean success) {
@@ -143,7 +143,7 @@ public class FriendListView extends View {
                 ChatHelper.saveFriends(context);
                 // Cleared only after saving, so a later refresh() reloads again if this callback
                 // never arrives.
-                ChatHelper.changed = false;
+                ChatHelper.friendsStale = false;
                 // Re-read from ChatHelper so this view shows the same list the cache holds.
                 friends = ChatHelper.getFriends();
                 setAdapter(friends);

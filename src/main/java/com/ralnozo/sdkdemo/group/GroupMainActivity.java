@@ -46,7 +46,7 @@ public class GroupMainActivity extends BaseActivity {
 	private void loadGroups() {
 		// With the cache enabled the list is filled only from the async sync callback. A failed
 		// sync leaves the list as it was.
-		if(GroupCache.enabled) {
+		if(GroupCache.groupsStale) {
 			GroupCache.syncGroups(this, groupsListener);
 		} else {
 			groups = GroupCache.getGroups();
