@@ -129,19 +129,19 @@ public class CircleProgressView extends View {
         this.postInvalidate();
     }
 
-    public String getmTxtHint1() {
+    public String getTopHint() {
         return topHint;
     }
 
-    public void setmTxtHint1(String topHint) {
+    public void setTopHint(String topHint) {
         this.topHint = topHint;
     }
 
-    public String getmTxtHint2() {
+    public String getBottomHint() {
         return bottomHint;
     }
 
-    public void setmTxtHint2(String bottomHint) {
+    public void setBottomHint(String bottomHint) {
         this.bottomHint = bottomHint;
     }
 

@@ -103,7 +103,7 @@ public class WaterMarkLinearLayout extends LinearLayout {
 	 * 设置高度
 	 * @param height
 	 */
-	public void setHeight1(int height) {
+	public void setHeight(int height) {
 		// Rounds up so the rows cover the whole height: 1000 gives 4 rows, 1001 gives 5 with the
 		// last clipped.
 		int rowCount = height/rowHeight;

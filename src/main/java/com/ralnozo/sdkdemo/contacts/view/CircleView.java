@@ -51,7 +51,7 @@ public class CircleView extends TextView {
 		paint.setColor(color);
 	}
 
-	public void setNotifiText(int text) {
+	public void setNoticeText(int text) {
 		String str = "" + text;
 		this.setText(str);
 	}
