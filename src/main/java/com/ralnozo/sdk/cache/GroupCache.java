@@ -156,7 +156,7 @@ public class GroupCache {
         try{
             getGroups().add(info);
             Conversation session = new Conversation(true);
-            session.setTargetId(Integer.valueOf(info.getGroupId()).intValue());
+            session.setTargetId(Integer.parseInt(info.getGroupId()));
             session.setTitle(info.getName());
             session.setHeadImg(info.getHeadImg());
 
@@ -328,7 +328,7 @@ public class GroupCache {
             // 获取会话所在的下标
             int index = -1;
             for (int i = 0; i < cvsListAll.size(); i++) {
-                if (cvsListAll.get(i).matchesSession(Integer.valueOf(ai.getGroupId()).intValue(), true)) {
+                if (cvsListAll.get(i).matchesSession(Integer.parseInt(ai.getGroupId()), true)) {
                     index = i;
                     break;
                 }
@@ -356,7 +356,7 @@ public class GroupCache {
             }
 
             cvs.setTitle(ai.getName());
-            cvs.setTargetId(Integer.valueOf(ai.getGroupId()).intValue());
+            cvs.setTargetId(Integer.parseInt(ai.getGroupId()));
             cvs.incrementUnread(context);
 
             // 获取会话内的消息列表

@@ -119,11 +119,11 @@ public class PushUtil extends BaseActivity {
             } else if ("0101".equals(command)) {
                 m.setTime(text);
                 m.setType(3);
-                m.setReplyCount(Integer.valueOf(extra).intValue());
+                m.setReplyCount(Integer.parseInt(extra));
             } else if ("0108".equals(command)) {
                 m.setType(31);
                 m.setExtra(text);
-                m.setReplyCount(Integer.valueOf(extra).intValue());
+                m.setReplyCount(Integer.parseInt(extra));
 
             } else if ("0102".equals(command)) {
                 m.setLabel(text);
@@ -147,8 +147,8 @@ public class PushUtil extends BaseActivity {
                 m.setVersion(text);
                 m.setType(7);
                 String[] arr = extra.split(",");
-                m.setLatitude(Double.valueOf(arr[0]).doubleValue());
-                m.setLongitude(Double.valueOf(arr[1]).doubleValue());
+                m.setLatitude(Double.parseDouble(arr[0]));
+                m.setLongitude(Double.parseDouble(arr[1]));
                 m.setLocation(arr[2]);
                 if (arr.length > 3) {
                     m.setAddress(arr[3]);
@@ -172,7 +172,7 @@ public class PushUtil extends BaseActivity {
             m.setSenderId(friend);
 
             Conversation conv = new Conversation(isGroup);
-            conv.setTargetId(Integer.valueOf(localId).intValue());
+            conv.setTargetId(Integer.parseInt(localId));
             conv.setCurrent(m);
             new RecordDao(appContext).saveConversation(conv);
         } catch (Exception e) {
@@ -237,11 +237,11 @@ public class PushUtil extends BaseActivity {
                 m.setTime(text);
                 m.setExtra(extra1);
                 m.setType(3);
-                m.setReplyCount(Integer.valueOf(extra2).intValue());
+                m.setReplyCount(Integer.parseInt(extra2));
             } else if ("0108".equals(command)) {
                 m.setType(31);
                 m.setExtra(extra1);
-                m.setReplyCount(Integer.valueOf(extra2).intValue());
+                m.setReplyCount(Integer.parseInt(extra2));
 
             } else if ("0102".equals(command)) {
                 m.setLabel(text);
@@ -273,8 +273,8 @@ public class PushUtil extends BaseActivity {
                 m.setHint(extra1);
                 m.setType(7);
                 String[] arr = extra2.split(",");
-                m.setLatitude(Double.valueOf(arr[0]).doubleValue());
-                m.setLongitude(Double.valueOf(arr[1]).doubleValue());
+                m.setLatitude(Double.parseDouble(arr[0]));
+                m.setLongitude(Double.parseDouble(arr[1]));
                 m.setLocation(arr[2]);
                 if (arr.length > 3) {
                     m.setAddress(arr[3]);
@@ -298,7 +298,7 @@ public class PushUtil extends BaseActivity {
             m.setSenderId(friend);
 
             Conversation conv = new Conversation(isGroup);
-            conv.setTargetId(Integer.valueOf(localId).intValue());
+            conv.setTargetId(Integer.parseInt(localId));
             conv.setCurrent(m);
             new RecordDao(appContext).saveConversation(conv);
         } catch (Exception e) {
@@ -569,7 +569,7 @@ public class PushUtil extends BaseActivity {
             }
 
             Conversation conv = new Conversation(assisted);
-            conv.setTargetId(Integer.valueOf(friendId).intValue());
+            conv.setTargetId(Integer.parseInt(friendId));
             MessageInfo m = new MessageInfo();
 
             if (tag.equals("5000")) {
@@ -610,11 +610,11 @@ public class PushUtil extends BaseActivity {
             } else if (tag.equals("0101")) {
                 m.setType(3);
                 m.setExtra(text);
-                m.setReplyCount(Integer.valueOf(tempId).intValue());
+                m.setReplyCount(Integer.parseInt(tempId));
             } else if (tag.equals("0108")) {
                 m.setType(31);
                 m.setExtra(text);
-                m.setReplyCount(Integer.valueOf(tempId).intValue());
+                m.setReplyCount(Integer.parseInt(tempId));
             } else if (tag.equals("0104")) {
                 if (text.contains("jpg") || text.contains("png")
                         || text.contains("jpeg") || text.contains("gif")) {
@@ -634,8 +634,8 @@ public class PushUtil extends BaseActivity {
                 m.setType(7);
                 m.setHint(text);
                 String[] arr = tempId.split(",");
-                m.setLatitude(Double.valueOf(arr[0]).doubleValue());
-                m.setLongitude(Double.valueOf(arr[1]).doubleValue());
+                m.setLatitude(Double.parseDouble(arr[0]));
+                m.setLongitude(Double.parseDouble(arr[1]));
                 m.setLocation(arr[2]);
                 if (arr.length > 3) {
                     m.setAddress(arr[3]);

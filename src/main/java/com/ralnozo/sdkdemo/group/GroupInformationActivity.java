@@ -460,7 +460,7 @@ public class GroupInformationActivity extends BaseActivity {
 									Conversation sessionInfo = sessionList.get(i);
 									// Integer.valueOf throws for a non-numeric group id; the
 									// surrounding catch then skips the rest of the step.
-									if (sessionInfo.matchesSession(Integer.valueOf(groupInfo.getGroupId()).intValue(), true)) {
+									if (sessionInfo.matchesSession(Integer.parseInt(groupInfo.getGroupId()), true)) {
 										index = i;
 										break;
 									}
@@ -499,7 +499,7 @@ public class GroupInformationActivity extends BaseActivity {
 					int index = -1;
 					for (int i = 0; i < sessionList.size(); ++i) {
 						Conversation sessionInfo = sessionList.get(i);
-						if (sessionInfo.matchesSession(Integer.valueOf(groupInfo.getGroupId()).intValue(), true)) {
+						if (sessionInfo.matchesSession(Integer.parseInt(groupInfo.getGroupId()), true)) {
 							index = i;
 							break;
 						}
@@ -582,7 +582,7 @@ public class GroupInformationActivity extends BaseActivity {
 		int index = -1;
 		for (int i = 0; i < sessionList.size(); ++i) {
 			Conversation sessionInfo = sessionList.get(i);
-			if (sessionInfo.matchesSession(Integer.valueOf(groupInfo.getGroupId()).intValue(), true)) {
+			if (sessionInfo.matchesSession(Integer.parseInt(groupInfo.getGroupId()), true)) {
 				index = i;
 				break;
 			}
@@ -685,7 +685,7 @@ public class GroupInformationActivity extends BaseActivity {
 			int index = -1;
 			for (int i = 0; i < sessionList.size(); ++i) {
 				Conversation sessionInfo = sessionList.get(i);
-				if (sessionInfo.matchesSession(Integer.valueOf(reciverId).intValue(), true)) {
+				if (sessionInfo.matchesSession(Integer.parseInt(reciverId), true)) {
 					index = i;
 					break;
 				}
@@ -712,7 +712,7 @@ public class GroupInformationActivity extends BaseActivity {
 				sessionInfo.setHeadImg(groupInfo.getHeadImg());
 			}
 			sessionInfo.setTitle(groupInfo.getName());
-			sessionInfo.setTargetId(Integer.valueOf(reciverId).intValue());
+			sessionInfo.setTargetId(Integer.parseInt(reciverId));
 			sessionInfo.incrementUnread(getApplicationContext());
 			List<MessageInfo> messages = sessionInfo.getMessages();
 			// A null or empty message list is replaced by a new list, which is stored back through
@@ -756,11 +756,11 @@ public class GroupInformationActivity extends BaseActivity {
 			} else if (messageType.equals("0101")) {
 				messageInfo.setType(3);
 				messageInfo.setExtra(messageContent);
-				messageInfo.setReplyCount(Integer.valueOf(duration).intValue());
+				messageInfo.setReplyCount(Integer.parseInt(duration));
 			} else if (messageType.equals("0108")) {
 				messageInfo.setType(31);
 				messageInfo.setExtra(messageContent);
-				messageInfo.setReplyCount(Integer.valueOf(duration).intValue());
+				messageInfo.setReplyCount(Integer.parseInt(duration));
 			} else if (messageType.equals("0104")) {
 				messageInfo.setType(4);
 				messageInfo.setProvince(messageContent);
@@ -776,8 +776,8 @@ public class GroupInformationActivity extends BaseActivity {
 				// address and optional detail, for example "31.2,121.5,Road" gives 31.2, 121.5 and
 				// "Road". Fewer than three parts throw, and the message is dropped.
 				String location[] = duration.split(",");
-				messageInfo.setLatitude(Double.valueOf(location[0]).doubleValue());
-				messageInfo.setLongitude(Double.valueOf(location[1]).doubleValue());
+				messageInfo.setLatitude(Double.parseDouble(location[0]));
+				messageInfo.setLongitude(Double.parseDouble(location[1]));
 				messageInfo.setLocation(location[2]);
 				if (location.length > 3) {
 					messageInfo.setAddress(location[3]);
@@ -828,7 +828,7 @@ public class GroupInformationActivity extends BaseActivity {
 			int index = -1;
 			for (int i = 0; i < sessionList.size(); ++i) {
 				Conversation conversation = sessionList.get(i);
-				if (conversation.matchesSession(Integer.valueOf(groupInfo.getGroupId()).intValue(), true)) {
+				if (conversation.matchesSession(Integer.parseInt(groupInfo.getGroupId()), true)) {
 					index = i;
 					break;
 				}
@@ -850,7 +850,7 @@ public class GroupInformationActivity extends BaseActivity {
 				sessionInfo.setHeadImg(groupInfo.getHeadImg());
 			}
 			sessionInfo.setTitle(groupInfo.getName());
-			sessionInfo.setTargetId(Integer.valueOf(groupInfo.getGroupId()).intValue());
+			sessionInfo.setTargetId(Integer.parseInt(groupInfo.getGroupId()));
 			sessionInfo.incrementUnread(getApplicationContext());
 			List<MessageInfo> messages = sessionInfo.getMessages();
 			if (messages == null) {

@@ -210,7 +210,7 @@ public class PushService extends Service {
             } else if (messageType.equals("0101")) {
                 pushMessage.setType(3);
                 pushMessage.setVoiceUrl(messageText);
-                pushMessage.setDuration(Integer.valueOf(messageLength).intValue());
+                pushMessage.setDuration(Integer.parseInt(messageLength));
             } else if (messageType.equals("0104")) {
                 pushMessage.setType(4);
                 pushMessage.setImgPath(messageText);
@@ -236,8 +236,8 @@ public class PushService extends Service {
                 pushMessage.setType(7);
                 pushMessage.setJsonUrl(messageText);
                 String[] parts = messageLength.split(",");
-                pushMessage.setLatitude(Double.valueOf(parts[0]).doubleValue());
-                pushMessage.setLongitude(Double.valueOf(parts[1]).doubleValue());
+                pushMessage.setLatitude(Double.parseDouble(parts[0]));
+                pushMessage.setLongitude(Double.parseDouble(parts[1]));
                 pushMessage.setAddress(parts[2]);
                 if (parts.length > 3) {
                     pushMessage.setPoiName(parts[3]);
